@@ -1,0 +1,30 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+/** Escape/Back key: closes the open panel, or leaves the shop. */
+public final class BackKeyListener5 extends InputListener {
+    final OutfitShop screen;
+    final OutfitPanel panel;
+
+    public BackKeyListener5(OutfitShop screen, OutfitPanel panel) {
+        this.screen = screen;
+        this.panel = panel;
+    }
+
+@Override
+    public final boolean keyDown(InputEvent event, int keycode) {
+        // 111 and 4 are libGDX's Keys.ESCAPE and Keys.BACK; any other key is left for other
+        // listeners.
+        if (keycode != 111 && keycode != 4) {
+            return false;
+        }
+        if (panel.dialogTable.isVisible()) {
+            OutfitShop.closePanel(panel);
+        } else {
+            screen.requestLeave();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+// ──────────────────────────────────────────────────────────────────────
+// Cancel button click listener
+// ──────────────────────────────────────────────────────────────────────
+final class CancelClickListener extends com.badlogic.gdx.scenes.scene2d.utils.ClickListener {
+
+    final JtmeGame game;
+
+    CancelClickListener(final JtmeGame g) {
+        game = g;
+    }
+
+    @Override
+    public void clicked(com.badlogic.gdx.scenes.scene2d.InputEvent event, float x, float y) {
+        CancelOverlay.hideOverlay();
+        try {
+            if (game.network != null) {
+                if (game.network.getConnection() != null) {
+                    game.network.getConnection().close();
+                }
+                if (game.network.getSession() != null) {
+                    game.network.getSession().logout();
+                }
+            }
+        } catch (Throwable ignore) {}
+        game.setScreen(new MenuScreen(game));
+    }
+
+}   // end of class CancelClickListener

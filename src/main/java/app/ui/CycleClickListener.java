@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+final class CycleClickListener extends ClickListener {
+    CycleClickListener(LayoutEditable layoutEditable) {
+        super();
+        owner = layoutEditable;
+    }
+
+    @Override
+    public final void clicked(InputEvent inputEvent, float f, float f2) {
+        // tabIndex cycles 0, 1, 2 and back to 0.
+        owner.tabIndex = (owner.tabIndex + 1) % 3;
+        // Without a layout target only the index changes.
+        if (owner.layoutTarget != null) owner.layoutPanel(owner.layoutTarget.getWidth(), owner.layoutTarget.getHeight());
+    }
+
+    LayoutEditable owner;
+}

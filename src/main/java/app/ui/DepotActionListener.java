@@ -1,0 +1,43 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/**
+ * Popup entry for one slot. Modes 0 and 1 each send a one-byte opcode followed by the slot. Any
+ * other mode requests a preview.
+ */
+final class DepotActionListener extends ClickListener {
+    final int mode;
+    final int slot;
+    final MinimapOverlay owner;
+
+    DepotActionListener(MinimapOverlay owner, int mode, int slot) {
+        this.owner = owner;
+        this.mode = mode;
+        this.slot = slot;
+    }
+
+    @Override
+    public final void clicked(InputEvent event, float x, float y) {
+        // Exceptions from sending are dropped without logging, and the popup is hidden either way.
+        try {
+            AudioManager.playSound(3);
+            if (mode == 0) {
+                PacketBuilder packet = new PacketBuilder();
+                packet.write(111);
+                packet.write(slot);
+                owner.connection.sendPacket(packet.build());
+            } else if (mode == 1) {
+                PacketBuilder packet = new PacketBuilder();
+                packet.write(131);
+                packet.write(slot);
+                owner.connection.sendPacket(packet.build());
+            } else {
+                owner.connection.requestPreview(slot);
+            }
+        } catch (Exception e) {
+        }
+        owner.hidePopup();
+    }
+}

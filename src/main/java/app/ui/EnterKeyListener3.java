@@ -1,0 +1,25 @@
+package app.ui;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+final class EnterKeyListener3 extends InputListener {
+    final PasswordScreen owner;
+
+    EnterKeyListener3(PasswordScreen owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean keyDown(InputEvent event, int keycode) {
+        // Enter or numpad Enter submits
+        if (keycode == 66 || keycode == 160) {
+            owner.stage.setKeyboardFocus(null);
+            Gdx.input.setOnscreenKeyboardVisible(false);
+            owner.submit();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+final class FloatSumHolder {
+    final EffectDef values;
+    final float weight;
+
+    FloatSumHolder(EffectDef v, float w) {
+        values = v;
+        weight = w;
+    }
+
+    /** Soma todas as durações. */
+    final float sum() {
+        float s = 0;
+        for (float d : values.durations) {
+            s += d;
+        }
+        return s;
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+final class GameKeyListener extends InputListener {
+    final MinimapOverlay owner;
+
+    GameKeyListener(MinimapOverlay owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * With the overlay open, A/Left and D/Right (libGDX key codes) change page. Escape or Back
+     * goes to handleBack first; if that declines, it asks to log out.
+     */
+    @Override
+    public final boolean keyDown(InputEvent event, int keycode) {
+        if (owner.isOverlayVisible()) {
+            if (keycode == 29 || keycode == 21) {
+                owner.prevPage();
+                return true;
+            }
+            if (keycode == 32 || keycode == 22) {
+                owner.nextPage();
+                return true;
+            }
+        }
+        if (keycode == 111 || keycode == 4) {
+            if (owner.handleBack()) return true;
+            owner.confirmLogout();
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui;
+
+ /**
+  * Plain mutable holder whose fields default to null and zero.
+  */
+ final class NameTag
+ {
+  String title;
+   int level;
+ }

@@ -1,0 +1,20 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+final class PageNextListener extends ClickListener {
+    final MinimapOverlay owner;
+
+    PageNextListener(MinimapOverlay owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Pages forward with no sound and no overlay-visibility check.
+     */
+    @Override
+    public final void clicked(InputEvent event, float x, float y) {
+        owner.nextPage();
+    }
+}

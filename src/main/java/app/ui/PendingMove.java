@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * Animation, position and current frame index for one entry.
+ */
+final class PendingMove {
+    BlockType animation;
+    float x, y;
+    int frameIndex;
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+final class ResetClickListener extends ClickListener {
+    ResetClickListener(LayoutEditable layoutEditable) {
+        super();
+        owner = layoutEditable;
+    }
+
+    @Override
+    public final void clicked(InputEvent inputEvent, float f, float f2) {
+        if (owner.chatHost.host != null) {
+            ChatHandler host = owner.chatHost.host;
+        }
+        // closeChat runs on every click, whether or not a chat host is set.
+        owner.closeChat();
+    }
+
+    LayoutEditable owner;
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+final class SaveLayoutClickListener extends ClickListener {
+    SaveLayoutClickListener(LayoutEditable layoutEditable, LayoutConfig layoutConfig, AssetStore assetStore, Stage stage) {
+        super();
+        owner = layoutEditable;
+        layout = layoutConfig;
+        notifier = assetStore;
+        this.stage = stage;
+    }
+
+    /**
+     * Ends edit mode and stores the edited slots in the set for the current orientation, then
+     * saves the settings.
+     */
+    @Override
+    public final void clicked(InputEvent inputEvent, float f, float f2) {
+        owner.editMode = false;
+        // clone() copies the primitive arrays, so later edits leave the stored values unchanged
+        // until the next save.
+        if (owner.lastWide) {
+            layout.slotScaleX = owner.slotX.clone();
+            layout.slotScaleY = owner.slotY.clone();
+            layout.slotFlags = owner.slotSelected.clone();
+            // hasOverlay is the flag ResizablePanel checks before applying its default slot
+            // column.
+            layout.hasOverlay = true;
+        } else {
+            layout.slotOffsetX = owner.slotX.clone();
+            layout.slotOffsetY = owner.slotY.clone();
+            layout.slotActive = owner.slotSelected.clone();
+            layout.smoothZoom = true;
+        }
+        SettingsSaver.saveSettings(layout);
+        notifier.showMessage(Assets.translate(layout.language, "id_msg_layout_saved"));
+        // Layout is redone after saving, now with edit mode off.
+        owner.layoutPanel(stage.getWidth(), stage.getHeight());
+    }
+
+    LayoutConfig layout;
+    AssetStore notifier;
+    LayoutEditable owner;
+    Stage stage;
+}

@@ -1,0 +1,21 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+final class SendMessageClickListener extends ClickListener {
+    SendMessageClickListener(LayoutEditable layoutEditable) {
+        super();
+        owner = layoutEditable;
+    }
+
+    @Override
+    public final void clicked(InputEvent inputEvent, float f, float f2) {
+        // Nothing is sent while the owner is blocked or busy.
+        if (!owner.blocked && !owner.isBusy()) ;
+        else return;
+        owner.client.send(0, 13);
+    }
+
+    LayoutEditable owner;
+}

@@ -1,0 +1,11 @@
+package app.ui;
+
+/**
+ * Unit, position, timestamp and attack id for one record.
+ */
+final class SpawnRecord {
+    BattleUnitView unit;
+    float x, y;
+    long timestamp;
+    int attackId;
+}

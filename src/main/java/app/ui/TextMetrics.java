@@ -1,0 +1,6 @@
+package app.ui;
+
+final class TextMetrics {
+    String text;
+    float width;
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+import java.util.List;
+
+final class TileSelectListener extends ClickListener {
+    final Coord tile;
+    final World screen;
+    TileSelectListener(World screen, Coord tile) {
+        this.screen = screen;
+        this.tile = tile;
+    }
+    @Override
+    public final void clicked(InputEvent event, float x, float y) {
+        screen.moveQueue.clear();
+        screen.pathSteps.clear();
+        screen.targetTile = tile;
+        // The path starts from the player's current tile, not the planned one. pendingTarget is
+        // left unchanged.
+        screen.attackMode = true;
+
+        List<Coord> path = screen.pathFinder.findPath(screen.player.getPosition(), tile);
+        if (path != null) screen.moveQueue.addAll(path);
+        screen.hideActionMenu();
+    }
+}

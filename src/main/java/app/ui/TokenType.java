@@ -1,0 +1,10 @@
+package app.ui;
+
+/**
+ * NEWLINE and ICON tokens carry null text.
+ */
+enum TokenType {
+    TEXT,
+    ICON,
+    NEWLINE
+}

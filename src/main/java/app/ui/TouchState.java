@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Position, size, scale and alpha for one target sprite.
+ */
+final class TouchState {
+    EffectSprite target;
+    float x, y, width, height, scale, alpha;
+}
