@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public final class NewsService {
 
-    private static final String NEWS_URL = "https://game.example/src/data/news.json";
+    private static final String NEWS_URL = System.getProperty("newsUrl", "https://game.example/src/data/news.json");
 
     /** Cache da última resposta bem-sucedida; null até o download terminar. */
     static List cachedNews = null;
