@@ -59,7 +59,7 @@ public class DepotWindow {
     protected Label countLabelC;
     protected Label levelLabel;
     protected Group overlayGroup;
-    protected OverlayPanel chatPanel;
+    protected TimedBarGroup chatPanel;
     protected Table chatTable;
     protected Image globalIcon;
     protected Image guildIcon;
@@ -447,7 +447,7 @@ public class DepotWindow {
 
                 btn.getImageCell().expand().center();
                 ImageButton.ImageButtonStyle style = btn.getStyle();
-                AnimatedRegion animated = (Assets.iconLoaderInstance != null)
+                FrameAnimation2 animated = (Assets.iconLoaderInstance != null)
                         ? Assets.iconLoaderInstance.get(id) : null;
                 // The first frame of an animated icon is used as a still image. If no icon is
                 // found, the slot's default drawables are restored.

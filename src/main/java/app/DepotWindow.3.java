@@ -134,7 +134,7 @@ public class DepotWindow {
             // Compact or phone-like layouts scale by densityScale; otherwise slots scale by
             // uiScale.
             float slotSize = config.tileSize * (useCompact || LayoutConfig.isPhoneLike() ? config.densityScale : uiScale);
-            float iconSize = useCompact ? LayoutConfig.getBaseWidth() : LabelFactory.fontSize(config) * uiScale;
+            float iconSize = useCompact ? LayoutConfig.getBaseWidth() : UiHelper.fontSize(config) * uiScale;
             float slotRow = slotSize;
             float gap = useCompact ? 6f : 6f * uiScale;
             float pad = useCompact ? 30f : 8f * uiScale;
@@ -435,7 +435,7 @@ public class DepotWindow {
         redrawMap();
     }
 
-    final boolean hasMovedBeyondThreshold(Coord worldPos) {
+    final boolean hasMovedBeyondThreshold(IntTriple worldPos) {
         // A brushSize of zero or less disables the check. Any floor change counts as moved.
         // Otherwise Manhattan distance is used; dx 20 and dy 15 give 35, which exceeds 30.
         if (brushSize <= 0) return false;

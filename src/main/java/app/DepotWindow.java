@@ -39,10 +39,10 @@ public class DepotWindow {
     protected final int tabHeight = 14;
     protected final int barWidth = 105;
     protected final int barHeight = 6;
-    public final GameClient client;
+    public final ClientGame client;
     protected final Resources resources;
     protected final Stage stage;
-    protected final GameSettings settings;
+    protected final LayoutConfig settings;
     protected Image background;
     protected final Player player;
     protected final Map values;
@@ -175,8 +175,8 @@ public class DepotWindow {
 
     protected static final int[] PALETTE_SIZES = {25, 40, 60};
 
-    protected Coord focusTarget = null;
-    protected Coord cursor = null;
+    protected IntTriple focusTarget = null;
+    protected IntTriple cursor = null;
 
     protected Consumer listener = null;
 
@@ -276,7 +276,7 @@ public class DepotWindow {
     /**
      * A null cursor makes both highlight painters return without drawing anything.
      */
-    public final void setCursor(Coord cursor) {
+    public final void setCursor(IntTriple cursor) {
         this.cursor = cursor;
     }
 
@@ -360,7 +360,7 @@ public class DepotWindow {
      * Maps a point in contentGroup2's local coordinates to the map cell under it, on the current
      * floor.
      */
-    final Coord toCell(float mouseX, float mouseY) {
+    final IntTriple toCell(float mouseX, float mouseY) {
         float size = contentGroup2.getWidth();
         int span = radius * 2 + 1;
         // With radius 35 and a width of 710, each cell is 10 units wide. The point (355, 355) then
@@ -377,7 +377,7 @@ public class DepotWindow {
         // centerY + radius and the top row is centerY - radius.
         int mapY = centerY - radius + (span - 1 - cellY);
 
-        return new Coord(mapX, mapY, floor);
+        return new IntTriple(mapX, mapY, floor);
     }
 
     // Layer in the top bits, then 30 bits each for x and y.

@@ -47,7 +47,7 @@ public final class World extends ScreenAdapter
     private final Array<SpawnRecord> backEntities = new Array<>(false, 256, SpawnRecord.class);
     private final Array<SpawnRecord> despawnList = new Array<>(false, 512, SpawnRecord.class);
 
-    final AssetStore connection;
+    final ChatState connection;
 
     public final LayoutConfig player;
 
@@ -139,7 +139,7 @@ public final class World extends ScreenAdapter
       // the first of helm, armor, weapon and shield whose clip has this frame. If nothing matches,
       // 0.4 s is used.
       mob.hitDuration = UiHelper.isGlConstant(mob.unitTypeId)
-          ? (((def = Globals.mobLoaderInstance.getDefinition(e.unitTypeId)) != null
+          ? (((def = Assets.mobLoaderInstance.getDefinition(e.unitTypeId)) != null
               && (anim = (MobAnimation) def.animations.get(f)) != null)
               ? anim.duration
               : 0.4f)
@@ -340,7 +340,7 @@ public final class World extends ScreenAdapter
       BattleUnitView mob;
       if ((mob = entry.getValue()) == null || !mob.visible)
         continue;
-      Coord mc;
+      IntTriple mc;
       if ((mc = mob.position) == null)
         continue;
 
@@ -455,7 +455,7 @@ public final class World extends ScreenAdapter
 
     cellBuckets.clear();
 
-    Coord myPos = player.getPosition();
+    IntTriple myPos = player.getPosition();
 
     // The player takes part in the buckets only while not active.
     if (!active) {
@@ -630,8 +630,8 @@ public final class World extends ScreenAdapter
     // Reload the world tiles around the player.
     if (autoWalkAllowed && player.reloadMapOnResize) {
       // The client map is created only when absent, then tiles are reloaded around the player.
-      if (Globals.clientMapInstance == null) {
-        Globals.reloadClientMap(player);
+      if (Assets.clientMapInstance == null) {
+        Assets.reloadClientMap(player);
       }
       reloadAround(player.posX, player.posY, player.posZ);
     }

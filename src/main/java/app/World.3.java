@@ -48,8 +48,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 	private final Array effects2 = new Array(false, 256, RenderItem.class);
 	private final Array despawnList = new Array(false, 512, RenderItem.class);
 	final ChatState connection;
-	public final GameSettings player;
-	public final MinimapOverlay hud;
+	public final LayoutConfig player;
+	public final DepotWindow hud;
 	private final FloatingTextRenderer hud2;
 	private int cachedLayer = -1;
 	private final int viewWidth;
@@ -93,15 +93,15 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 		animatedSprites.clear();
 		effectSprites.clear();
 
-		VariantRegions defaultTile = GameData.tileLoaderInstance.getTile(layer == 7 ? 2604 : 2605);
+		VariantRegions defaultTile = Assets.tileLoaderInstance.getTile(layer == 7 ? 2604 : 2605);
 		boolean flat = player.flatTiles;
 		// Starting at 1 guarantees one cache level even when every cell is empty, so the default
 		// ground tile on level 0 is still drawn.
 		int maxCount = 1;
-		if (player.webClient && GameData.clientMapInstance != null) {
+		if (player.webClient && Assets.clientMapInstance != null) {
 			for (int y = y0; y <= y1; y++) {
 				for (int x = x0; x <= x1; x++) {
-					short[] ids = GameData.clientMapInstance.getTileIds(x, y, layer);
+					short[] ids = Assets.clientMapInstance.getTileIds(x, y, layer);
 					if (ids != null && ids.length > maxCount) maxCount = ids.length;
 				}
 			}
@@ -128,15 +128,15 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 				for (int x = x0; x <= x1; x++) {
 					boolean hasAny = false;
 
-					if (player.webClient && GameData.clientMapInstance != null) {
-						short[] ids = GameData.clientMapInstance.getTileIds(x, y, layer);
+					if (player.webClient && Assets.clientMapInstance != null) {
+						short[] ids = Assets.clientMapInstance.getTileIds(x, y, layer);
 						if (ids != null && ids.length > 0) {
 							hasAny = true;
 							if (k < ids.length) {
 								// The mask reads the stored short as an unsigned id, so (short) -1
 								// becomes 65535 instead of a negative index.
 								int id = ids[k] & 0xFFFF;
-								VariantRegions anim = GameData.tileLoaderInstance.getTile(id);
+								VariantRegions anim = Assets.tileLoaderInstance.getTile(id);
 								if (anim != null) {
 									float dx = MathUtils.round(x * scale);
 									float dy = MathUtils.round(y * scale);
@@ -188,7 +188,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 							hasAny = true;
 							if (k < cell.shortIndices.size) {
 								int id = cell.shortIndices.get(k) & 0xFFFF;
-								VariantRegions anim = GameData.tileLoaderInstance.getTile(id);
+								VariantRegions anim = Assets.tileLoaderInstance.getTile(id);
 								if (anim != null) {
 									float dx = MathUtils.round(x * scale);
 									float dy = MathUtils.round(y * scale);
@@ -254,7 +254,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 			for (int x = x0; x <= x1; x++) {
 				ChunkIndex cell = getCell(x, y, layer);
 				AnimatedItem def;
-				if (cell != null && cell.cursor > 0 && (def = GameData.itemLoaderInstance.getItem(cell.cursor)) != null) {
+				if (cell != null && cell.cursor > 0 && (def = Assets.itemLoaderInstance.getItem(cell.cursor)) != null) {
 					TouchState touch = (TouchState)spritePool.obtain();
 					touch.target = def;
 					Vector2 offset = def.getOffset(0f);
@@ -277,7 +277,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 		dirty = false;
 		// The recorded position is what the cache was built around; the web client uses the player
 		// position, otherwise the last received centre.
-		if (player.webClient && GameData.clientMapInstance != null) {
+		if (player.webClient && Assets.clientMapInstance != null) {
 			cachedX = player.posX;
 			cachedY = player.posY;
 		} else {
@@ -315,7 +315,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 		// only the effect lookup and map update run on the render thread.
 		IntTriple tile = indexToPosition(index);
 		Gdx.app.postRunnable(() -> {
-			FrameAnimation frame = GameData.effectLoaderInstance.getEffect(effectId);
+			FrameAnimation frame = Assets.effectLoaderInstance.getEffect(effectId);
 			if (frame == null) return;
 			Array effects = (Array)cache.get(tile);
 			if (effects == null) {
@@ -397,7 +397,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 		IntTriple from = indexToPosition(fromIndex);
 		IntTriple to = indexToPosition(toIndex);
 		Gdx.app.postRunnable(() -> {
-			FrameAnimation frame = GameData.effectLoaderInstance.getEffect(effectId);
+			FrameAnimation frame = Assets.effectLoaderInstance.getEffect(effectId);
 			if (frame == null) return;
 			// Effects are shown only when both ends are on the player's current level.
 			if (from.z != to.z || from.z != player.posZ) return;
@@ -669,7 +669,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 	}
 
 	private void ensureLoaded(int centerX, int centerY, int z) {
-		if (GameData.clientMapInstance == null) return;
+		if (Assets.clientMapInstance == null) return;
 		// This margin is one tile wider than in reloadAround, and cells already present are
 		// skipped rather than reloaded.
 		int padX = viewWidth / 2 + 2 + 2;
@@ -692,8 +692,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 	// Loads a cell's tile stack from the client map, keeping its cursor; a cell without tiles
 	// is only released when it holds nothing else.
 	private void loadCell(int x, int y, int z) {
-		if (GameData.clientMapInstance == null) return;
-		short[] ids = GameData.clientMapInstance.getTileIds(x, y, z);
+		if (Assets.clientMapInstance == null) return;
+		short[] ids = Assets.clientMapInstance.getTileIds(x, y, z);
 		ChunkIndex cell = getCell(x, y, z);
 		// The cursor is read before refreshCell and written back afterwards, so a reload of the
 		// tile stack keeps the item on the cell.

@@ -41,13 +41,13 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     private final Pool entryPool = new IntArrayPool(this);
     private final Array changedTiles = new Array<>(false, 128);
     private final Array effectSprites = new Array<>(false, 128);
-    private Chunk[][] cells;
+    private ChunkIndex[][] cells;
     private final ObjectMap cache = new ObjectMap<>();
-    private final AnimatedRegion mapData;
+    private final FrameAnimation2 mapData;
     final Deque moveQueue = new ArrayDeque<>();
     final Array pathSteps = new Array<>(false, 16);
     public final ClientGame game;
-    final AssetStore connection;
+    final ChatState connection;
     public final LayoutConfig player;
     private final SpriteBatch batch;
     final OrthographicCamera camera;
@@ -86,7 +86,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     private float dragDistance = 0.0f;
     private float dragX = 0.0f;
     private float dragY = 0.0f;
-    private final MoveValidator inputState;
+    private final TileRules inputState;
     final PlayerView playerView;
     float stateTime = 0.0f;
     float actionCooldown = 0.0f;
@@ -104,14 +104,14 @@ public final class World extends ScreenAdapter implements GameListener, DataList
      * A zero entry is a free slot; only the first 9 entries are ever searched.
      */
     private final int[] backpackSlots = new int[16];
-    Coord targetTile;
+    IntTriple targetTile;
     boolean attackMode = false;
     boolean lookPending = false;
-    Coord lookTarget;
-    Coord pendingTarget = null;
-    Coord hoverTile = null;
+    IntTriple lookTarget;
+    IntTriple pendingTarget = null;
+    IntTriple hoverTile = null;
     private boolean npcChatOpen = false;
-    private Coord moveDestination = null;
+    private IntTriple moveDestination = null;
     private java.lang.Byte pendingStairs = null;
     private DialogState activeDialog = null;
     private int dialogIndex = -1;
@@ -124,7 +124,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     private final Vector3 tmpTouch = new Vector3();
     final Vector2 offset = new Vector2();
     final Vector3 tmpWorld = new Vector3();
-    public Coord destinationTile = null;
+    public IntTriple destinationTile = null;
     public String label = null;
     private float arrowTimer = 0.0f;
     private boolean arrowsEnabled = true;
@@ -241,12 +241,12 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 lastTargetZ = newTZ;
                 pathTiles.clear();
 
-                Coord start = new Coord(newPX, newPY, newPZ);
-                Coord goal = new Coord(newTX, newTY, newTZ);
+                IntTriple start = new IntTriple(newPX, newPY, newPZ);
+                IntTriple goal = new IntTriple(newTX, newTY, newTZ);
                 java.util.List<java.lang.Byte> route = pathFinder.findPath(start, goal, false);
                 if(route != null && !route.isEmpty())
                 {
-                    Coord cursor = start;
+                    IntTriple cursor = start;
                     Iterator localIterator = route.iterator();
                     do
                     {
@@ -724,7 +724,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 {
                     if(targetTile != null && !attackMode)
                     {
-                        Coord here = player.getPosition();
+                        IntTriple here = player.getPosition();
                         if(!here.equals(targetTile))
                         {
                             // an adjacent tile that can't be entered is looked at instead
@@ -753,7 +753,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
                     if(lookPending && lookTarget != null)
                     {
-                        Coord pos = player.getPosition();
+                        IntTriple pos = player.getPosition();
 
                         if(pos.z == lookTarget.z)
                         {
@@ -842,8 +842,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             java.lang.Byte dir = (java.lang.Byte) moveQueue.peekFirst();
             if(dir != null)
             {
-                Coord current = this.player.getPosition();
-                Coord ahead = moveTile(current, dir.byteValue());
+                IntTriple current = this.player.getPosition();
+                IntTriple ahead = moveTile(current, dir.byteValue());
                 // A unit standing on the next tile forces a new route to targetTile. An empty
                 // route ends the path.
                 if(ahead != null && hasUnitAt(ahead) && targetTile != null)

@@ -25,7 +25,7 @@ import java.util.Map;
 public class DepotWindow {
 	private World world;
 	protected final int padding = 6;
-	protected final GameConfig config;
+	protected final LayoutConfig config;
 	protected final Stage stage;
 	protected final Session session;
 	protected final Map registry;
@@ -199,8 +199,8 @@ public class DepotWindow {
 			// reset first.
 			mb.actionItem(36, editLabel, 606, () -> {
 				Dialogs.reset();
-				if (DepotWindow.this instanceof LayoutEditable) {
-					((LayoutEditable) DepotWindow.this).onShow();
+				if (DepotWindow.this instanceof ChatPanel) {
+					((ChatPanel) DepotWindow.this).onShow();
 				}
 			});
 
@@ -209,8 +209,8 @@ public class DepotWindow {
 			mb.pendingDescription = restoreDesc;
 			mb.actionItem(37, restoreLabel, 616, () -> {
 				Dialogs.reset();
-				if (DepotWindow.this instanceof LayoutEditable) {
-					((LayoutEditable) DepotWindow.this).onHide();
+				if (DepotWindow.this instanceof ChatPanel) {
+					((ChatPanel) DepotWindow.this).onHide();
 				}
 			});
 
@@ -272,7 +272,7 @@ public class DepotWindow {
 				final long coord = packKey(worldX, worldY, layer);
 
 				if (!cellColors.containsKey(coord)) {
-					Chunk c = world.getCell(worldX, worldY, layer);
+					ChunkIndex c = world.getCell(worldX, worldY, layer);
 
 					if (c != null) {
 						int colorIdx = findTileColorIndex(c);
@@ -338,12 +338,12 @@ public class DepotWindow {
 		if (isMinimapVisible()) redrawMap();
 	}
 
-	private static int findTileColorIndex(Chunk c) {
+	private static int findTileColorIndex(ChunkIndex c) {
 		// Scans from the last index down, so the last entry with a minimap color wins. A color of
 		// -1 means "no minimap color". A chunk with no colored tile maps to 0, the background.
 		for (int idx = c.shortIndices.size - 1; idx >= 0; idx--) {
 			int id = c.shortIndices.get(idx);
-			BlockType t = Assets.tileLoaderInstance.get(id);
+			VariantRegions t = Assets.tileLoaderInstance.get(id);
 			if (t != null && t.minimapColor != -1) {
 				return t.minimapColor;
 			}

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class ActionClickListener extends ClickListener {
-    ActionClickListener(LayoutEditable layoutEditable) {
+    ActionClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -13,13 +13,13 @@ final class ActionClickListener extends ClickListener {
     public final void clicked(InputEvent inputEvent, float f, float f2) {
         // Clicks do nothing unless a chat host is set; only then does performAction run.
         if (owner.chatHost.host != null) {
-            ChatHandler host = owner.chatHost.host;
+            ChatHost host = owner.chatHost.host;
             new ActionClickContext(this);
             owner.performAction();
-            ChatHandler currentHost = owner.chatHost.host;
+            ChatHost currentHost = owner.chatHost.host;
             owner.inputField.getText();
         }
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

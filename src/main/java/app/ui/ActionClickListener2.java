@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class ActionClickListener2 extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    ActionClickListener2(MinimapOverlay owner) {
+    ActionClickListener2(DepotWindow owner) {
         this.owner = owner;
     }
 

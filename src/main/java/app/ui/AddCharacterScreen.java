@@ -37,8 +37,8 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
     final ClientGame game;
     final Stage stage;
     private final SpriteBatch batch;
-    private final AssetStore profiles;
-    private final PlayerProfile settings;
+    private final ChatState profiles;
+    private final LoginClient settings;
     private Container container;
     private Actor dimmer;
     private Table content;
@@ -46,7 +46,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
     private boolean portrait = false;
     TextField nameField, worldField;
 
-    public AddCharacterScreen(ClientGame game, AssetStore profiles, PlayerProfile settings) {
+    public AddCharacterScreen(ClientGame game, ChatState profiles, LoginClient settings) {
         this.game = game;
         this.batch = new SpriteBatch();
         this.profiles = profiles;
@@ -162,7 +162,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
         backButton.addListener(new BackButtonListener(this));
-        Label title = LabelFactory.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, Align.center);
+        Label title = UiHelper.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, Align.center);
         // Same size as the back button, so the title stays centred between two equal cells.
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
@@ -270,7 +270,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
         backButton.addListener(new OpenGameScreenListener(this));
-        Label title = LabelFactory.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, Align.center);
+        Label title = UiHelper.createLabel(Assets.translate(lang, "id_add_character_header"), Color.WHITE, false, Align.center);
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
         header.add(backButton).size(backW, backH).left().padLeft(headerPad);
@@ -376,13 +376,13 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         }
         // The capitalized name is what gets stored and passed on. The duplicate check above
         // ignores case, so capitalizing cannot slip past it.
-        String finalNick = LabelFactory.capitalize(nick);
+        String finalNick = UiHelper.capitalize(nick);
         SavedCharacter sc = new SavedCharacter(
                 "1.6", finalNick, "", world, 1, "0", "none", "none", "never"
         );
         // The entry is added to game.settings.logs and saved before the screen switches.
         game.settings.addLog(sc);
-        SettingsSaver.saveSettings(game.settings);
+        ConfigManager.saveSettings(game.settings);
         AudioManager.playSound(3);
         game.setScreen(new PasswordScreen(game, finalNick, world, profiles, settings));
     }
@@ -466,7 +466,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         // Transform must be on for setScale to affect how the children are drawn.
         container.setTransform(true);
         container.setScale(s);
-        LabelFactory.applyFontScale(container, s);
+        UiHelper.applyFontScale(container, s);
         // Centres using the scaled size. Example: sw 1000, width 475 and s 2 give x = round(25) =
         // 25.
         float x = Math.round((sw - width * s) * 0.5f);
@@ -515,7 +515,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
-        LabelFactory.drawFilled(batch, Assets.background, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        UiHelper.drawFilled(batch, Assets.background, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
         stage.act(delta);
         stage.draw();

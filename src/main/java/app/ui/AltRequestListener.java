@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class AltRequestListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    AltRequestListener(MinimapOverlay owner) {
+    AltRequestListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -338,7 +338,7 @@ public final class Assets {
      * Records which ReloadGroups reload has already handled, for as long as the process runs or
      * until clearLoadedCategories.
      */
-    private static final java.util.Set<ReloadGroup> loadedCategories = new java.util.HashSet<>();
+    private static final java.util.Set<OptionsTab> loadedCategories = new java.util.HashSet<>();
     /**
      * Keyed by the ids given to addAnimation in init: 1, 2 and 3.
      */
@@ -581,7 +581,7 @@ public final class Assets {
      * filled loader. Either way the error is only logged, so readers of these fields must cope
      * with both.
      */
-    public static void reloadGraphics(AssetCategory category, GameSettings settings) {
+    public static void reloadGraphics(ItemCategory category, LayoutConfig settings) {
         AssetManager manager = Assets.manager;
         com.badlogic.gdx.files.FileHandle localDir = Gdx.files.local("JTME");
         localDir.mkdirs();
@@ -746,7 +746,7 @@ public final class Assets {
                 } catch (Exception e) {
                     Gdx.app.error("Assets.reloadGraphicsStep", "OutfitLoader falhou", e);
                 }
-                loadedCategories.add(ReloadGroup.GRAPHICS);
+                loadedCategories.add(OptionsTab.GRAPHICS);
                 break;
         }
     }
@@ -755,12 +755,12 @@ public final class Assets {
      * Each group is loaded at most once until clearLoadedCategories is called. Groups already
      * marked are skipped, and so is a group repeated later in the same array.
      */
-    public static void reload(ReloadGroup[] groups, GameSettings settings) {
+    public static void reload(OptionsTab[] groups, LayoutConfig settings) {
         com.badlogic.gdx.files.FileHandle localDir = Gdx.files.local("JTME");
         localDir.mkdirs();
         localDir.file().getAbsolutePath();
 
-        for (ReloadGroup grp : groups) {
+        for (OptionsTab grp : groups) {
             if (loadedCategories.contains(grp)) continue;
 
             switch (grp) {
@@ -794,7 +794,7 @@ public final class Assets {
                 case GRAPHICS:
                     // GRAPHICS reloads every AssetCategory in enum order, each one isolated by its
                     // own try/catch inside reloadGraphics.
-                    for (AssetCategory cat : AssetCategory.values()) {
+                    for (ItemCategory cat : ItemCategory.values()) {
                         reloadGraphics(cat, settings);
                     }
                     break;
@@ -828,7 +828,7 @@ public final class Assets {
      * keep the old reference. The keys are handed to setKeys in the same order as these
      * parameters.
      */
-    public static void buildMinimap(GameSettings settings, int feet, int face, int chest, int leg, int hair, int armor, int shield, int pet, int helmet, int wings,
+    public static void buildMinimap(LayoutConfig settings, int feet, int face, int chest, int leg, int hair, int armor, int shield, int pet, int helmet, int wings,
             int extra) {
         if (minimapTexture != null) minimapTexture.dispose();
         SpriteActor actor = new SpriteActor(settings);
@@ -836,7 +836,7 @@ public final class Assets {
         minimapTexture = actor.renderToTexture();
     }
 
-    public static void init(GameSettings settings) {
+    public static void init(LayoutConfig settings) {
         // Fonts are built only once; a later init reuses them when the latin, thai and lao fonts
         // already exist. Every font is sized by getFontSize at the moment it is generated, so a
         // density change after the first init has no effect.
@@ -1202,7 +1202,7 @@ public final class Assets {
      * A non-web client drops any existing map and reads nothing. In web mode, a missing file or a
      * read failure leaves whatever map was already set.
      */
-    private static void loadClientMap(GameSettings settings) {
+    private static void loadClientMap(LayoutConfig settings) {
         if (!settings.webClient) {
             if (clientMapInstance != null) {
                 clientMapInstance.tileData.clear();
@@ -1224,7 +1224,7 @@ public final class Assets {
         }
     }
 
-    public static void reloadClientMap(GameSettings settings) {
+    public static void reloadClientMap(LayoutConfig settings) {
         // Clearing first means a missing file leaves clientMapInstance null rather than keeping
         // the old map.
         if (clientMapInstance != null) {

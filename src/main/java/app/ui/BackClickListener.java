@@ -20,7 +20,7 @@ final class BackClickListener extends ClickListener
 	public final void clicked(InputEvent event, float x, float y)
 	{
 		// The sound plays even when there is nothing left to go back to.
-		SoundPlayer.playSound(3);
+		AudioManager.playSound(3);
 
 		// The alt view is checked before the group view, so one click steps back only one level.
 		if (Dialogs.altTable != null && Dialogs.altTable.isVisible())

@@ -4,11 +4,11 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 final class BackKeyListener extends InputListener {
-    final PlayerProfile callback;
+    final LoginClient callback;
     final ClientGame game;
     final PasswordScreen screen;
 
-    BackKeyListener(PasswordScreen screen, PlayerProfile callback, ClientGame game) {
+    BackKeyListener(PasswordScreen screen, LoginClient callback, ClientGame game) {
         this.screen = screen;
         this.callback = callback;
         this.game = game;

@@ -13,9 +13,9 @@ import com.badlogic.gdx.utils.Scaling;
  */
 final class BackpackDragSource extends DragAndDrop.Source {
     final int slot;
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    BackpackDragSource(MinimapOverlay owner, Actor actor, int slot) {
+    BackpackDragSource(DepotWindow owner, Actor actor, int slot) {
         super(actor);
         this.owner = owner;
         this.slot = slot;
@@ -28,7 +28,7 @@ final class BackpackDragSource extends DragAndDrop.Source {
     public final DragAndDrop.Payload dragStart(InputEvent event, float x, float y, int pointer) {
         if (!owner.isOverlayVisible() || owner.slotIds[slot - 1] == 0) return null;
         DragAndDrop.Payload payload = new DragAndDrop.Payload();
-        payload.setObject(new SlotState2(false, slot));
+        payload.setObject(new DepotItemPayload(false, slot));
         float baseSize = owner.config.defaultSize;
         int itemId = owner.slotIds[slot - 1];
         TextureRegion itemRegion = null;

@@ -340,7 +340,7 @@ public final class BattleUnitView {
 	 * @param settings Global rendering settings (tile size)
 	 * @param delta Time elapsed since last frame
 	 */
-	public final void updateAndDraw(SpriteBatch batch, GameSettings settings, float delta) {
+	public final void updateAndDraw(SpriteBatch batch, LayoutConfig settings, float delta) {
 		// Hidden units do not advance any timer, including movement.
 		if (!visible) return;
 
@@ -679,7 +679,7 @@ public final class BattleUnitView {
 	 * @param batch SpriteBatch for rendering
 	 * @param settings Global rendering settings (tile size)
 	 */
-	public final void drawStatusBars(SpriteBatch batch, GameSettings settings) {
+	public final void drawStatusBars(SpriteBatch batch, LayoutConfig settings) {
 		// Team 2 never shows bars.
 		if (!this.visible || this.teamId == 2) return;
 
@@ -774,7 +774,7 @@ public final class BattleUnitView {
 	 * @param settings Global rendering settings (tile size, overlay flag)
 	 * @param zoom text scale factor
 	 */
-	public final void drawNameLabel(SpriteBatch batch, GameSettings settings, float zoom) {
+	public final void drawNameLabel(SpriteBatch batch, LayoutConfig settings, float zoom) {
 		// In debug mode, hidden and team-2 units still get labels.
 		if (!debugMode && (!this.visible || this.teamId == 2)) return;
 

@@ -5,9 +5,9 @@ package app.ui;
 // ──────────────────────────────────────────────────────────────────────
 final class CancelClickListener extends com.badlogic.gdx.scenes.scene2d.utils.ClickListener {
 
-    final JtmeGame game;
+    final ClientGame game;
 
-    CancelClickListener(final JtmeGame g) {
+    CancelClickListener(final ClientGame g) {
         game = g;
     }
 

@@ -19,7 +19,7 @@ public final class CancelOverlay {
     private static com.badlogic.gdx.scenes.scene2d.ui.Table innerTable;
     private static boolean largeLayout;
 
-    public static void showCancelOverlay(final JtmeGame game, Stage stage, boolean large) {
+    public static void showCancelOverlay(final ClientGame game, Stage stage, boolean large) {
         hideOverlay();
         largeLayout = large;
 

@@ -5,9 +5,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 final class ChatEnterListener extends InputListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    ChatEnterListener(MinimapOverlay owner) {
+    ChatEnterListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -35,7 +35,7 @@ import java.util.Map;
  */
 public class ChatPanel extends DepotWindow
 {
-    private GameScreen world;
+    private World world;
     private boolean initialized = false;
     private boolean active = false;
 
@@ -90,11 +90,11 @@ public class ChatPanel extends DepotWindow
     private Image leftEdgeImage;
     private Image rightEdgeImage;
     public ChatPanel(
-        GameScreen world,
+        World world,
         Stage stage,
-        JtmeGame game,
+        ClientGame game,
         ChatState chatState,
-        GameSettings settings,
+        LayoutConfig settings,
         Map currentMap,
         PlayerSprite playerSprite)
     {
@@ -261,7 +261,7 @@ public class ChatPanel extends DepotWindow
 
         // While a private chat still waits for a name, any stashed draft is dropped. Otherwise the
         // draft returns only into an empty field, with the cursor at its end.
-        boolean privateAwaitingName = chatMode == ChatScope.PRIVATE && awaitingName;
+        boolean privateAwaitingName = chatMode == ChatMode.PRIVATE && awaitingName;
 
         if (privateAwaitingName)
         {
@@ -628,7 +628,7 @@ public class ChatPanel extends DepotWindow
         boolean visibility = active &&
             inputStack != null &&
             inputStack.isVisible() &&
-            chatMode == ChatScope.PRIVATE &&
+            chatMode == ChatMode.PRIVATE &&
             label != null &&
             !awaitingName;
 
@@ -748,7 +748,7 @@ public class ChatPanel extends DepotWindow
 
         if (ChatHost.cache != null)
         {
-            ChatCache cache = ChatHost.cache;
+            ChatHost cache = ChatHost.cache;
         }
 
         if (stage != null)
@@ -767,7 +767,7 @@ public class ChatPanel extends DepotWindow
     {
         openChat();
         if (ChatHost.cache != null && inputField != null) {
-            ChatCache cache = ChatHost.cache;
+            ChatHost cache = ChatHost.cache;
             inputField.getText();
         }
         scheduleAnimation();
@@ -778,7 +778,7 @@ public class ChatPanel extends DepotWindow
     {
         if (ChatHost.cache != null)
         {
-            ChatCache cache = ChatHost.cache;
+            ChatHost cache = ChatHost.cache;
         }
         closeChat();
     }
@@ -816,7 +816,7 @@ public class ChatPanel extends DepotWindow
     @Override
     public final void addLocalMessage(String msg)
     {
-        String line = formatChatPrefix(msg, ChatScope.LOCAL);
+        String line = formatChatPrefix(msg, ChatMode.LOCAL);
         localHistory.add(line);
         // Each history keeps only the 25 newest lines; the oldest drops when the 26th arrives.
         // Only the channel on display is rebuilt, and it stays at the bottom only if it already
@@ -825,7 +825,7 @@ public class ChatPanel extends DepotWindow
         {
             localHistory.remove(0);
         }
-        if (chatMode == ChatScope.LOCAL && isPanelVisible())
+        if (chatMode == ChatMode.LOCAL && isPanelVisible())
         {
             refreshMessages(false);
         }
@@ -834,13 +834,13 @@ public class ChatPanel extends DepotWindow
     @Override
     public final void addPrivateMessage(String msg)
     {
-        String line = formatChatPrefix(msg, ChatScope.PRIVATE);
+        String line = formatChatPrefix(msg, ChatMode.PRIVATE);
         privateHistory.add(line);
         if (privateHistory.size() > 25)
         {
             privateHistory.remove(0);
         }
-        if (chatMode == ChatScope.PRIVATE && isPanelVisible())
+        if (chatMode == ChatMode.PRIVATE && isPanelVisible())
         {
             refreshMessages(false);
         }
@@ -849,13 +849,13 @@ public class ChatPanel extends DepotWindow
     @Override
     public final void addGuildMessage(String msg)
     {
-        String line = formatChatPrefix(msg, ChatScope.GUILD);
+        String line = formatChatPrefix(msg, ChatMode.GUILD);
         guildHistory.add(line);
         if (guildHistory.size() > 25)
         {
             guildHistory.remove(0);
         }
-        if (chatMode == ChatScope.GUILD && isPanelVisible())
+        if (chatMode == ChatMode.GUILD && isPanelVisible())
         {
             refreshMessages(false);
         }
@@ -864,13 +864,13 @@ public class ChatPanel extends DepotWindow
     @Override
     public final void addGlobalMessage(String msg)
     {
-        String line = formatChatPrefix(msg, ChatScope.GLOBAL);
+        String line = formatChatPrefix(msg, ChatMode.GLOBAL);
         globalHistory.add(line);
         if (globalHistory.size() > 25)
         {
             globalHistory.remove(0);
         }
-        if (chatMode == ChatScope.GLOBAL && isPanelVisible())
+        if (chatMode == ChatMode.GLOBAL && isPanelVisible())
         {
             refreshMessages(false);
         }
@@ -1110,11 +1110,11 @@ public class ChatPanel extends DepotWindow
             }
             // Sets the shared horizontal bounds of the play area. In wide mode this is the strip
             // between the two edge images; in narrow mode it is the full width.
-            GameScreen.leftInset  = sw;
-            GameScreen.rightInset = StageWidth - sw;
+            World.leftInset  = sw;
+            World.rightInset = StageWidth - sw;
         } else {
-            GameScreen.leftInset  = 0;
-            GameScreen.rightInset = StageWidth;
+            World.leftInset  = 0;
+            World.rightInset = StageWidth;
 
             // Portrait: single bottom edge, full width
             float PH = calcSlotHeight(panelWidth);
@@ -1964,7 +1964,7 @@ public class ChatPanel extends DepotWindow
         // Reset only the active orientation's flag
         if (lastWide) config.hasOverlay = false;
         else          config.smoothZoom = false;
-        SettingsSaver.saveSettings(config);
+        ConfigManager.saveSettings(config);
         host.showMessage(Assets.translate(config.language, "id_msg_layout_restored"));
         layoutPanel(stage.getWidth(), stage.getHeight());
     }

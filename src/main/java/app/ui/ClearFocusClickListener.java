@@ -16,7 +16,7 @@ final class ClearFocusClickListener extends ClickListener
 	@Override
 	public final void clicked(InputEvent event, float x, float y)
 	{
-		SoundPlayer.playSound(3);
+		AudioManager.playSound(3);
 		// onBack is handed over, not run here. A null value is passed the same way other callers
 		// pass null.
 		Dialogs.animateOutAndRun(owner.onBack);

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class ClearTextClickListener extends ClickListener {
-    ClearTextClickListener(LayoutEditable layoutEditable) {
+    ClearTextClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -16,11 +16,11 @@ final class ClearTextClickListener extends ClickListener {
         AudioManager.playSound(3);
         owner.inputField.setText("");
         if (owner.chatHost.host != null) {
-            ChatHandler host = owner.chatHost.host;
+            ChatHost host = owner.chatHost.host;
         }
         owner.onInputCleared();
         owner.updatePromptVisibility();
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

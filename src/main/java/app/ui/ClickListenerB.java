@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * Forwards every click to the owner, ignoring its position.
  */
 final class ClickListenerB extends ClickListener {
-    ClickListenerB(LayoutEditable layoutEditable) {
+    ClickListenerB(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -17,5 +17,5 @@ final class ClickListenerB extends ClickListener {
         owner.onButtonClicked();
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

@@ -7,7 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class ClickOutsideListener extends ClickListener {
-    ClickOutsideListener(RegisterScreen registerScreen) {
+    ClickOutsideListener(OptionsScreen registerScreen) {
         super();
         owner = registerScreen;
     }
@@ -33,5 +33,5 @@ final class ClickOutsideListener extends ClickListener {
         Gdx.input.setOnscreenKeyboardVisible(false);
     }
 
-    RegisterScreen owner;
+    OptionsScreen owner;
 }

@@ -41,7 +41,7 @@ public final class ClientGame extends Game {
 
         // Must run before the frame limit and window size are applied, because both read these
         // settings.
-        SettingsSaver.loadSettings(settings);
+        ConfigManager.loadSettings(settings);
 
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
@@ -125,7 +125,7 @@ public final class ClientGame extends Game {
             if (w >= 800 && h >= 600) {
                 settings.setWindowWidth(w);
                 settings.setWindowHeight(h);
-                SettingsSaver.saveSettings(settings);
+                ConfigManager.saveSettings(settings);
             }
         }
         hooks.onExit();

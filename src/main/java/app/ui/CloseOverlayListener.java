@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class CloseOverlayListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    CloseOverlayListener(MinimapOverlay owner) {
+    CloseOverlayListener(DepotWindow owner) {
         this.owner = owner;
     }
 

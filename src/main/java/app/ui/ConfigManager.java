@@ -31,11 +31,11 @@ public final class ConfigManager {
         prefs.flush();
     }
 
-    public static void saveSettings(GameSettings settings) {
+    public static void saveSettings(LayoutConfig settings) {
         writeSettingsXml(settings);
     }
 
-    public static void loadSettings(GameSettings settings) {
+    public static void loadSettings(LayoutConfig settings) {
         try {
             String xml = readCachedXml();
 
@@ -214,7 +214,7 @@ public final class ConfigManager {
         }
     }
 
-    private static void resetSettings(GameSettings settings) {
+    private static void resetSettings(LayoutConfig settings) {
         Preferences prefs = getCachePreferences();
         prefs.remove("settings_xml");
         prefs.flush();
@@ -223,7 +223,7 @@ public final class ConfigManager {
         Gdx.app.log("ConfigManager", "Configuração resetada com sucesso.");
     }
 
-    private static void writeSettingsXml(GameSettings settings) {
+    private static void writeSettingsXml(LayoutConfig settings) {
         StringWriter sw = new StringWriter();
         XmlWriter writer = new XmlWriter(sw);
 
@@ -372,7 +372,7 @@ public final class ConfigManager {
     // PERSISTENCE (HELPER METHODS)
     // =========================================================================
 
-    private static int findCharacterIndex(GameSettings settings, String name, int worldNr) {
+    private static int findCharacterIndex(LayoutConfig settings, String name, int worldNr) {
         List<SavedCharacter> logs = settings.logs;
         for (int i = 0; i < logs.size(); i++) {
             SavedCharacter c = logs.get(i);
@@ -382,7 +382,7 @@ public final class ConfigManager {
         return -1;
     }
 
-    private static void putCharacter(GameSettings settings, int index, SavedCharacter gc) {
+    private static void putCharacter(LayoutConfig settings, int index, SavedCharacter gc) {
         List<SavedCharacter> logs = settings.logs;
         if (index >= 0 && index < logs.size()) {
             logs.set(index, gc);
@@ -391,7 +391,7 @@ public final class ConfigManager {
         }
     }
 
-    public static void saveCharacter(GameSettings settings, String name, int worldNr, String vocation, String gender) {
+    public static void saveCharacter(LayoutConfig settings, String name, int worldNr, String vocation, String gender) {
         int idx = findCharacterIndex(settings, name, worldNr);
 
         String version = "1.6";
@@ -446,7 +446,7 @@ public final class ConfigManager {
         writeSettingsXml(settings);
     }
 
-    public static void updateCharacterAppearance(GameSettings settings, String name, int worldNr,
+    public static void updateCharacterAppearance(LayoutConfig settings, String name, int worldNr,
                                                  int lookType, int subOutfit, int hair, int skin, int body, int misc,
                                                  int hairColor, int skinColor, int bodyColorOne, int bodyColorTwo, int miscColor) {
         int idx = findCharacterIndex(settings, name, worldNr);
@@ -464,7 +464,7 @@ public final class ConfigManager {
         writeSettingsXml(settings);
     }
 
-    public static void suspendCharacter(GameSettings settings, String name, int worldNr) {
+    public static void suspendCharacter(LayoutConfig settings, String name, int worldNr) {
         int idx = findCharacterIndex(settings, name, worldNr);
         if (idx < 0) return;
 

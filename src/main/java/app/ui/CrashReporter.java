@@ -19,11 +19,11 @@ import javax.swing.SwingUtilities;
 public final class CrashReporter {
     private static final AtomicBoolean handlingCrash = new AtomicBoolean(false);
 
-    public static void installHandler(final JtmeGame game) {
+    public static void installHandler(final ClientGame game) {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handleCrash(game, t, e));
     }
 
-    public static void handleCrash(final JtmeGame game, final Thread t, final Throwable e) {
+    public static void handleCrash(final ClientGame game, final Thread t, final Throwable e) {
         if (!handlingCrash.compareAndSet(false, true)) {
             try {
                 e.printStackTrace();

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class CycleClickListener extends ClickListener {
-    CycleClickListener(LayoutEditable layoutEditable) {
+    CycleClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -17,5 +17,5 @@ final class CycleClickListener extends ClickListener {
         if (owner.layoutTarget != null) owner.layoutPanel(owner.layoutTarget.getWidth(), owner.layoutTarget.getHeight());
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

@@ -26,7 +26,7 @@ final class DeleteItemListener extends InputListener {
       OptionsMenus.confirmDelete(game, stage, () -> {
          this.list.worlds.remove(removed);
          this.list.game.settings.logs.remove(removed);
-         SettingsSaver.saveSettings(this.list.game.settings);
+         ConfigManager.saveSettings(this.list.game.settings);
          // If the removed row was selected, the selection is cleared. A selection below it shifts
          // up one, e.g. 4 becomes 3 when 2 is removed.
          if (this.list.selectedIndex == removed) {

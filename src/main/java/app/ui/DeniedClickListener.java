@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class DeniedClickListener extends ClickListener {
-    DeniedClickListener(LayoutEditable layoutEditable) {
+    DeniedClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -18,5 +18,5 @@ final class DeniedClickListener extends ClickListener {
         owner.client.send(0, 141);
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

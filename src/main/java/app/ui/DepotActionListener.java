@@ -10,9 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 final class DepotActionListener extends ClickListener {
     final int mode;
     final int slot;
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    DepotActionListener(MinimapOverlay owner, int mode, int slot) {
+    DepotActionListener(DepotWindow owner, int mode, int slot) {
         this.owner = owner;
         this.mode = mode;
         this.slot = slot;
@@ -24,12 +24,12 @@ final class DepotActionListener extends ClickListener {
         try {
             AudioManager.playSound(3);
             if (mode == 0) {
-                PacketBuilder packet = new PacketBuilder();
+                PacketWriter packet = new PacketWriter();
                 packet.write(111);
                 packet.write(slot);
                 owner.connection.sendPacket(packet.build());
             } else if (mode == 1) {
-                PacketBuilder packet = new PacketBuilder();
+                PacketWriter packet = new PacketWriter();
                 packet.write(131);
                 packet.write(slot);
                 owner.connection.sendPacket(packet.build());

@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
  * Accepts depot items dropped onto slot, which is one-based here (slotIds[slot - 1]).
  */
 final class DepotDropTarget extends DragAndDrop.Target {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
     final int slot;
 
-    DepotDropTarget(MinimapOverlay owner, Actor actor, int slot) {
+    DepotDropTarget(DepotWindow owner, Actor actor, int slot) {
         super(actor);
         this.owner = owner;
         this.slot = slot;
@@ -29,8 +29,8 @@ final class DepotDropTarget extends DragAndDrop.Target {
         // active.
         if (obj instanceof Integer) {
             draggedIndex = (Integer) obj;
-        } else if (obj instanceof SlotState2) {
-            SlotState2 state = (SlotState2) obj;
+        } else if (obj instanceof DepotItemPayload) {
+            DepotItemPayload state = (DepotItemPayload) obj;
             if (!state.active) return false;
             draggedIndex = state.index;
         }
@@ -54,8 +54,8 @@ final class DepotDropTarget extends DragAndDrop.Target {
         int sourceSlot;
         if (obj instanceof Integer) {
             sourceSlot = (Integer) obj;
-        } else if (obj instanceof SlotState2) {
-            sourceSlot = ((SlotState2) obj).index;
+        } else if (obj instanceof DepotItemPayload) {
+            sourceSlot = ((DepotItemPayload) obj).index;
         } else {
             return;
         }

@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class DepotTakeListener extends ClickListener {
     final int slot;
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    DepotTakeListener(MinimapOverlay owner, int slot) {
+    DepotTakeListener(DepotWindow owner, int slot) {
         this.owner = owner;
         this.slot = slot;
     }

@@ -36,7 +36,7 @@ public class DepotWindow {
     public final ClientGame context;
     protected final LayoutConfig     config;
     protected final Stage stage;
-    protected final AssetStore connection;
+    protected final ChatState connection;
     protected final ChatLog chatLog;
     protected final Map itemMap;
 
@@ -339,7 +339,7 @@ public class DepotWindow {
 
     private void appendLogLabel(String msg) {
         if (logTable == null) return;
-        Label lbl = LabelFactory.createLabel(msg, Color.WHITE, true, Align.left);
+        Label lbl = UiHelper.createLabel(msg, Color.WHITE, true, Align.left);
         // Markup is enabled on the style's font data so color tags in msg are parsed. The text is
         // set again afterwards so it is laid out with tags interpreted.
         lbl.getStyle().font.getData().markupEnabled = true;

@@ -35,7 +35,7 @@ public class DepotWindow {
 
     // Dependencies
     protected final Stage stage;
-    protected final AssetStore connection;
+    protected final ChatState connection;
     protected final Map itemMap;
 
     // Slot buttons and icons in the depot grid
@@ -272,7 +272,7 @@ public class DepotWindow {
         if (grp != 0) {
             // When a loader is missing or has no entry for the id, the preview cell is built with
             // a null drawable.
-            AnimatedRegion region = Assets.iconLoaderInstance != null ? (AnimatedRegion)Assets.iconLoaderInstance.getIcon(this.extraItems[idx]) : null;
+            FrameAnimation2 region = Assets.iconLoaderInstance != null ? (FrameAnimation2)Assets.iconLoaderInstance.getIcon(this.extraItems[idx]) : null;
             baseIcon = region != null ? new TextureRegionDrawable(region.frameAt(0.0f)) : null;
         } else {
             SpriteFrame frame = Assets.itemLoaderInstance != null ? Assets.itemLoaderInstance.getItem((int)this.slotIds[idx]) : null;
@@ -503,22 +503,22 @@ public class DepotWindow {
         int tx = this.config.posX;
         int ty = this.config.posY;
         int tz = this.config.posZ;
-        Chunk cell = this.world.getCell(tx, ty, tz);
+        ChunkIndex cell = this.world.getCell(tx, ty, tz);
         // A unit is present only when the cell at the configured position exists and its cursor is
         // positive.
         return cell != null && cell.cursor > 0;
     }
 
     public void setLeftValue(long v) {
-        this.leftValue.setText(LabelFactory.formatNumber(v));
+        this.leftValue.setText(UiHelper.formatNumber(v));
         // The fitted text can change the table's width, so the panel is laid out again.
-        LabelFactory.fitLabelText(this.leftValue, 72.0f, 1.0f);
+        UiHelper.fitLabelText(this.leftValue, 72.0f, 1.0f);
         this.layoutPanel2(this.stage.getWidth(), this.stage.getHeight());
     }
 
     public void setRightValue(long v) {
-        this.rightValue.setText(LabelFactory.formatNumber(v));
-        LabelFactory.fitLabelText(this.rightValue, 72.0f, 1.0f);
+        this.rightValue.setText(UiHelper.formatNumber(v));
+        UiHelper.fitLabelText(this.rightValue, 72.0f, 1.0f);
         this.layoutPanel2(this.stage.getWidth(), this.stage.getHeight());
     }
 
@@ -573,11 +573,11 @@ public class DepotWindow {
     public final void setCardButton(int iconNo) {
         String server = this.config.lastServer;
         int site = this.config.selectedServer;
-        int animId = LabelFactory.mapBodyType((int)iconNo);
+        int animId = UiHelper.mapBodyType((int)iconNo);
         // The layout is applied even when no icon is found for iconNo.
-        LabelFactory.applyLayout((int)iconNo, (LayoutConfig)this.config);
+        UiHelper.applyLayout((int)iconNo, (LayoutConfig)this.config);
         if (animId <= 0) return;
-        AnimatedRegion anim = Assets.iconLoaderInstance != null ? (AnimatedRegion)Assets.iconLoaderInstance.getIcon(animId) : null;
+        FrameAnimation2 anim = Assets.iconLoaderInstance != null ? (FrameAnimation2)Assets.iconLoaderInstance.getIcon(animId) : null;
         if (anim == null) return;
         anim.prepare();
         TextureRegion frame = anim.frameAt(0.0f);

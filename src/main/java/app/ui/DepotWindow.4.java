@@ -29,8 +29,8 @@ import com.badlogic.gdx.utils.Scaling;
  * Depot window UI and logic.
  */
 public class DepotWindow {
-    private GameScreen world;
-    protected final GameSettings config;
+    private World world;
+    protected final LayoutConfig config;
     protected final Stage stage;
     protected final ChatState connection;
 
@@ -303,7 +303,7 @@ public class DepotWindow {
             return;
         }
         boolean mobile = (Gdx.app.getType() == Application.ApplicationType.Android
-                || Gdx.app.getType() == Application.ApplicationType.iOS) && !GameSettings.useDesktopLayout();
+                || Gdx.app.getType() == Application.ApplicationType.iOS) && !LayoutConfig.useDesktopLayout();
         boolean portrait = Gdx.graphics.getHeight() > Gdx.graphics.getWidth();
         // Compact layout is used on Android or iOS unless desktop layout is forced, and on any
         // portrait screen.
@@ -391,7 +391,7 @@ public class DepotWindow {
                 scrollStyle.vScrollKnob = new NinePatchDrawable(Assets.scrollKnob);
                 // Precedence makes this 45 in compact mode, or 20 times uiScale otherwise, so the
                 // compact width is not scaled.
-                float barWidth = compact ? 45f : 20f * GameSettings.uiScale();
+                float barWidth = compact ? 45f : 20f * LayoutConfig.uiScale();
                 if (scrollStyle.vScroll instanceof BaseDrawable) {
                     ((BaseDrawable) scrollStyle.vScroll).setMinWidth(barWidth);
                 }
@@ -443,7 +443,7 @@ public class DepotWindow {
             float cellSize = config.slotSize;
             // Touch scale applies in compact mode or forced desktop layout, and otherwise slots
             // stay at their base size.
-            float scale = !compact && !GameSettings.useDesktopLayout() ? 1f : config.touchScale;
+            float scale = !compact && !LayoutConfig.useDesktopLayout() ? 1f : config.touchScale;
             float scaledSize = cellSize * scale;
             int index = 0;
             for (int row = 0; row < rows; row++) {

@@ -37,7 +37,7 @@ public class DepotWindow {
   protected Label titleLabel;
   protected Label countLabelA;
 
-  protected OverlayPanel chatPanel;
+  protected TimedBarGroup chatPanel;
 
   protected Image background;
   protected Pixmap gridPixmap;
@@ -69,7 +69,7 @@ public class DepotWindow {
   protected Image highlight;
   protected static final int[] PALETTE_SIZES = {25, 40, 60};
 
-  protected Coord focusTarget = null;
+  protected IntTriple focusTarget = null;
 
   protected ImageButton anchor;
 
@@ -98,7 +98,7 @@ public class DepotWindow {
     float maxSizeRatio = compact ? 0.95f : 0.75f;
     float marginBase = 8f * baseScale;
     float headerHBase =
-        compact ? LayoutConfig.getBaseWidth() : LabelFactory.headerHeight(config);
+        compact ? LayoutConfig.getBaseWidth() : UiHelper.headerHeight(config);
     float sizeFromW = w * maxSizeRatio - marginBase * 2f;
     float sizeFromH = h * maxSizeRatio - headerHBase - marginBase * 3f;
     float fixedMinSize = 200f * baseScale;
@@ -337,7 +337,7 @@ public class DepotWindow {
     }
   }
 
-  public final void setFocusTarget(Coord target) {
+  public final void setFocusTarget(IntTriple target) {
     this.focusTarget = target;
   }
 
@@ -394,7 +394,7 @@ public class DepotWindow {
   protected void layoutChatLog() {
     if (chatPanel == null) return;
     if (anchor == null) return;
-    OverlayPanel panel = chatPanel;
+    TimedBarGroup panel = chatPanel;
     float anchorWorldX = anchor.getX();
     float anchorWorldY = anchor.getY();
     float ts = config.tileSize;

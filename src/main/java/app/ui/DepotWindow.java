@@ -38,12 +38,12 @@ public class DepotWindow {
     public final ClientGame context;
     protected final LayoutConfig config;
     protected final Stage stage;
-    protected final AssetStore connection;
+    protected final ChatState connection;
     protected Image anchorImage;
     protected final ChatLog chatLog;
     protected final Map itemMap;
     protected boolean compact = false;
-    protected ButtonGroupHelper slotPanel;
+    protected ButtonCooldowns slotPanel;
     protected final ImageButton[] slotButtons = new ImageButton[9];
     protected final ImageButton[] arrowButtons = new ImageButton[2];
     protected final Stack[] slotStacks = new Stack[7];
@@ -73,7 +73,7 @@ public class DepotWindow {
     protected Label levelLabel;
     protected final float fadeStep = 0.1f;
     protected Group overlayGroup;
-    protected OverlayPanel chatPanel;
+    protected TimedBarGroup chatPanel;
     protected Table infoTable;
     protected Table chatTable;
     protected Image iconImage;
@@ -151,7 +151,7 @@ public class DepotWindow {
      * the order of these steps sets the stacking. Because textures are created here, this must run
      * on the rendering thread after Assets are loaded.
      */
-    public DepotWindow(World world, Stage stage, ClientGame context, AssetStore conn, LayoutConfig cfg, Map items, ChatLog log) {
+    public DepotWindow(World world, Stage stage, ClientGame context, ChatState conn, LayoutConfig cfg, Map items, ChatLog log) {
         this.context = context;
         this.world = world;
         this.stage = stage;
@@ -214,7 +214,7 @@ public class DepotWindow {
             this.arrowButtons[idx].addListener(new ToolClickListener(this, arrSlotId, true, this.arrowButtons[idx]));
             this.stage.addActor(this.arrowButtons[idx]);
         }
-        this.slotPanel = new ButtonGroupHelper(this.arrowButtons, this.arrowDrawables, this.extraDrawables);
+        this.slotPanel = new ButtonCooldowns(this.arrowButtons, this.arrowDrawables, this.extraDrawables);
         Texture mapTex = Assets.minimapTexture;
         // The transparent 1x1 fallback here stays local. The card branch below instead stores its
         // fallback in Assets.minimapTexture.
@@ -294,7 +294,7 @@ public class DepotWindow {
         start.up = questBack;
         start.down = questBack;
         this.mapButton = new ImageButton(start);
-        this.titleLabel = LabelFactory.createLabel("", Color.BLACK, true, Align.center);
+        this.titleLabel = UiHelper.createLabel("", Color.BLACK, true, Align.center);
         this.titleLabel.setWrap(true);
         ScrollPane.ScrollPaneStyle vst = new ScrollPane.ScrollPaneStyle();
         vst.vScroll = new NinePatchDrawable(Assets.nextLanguage);
@@ -325,9 +325,9 @@ public class DepotWindow {
         this.overlayGroup = new Group();
         this.overlayGroup.setTouchable(Touchable.disabled);
         this.stage.addActor(this.overlayGroup);
-        this.chatPanel = new OverlayPanel(this.overlayGroup);
+        this.chatPanel = new TimedBarGroup(this.overlayGroup);
         TextureRegion cardRegion = null;
-        AnimatedRegion anim = null != Assets.iconLoaderInstance ? Assets.iconLoaderInstance.getIcon(528) : null;
+        FrameAnimation2 anim = null != Assets.iconLoaderInstance ? Assets.iconLoaderInstance.getIcon(528) : null;
         if (anim != null) {
             anim.isAnimated();
             cardRegion = anim.frameAt(0f);
@@ -399,16 +399,16 @@ public class DepotWindow {
         this.bottomGroup.addActor(this.background);
         this.bottomLabelImage = new Image(new TextureRegionDrawable(new TextureRegion(Assets.statusMonster)));
         this.bottomGroup.addActor(this.bottomLabelImage);
-        this.footerLabel = LabelFactory.createLabel("", Color.WHITE, false, Align.center);
+        this.footerLabel = UiHelper.createLabel("", Color.WHITE, false, Align.center);
         this.bottomGroup.addActor(this.footerLabel);
         this.bottomGroup.setVisible(false);
         this.stage.addActor(this.bottomGroup);
         TextureRegion goldIconRegion = Assets.iconFrames[13];
         TextureRegion arrowIconRegion = Assets.iconFrames[17];
         this.globalIcon = new Image(new TextureRegionDrawable(goldIconRegion));
-        this.leftValue = LabelFactory.createLabel("0", Color.WHITE, false, Align.right);
+        this.leftValue = UiHelper.createLabel("0", Color.WHITE, false, Align.right);
         this.guildIcon = new Image(new TextureRegionDrawable(arrowIconRegion));
-        this.rightValue = LabelFactory.createLabel("0", Color.WHITE, false, Align.right);
+        this.rightValue = UiHelper.createLabel("0", Color.WHITE, false, Align.right);
         NinePatchDrawable goldGoldBorder = new NinePatchDrawable(Assets.goldPlatinumStatus);
         NinePatchDrawable blackGreyBorder = new NinePatchDrawable(Assets.zoneIndicator);
         this.globalIcon.setScaling(Scaling.none);
@@ -735,7 +735,7 @@ public class DepotWindow {
         this.inputField.setDisabled(true);
         // Characters missing from the font are still accepted.
         this.inputField.setOnlyFontChars(false);
-        this.inputPrompt = LabelFactory.createLabel("", new Color(1f, 1f, 1f, 0.5f), false, Align.left);
+        this.inputPrompt = UiHelper.createLabel("", new Color(1f, 1f, 1f, 0.5f), false, Align.left);
         this.inputPrompt.setAlignment(Align.left);
         this.inputPrompt.setTouchable(Touchable.disabled);
         this.placeholderContainer = new Container<Label>(inputPrompt);

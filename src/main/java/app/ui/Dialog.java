@@ -7,7 +7,7 @@ import java.util.List;
  * in, not copies.
  */
 public final class Dialog {
-    final GameSettings context;
+    final LayoutConfig context;
     final String header;
     final Captions captions;
     final boolean hasLeftCaption;
@@ -33,7 +33,7 @@ public final class Dialog {
      * When built by MenuBuilder, captions is non-null whenever hasLeftCaption or hasRightCaption
      * is true. hasAnyAction is true if any item has a tooltip or any extra has text.
      */
-    Dialog(GameSettings context, String header, Captions captions, boolean hasLeftCaption, boolean hasRightCaption, String footer, List extras, List items, float padding, float minHeight, boolean fitToScreen, Runnable onClose, boolean dismissable, ButtonConfig buttonConfig, List footers, List buttons, String summary, int selectedIndex, boolean autoClose, Runnable onBack, boolean hasAnyAction) {
+    Dialog(LayoutConfig context, String header, Captions captions, boolean hasLeftCaption, boolean hasRightCaption, String footer, List extras, List items, float padding, float minHeight, boolean fitToScreen, Runnable onClose, boolean dismissable, ButtonConfig buttonConfig, List footers, List buttons, String summary, int selectedIndex, boolean autoClose, Runnable onBack, boolean hasAnyAction) {
       this.context = context;
       this.header = header;
       this.captions = captions;

@@ -92,7 +92,7 @@ public final class Dialogs {
     static int savedIndexB = -1;
     static float scrollOffset = 0f;
     static boolean dirty = false;
-    private static MenuModel model;
+    private static Dialog model;
     private static float maxHeightRatio = 0.95f;
     private static float maxWidthRatio = 0.7f;
     static boolean compactLayout = false;
@@ -142,8 +142,8 @@ public final class Dialogs {
 			return;
 		}
 		if (model.items != null) {
-			for (MenuItem2 entry1 : model.items) {
-				MenuItem2 entry;
+			for (MenuOption entry1 : model.items) {
+				MenuOption entry;
 				entry = entry1;
 				if (entry.view != null) {
 					setTableBackground(entry.view, entry.type, false);
@@ -151,8 +151,8 @@ public final class Dialogs {
 			}
 		}
 		if (model.extras != null) {
-			for (MenuItem entry1 : model.extras) {
-				MenuItem entry;
+			for (MenuButton entry1 : model.extras) {
+				MenuButton entry;
 				entry = entry1;
 				if (entry.table != null) {
 					setTableBackground(entry.table, 0, false);
@@ -179,8 +179,8 @@ public final class Dialogs {
 		}
 		if (altTable != null && altTable.isVisible()) {
 			// Submenu listing
-			for (MenuItem entry : model.extras) {
-				MenuItem item = entry;
+			for (MenuButton entry : model.extras) {
+				MenuButton item = entry;
 				if (item.requiresMenu && (model.dismissable || item.index == activeGroup)) {
 					list.add(item);
 				}
@@ -188,8 +188,8 @@ public final class Dialogs {
 			return list;
 		}
 		if ((model.items != null) && !model.items.isEmpty()) {
-			for (MenuItem2 entry1 : model.items) {
-				MenuItem2 entry = entry1;
+			for (MenuOption entry1 : model.items) {
+				MenuOption entry = entry1;
 				if (entry.type == 2) {
 					continue;
 				}
@@ -200,8 +200,8 @@ public final class Dialogs {
 			}
 		}
 		if (list.isEmpty() && (model.extras != null)) {
-			for (MenuItem entry : model.extras) {
-				MenuItem item = entry;
+			for (MenuButton entry : model.extras) {
+				MenuButton item = entry;
 				if (!item.requiresMenu) {
 					list.add(item);
 				}
@@ -403,7 +403,7 @@ public final class Dialogs {
     }
 
     // Convenience factory
-    public static MenuBuilder newMenuBuilder(GameSettings settings) {
+    public static MenuBuilder newMenuBuilder(LayoutConfig settings) {
         return new MenuBuilder(settings);
     }
 
@@ -487,20 +487,20 @@ public final class Dialogs {
      * Returns false unless the listener is a MainGame whose current screen is a busy GameScreen.
      */
     static boolean isGameplayPaused() {
-        if (!(Gdx.app.getApplicationListener() instanceof MainGame))
+        if (!(Gdx.app.getApplicationListener() instanceof ClientGame))
             return false;
-        MainGame game;
-        game = (MainGame)Gdx.app.getApplicationListener();
-        return game.getScreen() instanceof GameScreen && ((GameScreen)game.getScreen()).isBusy();
+        ClientGame game;
+        game = (ClientGame)Gdx.app.getApplicationListener();
+        return game.getScreen() instanceof World && ((World)game.getScreen()).isBusy();
     }
 
-    public static void show(Stage stage, MenuModel model) {
+    public static void show(Stage stage, Dialog model) {
         // Any previous dialog is removed and its registered textures are disposed before the
         // static state is reused.
         reset();
         Dialogs.stage = stage;
         Dialogs.model = model;
-        boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android && !GameSettings.isDesktopMode();
+        boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android && !LayoutConfig.isDesktopMode();
         boolean portrait = stage.getHeight() > stage.getWidth();
         // Compact layout applies on Android outside desktop mode, and on any platform when the
         // stage is taller than wide.
@@ -514,7 +514,7 @@ public final class Dialogs {
         }
         // The global UI scale is used only outside compact layout. Compact panels are sized
         // directly in stage units.
-        uiScale = !compactLayout ? GameSettings.getUiScale() : 1f;
+        uiScale = !compactLayout ? LayoutConfig.getUiScale() : 1f;
         iconScale = compactLayout ? 2f * scaleFactor : 1f;
         basePadding = compactLayout ? 24f * scaleFactor : 8f;
         float tileSize = model.context.tileSize;
@@ -581,7 +581,7 @@ public final class Dialogs {
         }
         float outerPad = compactLayout ? 8f : 10f;
         root.addActor(dialog);
-        float headerHeight = compactLayout ? GameSettings.getBaseWidth() : model.context.rowHeight;
+        float headerHeight = compactLayout ? LayoutConfig.getBaseWidth() : model.context.rowHeight;
 
         // Header: back button, title, close button
         Table header = new Table();
@@ -659,7 +659,7 @@ public final class Dialogs {
             }
         }
         if (hasCaptions) {
-            captionHeight = (compactLayout ? GameSettings.getBaseHeight() * scaleFactor : model.context.rowHeight) * 0.65f;
+            captionHeight = (compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor : model.context.rowHeight) * 0.65f;
             captionRow = new Table();
             if (Assets.listboxHeader != null) {
                 captionRow.setBackground(Assets.listboxHeader);
@@ -755,7 +755,7 @@ public final class Dialogs {
             field.addListener(new InputFocusListener(field, focusStyle, fieldStyle, inputWrapper));
             inputWrapper.setTouchable(Touchable.enabled);
             inputWrapper.setName("INPUT_WRAPPER");
-            MainGame game = (MainGame) Gdx.app.getApplicationListener();
+            ClientGame game = (ClientGame) Gdx.app.getApplicationListener();
             Runnable onConfirm = model.buttonConfig.onConfirm;
             // Touch devices open the on-screen keyboard through the wrapper
             if (Gdx.app.getType() == Application.ApplicationType.Android
@@ -805,7 +805,7 @@ public final class Dialogs {
         boolean hasFooter = model.footer != null && !model.footer.trim().isEmpty();
         boolean footerWrap = model.wrapFooter;
         float footerHeight = !hasFooter && !footerWrap ? 0f
-                : compactLayout ? GameSettings.getBaseHeight() * scaleFactor * 0.65f : model.context.rowHeight * 0.65f;
+                : compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor * 0.65f : model.context.rowHeight * 0.65f;
         int extraCount = (model.extras != null ? model.extras.size() : 0) - countVisibleItems(model.extras);
         int itemCount = model.items != null ? model.items.size() : 0;
         // When there are only footer lines, they move to the upper lines area and the footer list
@@ -819,7 +819,7 @@ public final class Dialogs {
         Table linesTable = null;
         Float linesHeight = null;
         if (!lines.isEmpty()) {
-            Table linesList = new ListTable();
+            Table linesList = new CullingTable();
             linesList.top();
             linesList.defaults().growX().pad(0f).space(compactLayout ? 4f : 6f);
             for (TextLine line : lines) {
@@ -857,10 +857,10 @@ public final class Dialogs {
         Table extrasTable = null;
         Float extrasHeight = null;
         if (inlineExtras) {
-            Table extrasList = new ListTable();
+            Table extrasList = new CullingTable();
             extrasList.top();
             extrasList.defaults().growX().pad(0f).space(0f);
-            for (MenuItem item : model.extras) {
+            for (MenuButton item : model.extras) {
                 if (!item.requiresMenu) {
                     extrasList.add(buildItemRow(item, entryHeight)).growX().height(entryHeight).row();
                 }
@@ -882,10 +882,10 @@ public final class Dialogs {
         }
 
         // Main entries
-        Table itemsList = new ListTable();
+        Table itemsList = new CullingTable();
         itemsList.top();
         itemsList.defaults().growX().pad(0f).space(compactLayout ? 2f : 0f);
-        for (MenuItem2 entry : model.items) {
+        for (MenuOption entry : model.items) {
             // A row gets the tall height when it has an icon region, an icon style, or both
             // startValue and endValue, since those are what make resolveIcon or buildIcon return
             // an image.
@@ -929,7 +929,7 @@ public final class Dialogs {
                 Runnable action = () -> {
                     boolean checked = !toggle.isChecked();
                     toggle.setChecked(checked);
-                    Sounds.play(4);
+                    AudioManager.play(4);
                     if (entry.onToggle != null) {
                         entry.onToggle.accept(checked);
                     }
@@ -984,7 +984,7 @@ public final class Dialogs {
                         cycleStyle.font = Assets.fontFor(option);
                         cycle.setStyle(cycleStyle);
                         cycle.setText(option);
-                        Sounds.play(4);
+                        AudioManager.play(4);
                         if (entry.onOptionChange != null) {
                             entry.onOptionChange.accept(entry.optionIndex);
                         }
@@ -1015,7 +1015,7 @@ public final class Dialogs {
         entriesPane.setFlingTime(0f);
 
         // Submenu group list, swapped in by showGroup
-        itemTable = new ListTable();
+        itemTable = new CullingTable();
         itemTable.top();
         itemTable.defaults().growX().pad(0f).space(0f);
         ScrollPane groupPane = new ScrollPane(itemTable, scrollStyle);
@@ -1026,14 +1026,14 @@ public final class Dialogs {
         groupPane.setCancelTouchFocus(false);
         groupPane.setOverscroll(false, true);
         groupPane.setFlingTime(0f);
-        altTable = new ListTable();
+        altTable = new CullingTable();
         altTable.top();
         altTable.defaults().growX().space(0f).pad(0f);
         altTable.add(groupPane).grow().row();
         // The group list sits over the main list in the same stack. showGroup and showMain switch
         // which one is visible.
         altTable.setVisible(false);
-        primaryTable = new ListTable();
+        primaryTable = new CullingTable();
         primaryTable.add(entriesPane).grow();
         tabStack = new Stack();
         tabStack.add(primaryTable);
@@ -1042,10 +1042,10 @@ public final class Dialogs {
         // Footer
         footerTable = null;
         if (footerHeight > 0f || !footerLines.isEmpty() || (extraCount > 0 && !inlineExtras) || model.buttonConfig != null) {
-            footerTable = new ListTable();
+            footerTable = new CullingTable();
             footerTable.top();
             footerTable.defaults().growX().space(0f).pad(0f);
-            float defaultFooterHeight = compactLayout ? GameSettings.getBaseHeight() * scaleFactor * 0.65f : model.context.rowHeight * 0.65f;
+            float defaultFooterHeight = compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor * 0.65f : model.context.rowHeight * 0.65f;
             // When the footer has no text but holds extras, an empty row of the default height
             // still sits above them. Only a row from buildInfoRow becomes messageTable, so
             // setMessage does nothing in that case.
@@ -1060,7 +1060,7 @@ public final class Dialogs {
                 footerTable.add(infoRow).growX().height(infoHeight).row();
             }
             if (!footerLines.isEmpty()) {
-                Table footerList = new ListTable();
+                Table footerList = new CullingTable();
                 footerList.top();
                 footerList.defaults().growX().pad(0f).space(0f);
                 for (TextLine line : footerLines) {
@@ -1087,10 +1087,10 @@ public final class Dialogs {
                 footerTable.add(footerPane).growX().height(footerListHeight).row();
             }
             if (extraCount > 0 && !inlineExtras) {
-                Table extrasList = new ListTable();
+                Table extrasList = new CullingTable();
                 extrasList.top();
                 extrasList.defaults().growX().pad(0f).space(compactLayout ? 2f : 0f);
-                for (MenuItem item : model.extras) {
+                for (MenuButton item : model.extras) {
                     if (!item.requiresMenu) {
                         extrasList.add(buildItemRow(item, entryHeight)).growX().height(entryHeight).row();
                     }
@@ -1197,7 +1197,7 @@ public final class Dialogs {
         float targetY = Math.round((stageHeight - h * uiScale) * 0.5f);
         // Slide in from the right edge
         dialog.setPosition(Math.round(width), targetY);
-        Sounds.play(1);
+        AudioManager.play(1);
         dialog.addAction(Actions.moveTo(targetX, targetY, 0.18f, Interpolation.smooth));
         panel = dialog;
         closing = false;
@@ -1398,7 +1398,7 @@ public final class Dialogs {
         return label;
     }
 
-    private static Table buildEntryRow(final MenuItem2 entry, float height) {
+    private static Table buildEntryRow(final MenuOption entry, float height) {
         float sidePadding = compactLayout ? 0f : 8f;
         Image icon;
         Table row = new Table();
@@ -1445,7 +1445,7 @@ public final class Dialogs {
             // With no sub-items, the dialog closes only when onClick exists and entry.enabled is
             // true. Otherwise it stays open after the sound.
             if (submenuSize <= 0) {
-                Sounds.play(3);
+                AudioManager.play(3);
                 if (entry.onClick != null) {
                     entry.onClick.run();
                     if (entry.enabled) {
@@ -1457,7 +1457,7 @@ public final class Dialogs {
             // A group with a single item runs that item directly without opening the group list,
             // but still records activeGroup.
             if (submenuSize == 1) {
-                MenuItem single = findSingleVisible(model.extras, entry.kind);
+                MenuButton single = findSingleVisible(model.extras, entry.kind);
                 activeGroup = entry.kind;
                 if (single != null && single.action != null) {
                     single.action.run();
@@ -1477,7 +1477,7 @@ public final class Dialogs {
         return row;
     }
 
-    private static Table buildEntryRowWithLabels(final MenuItem2 entry, float height, boolean hasLeftCaption, boolean hasRightCaption) {
+    private static Table buildEntryRowWithLabels(final MenuOption entry, float height, boolean hasLeftCaption, boolean hasRightCaption) {
         float sidePadding = compactLayout ? 0f : 8f;
         Image icon;
         Table row = new Table();
@@ -1548,7 +1548,7 @@ public final class Dialogs {
             }
             int submenuSize = countVisible(model != null ? model.extras : null, entry.kind);
             if (submenuSize <= 0) {
-                Sounds.play(3);
+                AudioManager.play(3);
                 if (entry.onClick != null) {
                     entry.onClick.run();
                     if (entry.enabled) {
@@ -1558,7 +1558,7 @@ public final class Dialogs {
                 return;
             }
             if (submenuSize == 1) {
-                MenuItem single = findSingleVisible(model.extras, entry.kind);
+                MenuButton single = findSingleVisible(model.extras, entry.kind);
                 activeGroup = entry.kind;
                 if (single != null && single.action != null) {
                     single.action.run();
@@ -1616,7 +1616,7 @@ public final class Dialogs {
 	 * Does nothing without a game or its cache. Otherwise the input is wrapped and given keyboard
 	 * focus.
 	 */
-	public static void bindKeyboard(MainGame game, Stage stage, TextField input, Runnable onEnter) {
+	public static void bindKeyboard(ClientGame game, Stage stage, TextField input, Runnable onEnter) {
 	    if (game == null || game.cache == null) {
 	        return;
 	    }
@@ -1630,7 +1630,7 @@ public final class Dialogs {
 	/**
 	 * Rows with no tooltip get no select listener.
 	 */
-	private static void attachEntryListener(Table entry, MenuItem2 entry1) {
+	private static void attachEntryListener(Table entry, MenuOption entry1) {
 		if (entry1.tooltip == null || entry1.tooltip.isEmpty()) {
 			return;
 		}
@@ -1638,7 +1638,7 @@ public final class Dialogs {
 
 	}
 
-	private static void attachItemListener(Table row, MenuItem item) {
+	private static void attachItemListener(Table row, MenuButton item) {
 		if (item.text == null || item.text.isEmpty()) {
 			return;
 		}
@@ -1700,10 +1700,10 @@ public final class Dialogs {
 					.fillX()
 					.left()
 					.top();
-		UiHelper.applyFontScale(messageTable, GameSettings.getUiScale());
+		UiHelper.applyFontScale(messageTable, LayoutConfig.getUiScale());
 	}
 
-	private static Table buildItemRow(final MenuItem item, float height) {
+	private static Table buildItemRow(final MenuButton item, float height) {
 		float sidePadding = compactLayout ? 0f : 8f;
 		Table row;
 		row = new Table();
@@ -1742,7 +1742,7 @@ public final class Dialogs {
 		}
 
 		final Runnable action = () -> {
-            Sounds.play(3);
+            AudioManager.play(3);
 			if (item.action != null) {
 				item.action.run();
 			}
@@ -1770,14 +1770,14 @@ public final class Dialogs {
             activeGroup = kind;
 			itemTable.clearChildren();
 			if (model.dismissable) {
-				for (MenuItem item : model.extras) {
+				for (MenuButton item : model.extras) {
 					if (item.requiresMenu) {
 	                    Table row = buildItemRow(item, rowHeight);
 	                    itemTable.add(row).growX().height(rowHeight).row();
 	                }
 	            }
 			} else {
-				for (MenuItem item : model.extras) {
+				for (MenuButton item : model.extras) {
 					if (item.requiresMenu && item.index == kind) {
 	                    Table row = buildItemRow(item, rowHeight);
 	                    itemTable.add(row).growX().height(rowHeight).row();
@@ -1820,7 +1820,7 @@ public final class Dialogs {
 		// entries then share the same count and the same group.
 		if (model != null && model.dismissable) {
 			int count = 0;
-			for (MenuItem entry : (List<MenuItem>) list) {
+			for (MenuButton entry : (List<MenuButton>) list) {
 				if (entry.requiresMenu) {
 					count++;
 				}
@@ -1828,7 +1828,7 @@ public final class Dialogs {
 			return count;
 		}
 		int count = 0;
-		for (MenuItem item : (List<MenuItem>) list) {
+		for (MenuButton item : (List<MenuButton>) list) {
 			if (item.requiresMenu && item.index == kind) {
 				count++;
 			}
@@ -1839,7 +1839,7 @@ public final class Dialogs {
 	/**
 	 * Returns the item only when exactly one matches. Zero or two or more matches return null.
 	 */
-	private static MenuItem findSingleVisible(List list, int kind) {
+	private static MenuButton findSingleVisible(List list, int kind) {
 		if (list == null) {
 			return null;
 		}
@@ -1847,8 +1847,8 @@ public final class Dialogs {
 			if (list == null) {
 				return null;
 			}
-			MenuItem single = null;
-			for (MenuItem item : (List<MenuItem>) list) {
+			MenuButton single = null;
+			for (MenuButton item : (List<MenuButton>) list) {
 				if (!item.requiresMenu) {
 					continue;
 				}
@@ -1859,8 +1859,8 @@ public final class Dialogs {
 			}
 			return single;
 		}
-		MenuItem single = null;
-		for (MenuItem item : (List<MenuItem>) list) {
+		MenuButton single = null;
+		for (MenuButton item : (List<MenuButton>) list) {
 			if (item.requiresMenu && item.index == kind) {
 				if (single != null) {
 					return null;
@@ -1876,7 +1876,7 @@ public final class Dialogs {
 			return 0;
 		}
 		int count = 0;
-		for (MenuItem entry : (List<MenuItem>) list) {
+		for (MenuButton entry : (List<MenuButton>) list) {
 			if (entry.requiresMenu) {
 				count++;
 			}
@@ -1905,7 +1905,7 @@ public final class Dialogs {
 	private static Table buildDialog(ButtonConfig config, float height) {
 		Table row = new Table();
 		row.pad(compactLayout ? (24f) : 10f);
-		float buttonHeight = compactLayout ? (Math.max(height * 0.9f, GameSettings.getBaseWidth())) : 44f;
+		float buttonHeight = compactLayout ? (Math.max(height * 0.9f, LayoutConfig.getBaseWidth())) : 44f;
 		float spacing = compactLayout ? 16f : 15f;
 		boolean hasCancel = config.cancelLabel != null;
 		if (compactLayout) {
@@ -1979,8 +1979,8 @@ public final class Dialogs {
 	 */
 	public static void reset() {
 		try {
-			final MainGame game;
-			game = (MainGame) Gdx.app.getApplicationListener();
+			final ClientGame game;
+			game = (ClientGame) Gdx.app.getApplicationListener();
 			if (game != null && game.cache != null) {
 				ChatHost chatHost = game.cache;
 			}
@@ -2045,7 +2045,7 @@ public final class Dialogs {
 			return;
 		}
 		closing = true;
-		Sounds.play(2);
+		AudioManager.play(2);
 		// In scene2d y grows upward, so moving to the stage height slides the panel off the top.
 		float targetY = stage != null ? stage.getHeight() : Gdx.graphics.getHeight();
 		if (panel != null) {
@@ -2057,7 +2057,7 @@ public final class Dialogs {
 	public static void slideOutLeft(Runnable after) {
 		if (root == null || closing) {return;}
 		closing = true;
-		Sounds.play(2);
+		AudioManager.play(2);
 		if (panel != null) {
 			// Moves by the scaled width, so the panel leaves fully through the left edge.
 			float targetX = -panel.getWidth() * uiScale;
@@ -2099,7 +2099,7 @@ public final class Dialogs {
 		return new NinePatchDrawable(Assets.listItemIdle);
 	}
 
-	private static Table buildSliderRow(MenuItem2 entry, float height) {
+	private static Table buildSliderRow(MenuOption entry, float height) {
         float sidePadding = compactLayout ? basePadding : 8f;
 		Table row;
 		row = new Table();

@@ -60,7 +60,7 @@ public final class Dialogs2 {
         showPopup(stage, message, null);
     }
 
-    private static void showPopup(Stage stage, String message, GameSettings settings) {
+    private static void showPopup(Stage stage, String message, LayoutConfig settings) {
         // If a popup exists from an older stage, remove it and start fresh on the new stage
         if (currentPopup != null && currentPopup.getStage() != stage) {
             currentPopup.remove();

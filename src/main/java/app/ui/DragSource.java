@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.DragAndDrop;
  * owner.slotY at index.
  */
 final class DragSource extends DragAndDrop.Source {
-    DragSource(LayoutEditable layoutEditable, Actor actor, Group group, int i, Stage stage) {
+    DragSource(ChatPanel layoutEditable, Actor actor, Group group, int i, Stage stage) {
         super(actor);
         owner = layoutEditable;
         panel = group;
@@ -60,7 +60,7 @@ final class DragSource extends DragAndDrop.Source {
     }
 
     int index;
-    LayoutEditable owner;
+    ChatPanel owner;
     Group panel;
     Stage stage;
     float grabX;

@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class DropAreaListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    DropAreaListener(MinimapOverlay owner) {
+    DropAreaListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -43,7 +43,7 @@ public final class EffectLoader {
     private final String basePath;
 
     // Saída final
-    final Map<Integer, EffectDef> effects = new HashMap<>();
+    final Map<Integer, FrameAnimation> effects = new HashMap<>();
     /**
      * Pack that supplied each si, so a lower pack cannot replace it.
      */
@@ -123,7 +123,7 @@ public final class EffectLoader {
                     int defaultPackId = effectsEl.getIntAttribute("packid", packId);
 
                     XmlReader.Element images = root1.getChildByName("images");
-                    List<EffectTexture> loaded = new ArrayList<>();
+                    List<TextureSource> loaded = new ArrayList<>();
 
                     if (images != null) {
                         for (XmlReader.Element tex : images.getChildrenByName("texture")) {
@@ -184,7 +184,7 @@ public final class EffectLoader {
                                 assets.load(path, Texture.class, p);
                             }
 
-                            EffectTexture et = new EffectTexture();
+                            TextureSource et = new TextureSource();
                             et.path = path;
                             et.scale = relativeScale;
                             loaded.add(et);
@@ -211,7 +211,7 @@ public final class EffectLoader {
 
             try {
                 XmlReader.Element root2 = p.root;
-                List<EffectTexture> textures = p.textures;
+                List<TextureSource> textures = p.textures;
 
                 Map<Integer, EffectRegion> efxRegions = new HashMap<>();
 
@@ -221,7 +221,7 @@ public final class EffectLoader {
                     for (XmlReader.Element texEl : images.getChildrenByName("texture")) {
                         // Same element order as phase 1. A file reaches here only if all its
                         // textures resolved.
-                        EffectTexture et = textures.get(i++);
+                        TextureSource et = textures.get(i++);
 
                         Texture texture = assets.get(et.path, Texture.class);
                         // ClampToEdge stops sampling at region borders from wrapping to the
@@ -365,7 +365,7 @@ public final class EffectLoader {
                                     " do pack " + existingPack +
                                     " pelo pack " + packToken);
                         }
-                        effects.put(si, new EffectDef(si, arrRegion, frameDel, offX, offY));
+                        effects.put(si, new FrameAnimation(si, arrRegion, frameDel, offX, offY));
                         effectPack.put(si, packToken);
                     }
                 }
@@ -412,7 +412,7 @@ public final class EffectLoader {
 
     // ===================================================================
 
-    public EffectDef getEffect(int si) {
+    public FrameAnimation getEffect(int si) {
         return effects.get(si);
     }
 

@@ -29,7 +29,7 @@ public final class EmoteBar extends Actor {
 
    public final void draw(Batch batch, float parentAlpha) {
       if(Assets.iconLoaderInstance != null) {
-         AnimatedRegion effect = Assets.iconLoaderInstance.getEffect(this.iconId);
+         FrameAnimation2 effect = Assets.iconLoaderInstance.getEffect(this.iconId);
          if(effect != null) {
             TextureRegion region = effect.frameAt(this.elapsed);
             if(region != null) {

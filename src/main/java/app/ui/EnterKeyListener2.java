@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 final class EnterKeyListener2 extends InputListener {
-    EnterKeyListener2(RegisterScreen registerScreen) {
+    EnterKeyListener2(OptionsScreen registerScreen) {
         super();
         owner = registerScreen;
     }
@@ -24,5 +24,5 @@ final class EnterKeyListener2 extends InputListener {
         }
     }
 
-    RegisterScreen owner;
+    OptionsScreen owner;
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
 final class FloatSumHolder {
-    final EffectDef values;
+    final FrameAnimation values;
     final float weight;
 
-    FloatSumHolder(EffectDef v, float w) {
+    FloatSumHolder(FrameAnimation v, float w) {
         values = v;
         weight = w;
     }

@@ -44,7 +44,7 @@ import java.util.ArrayDeque;
      font.setUseIntegerPositions(true);
    }
 
-   public final void draw(SpriteBatch batch, GameSettings settings, float now, float worldZoom)
+   public final void draw(SpriteBatch batch, LayoutConfig settings, float now, float worldZoom)
    {
      // Drop all pending texts when the level changes
      if (settings.posZ != lastFrameId) {

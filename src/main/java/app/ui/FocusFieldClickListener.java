@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class FocusFieldClickListener extends ClickListener {
-    FocusFieldClickListener(RegisterScreen registerScreen, TextField textField) {
+    FocusFieldClickListener(OptionsScreen registerScreen, TextField textField) {
         super();
         owner = registerScreen;
         field = textField;
@@ -22,5 +22,5 @@ final class FocusFieldClickListener extends ClickListener {
     }
 
     TextField field;
-    RegisterScreen owner;
+    OptionsScreen owner;
 }

@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 final class GameKeyListener extends InputListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    GameKeyListener(MinimapOverlay owner) {
+    GameKeyListener(DepotWindow owner) {
         this.owner = owner;
     }
 

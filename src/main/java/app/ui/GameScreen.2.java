@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Ecrã principal do jogo.
  */
-public final class GameScreen extends ScreenAdapter implements GameListener, DataListener, GamePacketListener, DrawCallback, StageProvider {
+public final class World extends ScreenAdapter implements GameListener, DataListener, GamePacketListener, DrawCallback, StageProvider {
 
 
     /** Motor de pathfinding. */
@@ -50,10 +50,10 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
     /** Conexão com o servidor. */
     final ChatState connection;
     /** Configurações do jogador — posição, tamanho do tile. */
-    public final GameSettings player;
+    public final LayoutConfig player;
  final OrthographicCamera camera;
 
-    public final MinimapOverlay hud;
+    public final DepotWindow hud;
 
 
     final boolean       autoWalkAllowed;
@@ -282,7 +282,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
             animating = true;
             fading = true;
             if (hud != null) hud.setOpen(true);
-            GameMenuOverlay.resetConfirmState();
+            Dialogs.resetConfirmState();
             closeNpcWindow(); if (connection != null) connection.requestRefresh();
         }
 
@@ -489,7 +489,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
             // isGlConstant. Otherwise it is taken from the first non-zero outfit piece that has a
             // slot for this animation, checked in the order bottom, middle, top, face. In every
             // other case it is 0.4 s.
-            cameraTarget.oneShotDuration = LabelFactory.isGlConstant(cameraTarget.characterId)
+            cameraTarget.oneShotDuration = UiHelper.isGlConstant(cameraTarget.characterId)
                     ? (mt = Assets.mobLoaderInstance.get(cameraTarget.characterId)) != null
                             && (anim1 = (MobAnimation) mt.animations.get(Integer.valueOf(anim))) != null ? anim1.totalDuration
                             : 0.4f

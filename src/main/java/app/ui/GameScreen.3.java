@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Callbacks that touch the HUD or map defer that work with Gdx.app.postRunnable, so it runs on the
  * render thread between frames.
  */
-public final class GameScreen extends ScreenAdapter implements GameListener, DataListener, GamePacketListener, DrawCallback, StageProvider {
+public final class World extends ScreenAdapter implements GameListener, DataListener, GamePacketListener, DrawCallback, StageProvider {
     final PathFinder pathFinder;
     private long lastTickTime = 0;
     private SpriteCache spriteCache;
@@ -41,9 +41,9 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
     private final Array effects2  = new Array<>(false, 256, SpawnRecord.class);
     private final Array backEntities = new Array<>(false, 256, SpawnRecord.class);
     private final Array despawnList = new Array<>(false, 512, SpawnRecord.class);
-    public final JtmeGame game;
+    public final ClientGame game;
     final ChatState connection;
-    public final GameSettings player;
+    public final LayoutConfig player;
     final OrthographicCamera camera;
     private final OrthographicCamera uiCamera = new OrthographicCamera();
     public final DepotWindow hud;
@@ -156,7 +156,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
                 tmp.cursor = old;
             }
             if (hud!= null) hud.updateMinimap();
-            GameScreen.this.dirty  = true;
+            World.this.dirty  = true;
         });
     }
 
@@ -169,16 +169,16 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
                 cooldown, exp, expDiff, reserved, manaCooldown, magicRate);
             // Maxima are kept at least 1 so the ratio divisions never divide by zero. For example,
             // health 30 with maxHealth 0 gives a ratio of 1 after clamping.
-            GameScreen.this.maxHealth  = Math.max(1, maxHealth);
-            GameScreen.this.maxEnergy  = Math.max(1, maxEnergy);
-            GameScreen.this.healthRatio  = MathUtils.clamp((float) health / GameScreen.this.maxHealth, 0f,1f);
-            GameScreen.this.energyRatio  = MathUtils.clamp((float) energy / GameScreen.this.maxEnergy, 0f,1f);
+            World.this.maxHealth  = Math.max(1, maxHealth);
+            World.this.maxEnergy  = Math.max(1, maxEnergy);
+            World.this.healthRatio  = MathUtils.clamp((float) health / World.this.maxHealth, 0f,1f);
+            World.this.energyRatio  = MathUtils.clamp((float) energy / World.this.maxEnergy, 0f,1f);
             hud.addChatMessage("mana_cooldown", manaCooldown, manaCooldown, Color.GRAY);
             hud.setUnlocked(manaCooldown);
             // Lighting is on exactly while the mana cooldown is positive.
-            GameScreen.this.lightingEnabled = (manaCooldown > 0);
+            World.this.lightingEnabled = (manaCooldown > 0);
             checkDeath(health);
-            GameScreen.this.game.hooks.onLevelChanged(GameScreen.this.player.lastServer, cooldown);
+            World.this.game.hooks.onLevelChanged(World.this.player.lastServer, cooldown);
         });
     }
 
@@ -221,8 +221,8 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
     @Override
     public final void onSetVolume(int cooldown) {
         Gdx.app.postRunnable(() -> {
-            GameScreen.this.hud.setLevel(cooldown);
-            GameScreen.this.game.hooks.onLevelChanged(GameScreen.this.player.lastServer, cooldown);
+            World.this.hud.setLevel(cooldown);
+            World.this.game.hooks.onLevelChanged(World.this.player.lastServer, cooldown);
         });
     }
 
@@ -489,7 +489,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
         pendingTarget = null;
         // While a pixel move is running, its state is left alone so the camera still reaches its
         // destination.
-        if (!GameScreen.this.blocked) {
+        if (!World.this.blocked) {
             animating = false;
             moving = false;
             exitingMap = false;
@@ -574,7 +574,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
         hud.setOnDone(() -> {
             try { connection.sendNpcChoice(0); }
             catch (Exception e) { Gdx.app.error("NpcChat", "Falha ao enviar adeus via ESC", e); }
-            try { GameScreen.this.connection.closeNpcChat(); }
+            try { World.this.connection.closeNpcChat(); }
             catch (Exception e) { Gdx.app.error("NpcChat", "Falha ao fechar chat NPC via ESC", e); }
         });
     }

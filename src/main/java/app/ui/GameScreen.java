@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class GameScreen extends ScreenAdapter implements GameListener, DataListener, GamePacketListener, DrawCallback, StageProvider {
+public final class World extends ScreenAdapter implements GameListener, DataListener, GamePacketListener, DrawCallback, StageProvider {
     private final Array effects = new Array(false, 16);
     private long lastTickTime = 0L;
     private SpriteCache spriteCache;
@@ -48,10 +48,10 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
     private final ObjectMap cache = new ObjectMap();
     private final Array arrayPool = new Array(true, 8);
     private final Map activeMobs = new ConcurrentHashMap();
-    public final GameSettings player;
+    public final LayoutConfig player;
     private final SpriteBatch batch;
     final OrthographicCamera camera;
-    public final MinimapOverlay hud;
+    public final DepotWindow hud;
     final Viewport viewport;
     final boolean autoWalkAllowed;
     boolean autoWalking = false;
@@ -61,7 +61,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
     float stateTime = 0.0F;
     private float menuY;
     private float menuWidth;
-    Coord hoverTile = null;
+    IntTriple hoverTile = null;
     private Table hudTable;
     private float healthRatio = 1.0F;
     private float energyRatio = 1.0F;
@@ -77,9 +77,9 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
     private final Array iconRecords = new Array(false, 128);
     private int drawCount = 0;
     private int iconCount = 0;
-    public Coord destinationTile = null;
+    public IntTriple destinationTile = null;
     public String label = null;
-    private final CursorAnimation cursorOverlay;
+    private final FrameAnimation2 cursorOverlay;
     private float arrowAngle = 0.0F;
     private boolean arrowAngleInit = false;
     private float arrowX = 0.0F;
@@ -257,7 +257,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
         Array list;
         while(it.hasNext) {
             ObjectMap.Entry entry;
-            Coord coord = (Coord)(entry = it.next()).key;
+            IntTriple coord = (IntTriple)(entry = it.next()).key;
 
             // Walks backwards so removeIndex does not skip the next entry. An entry expires once
             // its elapsed time reaches its summed duration.
@@ -359,8 +359,8 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
             float regionH = (float)walkRegion.getRegionHeight();
 
             for(i = 0; i < this.pathTiles.size(); ++i) {
-                Coord bh;
-                if (this.isReachable(bh = (Coord)this.pathTiles.get(i))) {
+                IntTriple bh;
+                if (this.isReachable(bh = (IntTriple)this.pathTiles.get(i))) {
                     // Centres the marker in its tile. Tile 32 with a 16-wide region gives an
                     // offset of 8.
                     float f6 = (float)bh.x * tile + (tile - regionW) / 2.0F;
@@ -473,7 +473,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
         iter = this.activeMobs.values().iterator();
 
         BattleUnitView bc;
-        Coord pos;
+        IntTriple pos;
         while(iter.hasNext()) {
             // Units outside the padded tile range get no status bars or name label.
             if ((bc = (BattleUnitView)iter.next()) != null && bc.visible && (pos = bc.position) != null && pos.x >= minX && pos.x <= maxX && pos.y >= minY && pos.y <= maxY) {
@@ -667,7 +667,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
      * a unit of any other team replaces anything except a team-1 unit. Map iteration order decides
      * ties.
      */
-    final BattleUnitView findUnitAt(Coord tile) {
+    final BattleUnitView findUnitAt(IntTriple tile) {
         if (tile == null) {
             return null;
         } else {
@@ -676,7 +676,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
 
             while(true) {
                 BattleUnitView candidate;
-                Coord unitTile;
+                IntTriple unitTile;
                 do {
                     do {
                         if (!iter.hasNext()) {
@@ -685,7 +685,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
                     } while((candidate = (BattleUnitView)iter.next()) == null);
                 } while(!candidate.visible);
 
-                if ((unitTile = this.creatureOverrides.containsKey(candidate.uid) ? (Coord)this.creatureOverrides.get(candidate.uid) : candidate.position) != null && unitTile.equals(tile)) {
+                if ((unitTile = this.creatureOverrides.containsKey(candidate.uid) ? (IntTriple)this.creatureOverrides.get(candidate.uid) : candidate.position) != null && unitTile.equals(tile)) {
                     int team;
                     if ((team = candidate.teamId) != 2 && team != 3 && team != 4) {
                         if (team == 1 || best == null || best.teamId != 1) {
@@ -699,7 +699,7 @@ public final class GameScreen extends ScreenAdapter implements GameListener, Dat
         }
     }
 
-    public final boolean hasUnitAt(Coord tile) {
+    public final boolean hasUnitAt(IntTriple tile) {
         return this.findCreatureAt(tile) != null;
     }
 

@@ -16,7 +16,7 @@ public final class HealthBarRenderer {
     return instance;
   }
 
-  public final void draw(SpriteBatch batch, Vector2 center, float unitSize, float healthRatio, float energyRatio, GameSettings context) {
+  public final void draw(SpriteBatch batch, Vector2 center, float unitSize, float healthRatio, float energyRatio, LayoutConfig context) {
     // Draws nothing until the bar texture region is loaded.
     if (Assets.arcBarRegion != null) {
       float fillWidth = unitSize * 1.0F;

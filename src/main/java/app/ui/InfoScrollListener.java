@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class InfoScrollListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    InfoScrollListener(MinimapOverlay owner) {
+    InfoScrollListener(DepotWindow owner) {
         this.owner = owner;
     }
 

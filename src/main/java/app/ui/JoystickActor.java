@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Touchable;
  * owner.pendingKey, and the frame to draw.
  */
 public final class JoystickActor extends Actor {
-    public JoystickActor(LayoutEditable layoutEditable) {
+    public JoystickActor(ChatPanel layoutEditable) {
         super();
         pressed = false;
         knobX = 0.0F;
@@ -146,5 +146,5 @@ public final class JoystickActor extends Actor {
     float holdTime;
     int index;
     private Byte lastDirection;
-    LayoutEditable owner;
+    ChatPanel owner;
 }

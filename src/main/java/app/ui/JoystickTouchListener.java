@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 final class JoystickTouchListener extends InputListener {
-    JoystickTouchListener(JoystickActor joystickactor, LayoutEditable layoutEditable) {
+    JoystickTouchListener(JoystickActor joystickactor, ChatPanel layoutEditable) {
         super();
         knob = joystickactor;
         owner = layoutEditable;
@@ -34,5 +34,5 @@ final class JoystickTouchListener extends InputListener {
     }
 
     JoystickActor knob;
-    LayoutEditable owner;
+    ChatPanel owner;
 }

@@ -8,7 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
  * Escape or Back leaves the register screen for vocation selection; Enter submits it.
  */
 final class KeyBackListener extends InputListener {
-    KeyBackListener(RegisterScreen registerScreen, ClientGame clientGame, AssetStore assetStore, PlayerProfile playerProfile) {
+    KeyBackListener(OptionsScreen registerScreen, ClientGame clientGame, ChatState assetStore, LoginClient playerProfile) {
         super();
         owner = registerScreen;
         screen = clientGame;
@@ -34,10 +34,10 @@ final class KeyBackListener extends InputListener {
             return flag;
         } else {
             AudioManager.playSound(3);
-            RegisterScreen registerscreen = owner;
+            OptionsScreen registerscreen = owner;
             ClientGame clientgame = screen;
-            AssetStore assetstore = sharedState;
-            PlayerProfile profile = data;
+            ChatState assetstore = sharedState;
+            LoginClient profile = data;
             // Fields are copied into locals for the lambda; the screen is set only when dismiss
             // runs it.
             Runnable runnable = () -> clientgame.setScreen(new VocationSelectScreen(clientgame, assetstore, profile));
@@ -46,8 +46,8 @@ final class KeyBackListener extends InputListener {
         }
     }
 
-    AssetStore sharedState;
+    ChatState sharedState;
     ClientGame screen;
-    RegisterScreen owner;
-    PlayerProfile data;
+    OptionsScreen owner;
+    LoginClient data;
 }

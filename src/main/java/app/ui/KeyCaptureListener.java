@@ -19,7 +19,7 @@ final class KeyCaptureListener extends InputListener {
     /** The stage the listener is registered on. */
     final Stage      stage;
     /** The running game (used for settings persistence). */
-    final JtmeGame   game;
+    final ClientGame   game;
     /** Close callback handed on to the rebuilt Controls dialog. */
     final Runnable   onDone;
     /** The action whose key is being rebound. */
@@ -33,7 +33,7 @@ final class KeyCaptureListener extends InputListener {
      * @param onDone close callback handed on to the rebuilt Controls dialog
      * @param action the action whose key is being rebound
      */
-    KeyCaptureListener(Stage stage, JtmeGame game, Runnable onDone, KeyAction action) {
+    KeyCaptureListener(Stage stage, ClientGame game, Runnable onDone, KeyAction action) {
         // The stage, game and onDone are kept so the rebuild can reuse the same dialog parameters
         // and close callback.
         this.stage  = stage;
@@ -53,7 +53,7 @@ final class KeyCaptureListener extends InputListener {
         }
         // Any other keycode is accepted as is, including one already bound to another action.
         KeyBindings.setKey(action, keycode);
-        SettingsSaver.saveSettings(game.settings);
+        ConfigManager.saveSettings(game.settings);
         // Removes this listener from the stage before the rebuild, so the next key press goes to
         // the menu again.
         OptionsMenus.clearRebind(stage);

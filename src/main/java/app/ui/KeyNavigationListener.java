@@ -133,7 +133,7 @@ final class KeyNavigationListener extends InputListener
 			else if (owner.buttonConfig != null && owner.buttonConfig.onSubmit != null
 				&& (key == Keys.ENTER || key == Keys.NUMPAD_ENTER))
 			{
-				SoundPlayer.playSound(3);
+				AudioManager.playSound(3);
 				owner.buttonConfig.onSubmit.run();
 				Dialogs.animateOutAndRun(null);
 				return true;

@@ -42,12 +42,12 @@ public final class LayoutConfig {
     public void setShowHints(boolean value) {
         this.showHints = value;
         // Each call writes the whole settings set.
-        SettingsSaver.saveSettings(this); // persiste imediatamente após alterar o valor
+        ConfigManager.saveSettings(this); // persiste imediatamente após alterar o valor
     }
 
     public void setUseShading(boolean value) {
         this.useShading = value;
-        SettingsSaver.saveSettings(this); // salva a configuração assim que o usuário alterar
+        ConfigManager.saveSettings(this); // salva a configuração assim que o usuário alterar
     }
 
     public static float baseWidth    = 120f;
@@ -65,7 +65,7 @@ public final class LayoutConfig {
 
     public void setShowTooltips(boolean value) {
         this.tooltips = value;
-        SettingsSaver.saveSettings(this); // persiste imediatamente após alterar o valor
+        ConfigManager.saveSettings(this); // persiste imediatamente após alterar o valor
     }
 
     public boolean tooltips = true;
@@ -78,7 +78,7 @@ public final class LayoutConfig {
     // Atualiza o zoom atual e salva o valor automaticamente
     public void setZoom(float value) {
         this.zoom = value;
-        SettingsSaver.saveSettings(this); // salva a CONFIG assim que o usuário alterar o zoom
+        ConfigManager.saveSettings(this); // salva a CONFIG assim que o usuário alterar o zoom
     }
     public float zoom = 1.70f;
     public float tileSizeBase = 37f;
@@ -160,12 +160,12 @@ public final class LayoutConfig {
 
     public void setShowNames(boolean value) {
         this.showNames = value;
-        SettingsSaver.saveSettings(this);
+        ConfigManager.saveSettings(this);
     }
 
     public void setShowHealth(boolean value) {
         this.showHealth = value;
-        SettingsSaver.saveSettings(this);
+        ConfigManager.saveSettings(this);
     }
 
     public String versionUrl   = "https://updates.example/Downloads/version.txt";
@@ -210,9 +210,9 @@ public final class LayoutConfig {
 
     public void setMusicVolume(float value) { this.musicVolume = MathUtils.clamp(value, 0f, 1f); }
 
-    public void setDebugMode(boolean debug) { this.debugMode = debug; SettingsSaver.saveSettings(this); }
+    public void setDebugMode(boolean debug) { this.debugMode = debug; ConfigManager.saveSettings(this); }
 
-    public void setFpsMode(int mode) { this.fpsMode = mode; SettingsSaver.saveSettings(this); }
+    public void setFpsMode(int mode) { this.fpsMode = mode; ConfigManager.saveSettings(this); }
 
     /**
      * 0 means no cap. Unknown modes also map to 0.
@@ -273,7 +273,7 @@ public final class LayoutConfig {
 
     public boolean isMuted() { return muted; }
 
-    public void setLanguage(String language) { this.language = language; SettingsSaver.saveSettings(this); }
+    public void setLanguage(String language) { this.language = language; ConfigManager.saveSettings(this); }
 
     /**
      * Replaces the list contents with a copy of the entries. A null list throws after the clear,
@@ -292,12 +292,12 @@ public final class LayoutConfig {
 
     public void setWindowWidth(int width) {
         this.windowWidth = width;
-        SettingsSaver.saveSettings(this);
+        ConfigManager.saveSettings(this);
     }
 
     public void setWindowHeight(int height) {
         this.windowHeight = height;
-        SettingsSaver.saveSettings(this);
+        ConfigManager.saveSettings(this);
     }
 
     /**
@@ -305,15 +305,15 @@ public final class LayoutConfig {
      */
     public void addLog(SavedCharacter entry) {
         logs.add(entry);
-        SettingsSaver.saveSettings(this);
+        ConfigManager.saveSettings(this);
     }
 
     public int getPosX() { return posX; }
     public int getPosY() { return posY; }
     public int getPosZ() { return posZ; }
 
-    public Coord getPosition() {
-        return new Coord(posX, posY, posZ);
+    public IntTriple getPosition() {
+        return new IntTriple(posX, posY, posZ);
     }
 
     /**

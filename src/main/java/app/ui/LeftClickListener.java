@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class LeftClickListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    LeftClickListener(MinimapOverlay owner) {
+    LeftClickListener(DepotWindow owner) {
         this.owner = owner;
     }
 

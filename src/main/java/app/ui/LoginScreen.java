@@ -35,7 +35,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
    private Table content;
    private boolean slideInDone = false;
    private boolean narrow = false;
-   private final PlayerProfile listener;
+   private final LoginClient listener;
    private final String account;
    private final int serverId;
    private ProgressBar progressBar;
@@ -52,7 +52,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
    private boolean showingError = false;
    private boolean closing = false;
 
-   public LoginScreen(ClientGame game, PlayerProfile listener, String account, int serverId) {
+   public LoginScreen(ClientGame game, LoginClient listener, String account, int serverId) {
       this.game = game;
       this.listener = listener;
       this.account = account;
@@ -127,7 +127,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
    private Table buildLayout() {
       // Mobile devices that are not phone-like also get the narrow layout. This condition must
       // match the one in layoutDialog.
-      return (Assets.isMobilePlatform() && !GameSettings.isPhoneLike() || this.narrow)?this.buildNarrowLayout():this.buildWideLayout();
+      return (Assets.isMobilePlatform() && !LayoutConfig.isPhoneLike() || this.narrow)?this.buildNarrowLayout():this.buildWideLayout();
    }
 
    private Table buildWideLayout() {
@@ -146,7 +146,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       // Icon width follows the back button's aspect ratio. The max(1, ...) guards against a zero
       // height.
       float iconWidth = Assets.backButtonIdle != null?iconHeight * ((float)Assets.backButtonIdle.getWidth() / Math.max(1.0F, (float)Assets.backButtonIdle.getHeight())):iconHeight * 0.71875F;
-      Label title = LabelFactory.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
+      Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
       // Untouchable spacers the size of the icon keep the title centred.
       Actor leftSpacer = new Actor();
       leftSpacer.setTouchable(Touchable.disabled);
@@ -159,8 +159,8 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       Table body = new Table();
       body.top().left();
       body.defaults().pad(8.0F).space(0.0F).growX();
-      this.statusLabel = LabelFactory.createLabel(this.statusText, Color.WHITE, true, 1);
-      this.inputLabel = LabelFactory.createLabel(this.errorText, Color.WHITE, true, 1);
+      this.statusLabel = UiHelper.createLabel(this.statusText, Color.WHITE, true, 1);
+      this.inputLabel = UiHelper.createLabel(this.errorText, Color.WHITE, true, 1);
       this.inputLabel.setVisible(false);
       // Status and input labels share one cell, and updateVisibility shows only one of them.
       Stack textStack = new Stack();
@@ -178,7 +178,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       this.progressBar.setValue(this.progress);
       this.progressBar.setAnimateDuration(0.2F);
       // Example: progress 0.456 shows "45%". Values outside 0..1 are clamped to 0–100.
-      this.progressLabel = LabelFactory.createLabel(MathUtils.clamp((int)(this.progress * 100.0F), 0, 100) + "%", Color.WHITE, false, 1);
+      this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int)(this.progress * 100.0F), 0, 100) + "%", Color.WHITE, false, 1);
       Stack barStack = new Stack();
       barStack.add(this.progressBar);
       barStack.add(this.progressLabel);
@@ -188,14 +188,14 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       root.add(scroll).grow().row();
       float buttonHeight = Math.max(Assets.defaultButtonIdle.getTotalHeight() * 0.85F, 38.0F);
       String cancelText = Assets.translate(language, "id_cancel");
-      this.cancelButton = LabelFactory.createButton(cancelText);
-      LabelFactory.setButtonText(this.cancelButton, cancelText);
+      this.cancelButton = UiHelper.createButton(cancelText);
+      UiHelper.setButtonText(this.cancelButton, cancelText);
       // The wide layout wires Cancel and OK to CancelListener and SubmitListener. The narrow
       // layout uses CloseListener and OwnerRefreshListener.
       this.cancelButton.addListener(new CancelListener(this));
       String okText = Assets.translate(language, "id_ok");
-      this.okButton = LabelFactory.createButton(okText);
-      LabelFactory.setButtonText(this.okButton, okText);
+      this.okButton = UiHelper.createButton(okText);
+      UiHelper.setButtonText(this.okButton, okText);
       this.okButton.addListener(new SubmitListener(this));
       this.okButton.setVisible(false);
       Table buttons = new Table();
@@ -221,10 +221,10 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
 
       header.pad(0.0F);
       // Header height comes from the settings base width, not from the backdrop.
-      float headerHeight = GameSettings.getBaseWidth();
+      float headerHeight = LayoutConfig.getBaseWidth();
       float iconHeight = headerHeight * 0.8F;
       float iconWidth = Assets.backButtonIdle != null?iconHeight * ((float)Assets.backButtonIdle.getWidth() / Math.max(1.0F, (float)Assets.backButtonIdle.getHeight())):iconHeight * 0.71875F;
-      Label title = LabelFactory.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
+      Label title = UiHelper.createLabel(Assets.translate(language, "id_login"), Color.WHITE, false, 1);
       Actor leftSpacer = new Actor();
       leftSpacer.setTouchable(Touchable.disabled);
       Actor rightSpacer = new Actor();
@@ -236,8 +236,8 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       Table body = new Table();
       body.top().left();
       body.defaults().pad(15.0F).space(0.0F).growX();
-      this.statusLabel = LabelFactory.createLabel(this.statusText, Color.WHITE, true, 1);
-      this.inputLabel = LabelFactory.createLabel(this.errorText, Color.WHITE, true, 1);
+      this.statusLabel = UiHelper.createLabel(this.statusText, Color.WHITE, true, 1);
+      this.inputLabel = UiHelper.createLabel(this.errorText, Color.WHITE, true, 1);
       this.inputLabel.setVisible(false);
       Stack textStack = new Stack();
       textStack.add(this.statusLabel);
@@ -253,7 +253,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       this.progressBar = new ProgressBar(0.0F, 1.0F, 0.01F, false, barStyle);
       this.progressBar.setValue(this.progress);
       this.progressBar.setAnimateDuration(0.2F);
-      this.progressLabel = LabelFactory.createLabel(MathUtils.clamp((int)(this.progress * 100.0F), 0, 100) + "%", Color.WHITE, false, 1);
+      this.progressLabel = UiHelper.createLabel(MathUtils.clamp((int)(this.progress * 100.0F), 0, 100) + "%", Color.WHITE, false, 1);
       Stack barStack = new Stack();
       barStack.add(this.progressBar);
       barStack.add(this.progressLabel);
@@ -262,12 +262,12 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       configureScroll(scroll);
       root.add(scroll).grow().row();
       String cancelText = Assets.translate(language, "id_cancel");
-      this.cancelButton = LabelFactory.createButton(cancelText);
-      LabelFactory.setButtonText(this.cancelButton, cancelText);
+      this.cancelButton = UiHelper.createButton(cancelText);
+      UiHelper.setButtonText(this.cancelButton, cancelText);
       this.cancelButton.addListener(new CloseListener(this));
       String okText = Assets.translate(language, "id_ok");
-      this.okButton = LabelFactory.createButton(okText);
-      LabelFactory.setButtonText(this.okButton, okText);
+      this.okButton = UiHelper.createButton(okText);
+      UiHelper.setButtonText(this.okButton, okText);
       this.okButton.addListener(new OwnerRefreshListener(this));
       this.okButton.setVisible(false);
       Table buttons = new Table();
@@ -285,7 +285,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
    final void submit() {
       // Persist the code and the shown text before leaving the input state, then notify the
       // listener.
-      SettingsSaver.saveLastNews(this.errorCode, this.inputLabel.getText().toString());
+      ConfigManager.saveLastNews(this.errorCode, this.inputLabel.getText().toString());
       this.showingInput = false;
       this.updateVisibility();
       if(this.listener != null) {
@@ -388,7 +388,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
                mustConfirm = true;
                break;
             default:
-               mustConfirm = code > SettingsSaver.getCachePreferences().getInteger("last_news_id", 0);
+               mustConfirm = code > ConfigManager.getCachePreferences().getInteger("last_news_id", 0);
             }
          }
 
@@ -399,8 +399,8 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
             this.showingError = false;
             this.updateVisibility();
          } else {
-            GameSettings settings = this.game.settings;
-            SettingsSaver.saveLastNews(code, text);
+            LayoutConfig settings = this.game.settings;
+            ConfigManager.saveLastNews(code, text);
             if(this.listener != null) {
                this.listener.onStatusChanged();
             }
@@ -417,7 +417,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
          this.showingInput = false;
          this.updateVisibility();
          String errorMessage = text;
-         Preferences preferences = SettingsSaver.getCachePreferences();
+         Preferences preferences = ConfigManager.getCachePreferences();
          // Negative codes are stored as 0. The text is overwritten only when non-null. flush()
          // writes to storage.
          preferences.putInteger("last_error_id", Math.max(0, code));
@@ -428,7 +428,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
          preferences.flush();
          // Suspend only while this screen is current and not already closing.
          if(!this.closing && this.game.getScreen() == this) {
-            SettingsSaver.suspendCharacter(this.game.settings, this.account, this.serverId);
+            ConfigManager.suspendCharacter(this.game.settings, this.account, this.serverId);
          }
 
       });
@@ -442,10 +442,10 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       Viewport viewport;
       float worldWidth = (viewport = this.stage.getViewport()).getWorldWidth();
       float worldHeight = viewport.getWorldHeight();
-      float uiScale = GameSettings.getUiScale();
+      float uiScale = LayoutConfig.getUiScale();
       float width;
       float height;
-      if(Assets.isMobilePlatform() && !GameSettings.isPhoneLike() || this.narrow) {
+      if(Assets.isMobilePlatform() && !LayoutConfig.isPhoneLike() || this.narrow) {
          width = worldWidth * 0.95F;
          height = worldHeight * 0.9F;
       } else {
@@ -468,7 +468,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
          this.dialog.setSize(roundedWidth, roundedHeight);
          this.dialog.setTransform(true);
          this.dialog.setScale(uiScale);
-         LabelFactory.applyFontScale(this.dialog, uiScale);
+         UiHelper.applyFontScale(this.dialog, uiScale);
          float targetX = (float)Math.round((worldWidth - roundedWidth * uiScale) * 0.5F);
          float targetY = (float)Math.round((worldHeight - roundedHeight * uiScale) * 0.5F);
          // The slide-in plays at most once per screen.
@@ -494,7 +494,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       this.batch.setProjectionMatrix(this.stage.getCamera().combined);
       this.batch.begin();
       // The full-screen fill is drawn before the stage so it stays behind the dialog.
-      LabelFactory.drawFilled(this.batch, Assets.fillTexture, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
+      UiHelper.drawFilled(this.batch, Assets.fillTexture, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
       this.batch.end();
       this.stage.act(dt);
       this.stage.draw();

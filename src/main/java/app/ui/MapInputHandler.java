@@ -12,10 +12,10 @@ import java.util.List;
 final class MapInputHandler extends InputAdapter {
     final World screen;
     final LayoutConfig config;
-    final AssetStore parentMenu;
+    final ChatState parentMenu;
     MapInputHandler(World screen,
             LayoutConfig config,
-            AssetStore parentMenu) {
+            ChatState parentMenu) {
         this.screen     = screen;
         this.config     = config;
         this.parentMenu = parentMenu;
@@ -25,8 +25,8 @@ final class MapInputHandler extends InputAdapter {
     public final boolean touchDown(int screenX, int screenY, int pointer, int button) {
         // While busy, every touch is consumed and nothing else happens.
         if (screen.isBusy()) return true;
-        if (screen.autoWalkAllowed && screen.hud instanceof LayoutEditable) {
-            ((LayoutEditable) screen.hud).refreshQuickPanel();
+        if (screen.autoWalkAllowed && screen.hud instanceof ChatPanel) {
+            ((ChatPanel) screen.hud).refreshQuickPanel();
         }
 
         screen.hud.deactivateInput();
@@ -95,7 +95,7 @@ final class MapInputHandler extends InputAdapter {
             // gives tile -1, not 0.
             int tx = (int) Math.floor(worldTouch.x / config.tileSize);
             int ty = (int) Math.floor(worldTouch.y / config.tileSize);
-            Coord targetTile = new Coord(tx, ty, config.posZ);
+            IntTriple targetTile = new IntTriple(tx, ty, config.posZ);
 
             BattleUnitView clickedUnit = screen.findUnitAt(targetTile);
 
@@ -113,9 +113,9 @@ final class MapInputHandler extends InputAdapter {
 
             screen.pathSteps.add(new TileMarker(targetTile, screen.stateTime));
 
-            Coord start = screen.getPlannedTile();
+            IntTriple start = screen.getPlannedTile();
             // Paths start from the planned tile, so new steps append after moves already queued.
-            List<Coord> path = screen.pathFinder.findPath(start, targetTile, true, true, false);
+            List<IntTriple> path = screen.pathFinder.findPath(start, targetTile, true, true, false);
 
             if (path != null) {
                 screen.moveQueue.addAll(path);
@@ -231,7 +231,7 @@ final class MapInputHandler extends InputAdapter {
 
         int tapTx = (int) Math.floor(tapWorld.x / config.tileSize);
         int tapTy = (int) Math.floor(tapWorld.y / config.tileSize);
-        Coord tapTile = new Coord(tapTx, tapTy, config.posZ);
+        IntTriple tapTile = new IntTriple(tapTx, tapTy, config.posZ);
 
         BattleUnitView tapUnit = screen.findUnitAt(tapTile);
 
@@ -252,10 +252,10 @@ final class MapInputHandler extends InputAdapter {
 
         // tapUnit is null at this point, so this value is always true.
         boolean finalAttackMode = tapUnit == null;
-        Coord start    = screen.getPlannedTile();
+        IntTriple start    = screen.getPlannedTile();
 
         // The path starts from the planned tile, so this tap extends the existing queue.
-        List<Coord> path = screen.pathFinder.findPath(start, tapTile, true, finalAttackMode, false);
+        List<IntTriple> path = screen.pathFinder.findPath(start, tapTile, true, finalAttackMode, false);
 
         if (path != null) screen.moveQueue.addAll(path);
 

@@ -10,12 +10,12 @@ import java.util.function.Consumer;
  * built Dialog.
  */
 public final class MenuBuilder {
-        private final GameSettings context;
+        private final LayoutConfig context;
         public String title = "Menu";
         public Captions captions;
         public boolean dismissable = false;
         public final List<MenuOption> items = new ArrayList<>();
-        public final List<MenuItem> extras = new ArrayList<>();
+        public final List<MenuButton> extras = new ArrayList<>();
         public String header;
         private Float padding;
         private Float minHeight;
@@ -31,7 +31,7 @@ public final class MenuBuilder {
         public boolean autoClose = true;
         public Runnable onBack;
 
-        MenuBuilder(GameSettings context) {
+        MenuBuilder(LayoutConfig context) {
             this.context = context;
         }
 
@@ -116,7 +116,7 @@ public final class MenuBuilder {
         /**
          * For extras the pending label replaces the item's text, and is likewise used only once.
          */
-        public final void applyPendingLabel(MenuItem menuItem) {
+        public final void applyPendingLabel(MenuButton menuItem) {
             if (pendingLabel != null) {
                 menuItem.text = pendingLabel;
                 pendingLabel = null;

@@ -43,7 +43,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
   final ClientGame game;
   final Stage stage;
   final LoginClient connection;
-  final AssetStore store;
+  final ChatState store;
   private final SpriteBatch batch;
   private final Texture backdrop;
   // The menu box holding the current content.
@@ -167,7 +167,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
       com.badlogic.gdx.Gdx.net.sendHttpRequest(req, new UpdateCheckListener(this));
     }
     int vc = game.settings.volume;
-    Label version = LabelFactory.createLabel("Version " + (vc / 100) + "." + String.format("%02d", vc % 100), new Color(1f, 1f, 1f, 0.7f), false, Align.left);
+    Label version = UiHelper.createLabel("Version " + (vc / 100) + "." + String.format("%02d", vc % 100), new Color(1f, 1f, 1f, 0.7f), false, Align.left);
     versionLabel = version;
     stage.addActor(version);
 
@@ -186,7 +186,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
 
   /** Compact layout on mobile devices that aren't phone-like, or when taller than wide. */
   private boolean isCompact() {
-    if (Assets.isMobilePlatform() && !GameSettings.isPhoneLike()) return true;
+    if (Assets.isMobilePlatform() && !LayoutConfig.isPhoneLike()) return true;
 
     return compact;
   }
@@ -200,7 +200,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     boolean auto = "always".equalsIgnoreCase(w.autoConnect)
         && w.password != null && !w.password.isEmpty();
     if (auto) {
-      String pass = LabelFactory.applyXor(LabelFactory.fromBits(w.password));
+      String pass = UiHelper.applyXor(UiHelper.fromBits(w.password));
       // Remember the selected character in settings.
       game.settings.lastServer = w.name;
       game.settings.lastUser = pass;
@@ -216,7 +216,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
           Gdx.app.postRunnable(() -> {
             try {
               game.settings.muted = false;
-              connection.sendLogin(game.settings.volume, game.settings.language, game.settings.clientName, GameSettings.getPlatformScale());
+              connection.sendLogin(game.settings.volume, game.settings.language, game.settings.clientName, LayoutConfig.getPlatformScale());
               connection.sendCharacterSelect(game.settings.tileSize);
             } catch (java.io.IOException e) {
               connection.disconnect();
@@ -305,18 +305,18 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     Table topRow = new Table();
     topRow.top().left();
     topRow.defaults().pad(0).space(8f);
-    float headerH = isCompact() ? GameSettings.getCompactHeaderHeight() : (Assets.headerBackdrop != null ? Math.max(Assets.headerBackdrop.getTotalHeight(), 32f) : 32f);
+    float headerH = isCompact() ? LayoutConfig.getCompactHeaderHeight() : (Assets.headerBackdrop != null ? Math.max(Assets.headerBackdrop.getTotalHeight(), 32f) : 32f);
 
     // Characters header (55%) | News header (45%).
     {
       Table h = new Table();
       if(Assets.headerBackdrop != null) h.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
       String text = Assets.translate(lang, "id_characters"); if(text == null) text = "Characters";
-      h.add(LabelFactory.createLabel(text, Color.WHITE, false, Align.center)).expandX().fillX().center();
+      h.add(UiHelper.createLabel(text, Color.WHITE, false, Align.center)).expandX().fillX().center();
       Table hNews = new Table();
       if(Assets.headerBackdrop != null) hNews.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
       text = Assets.translate(lang, "id_news"); if(text == null) text = "Server News";
-      hNews.add(LabelFactory.createLabel(text, Color.WHITE, false, Align.center)).expandX().fillX().center();
+      hNews.add(UiHelper.createLabel(text, Color.WHITE, false, Align.center)).expandX().fillX().center();
       topRow.add(h).width(Value.percentWidth(0.55f, topRow)).minWidth(0).height(headerH);
       topRow.add(hNews).width(Value.percentWidth(0.45f, topRow)).minWidth(0).height(headerH);
     }
@@ -360,9 +360,9 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     // Tiny header for single-column layout
     Table header = new Table();
     if(Assets.headerBackdrop != null) header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
-    float h = GameSettings.baseWidth;
+    float h = LayoutConfig.baseWidth;
     String text = Assets.translate(lang, "id_characters"); if(text == null) text = "Characters";
-    header.add(LabelFactory.createLabel(text, Color.WHITE, false, Align.center)).expandX().fillX().center();
+    header.add(UiHelper.createLabel(text, Color.WHITE, false, Align.center)).expandX().fillX().center();
     main.add(header).growX().height(h).padBottom(5f).row();
 
     leftColumn = new Table(); // placeholder; this layout has no separate left column
@@ -437,7 +437,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     content.top().left();
     content.defaults().pad(0).space(0).growX();
 
-    String lastNews = SettingsSaver.getLastNewsText();
+    String lastNews = ConfigManager.getLastNewsText();
     if (lastNews == null || lastNews.trim().isEmpty()) lastNews = "Welcome To JTME";
     String headerText = Assets.translate(game.settings.language, "id_server_news");
     if (headerText == null) headerText = "Avisos do Servidor";
@@ -470,7 +470,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     for (NewsItem item : (List<NewsItem>) cached) {
       newsList.add(buildNewsItem(item)).growX().padTop(8f).row();
     }
-    LabelFactory.applyFontScale(newsList, GameSettings.getUiScale());
+    UiHelper.applyFontScale(newsList, LayoutConfig.getUiScale());
   }
 
   private static Table buildNewsItem(NewsItem item) {
@@ -485,12 +485,12 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     item.defaults().left().top().growX();
 
     if (titleText != null && !titleText.isEmpty()) {
-      item.add(LabelFactory.createLabel(titleText, Color.WHITE, true, Align.topLeft)).row();
+      item.add(UiHelper.createLabel(titleText, Color.WHITE, true, Align.topLeft)).row();
     }
     if (dateText != null && !dateText.isEmpty()) {
-      item.add(LabelFactory.createLabel(dateText, Color.LIGHT_GRAY, false, Align.topLeft)).padTop(2f).row();
+      item.add(UiHelper.createLabel(dateText, Color.LIGHT_GRAY, false, Align.topLeft)).padTop(2f).row();
     }
-    item.add(LabelFactory.createLabel(summaryText, Color.WHITE, true, Align.topLeft)).padTop(6f).row();
+    item.add(UiHelper.createLabel(summaryText, Color.WHITE, true, Align.topLeft)).padTop(6f).row();
     return item;
   }
 
@@ -509,7 +509,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
       Table empty = new Table();
       empty.setBackground(new NinePatchDrawable(Assets.listItemIdle));
       empty.pad(10f);
-      empty.add(LabelFactory.createLabel(Assets.translate(game.settings.language, "id_new_game"), Color.WHITE, true, Align.center)).growX().center();
+      empty.add(UiHelper.createLabel(Assets.translate(game.settings.language, "id_new_game"), Color.WHITE, true, Align.center)).growX().center();
       t.add(empty).growX().height(h).row();
       return t;
     }
@@ -579,8 +579,8 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
       // Name with the world number under it.
       String worldText = Assets.translate(game.settings.language, "id_world_worldnr");
       worldText = (worldText != null) ? worldText.replace("%u", Integer.toString(w.worldNr)) : ("World " + w.worldNr);
-      Label name = LabelFactory.createLabel(w.name, Color.WHITE, false, Align.left);
-      Label worldLabel = LabelFactory.createLabel(worldText, new Color(1f, 1f, 1f, 0.85f), false, Align.left);
+      Label name = UiHelper.createLabel(w.name, Color.WHITE, false, Align.left);
+      Label worldLabel = UiHelper.createLabel(worldText, new Color(1f, 1f, 1f, 0.85f), false, Align.left);
       name.setEllipsis(true); worldLabel.setEllipsis(true);
       Table textBlock = new Table();
       // Name on one line, world on the next.
@@ -661,8 +661,8 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
 
     String worldText = Assets.translate(game.settings.language, "id_world_worldnr");
     worldText = (worldText != null) ? worldText.replace("%u", Integer.toString(w.worldNr)) : ("World " + w.worldNr);
-    Label name = LabelFactory.createLabel(w.name, Color.WHITE, false, Align.left);
-    Label worldLabel = LabelFactory.createLabel(worldText, new Color(1f, 1f, 1f, 0.85f), false, Align.left);
+    Label name = UiHelper.createLabel(w.name, Color.WHITE, false, Align.left);
+    Label worldLabel = UiHelper.createLabel(worldText, new Color(1f, 1f, 1f, 0.85f), false, Align.left);
     name.setEllipsis(true); worldLabel.setEllipsis(true);
     Table textBlock = new Table();
     textBlock.add(name).left().growX().minWidth(0).row();
@@ -712,7 +712,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
   private void layout(boolean slideIn) {
     var vp = stage.getViewport();
     float w = vp.getWorldWidth(), h = vp.getWorldHeight();
-    float scale = GameSettings.getUiScale();
+    float scale = LayoutConfig.getUiScale();
     float mw, mh;
     if (isCompact()) {
       mw = w * 0.95f;
@@ -732,7 +732,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
       // Scale the menu box and its label fonts by the UI scale.
       root.setTransform(true);
       root.setScale(scale);
-      LabelFactory.applyFontScale(root, scale);
+      UiHelper.applyFontScale(root, scale);
       float sx = Math.round((w - mw * scale) * 0.5f);
       float sy = Math.round((h - mh * scale) * 0.5f);
       if (slideIn && !slideInDone) {
@@ -878,7 +878,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
     batch.setProjectionMatrix(stage.getCamera().combined);
     batch.begin();
-    LabelFactory.drawFilled(batch, backdrop, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+    UiHelper.drawFilled(batch, backdrop, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
     batch.end();
     stage.act(delta);
     stage.draw();

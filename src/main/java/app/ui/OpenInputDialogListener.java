@@ -6,7 +6,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class OpenInputDialogListener extends ClickListener {
-    OpenInputDialogListener(RegisterScreen registerScreen, TextField textField) {
+    OpenInputDialogListener(OptionsScreen registerScreen, TextField textField) {
         super();
         owner = registerScreen;
         field = textField;
@@ -17,12 +17,12 @@ final class OpenInputDialogListener extends ClickListener {
         ClientGame clientgame = owner.game;
         Stage stage = owner.stage;
         TextField textfield = field;
-        RegisterScreen registerscreen = owner;
+        OptionsScreen registerscreen = owner;
         Runnable runnable = () -> registerscreen.submit();
         // The field goes to Dialogs.bindKeyboard with the screen's submit as the callback.
         Dialogs.bindKeyboard(clientgame, stage, textfield, runnable);
     }
 
     TextField field;
-    RegisterScreen owner;
+    OptionsScreen owner;
 }

@@ -27,7 +27,7 @@ public final class OptionsMenus {
      * @param game          the running game
      * @param stage         the UI stage
      */
-    public static void showOptions(JtmeGame game, Stage stage) {
+    public static void showOptions(ClientGame game, Stage stage) {
         // Every label below comes from Assets.translate. A null result falls back to the literal
         // text, but several entries have no fallback and pass null straight to the builder.
         String lang = game.settings.language;
@@ -61,7 +61,7 @@ public final class OptionsMenus {
         // is no separate apply or cancel step.
         b.addToggle(21, fpsTitle, game.settings.showFps, (Consumer<Boolean>) v -> {
             game.settings.setShowFps(v);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
 
         String[] fpsOpts = {"V-Sync", "30 FPS", "60 FPS", "120 FPS", "Ilimitado"};
@@ -69,14 +69,14 @@ public final class OptionsMenus {
         String fpsLHelp  = Assets.translate(lang, "id_help_fps_limit") != null ? Assets.translate(lang, "id_help_fps_limit") : "Controla o limite de quadros. Valores menores economizam bateria.";
         b.help = fpsLHelp;
         // The index 0..4 matches fpsOpts. It is stored first, then applied, then saved.
-        b.addChoice(22, fpsLTitle, fpsOpts, game.settings.fpsLimitIndex, (Consumer<Integer>) idx -> { game.settings.setFpsLimit(idx); game.settings.applyFpsLimit(); SettingsSaver.saveSettings(game.settings); });
+        b.addChoice(22, fpsLTitle, fpsOpts, game.settings.fpsLimitIndex, (Consumer<Integer>) idx -> { game.settings.setFpsLimit(idx); game.settings.applyFpsLimit(); ConfigManager.saveSettings(game.settings); });
 
         String lightsTitle = Assets.translate(lang, "id_enable_lights") != null ? Assets.translate(lang, "id_enable_lights") : "Enable Lights";
         String lightsHelp = Assets.translate(lang, "id_help_enable_lights") != null ? Assets.translate(lang, "id_help_enable_lights") : "Ativa ou desativa a iluminação dinâmica. Desligue para mais desempenho.";
         b.help = lightsHelp;
         b.addToggle(23, lightsTitle, game.settings.enableLights, (Consumer<Boolean>) v -> {
             game.settings.setEnableLights(v);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
 
         String viewTitle = Assets.translate(lang, "id_view_distance");
@@ -106,7 +106,7 @@ public final class OptionsMenus {
                 game.settings.setWindowHeight(newH);
             }
             game.settings.applyWindowMode();
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
             // A running World is resized so it matches the new back-buffer size.
             if (game.getScreen() instanceof World) {
                 ((World) game.getScreen()).resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
@@ -120,7 +120,7 @@ public final class OptionsMenus {
         b.help = perfHelp;
         b.addToggle(25, perfTitle, game.settings.performanceMode, (Consumer<Boolean>) v -> {
             game.settings.setPerformanceMode(v);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
 
         b.addIconAction(30, 1, " " + (Assets.translate(lang, "id_cat_interface") != null ? Assets.translate(lang, "id_cat_interface") : "INTERFACE E HUD").toUpperCase(), null);
@@ -129,7 +129,7 @@ public final class OptionsMenus {
         b.help = natUIHelp;
         b.addToggle(31, natUITitle, game.settings.clickToWalk, (Consumer<Boolean>) v -> {
             game.settings.setClickToWalk(v);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
         
         String indicTitle = Assets.translate(lang, "id_analog_indicator") != null ? Assets.translate(lang, "id_analog_indicator") : "Movement Indicator";
@@ -137,7 +137,7 @@ public final class OptionsMenus {
         b.help = indicHelp;
         b.addToggle(32, indicTitle, game.settings.analogIndicator, (Consumer<Boolean>) v -> {
             game.settings.setAnalogIndicator(v);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
         
         String circTitle = Assets.translate(lang, "id_circular_bars");
@@ -145,7 +145,7 @@ public final class OptionsMenus {
         b.help = circHelp;
         b.addToggle(33, circTitle, game.settings.circularBars, (Consumer<Boolean>) v -> {
             game.settings.circularBars = v;
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
 
 
@@ -165,7 +165,7 @@ public final class OptionsMenus {
             // This is the inverse of the mapping above. Index 7 gives 0.5 + 0.7 = 1.2.
             float dist = 0.5f + (idx * 0.1f);
             game.settings.setBarDistance(dist);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
 
         String questHudTitle = Assets.translate(lang, "id_quest_indicator");
@@ -173,14 +173,14 @@ public final class OptionsMenus {
         b.help = questHudHelp;
         b.addToggle(35, questHudTitle, game.settings.questIndicator, (Consumer<Boolean>) v -> {
             game.settings.questIndicator = v;
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
         String showLvlTitle = Assets.translate(lang, "id_show_creature_levels");
         String showLvlHelp = Assets.translate(lang, "id_help_creature_levels");
         b.help = showLvlHelp;
         b.addToggle(36, showLvlTitle, game.settings.showCreatureLevels, (Consumer<Boolean>) v -> { 
             game.settings.showCreatureLevels = v; 
-            SettingsSaver.saveSettings(game.settings); 
+            ConfigManager.saveSettings(game.settings); 
         });
 
         b.addIconAction(40, 1, " " + (Assets.translate(lang, "id_cat_audio") != null ? Assets.translate(lang, "id_cat_audio") : "ÁUDIO").toUpperCase(), null);
@@ -195,7 +195,7 @@ public final class OptionsMenus {
             float vol = idx * 0.05f;
             game.settings.setSfxVolume(vol);
             AudioManager.setSoundEffectVolume(vol);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
         
         String musicTitle = Assets.translate(lang, "id_ambient_volume");
@@ -206,7 +206,7 @@ public final class OptionsMenus {
             float vol = idx * 0.05f;
             game.settings.setMusicVolume(vol);
             AudioManager.setMusicVolume(vol);
-            SettingsSaver.saveSettings(game.settings);
+            ConfigManager.saveSettings(game.settings);
         });
 
         Dialogs.show(stage, b.build());
@@ -221,7 +221,7 @@ public final class OptionsMenus {
      * is captured by a capture-phase listener on the stage, and the menu is
      * rebuilt with the new key label.
      */
-    public static void showControls(JtmeGame game, Stage stage, Runnable onDone) {
+    public static void showControls(ClientGame game, Stage stage, Runnable onDone) {
         String lang = game.settings.language;
         String ctrTitle = Assets.translate(lang, "id_controls_keybinds");
         var b = Dialogs.newMenuBuilder(game.settings);
@@ -252,7 +252,7 @@ public final class OptionsMenus {
                 keyLabel = "[" + KeyBindings.getKeyName(action) + "]";
                 rowStyle = 0;
             }
-            MenuRow row = new MenuRow(nextId++, rowStyle, labelOverride, null, keyLabel, () -> {
+            MenuOption row = new MenuOption(nextId++, rowStyle, labelOverride, null, keyLabel, () -> {
                 if (waiting) {
                     // The rebuild shows the normal key label again because rebindAction is now
                     // null.
@@ -309,7 +309,7 @@ public final class OptionsMenus {
     /**
      * Shows the character-deletion confirmation dialog.
      */
-    public static void confirmDelete(JtmeGame game, Stage stage, Runnable onConfirm) {
+    public static void confirmDelete(ClientGame game, Stage stage, Runnable onConfirm) {
         String lang      = game.settings.language;
         String hdrRaw    = Assets.translate(lang, "id_really_delete_header");
         String textRaw   = Assets.translate(lang, "id_really_delete_character_entry_text");

@@ -48,7 +48,7 @@ import java.io.IOException;
  * slides back out before navigating away.
  */
 public final class OptionsScreen extends ScreenAdapter implements StageProvider {
-    final JtmeGame game;
+    final ClientGame game;
     /** Backing Scene2D stage. */
     public final Stage stage;
 
@@ -83,7 +83,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     private float   padding   = 3f;
     private boolean compact   = false;
 
-    public OptionsScreen(JtmeGame game, int characterClass, int gender,
+    public OptionsScreen(ClientGame game, int characterClass, int gender,
                          ChatState loginListener, LoginClient serverConnector) {
         this.game           = game;
         this.characterClass = characterClass;
@@ -161,7 +161,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     }
 
     private Table buildContent() {
-        if ((Assets.isMobilePlatform() && !GameSettings.isPhoneLike()) || portrait) return buildMobileLayout();
+        if ((Assets.isMobilePlatform() && !LayoutConfig.isPhoneLike()) || portrait) return buildMobileLayout();
         return buildDesktopLayout();
     }
 
@@ -203,7 +203,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         backBtn.getImageCell().pad(0f).expand().fill();
         backBtn.addListener(new OpenVocationScreenListener(this));
 
-        Label headerTitle = LabelFactory.createLabel(Assets.translate(lang, "id_new_game"),
+        Label headerTitle = UiHelper.createLabel(Assets.translate(lang, "id_new_game"),
             Color.WHITE, /*wrap*/ false, Align.center);
         if (compact) headerTitle.setFontScale(0.92f);
 
@@ -298,7 +298,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
             banner.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
         }
         banner.pad(0f);
-        float baseWidth = GameSettings.getBaseWidth();
+        float baseWidth = LayoutConfig.getBaseWidth();
         float headerH = baseWidth;
         float btnH = headerH * 0.80f;
         float btnW = btnH * (Assets.backButtonIdle != null
@@ -315,7 +315,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         backBtn.getImageCell().pad(0f).expand().fill();
         backBtn.addListener(new OpenVocationScreenAltListener(this));        
 
-        Label headerTitle = LabelFactory.createLabel(Assets.translate(lang, "id_new_game"),
+        Label headerTitle = UiHelper.createLabel(Assets.translate(lang, "id_new_game"),
             Color.WHITE, /*wrap*/ false, Align.center);
         Actor balancer = new Actor();
         balancer.setTouchable(Touchable.disabled);
@@ -334,7 +334,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         Table portraitBox = buildAvatarBox();
         scrollContent.add(portraitBox).center().padBottom(5f).row();
 
-        Label vocationLabel = LabelFactory.createLabel(Assets.translate(lang, characterKey(characterClass, gender)), Color.WHITE, true, Align.center);
+        Label vocationLabel = UiHelper.createLabel(Assets.translate(lang, characterKey(characterClass, gender)), Color.WHITE, true, Align.center);
         Table vocationBar = new Table();
         vocationBar.setBackground(new NinePatchDrawable(Assets.smallBoxBackdrop));
         vocationBar.add(vocationLabel).growX().pad(15f);
@@ -422,7 +422,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         iconBox.add(iconContainer).size(iconSize, iconSize).center().row();
 
         // --- 3) Description box (multiline, word-wrapped)
-        messageLabel = LabelFactory.createLabel(Assets.translate(lang, characterKey(characterClass, gender)),
+        messageLabel = UiHelper.createLabel(Assets.translate(lang, characterKey(characterClass, gender)),
             Color.WHITE, /*wrap*/ true, Align.center);
         messageLabel.setEllipsis(false);
         if (compact) messageLabel.setFontScale(0.95f);
@@ -651,30 +651,30 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         String passRepeat = repeatField.getText().trim();
         int world;
         if (name.isEmpty()) {
-            PopupMessage.show(stage, Assets.translate(lang, "id_name_empty"));
+            PopupMessage2.show(stage, Assets.translate(lang, "id_name_empty"));
             return;
         }
         if (name.length() < 3) {
-            PopupMessage.show(stage, Assets.translate(lang, "id_name_not_available"));
+            PopupMessage2.show(stage, Assets.translate(lang, "id_name_not_available"));
             return;
 		}
         if (password.length() <= 5) {
-        	PopupMessage.show(stage,"Password must be at least 6 characters long.");
+        	PopupMessage2.show(stage,"Password must be at least 6 characters long.");
             return;
         }
         if (!password.equals(passRepeat)) {
-            PopupMessage.show(stage, Assets.translate(lang, "id_password_not_equal"));
+            PopupMessage2.show(stage, Assets.translate(lang, "id_password_not_equal"));
             return;
         }
         try {
             world = Integer.parseInt(worldField.getText().trim());
         } catch (Exception e) {
-            PopupMessage.show(stage, Assets.translate(lang, "id_invalid_world"));
+            PopupMessage2.show(stage, Assets.translate(lang, "id_invalid_world"));
             return;
         }
 
-        String passwordString = LabelFactory.applyXor(passRepeat);
-        String nameString     = LabelFactory.capitalize(name);
+        String passwordString = UiHelper.applyXor(passRepeat);
+        String nameString     = UiHelper.capitalize(name);
 
         game.settings.lastServer    = nameString;
         game.settings.lastUser      = passwordString;
@@ -710,10 +710,10 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         Viewport vp = stage.getViewport();
         float vpW   = vp.getWorldWidth();
         float vpH   = vp.getWorldHeight();
-        float scl   = GameSettings.getUiScale();
+        float scl   = LayoutConfig.getUiScale();
 
         float w, h;
-        if ((Assets.isMobilePlatform() && !GameSettings.isPhoneLike()) || portrait) {
+        if ((Assets.isMobilePlatform() && !LayoutConfig.isPhoneLike()) || portrait) {
             w = vpW * 0.95f;
             h = vpH * 0.90f;
         } else {
@@ -730,7 +730,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
             panel.setSize(w, h);
             panel.setTransform(true);
             panel.setScale(scl);
-            LabelFactory.applyFontScale(panel, scl);
+            UiHelper.applyFontScale(panel, scl);
 
             float centeredX = Math.round((vpW - (w * scl)) * 0.5f);
             float centeredY = Math.round((vpH - (h * scl)) * 0.5f);
@@ -773,7 +773,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
 
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
-        LabelFactory.drawFilled(batch, Assets.background,
+        UiHelper.drawFilled(batch, Assets.background,
             stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
 

@@ -21,7 +21,7 @@ public final class OutfitPanel {
     public int equippedBack = 0, equippedFace = 0, equippedHair = 0, equippedTail = 0;
 final int category;
 
-    public OutfitPanel(GameSettings game, int category, int subcategory, int headId, int bodyId, int legsId, int handsId, int feetId, int backId, int faceId, int hairId, int tailId, List primaryItems, List secondaryItems) {
+    public OutfitPanel(LayoutConfig game, int category, int subcategory, int headId, int bodyId, int legsId, int handsId, int feetId, int backId, int faceId, int hairId, int tailId, List primaryItems, List secondaryItems) {
         this.game = game;
         this.category = category;
         this.subcategory = subcategory;
@@ -50,7 +50,7 @@ final int category;
     // runs.
     Table dialogTable;
     Table contentTable;
-    final GameSettings game;
+    final LayoutConfig game;
 
     String title;
     int selectedIndex = 0;

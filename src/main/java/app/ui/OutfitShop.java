@@ -118,7 +118,7 @@ public final class OutfitShop {
         final float baseSize = UiHelper.baseSize(state.game);
         final float itemSize = baseSize * uiScale;
         final float PAD = compact ? 8f : 10f;
-        final float BORDER_THICK = compact ? GameSettings.getBaseWidth() : state.game.tileSizeBase;
+        final float BORDER_THICK = compact ? LayoutConfig.getBaseWidth() : state.game.tileSizeBase;
 
         // forcedWidth and forcedHeight win over the host size, which in turn wins over the screen
         // size.
@@ -346,7 +346,7 @@ public final class OutfitShop {
         setOutfitButton.add(saveLabel).expandX().fillX().center().minHeight(footerH);
         setOutfitButton.addListener(new SetOutfitClickListener(this, state));
 
-        float FOOTER_H = compact ? GameSettings.getBaseHeight() : state.game.tileSizeBase;
+        float FOOTER_H = compact ? LayoutConfig.getBaseHeight() : state.game.tileSizeBase;
 
         footerTable.add(footerPanel).growX().height(FOOTER_H).row();
         footerTable.add(setOutfitButton).growX().height(footerH).row();
@@ -648,7 +648,7 @@ public final class OutfitShop {
             TextureRegionDrawable drawable = new TextureRegionDrawable(region);
 
             // Registra a textura no rastreador compartilhado
-            GameMenuOverlay.trackTexture(texture);
+            Dialogs.trackTexture(texture);
 
             // The rendered texture has already been registered with GameMenuOverlay.trackTexture,
             // and this method does not dispose it.

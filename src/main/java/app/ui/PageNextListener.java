@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class PageNextListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    PageNextListener(MinimapOverlay owner) {
+    PageNextListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class PagePrevListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    PagePrevListener(MinimapOverlay owner) {
+    PagePrevListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -47,7 +47,7 @@ final class PanTouchListener extends InputListener {
         // Only a press that never panned selects a cell. A move past the threshold shows a ping
         // instead.
         boolean wasDirty=window.dirty; window.dirty=false; window.hovering=false; if (!wasDirty) return;
-        Coord coord = window.toCell(x, y);
+        IntTriple coord = window.toCell(x, y);
         if (window.hasMovedBeyondThreshold(coord)) { window.showPing(); return; }
         window.setCursor(coord); if (window.listener!=null) window.listener.accept(coord);
     }

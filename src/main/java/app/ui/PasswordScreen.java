@@ -36,8 +36,8 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
     final ClientGame game;
     final Stage stage;
     private final SpriteBatch batch;
-    private final AssetStore store;
-    final PlayerProfile callback;
+    private final ChatState store;
+    final LoginClient callback;
     private Container dialogContainer;
     private Actor dimmer;
     private Table content;
@@ -50,7 +50,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
     private TextButton settingButton;
     private boolean alwaysRemember = false;
 
-    public PasswordScreen(ClientGame game, String name, int worldIndex, AssetStore store, PlayerProfile callback) {
+    public PasswordScreen(ClientGame game, String name, int worldIndex, ChatState store, LoginClient callback) {
         this.game = game;
         this.characterName = name;
         this.worldIndex = worldIndex;
@@ -152,7 +152,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         back.getImage().setScaling(Scaling.fit);
         back.getImageCell().pad(0f).expand().fill();
         back.addListener(new ReturnToMenuListener(this));
-        Label title = LabelFactory.createLabel(Assets.translate(lang, "id_password"), Color.WHITE, false, Align.center);
+        Label title = UiHelper.createLabel(Assets.translate(lang, "id_password"), Color.WHITE, false, Align.center);
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
         header.add(back).size(iconW, iconH).left().padLeft(-4f);
@@ -162,7 +162,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         Table inner = new Table();
         inner.top().left();
         inner.defaults().pad(8f).space(0f).growX();
-        Label info = LabelFactory.createLabel(characterName + " — " + Assets.translate(lang, "id_world") + " " + worldIndex, Color.WHITE, false, Align.center);
+        Label info = UiHelper.createLabel(characterName + " — " + Assets.translate(lang, "id_world") + " " + worldIndex, Color.WHITE, false, Align.center);
         inner.add(info).expandX().center().padBottom(6f).row();
         buildPasswordField(inner, lang, false);
         float btnH = Math.max(Assets.listItemIdle.getTotalHeight() * 0.85f, 38f);
@@ -217,7 +217,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         }
         back.getImageCell().pad(0f).expand().fill();
         back.addListener(new ReturnToMainListener(this));
-        Label title = LabelFactory.createLabel(Assets.translate(lang, "id_password"), Color.WHITE, false, Align.center);
+        Label title = UiHelper.createLabel(Assets.translate(lang, "id_password"), Color.WHITE, false, Align.center);
         Actor spacer = new Actor();
         spacer.setTouchable(Touchable.disabled);
         header.add(back).size(iconW, iconH).left().padLeft(15f);
@@ -227,7 +227,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         Table inner = new Table();
         inner.top().left();
         inner.defaults().pad(10f).space(15f).growX();
-        Label info = LabelFactory.createLabel(characterName + " — " + Assets.translate(lang, "id_world") + " " + worldIndex, Color.WHITE, false, Align.center);
+        Label info = UiHelper.createLabel(characterName + " — " + Assets.translate(lang, "id_world") + " " + worldIndex, Color.WHITE, false, Align.center);
         inner.add(info).expandX().center().padBottom(15f).row();
         buildPasswordField(inner, lang, true);
         loadSavedPassword();
@@ -336,7 +336,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
             if (log.name.equals(characterName) && log.worldNr == worldIndex) {
                 alwaysRemember = "always".equalsIgnoreCase(log.remember) || "suspended".equalsIgnoreCase(log.remember);
                 if (alwaysRemember && log.password != null && !log.password.isEmpty()) {
-                    passwordField.setText(LabelFactory.fromBits(log.password));
+                    passwordField.setText(UiHelper.fromBits(log.password));
                 }
                 break;
             }
@@ -347,7 +347,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         AudioManager.playSound(3);
         alwaysRemember = !alwaysRemember;
         String text = alwaysRemember ? Assets.translate(lang, "id_setting_always") : Assets.translate(lang, "id_setting_never");
-        LabelFactory.setButtonText(settingButton, text);
+        UiHelper.setButtonText(settingButton, text);
     }
 
     private void bindSubmitKeys() {
@@ -381,8 +381,8 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
             return;
         }
         submitted = true;
-        String encoded = LabelFactory.applyXor(pw);
-        String bits = LabelFactory.toBits(pw);
+        String encoded = UiHelper.applyXor(pw);
+        String bits = UiHelper.toBits(pw);
         for (int i = 0; i < game.settings.logs.size(); i++) {
             SavedCharacter entry = (SavedCharacter) game.settings.logs.get(i);
             if (entry.name.equals(characterName) && entry.worldNr == worldIndex) {
@@ -392,7 +392,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
                 break;
             }
         }
-        SettingsSaver.saveSettings(game.settings);
+        ConfigManager.saveSettings(game.settings);
         LayoutConfig settings = game.settings;
         settings.lastServer = characterName;
         settings.lastUser = encoded;
@@ -438,7 +438,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
             dialogContainer.setSize(dialogW, dialogH);
             dialogContainer.setTransform(true);
             dialogContainer.setScale(scale);
-            LabelFactory.applyFontScale(dialogContainer, scale);
+            UiHelper.applyFontScale(dialogContainer, scale);
             float visualW = dialogW * scale;
             float visualH = dialogH * scale;
             float targetX = Math.round((screenW - visualW) * 0.5f);
@@ -473,7 +473,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
-        LabelFactory.drawFilled(batch, Assets.background, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        UiHelper.drawFilled(batch, Assets.background, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
         stage.act(delta);
         stage.draw();

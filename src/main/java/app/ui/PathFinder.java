@@ -23,8 +23,8 @@ public final class PathFinder {
    private final PathNode[] nodePool = new PathNode[5512];
    private int poolUsed;
    private final ArrayDeque pathBuffer = new ArrayDeque(64);
-   private final Coord tmpA = new Coord(0, 0, 0);
-   private final Coord tmpB = new Coord(0, 0, 0);
+   private final IntTriple tmpA = new IntTriple(0, 0, 0);
+   private final IntTriple tmpB = new IntTriple(0, 0, 0);
 
    public PathFinder(World map, TileRules rules) {
       super();
@@ -56,19 +56,19 @@ public final class PathFinder {
       return node;
    }
 
-   public final List findPath(Coord start, Coord goal, boolean avoidObjects) {
+   public final List findPath(IntTriple start, IntTriple goal, boolean avoidObjects) {
       return this.search(start, goal, avoidObjects, true, true);
    }
 
-   public final List findPathDefault(Coord start, Coord goal) {
+   public final List findPathDefault(IntTriple start, IntTriple goal) {
       return this.search(start, goal, true, true, true);
    }
 
-   public final List findPathLoose(Coord start, Coord goal) {
+   public final List findPathLoose(IntTriple start, IntTriple goal) {
       return this.search(start, goal, true, true, true);
    }
 
-   public final List search(Coord start, Coord goal, boolean avoidObjects, boolean avoidUnits, boolean allowPartial) {
+   public final List search(IntTriple start, IntTriple goal, boolean avoidObjects, boolean avoidUnits, boolean allowPartial) {
       // Null endpoints, or a start equal to the goal, return null rather than an empty list.
       if (start != null && goal != null && !start.equals(goal)) {
          int startX = start.x;
@@ -191,7 +191,7 @@ public final class PathFinder {
       }
    }
 
-   public static int manhattanDistance(Coord a, Coord b) {
+   public static int manhattanDistance(IntTriple a, IntTriple b) {
       // A null argument yields Integer.MAX_VALUE. z is not counted.
       if (a != null && b != null) {
          return Math.abs(a.x - b.x) + Math.abs(a.y - b.y);

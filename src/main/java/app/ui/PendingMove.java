@@ -4,7 +4,7 @@ package app.ui;
  * Animation, position and current frame index for one entry.
  */
 final class PendingMove {
-    BlockType animation;
+    VariantRegions animation;
     float x, y;
     int frameIndex;
 }

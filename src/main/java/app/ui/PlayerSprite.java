@@ -65,7 +65,7 @@ public final class PlayerSprite {
     
     // Shadow support
     private boolean showShadow = false;
-    private AnimatedRegion shadowRegion = null;
+    private FrameAnimation2 shadowRegion = null;
 
     /**
      * Set whether this sprite should cast a shadow, and initialize the shadow data.
@@ -75,7 +75,7 @@ public final class PlayerSprite {
         if (val && shadowRegion == null) {
             // The lookup happens only once. If it returns null, drawShadow repeats the same lookup
             // on every draw.
-            shadowRegion = MainHub.iconLoaderInstance.getIcon(593);
+            shadowRegion = Assets.iconLoaderInstance.getIcon(593);
         }
     }
     /**
@@ -324,21 +324,21 @@ public final class PlayerSprite {
     private float lookupSpeed(final int animId) {
         // Returns the animation's total duration. For outfits, the first of bottom, middle, top
         // that has the anim wins. If none has it, the result is 0.4.
-        if (LabelFactory.isMobSprite(characterId)) {
-            MobSet set = MainHub.mobLoaderInstance.getMobSet(characterId);
+        if (UiHelper.isMobSprite(characterId)) {
+            MobSet set = Assets.mobLoaderInstance.getMobSet(characterId);
             if (set != null && set.animations.containsKey(animId)) {
                 return set.animations.get(animId).totalDuration;
             }
         } else {
             Outfit op;
             // Check slots in priority order (Bottom > Middle > Top)
-            if (bottomId != 0 && MainHub.outfitLoaderInstance != null && (op = MainHub.outfitLoaderInstance.getOutfit(bottomId)) != null) {
+            if (bottomId != 0 && Assets.outfitLoaderInstance != null && (op = Assets.outfitLoaderInstance.getOutfit(bottomId)) != null) {
                 if (op.slots.containsKey(animId)) return op.slots.get(animId).totalDuration;
             }
-            if (middleId != 0 && MainHub.outfitLoaderInstance != null && (op = MainHub.outfitLoaderInstance.getOutfit(middleId)) != null) {
+            if (middleId != 0 && Assets.outfitLoaderInstance != null && (op = Assets.outfitLoaderInstance.getOutfit(middleId)) != null) {
                 if (op.slots.containsKey(animId)) return op.slots.get(animId).totalDuration;
             }
-            if (topId != 0 && MainHub.outfitLoaderInstance != null && (op = MainHub.outfitLoaderInstance.getOutfit(topId)) != null) {
+            if (topId != 0 && Assets.outfitLoaderInstance != null && (op = Assets.outfitLoaderInstance.getOutfit(topId)) != null) {
                 if (op.slots.containsKey(animId)) return op.slots.get(animId).totalDuration;
             }
         }
@@ -425,9 +425,9 @@ public final class PlayerSprite {
 
         // Mobs are drawn directly from their own frames. They never use the bake cache or the
         // outfit layers.
-        if (LabelFactory.isMobSprite(characterId)) {
+        if (UiHelper.isMobSprite(characterId)) {
             // RENDER MOB SPRITE
-            MobSet mob = MainHub.mobLoaderInstance.getMobSet(characterId);
+            MobSet mob = Assets.mobLoaderInstance.getMobSet(characterId);
             if (mob == null) return; // Mob not loaded
             
             // Each region is drawn from its bottom edge with a negative height, which flips it
@@ -446,15 +446,15 @@ public final class PlayerSprite {
                 -frame.getRegionHeight());
 
             // Draw mob-specific light effect
-            GfxAnimation mob_anim = mob.animations.get(currentAnim);
+            MobAnimation mob_anim = mob.animations.get(currentAnim);
             if (mob_anim != null && mob_anim.lightStrength > 0) {
                 drawEffect(mob_anim.lightStrength, mob_anim.lightColor, drawX, drawY, effectiveAnimTime);
             }
 
             // Draw glClass accessory on top of monster
-            int glClass = LabelFactory.toSlotCategory(accessoryId);
+            int glClass = UiHelper.toSlotCategory(accessoryId);
             if (glClass != -1) {
-                GfxClass accessory = MainHub.subOutfitLoaderInstance.getItem(glClass);
+                FrameClip accessory = Assets.subOutfitLoaderInstance.getItem(glClass);
                 if (accessory != null) {
                     TextureRegion accFrame = accessory.frameAt(elapsedTime);
                     Vector2 accOffset = accessory.offsetAt(elapsedTime);
@@ -488,10 +488,10 @@ public final class PlayerSprite {
         // glOutfit holds bottomId, smOutfit middleId and spOutfit topId. An id of 0 means the slot
         // is empty.
         Outfit glOutfit = null, smOutfit = null, spOutfit = null;
-        if (MainHub.outfitLoaderInstance != null) {
-            glOutfit = bottomId != 0 ? MainHub.outfitLoaderInstance.getOutfit(bottomId) : null;
-            smOutfit = middleId != 0 ? MainHub.outfitLoaderInstance.getOutfit(middleId) : null;
-            spOutfit = topId != 0 ? MainHub.outfitLoaderInstance.getOutfit(topId) : null;
+        if (Assets.outfitLoaderInstance != null) {
+            glOutfit = bottomId != 0 ? Assets.outfitLoaderInstance.getOutfit(bottomId) : null;
+            smOutfit = middleId != 0 ? Assets.outfitLoaderInstance.getOutfit(middleId) : null;
+            spOutfit = topId != 0 ? Assets.outfitLoaderInstance.getOutfit(topId) : null;
         }
         // The frame index comes from the bottom outfit, or else the middle one. The top outfit
         // never drives it. If neither has the anim, the index stays 0.
@@ -620,9 +620,9 @@ public final class PlayerSprite {
         }
 
         // Draw glClass accessory on top of character
-        int glClass = LabelFactory.toSlotCategory(accessoryId);
+        int glClass = UiHelper.toSlotCategory(accessoryId);
         if (glClass != -1) {
-            GfxClass accessory = MainHub.subOutfitLoaderInstance.getItem(glClass);
+            FrameClip accessory = Assets.subOutfitLoaderInstance.getItem(glClass);
             if (accessory != null) {
                 TextureRegion accFrame = accessory.frameAt(elapsedTime);
                 Vector2 accOffset = accessory.offsetAt(elapsedTime);
@@ -654,7 +654,7 @@ public final class PlayerSprite {
     private static void drawEffect(final int anchorIndex, final com.badlogic.gdx.graphics.Color tint, final float px, final float py, final float elapsedTime) {
         // Does not draw anything. It only queues the effect for EffectLayer. The queued item
         // stores x in positionY and y in positionZ.
-        PlainAnimation lightClass = MainHub.lightLoaderInstance != null ? MainHub.lightLoaderInstance.getEffect(anchorIndex) : null;
+        PlainAnimation lightClass = Assets.lightLoaderInstance != null ? Assets.lightLoaderInstance.getEffect(anchorIndex) : null;
         if (lightClass != null) {
             SpriteData lightItem = new SpriteData();
             lightItem.entity = lightClass; 
@@ -663,7 +663,7 @@ public final class PlayerSprite {
             Vector2 effectOff = lightClass.getOffset(elapsedTime);
             lightItem.positionY = px + effectOff.x;
             lightItem.positionZ = py + effectOff.y;
-            EffectLayer.effectQueue.add(lightItem);
+            BattleUnitView.effectQueue.add(lightItem);
         }
     }
     
@@ -674,7 +674,7 @@ public final class PlayerSprite {
         if (!showShadow) return;
         
         // Covers the case where the lookup in setShowShadow returned null.
-        AnimatedRegion sr = (shadowRegion != null) ? shadowRegion : MainHub.iconLoaderInstance.getIcon(593);
+        FrameAnimation2 sr = (shadowRegion != null) ? shadowRegion : Assets.iconLoaderInstance.getIcon(593);
         if (sr == null) return;
         
         TextureRegion frame = sr.frameAt(elapsedTime);
@@ -712,7 +712,7 @@ public final class PlayerSprite {
 	    // === SELECT REPRESENTATIVE FONT FOR MEASUREMENT ===
 	    String checkStr = displayName.isEmpty() ? cleanText : displayName + " " + cleanText;
 	    // The font is chosen from the combined string, so the name and the text share one font.
-	    BitmapFont targetFont = MainHub.fontFor(checkStr);
+	    BitmapFont targetFont = Assets.fontFor(checkStr);
  
 	    // === CONFIGURE COLORS ===
 	    Color textColor = Color.YELLOW;

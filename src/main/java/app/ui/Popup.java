@@ -32,14 +32,14 @@ public final class Popup {
     public Table panel;
     public Actor content;
     public boolean compact = false;
-    public final GameSettings context;
+    public final LayoutConfig context;
     public Label titleLabel;
     public Table footerTable;
     public Table listTable;
     public float iconScale = 1.0F;
     public static Texture backgroundTexture;
 
-    public Popup(GameSettings context, Runnable onBack, Consumer onChoose, Runnable onDismissed) {
+    public Popup(LayoutConfig context, Runnable onBack, Consumer onChoose, Runnable onDismissed) {
       this.context = context;
       this.onBack = onBack;
       this.onChoose = onChoose;
@@ -162,7 +162,7 @@ public final class Popup {
 
   public static Label createLabel(String text) {
     // Null text is shown as an empty label.
-    Label label = LabelFactory.createLabel(text != null ? text : "", Color.WHITE, true, 1);
+    Label label = UiHelper.createLabel(text != null ? text : "", Color.WHITE, true, 1);
     label.setFontScale(1.0F);
     return label;
   }
@@ -178,7 +178,7 @@ public final class Popup {
       row.setTouchable(Touchable.enabled);
       row.pad(0.0F, horizontalPad, 0.0F, horizontalPad);
       
-      Label textLabel = LabelFactory.createLabel(text != null ? text : "", Color.WHITE, true, 1);
+      Label textLabel = UiHelper.createLabel(text != null ? text : "", Color.WHITE, true, 1);
       textLabel.setFontScale(1.0F);
       row.add(textLabel).expandX().fillX().center().minHeight(minHeight);
       

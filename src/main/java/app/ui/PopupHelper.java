@@ -323,11 +323,11 @@ public final class PopupHelper {
         TextureRegion iconReg = null;
         // Frame 0 is used, so the icon is static.
         if (kind == 4) {
-            IconAnimation anim = app.ui.Assets.iconLoaderInstance.getIcon(effectIdx);
+            FrameAnimation2 anim = app.ui.Assets.iconLoaderInstance.getIcon(effectIdx);
             if (anim != null)
                 iconReg = anim.frameAt(0f);
         } else {
-            ItemEffect eff = app.ui.Assets.itemLoaderInstance.getEffect(effectIdx);
+            AnimatedItem eff = app.ui.Assets.itemLoaderInstance.getEffect(effectIdx);
             if (eff != null)
                 iconReg = eff.iconFrameAt(0f);
         }

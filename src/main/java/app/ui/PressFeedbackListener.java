@@ -7,9 +7,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * Shows frameImage as a pressed highlight just behind anchor while the pointer is down.
  */
 final class PressFeedbackListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    PressFeedbackListener(MinimapOverlay owner) {
+    PressFeedbackListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -31,7 +31,7 @@ final class PressHighlightListener extends ClickListener {
     // as a drag.
     this.pressX = event.getStageX();
     this.pressY = event.getStageY();
-    TableBackgrounds.setTableBackground(this.target, this.highlightMode, true);
+    Dialogs.setTableBackground(this.target, this.highlightMode, true);
     return super.touchDown(event, x, y, pointer, button);
   }
 
@@ -43,14 +43,14 @@ final class PressHighlightListener extends ClickListener {
     // cleared only once.
     if (!this.dragged && (dx > this.dragSlop || dy > this.dragSlop)) {
       this.dragged = true;
-      TableBackgrounds.setTableBackground(this.target, this.highlightMode, false);
+      Dialogs.setTableBackground(this.target, this.highlightMode, false);
     }
     super.touchDragged(event, x, y, pointer);
   }
 
   @Override
   public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-    TableBackgrounds.setTableBackground(this.target, this.highlightMode, false);
+    Dialogs.setTableBackground(this.target, this.highlightMode, false);
     super.touchUp(event, x, y, pointer, button);
   }
 

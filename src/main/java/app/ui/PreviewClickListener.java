@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class PreviewClickListener extends ClickListener {
     final int slot;
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    PreviewClickListener(MinimapOverlay owner, int slot) {
+    PreviewClickListener(DepotWindow owner, int slot) {
         this.owner = owner;
         this.slot = slot;
     }

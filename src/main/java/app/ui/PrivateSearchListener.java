@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class PrivateSearchListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    PrivateSearchListener(MinimapOverlay owner) {
+    PrivateSearchListener(DepotWindow owner) {
         this.owner = owner;
     }
 
@@ -15,7 +15,7 @@ final class PrivateSearchListener extends ClickListener {
      */
     @Override
     public final void clicked(InputEvent event, float x, float y) {
-        if (owner.chatMode != ChatScope.PRIVATE) return;
+        if (owner.chatMode != ChatMode.PRIVATE) return;
         owner.updatePrivatePanel();
         owner.awaitingName = true;
         owner.inputField.setText("");

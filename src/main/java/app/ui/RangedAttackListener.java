@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import java.util.List;
 
 final class RangedAttackListener extends ClickListener {
-    final Coord tile;
+    final IntTriple tile;
     final BattleUnitView unit;
     final World screen;
-    RangedAttackListener(World screen, Coord tile, BattleUnitView unit) {
+    RangedAttackListener(World screen, IntTriple tile, BattleUnitView unit) {
         this.screen = screen;
         this.tile = tile;
         this.unit = unit;
@@ -31,12 +31,12 @@ final class RangedAttackListener extends ClickListener {
             screen.pendingTarget = null;
             screen.hoverTile = null;
 
-            Coord currentTile = screen.player.getPosition();
-            Coord destinationTile = screen.findAttackTile(currentTile, tile);
+            IntTriple currentTile = screen.player.getPosition();
+            IntTriple destinationTile = screen.findAttackTile(currentTile, tile);
             // A null destination leaves the player idle and no look is scheduled.
             if (destinationTile != null) {
                 if (!destinationTile.equals(currentTile)) {
-                    List<Coord> path = screen.pathFinder.findPath(currentTile, destinationTile);
+                    List<IntTriple> path = screen.pathFinder.findPath(currentTile, destinationTile);
                     // If the path does not end on the destination, the walk is dropped and the
                     // look is cleared.
                     if (path == null || !destinationTile.equals(World.applyMoves(currentTile, path))) {// Cancela lookPending para não executar o Look ao parar

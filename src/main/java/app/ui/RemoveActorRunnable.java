@@ -3,10 +3,10 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Group;
 
 final class RemoveActorRunnable implements Runnable {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
     final Group group;
 
-    RemoveActorRunnable(MinimapOverlay owner, Group group) {
+    RemoveActorRunnable(DepotWindow owner, Group group) {
         this.owner = owner;
         this.group = group;
     }

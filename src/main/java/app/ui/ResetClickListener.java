@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class ResetClickListener extends ClickListener {
-    ResetClickListener(LayoutEditable layoutEditable) {
+    ResetClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -12,11 +12,11 @@ final class ResetClickListener extends ClickListener {
     @Override
     public final void clicked(InputEvent inputEvent, float f, float f2) {
         if (owner.chatHost.host != null) {
-            ChatHandler host = owner.chatHost.host;
+            ChatHost host = owner.chatHost.host;
         }
         // closeChat runs on every click, whether or not a chat host is set.
         owner.closeChat();
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

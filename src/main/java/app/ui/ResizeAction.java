@@ -39,7 +39,7 @@ public final class ResizeAction extends Action {
           float stageWidth = stage.getWidth();
           float stageHeight = stage.getHeight();
           target.content.setSize(stageWidth, stageHeight);
-          float uiScale = GameSettings.getUiScale();
+          float uiScale = LayoutConfig.getUiScale();
           float desiredWidth;
           float desiredHeight;
           if (target.compact) {
@@ -60,7 +60,7 @@ public final class ResizeAction extends Action {
           // A Group's scale affects drawing only when transform is on.
           target.panel.setTransform(true);
           target.panel.setScale(uiScale);
-          LabelFactory.applyFontScale(target.panel, uiScale);
+          UiHelper.applyFontScale(target.panel, uiScale);
           int centeredX = Math.round((stageWidth - panelWidth * uiScale) * 0.5F);
           int centeredY = Math.round((stageHeight - panelHeight * uiScale) * 0.5F);
           target.panel.setPosition((float) centeredX, (float) centeredY);

@@ -41,7 +41,7 @@ public final class ResizeAction2 extends Action {
                 shop.forcedWidth = stageWidth;
                 shop.forcedHeight = stageHeight;
                 shop.focusActor.setSize(stageWidth, stageHeight);
-                float panelScale = GameSettings.getUiScale();
+                float panelScale = LayoutConfig.getUiScale();
                 float targetW;
                 float targetH;
                 if (shop.compact) {

@@ -17,7 +17,7 @@ final class RunnableClickListener extends ClickListener
 	public final void clicked(InputEvent event, float x, float y)
 	{
 		// The sound plays even when the callback is null.
-		SoundPlayer.playSound(3);
+		AudioManager.playSound(3);
 		if (callback != null)
 		{
 			callback.run();

@@ -5,7 +5,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class SaveLayoutClickListener extends ClickListener {
-    SaveLayoutClickListener(LayoutEditable layoutEditable, LayoutConfig layoutConfig, AssetStore assetStore, Stage stage) {
+    SaveLayoutClickListener(ChatPanel layoutEditable, LayoutConfig layoutConfig, ChatState assetStore, Stage stage) {
         super();
         owner = layoutEditable;
         layout = layoutConfig;
@@ -35,14 +35,14 @@ final class SaveLayoutClickListener extends ClickListener {
             layout.slotActive = owner.slotSelected.clone();
             layout.smoothZoom = true;
         }
-        SettingsSaver.saveSettings(layout);
+        ConfigManager.saveSettings(layout);
         notifier.showMessage(Assets.translate(layout.language, "id_msg_layout_saved"));
         // Layout is redone after saving, now with edit mode off.
         owner.layoutPanel(stage.getWidth(), stage.getHeight());
     }
 
     LayoutConfig layout;
-    AssetStore notifier;
-    LayoutEditable owner;
+    ChatState notifier;
+    ChatPanel owner;
     Stage stage;
 }

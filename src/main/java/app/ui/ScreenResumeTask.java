@@ -20,8 +20,8 @@ final class ScreenResumeTask extends Timer.Task {
             owner.pending = false;
             Gdx.app.postRunnable(() -> {
                 Screen current = owner.game.getScreen();
-                if (current instanceof GameScreen) {
-                    ((GameScreen) current).setCameraLocked(true);
+                if (current instanceof World) {
+                    ((World) current).setCameraLocked(true);
                 }
             });
         }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class SendMessageClickListener extends ClickListener {
-    SendMessageClickListener(LayoutEditable layoutEditable) {
+    SendMessageClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -17,5 +17,5 @@ final class SendMessageClickListener extends ClickListener {
         owner.client.send(0, 13);
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

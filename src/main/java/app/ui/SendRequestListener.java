@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class SendRequestListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    SendRequestListener(MinimapOverlay owner) {
+    SendRequestListener(DepotWindow owner) {
         this.owner = owner;
     }
 

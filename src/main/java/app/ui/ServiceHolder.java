@@ -3,13 +3,13 @@ package app.ui;
 /** Lazy container for shared services. */
 public final class ServiceHolder {
 
-    private final GameSettings settings;
-    private final JtmeGame game;
+    private final LayoutConfig settings;
+    private final ClientGame game;
 
     private LoginClient loginClient;
     private ChatState chatState;
 
-    public ServiceHolder(GameSettings settings, JtmeGame game) {
+    public ServiceHolder(LayoutConfig settings, ClientGame game) {
         this.settings = settings;
         this.game = game;
     }

@@ -4,7 +4,7 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class ShowClickListener extends ClickListener {
-    ShowClickListener(LayoutEditable layoutEditable) {
+    ShowClickListener(ChatPanel layoutEditable) {
         super();
         owner = layoutEditable;
     }
@@ -15,5 +15,5 @@ final class ShowClickListener extends ClickListener {
         owner.refreshMessages(true);
     }
 
-    LayoutEditable owner;
+    ChatPanel owner;
 }

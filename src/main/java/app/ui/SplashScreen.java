@@ -48,11 +48,11 @@ public final class SplashScreen extends ScreenAdapter {
       ++this.frameCount;
       // loading starts a few frames in so the backdrop is already shown
       if (this.frameCount == 5 && !this.loadStarted) {
-         GameSettings settings = this.game.settings;
+         LayoutConfig settings = this.game.settings;
          // Textures always load, but the pack reload runs only when a packs file exists.
          Assets.loadTextures();
          if (Assets.hasPacksFile()) {
-            Assets.reload(AssetGroup.values(), this.game.settings);
+            Assets.reload(OptionsTab.values(), this.game.settings);
          }
 
          this.loadStarted = true;

@@ -33,9 +33,9 @@ public final class SpriteActor extends Actor {
     public int color3;
     public int color4;
     public int extraValue;
-    private final GameSettings settings;
+    private final LayoutConfig settings;
 
-    public SpriteActor(GameSettings settings) {
+    public SpriteActor(LayoutConfig settings) {
         this.settings = settings;
         this.unitKey = 0;
         this.auxKey = 0;
@@ -90,7 +90,7 @@ public final class SpriteActor extends Actor {
 
         // When unitKey passes this check, the actor draws the mob, its light and its aux outfit
         // only, then returns. The outfit layers are skipped.
-        if (LabelFactory.isGlConstant(unitKey)) {
+        if (UiHelper.isGlConstant(unitKey)) {
             MobSet mobSet = (Assets.mobLoaderInstance != null) ? Assets.mobLoaderInstance.getMobSet(unitKey) : null;
             if (mobSet == null) {
                 return;
@@ -142,7 +142,7 @@ public final class SpriteActor extends Actor {
 
             // Draw aux outfit
             if (auxKey != 0 && auxKey != 1) {
-                int subSlotIndex = LabelFactory.toSlotCategory(auxKey);
+                int subSlotIndex = UiHelper.toSlotCategory(auxKey);
                 if (subSlotIndex != -1) {
                     FrameClip clip = (Assets.subOutfitLoaderInstance != null) ? Assets.subOutfitLoaderInstance.getSubOutfit(subSlotIndex) : null;
                     if (clip != null) {
@@ -325,7 +325,7 @@ public final class SpriteActor extends Actor {
 
         // Draw aux outfit
         if (auxKey != 0 && auxKey != 1) {
-            int subSlotIndex = LabelFactory.toSlotCategory(auxKey);
+            int subSlotIndex = UiHelper.toSlotCategory(auxKey);
             if (subSlotIndex != -1) {
                 FrameClip clip = (Assets.subOutfitLoaderInstance != null) ? Assets.subOutfitLoaderInstance.getSubOutfit(subSlotIndex) : null;
                 if (clip != null) {

@@ -21,7 +21,7 @@ final class StageRefreshRetryTask extends Timer.Task {
         Gdx.app.postRunnable(() -> {
             Screen current = owner.game.getScreen();
             // Does nothing unless the current screen is a GameScreen that has a stage.
-            Stage stage = current instanceof GameScreen ? ((GameScreen) current).stage : null;
+            Stage stage = current instanceof World ? ((World) current).stage : null;
             if (stage != null) {
                 CancelOverlay.showCancelOverlay(owner.game, stage, false);
             }

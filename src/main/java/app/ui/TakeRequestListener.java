@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class TakeRequestListener extends ClickListener {
     final int slot;
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    TakeRequestListener(MinimapOverlay owner, int slot) {
+    TakeRequestListener(DepotWindow owner, int slot) {
         this.owner = owner;
         this.slot = slot;
     }

@@ -211,8 +211,8 @@ public final class TileLoader
 
           // pack id in the high bits, static index in the low 8 bits
           int id = packId << 8 | si2;
-          BlockType tile =
-                  new BlockType(id, regionsArr, ztsLeft, ztsRight, offsetsX, offsetsY, up, mirrorColor, sh, fo, dl, lightRadius, lightColor, animAlternate);
+          VariantRegions tile =
+                  new VariantRegions(id, regionsArr, ztsLeft, ztsRight, offsetsX, offsetsY, up, mirrorColor, sh, fo, dl, lightRadius, lightColor, animAlternate);
 
           // A duplicate id replaces the earlier tile, so the pack read later wins.
           this.tiles.put(id, tile);
@@ -263,9 +263,9 @@ public final class TileLoader
     return regions;
   }
 
-  public final BlockType getTile(int id) {
+  public final VariantRegions getTile(int id) {
     // Returns null for an id that no pack defined.
-    return (BlockType) this.tiles.get(id);
+    return (VariantRegions) this.tiles.get(id);
   }
 
   private static final Pattern digitsPattern = Pattern.compile("\\d+");

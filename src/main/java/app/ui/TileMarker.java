@@ -5,9 +5,9 @@ final class TileMarker {
     /**
      * The time comes from stateTime when the marker was added.
      */
-    final Coord tile;
+    final IntTriple tile;
     final float time;
-    TileMarker(Coord tile, float time) {
+    TileMarker(IntTriple tile, float time) {
         this.tile = tile;
         this.time = time;
     }

@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import java.util.List;
 
 final class TileMoveListener extends ClickListener {
-    final Coord tile;
+    final IntTriple tile;
     final World screen;
-    TileMoveListener(World screen, Coord tile) {
+    TileMoveListener(World screen, IntTriple tile) {
         this.screen = screen;
         this.tile = tile;
     }
@@ -26,12 +26,12 @@ final class TileMoveListener extends ClickListener {
         screen.lookPending = true;
         screen.lookTarget  = tile;
 
-        Coord currentTile = screen.player.getPosition();
+        IntTriple currentTile = screen.player.getPosition();
         // A null result skips movement, but lookPending stays true for this tile.
-        Coord destinationTile = screen.findAttackTile(currentTile, tile);
+        IntTriple destinationTile = screen.findAttackTile(currentTile, tile);
         if (destinationTile != null) {
             if (!destinationTile.equals(currentTile)) {
-                List<Coord> path = screen.pathFinder.findPath(currentTile, destinationTile);
+                List<IntTriple> path = screen.pathFinder.findPath(currentTile, destinationTile);
                 // The path has to actually end on the destination. A partial path cancels the look
                 // and the move.
                 if (path == null || !destinationTile.equals(World.applyMoves(currentTile, path))) {// Cancela lookPending para não executar o Look ao parar

@@ -30,29 +30,29 @@ public final class TileRules {
     }
 
     // Reused for every tile query; the result of step() is overwritten by the next call.
-    private final Coord scratch = new Coord(0, 0, 0);
+    private final IntTriple scratch = new IntTriple(0, 0, 0);
 
     public TileRules(World world) { this.world = world; }
 
     /** Returns true if the tile next to `from` in direction `dir` can be entered. */
-    public boolean canEnterFrom(Coord from, byte dir) {
-        Coord to = step(from, dir);
-        Chunk cell = world.getCell(to.x, to.y, to.z);
+    public boolean canEnterFrom(IntTriple from, byte dir) {
+        IntTriple to = step(from, dir);
+        ChunkIndex cell = world.getCell(to.x, to.y, to.z);
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         // The separate passes make priority independent of list order: a flagH or flagV doodad
         // anywhere in the cell wins over a mirrored one that comes earlier.
         for (int i = 0; i < shorts.size; i++) {
             // Ids with no DoodadType are skipped, so they neither open nor block the tile.
-            DoodadType dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
             if (dt != null && dt.flagH) return true;
         }
         for (int i = 0; i < shorts.size; i++) {
-            DoodadType dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
             if (dt != null && dt.flagV) return true;
         }
         for (int i = 0; i < shorts.size; i++) {
-            DoodadType dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
             if (dt != null && dt.mirrored) return false;
         }
         // An empty cell, or one holding only unflagged or unknown doodads, is enterable.
@@ -60,35 +60,35 @@ public final class TileRules {
     }
 
     /** Returns true if the tile next to `from` in direction `dir` holds a doodad with flagH. */
-    public boolean hasTypeH(Coord from, byte dir) {
-        Coord to = step(from, dir);
-        Chunk cell = world.getCell(to.x, to.y, to.z);
+    public boolean hasTypeH(IntTriple from, byte dir) {
+        IntTriple to = step(from, dir);
+        ChunkIndex cell = world.getCell(to.x, to.y, to.z);
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         for (int i = 0; i < shorts.size; i++) {
-            DoodadType dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
             if (dt != null && dt.flagH) return true;
         }
         return false;
     }
 
     /** Returns true if the tile next to `from` in direction `dir` holds a doodad with flagV. */
-    public boolean hasTypeI(Coord from, byte dir) {
-        Coord to = step(from, dir);
-        Chunk cell = world.getCell(to.x, to.y, to.z);
+    public boolean hasTypeI(IntTriple from, byte dir) {
+        IntTriple to = step(from, dir);
+        ChunkIndex cell = world.getCell(to.x, to.y, to.z);
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         for (int i = 0; i < shorts.size; i++) {
-            DoodadType dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
             if (dt != null && dt.flagV) return true;
         }
         return false;
     }
 
     /** Returns true if the tile next to `from` in direction `dir` holds one of the ids in idsA. */
-    public boolean hasIdA(Coord from, byte dir) {
-        Coord to = step(from, dir);
-        Chunk cell = world.getCell(to.x, to.y, to.z);
+    public boolean hasIdA(IntTriple from, byte dir) {
+        IntTriple to = step(from, dir);
+        ChunkIndex cell = world.getCell(to.x, to.y, to.z);
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         for (int i = 0; i < shorts.size; i++) {
@@ -100,9 +100,9 @@ public final class TileRules {
     }
 
     /** Returns true if the tile next to `from` in direction `dir` holds one of the ids in idsB. */
-    public boolean hasIdB(Coord from, byte dir) {
-        Coord to = step(from, dir);
-        Chunk cell = world.getCell(to.x, to.y, to.z);
+    public boolean hasIdB(IntTriple from, byte dir) {
+        IntTriple to = step(from, dir);
+        ChunkIndex cell = world.getCell(to.x, to.y, to.z);
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         for (int i = 0; i < shorts.size; i++) {
@@ -115,7 +115,7 @@ public final class TileRules {
      * Direction codes: 100 is y-1, 101 is x+1, 102 is y+1, 103 is x-1. For example, (5,5,0) with
      * 101 gives (6,5,0).
      */
-    private Coord step(Coord from, byte dir) {
+    private IntTriple step(IntTriple from, byte dir) {
         int x = from.x, y = from.y, z = from.z;
         switch (dir) {
             case 100: scratch.set(x, y - 1, z); return scratch;

@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import java.util.List;
 
 final class TileSelectListener extends ClickListener {
-    final Coord tile;
+    final IntTriple tile;
     final World screen;
-    TileSelectListener(World screen, Coord tile) {
+    TileSelectListener(World screen, IntTriple tile) {
         this.screen = screen;
         this.tile = tile;
     }
@@ -21,7 +21,7 @@ final class TileSelectListener extends ClickListener {
         // left unchanged.
         screen.attackMode = true;
 
-        List<Coord> path = screen.pathFinder.findPath(screen.player.getPosition(), tile);
+        List<IntTriple> path = screen.pathFinder.findPath(screen.player.getPosition(), tile);
         if (path != null) screen.moveQueue.addAll(path);
         screen.hideActionMenu();
     }

@@ -6,9 +6,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import java.util.List;
 
 final class TileToggleListener extends ClickListener {
-    final Coord tile;
+    final IntTriple tile;
     final World screen;
-    TileToggleListener(World screen, Coord tile) {
+    TileToggleListener(World screen, IntTriple tile) {
         this.screen = screen;
         this.tile = tile;
     }
@@ -24,7 +24,7 @@ final class TileToggleListener extends ClickListener {
         boolean hasBlock = screen.hasBlockingObject(tile);
         screen.pendingTarget = hasBlock ? tile : null;
 
-        List<Coord> path = screen.pathFinder.findPath(screen.player.getPosition(), tile, true);
+        List<IntTriple> path = screen.pathFinder.findPath(screen.player.getPosition(), tile, true);
         if (path != null) screen.moveQueue.addAll(path);
         screen.hideActionMenu();
     }

@@ -9,7 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * owner.slotSelected.
  */
 final class ToggleCellClickListener extends ClickListener {
-    ToggleCellClickListener(LayoutEditable layoutEditable, int i, Stage stage) {
+    ToggleCellClickListener(ChatPanel layoutEditable, int i, Stage stage) {
         super();
         owner = layoutEditable;
         index = i;
@@ -25,6 +25,6 @@ final class ToggleCellClickListener extends ClickListener {
     }
 
     int index;
-    LayoutEditable owner;
+    ChatPanel owner;
     Stage stage;
 }

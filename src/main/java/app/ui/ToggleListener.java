@@ -8,9 +8,9 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * A click on the chat area toggles the text input.
  */
 final class ToggleListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    ToggleListener(MinimapOverlay owner) {
+    ToggleListener(DepotWindow owner) {
         this.owner = owner;
     }
 
@@ -19,10 +19,10 @@ final class ToggleListener extends ClickListener {
         Actor target = event.getTarget();
         // Clicks on the input, its field, the scroll buttons or the private panel belong to those
         // widgets and do not toggle.
-        if (MinimapOverlay.isDescendant(target, owner.inputStack)) return;
-        if (MinimapOverlay.isDescendant(target, owner.inputField)) return;
+        if (DepotWindow.isDescendant(target, owner.inputStack)) return;
+        if (DepotWindow.isDescendant(target, owner.inputField)) return;
         if (target.isDescendantOf(owner.buttonScroll)) return;
-        if (MinimapOverlay.isDescendant(target, owner.privatePanel)) return;
+        if (DepotWindow.isDescendant(target, owner.privatePanel)) return;
         // Both directions play the same sound.
         if (owner.inputStack.isVisible()) {
             AudioManager.playSound(3);

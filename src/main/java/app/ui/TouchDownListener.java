@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class TouchDownListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    TouchDownListener(MinimapOverlay owner) {
+    TouchDownListener(DepotWindow owner) {
         this.owner = owner;
     }
 

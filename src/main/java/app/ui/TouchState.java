@@ -4,6 +4,6 @@ package app.ui;
  * Position, size, scale and alpha for one target sprite.
  */
 final class TouchState {
-    EffectSprite target;
+    AnimatedItem target;
     float x, y, width, height, scale, alpha;
 }

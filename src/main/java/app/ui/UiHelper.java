@@ -95,11 +95,11 @@ public final class UiHelper {
         }   // end switch
     }
 
-    public static float getTileSize(GameSettings set) {
+    public static float getTileSize(LayoutConfig set) {
         return (null != set) ? set.tileSize : 37.0f;
     }
 
-    public static float getMinSlotSize(GameSettings set) {
+    public static float getMinSlotSize(LayoutConfig set) {
         float min = getTileSize(set) * 0.55f;
         return (min < 37) ? 37 : min;
     }
@@ -162,7 +162,7 @@ public final class UiHelper {
         }   // end of switch(bodyKind)
     }
 
-    public static void saveBodySelection(int selected, app.ui.GameSettings set) {
+    public static void saveBodySelection(int selected, app.ui.LayoutConfig set) {
 
         if (null == set) {
             return;

@@ -3,9 +3,9 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 final class ViewportResizeAction extends Action {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    ViewportResizeAction(MinimapOverlay owner) {
+    ViewportResizeAction(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -3,9 +3,9 @@ package app.ui;
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 final class ViewportWatchAction extends Action {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    ViewportWatchAction(MinimapOverlay owner) {
+    ViewportWatchAction(DepotWindow owner) {
         // Stage and viewport must exist here. The starting size counts as already laid out, so
         // layoutPanel3 runs only after a change.
         this.owner = owner;

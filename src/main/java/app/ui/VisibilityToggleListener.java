@@ -4,9 +4,9 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
 final class VisibilityToggleListener extends ClickListener {
-    final MinimapOverlay owner;
+    final DepotWindow owner;
 
-    VisibilityToggleListener(MinimapOverlay owner) {
+    VisibilityToggleListener(DepotWindow owner) {
         this.owner = owner;
     }
 

@@ -36,8 +36,8 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 	final ClientGame game;
 	private final SpriteBatch batch;
 	final Stage stage;
-	private final AssetStore assets;
-	private final PlayerProfile profile;
+	private final ChatState assets;
+	private final LoginClient profile;
 
 	private Container panel;
 	private Actor dimmer;
@@ -55,7 +55,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 	int selectedIndex = -1;
 	Label descriptionLabel;
 
-	public VocationSelectScreen(ClientGame game, AssetStore assets, PlayerProfile profile) {
+	public VocationSelectScreen(ClientGame game, ChatState assets, LoginClient profile) {
 		this.game = game;
 		this.assets = assets;
 		this.profile = profile;
@@ -69,10 +69,10 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		// The list must be filled before buildContent, because both layouts read vocations.get(0)
 		// for the first description.
 		vocations.clear();
-		vocations.add(new Vocation(1, 1, Assets.characterFrame1, "id_warrior_male", "id_warrior_description"));
-		vocations.add(new Vocation(1, 2, Assets.characterFrame2, "id_warrior_female", "id_warrior_description"));
-		vocations.add(new Vocation(2, 1, Assets.characterFrame3, "id_wizard_male", "id_wizard_description"));
-		vocations.add(new Vocation(2, 2, Assets.characterFrame4, "id_wizard_female", "id_wizard_description"));
+		vocations.add(new CardData(1, 1, Assets.characterFrame1, "id_warrior_male", "id_warrior_description"));
+		vocations.add(new CardData(1, 2, Assets.characterFrame2, "id_warrior_female", "id_warrior_description"));
+		vocations.add(new CardData(2, 1, Assets.characterFrame3, "id_wizard_male", "id_wizard_description"));
+		vocations.add(new CardData(2, 2, Assets.characterFrame4, "id_wizard_female", "id_wizard_description"));
 
 		dimmer = new Actor();
 		dimmer.setColor(0.0f, 0.0f, 0.0f, 0.55f);
@@ -167,7 +167,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		backButton.getImage().setScaling(Scaling.fit);
 		backButton.getImageCell().pad(0.0F).expand().fill();
 		backButton.addListener(new VocationButtonListener(this));
-		Label headerTitleLabel = LabelFactory.createLabel(Assets.translate(language, "id_new_game_vocation"),
+		Label headerTitleLabel = UiHelper.createLabel(Assets.translate(language, "id_new_game_vocation"),
 				Color.WHITE, false, 1);
 		// The spacer takes the back button's size so the title stays centred between equal cells.
 		Actor headerSpacer = new Actor();
@@ -189,8 +189,8 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 
 		// The description starts on entry 0, matching the default highlight set in
 		// buildVocationList.
-		String firstDescKey = ((Vocation) vocations.get(0)).descriptionKey;
-		descriptionLabel = LabelFactory.createLabel(Assets.translate(language, firstDescKey), Color.WHITE, true, 8);
+		String firstDescKey = ((CardData) vocations.get(0)).descriptionKey;
+		descriptionLabel = UiHelper.createLabel(Assets.translate(language, firstDescKey), Color.WHITE, true, 8);
 		Table descBox = new Table();
 		descBox.setBackground(new NinePatchDrawable(Assets.smallBoxBackdrop));
 		descBox.add(descriptionLabel).growX().pad(10.0F).minHeight(72.0F);
@@ -239,7 +239,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		backButton.getImage().setScaling(Scaling.fit);
 		backButton.getImageCell().pad(0.0F).expand().fill();
 		backButton.addListener(new VocationButtonAltListener(this));
-		Label headerTitleLabel = LabelFactory.createLabel(Assets.translate(language, "id_new_game_vocation"),
+		Label headerTitleLabel = UiHelper.createLabel(Assets.translate(language, "id_new_game_vocation"),
 				Color.WHITE, false, 1);
 		Actor headerSpacer = new Actor();
 		headerSpacer.setTouchable(Touchable.disabled);
@@ -262,8 +262,8 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		contentBody.add(buildVocationList(language, portraitScale, listVertPad)).growX().height(listH).padBottom(2.0f)
 				.row();
 
-		String firstDescKey = ((Vocation) vocations.get(0)).descriptionKey;
-		descriptionLabel = LabelFactory.createLabel(Assets.translate(language, firstDescKey), Color.WHITE, true, 8);
+		String firstDescKey = ((CardData) vocations.get(0)).descriptionKey;
+		descriptionLabel = UiHelper.createLabel(Assets.translate(language, firstDescKey), Color.WHITE, true, 8);
 		Table descBox = new Table();
 		descBox.setBackground(new NinePatchDrawable(Assets.smallBoxBackdrop));
 		descBox.add(descriptionLabel).growX().pad(15.0F).minHeight(100.0F);
@@ -282,7 +282,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		return root;
 	}
 
-	private VocationCarousel buildVocationList(String language, float portraitScale, float listVertPad) {
+	private ScrollArrowTable buildVocationList(String language, float portraitScale, float listVertPad) {
 		// Buttons are cleared first because a layout flip rebuilds the list, and the indices must
 		// match the vocations.
 		vocationButtons.clear();
@@ -299,7 +299,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		for (int i = 0; i < vocations.size(); i++) {
 			// A per-iteration copy of i for the listener to capture.
 			int idx = i;
-			Vocation vocation = (Vocation) vocations.get(i);
+			CardData vocation = (CardData) vocations.get(i);
 			ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
 			// Up and down share a background, so a press shows no change. The item listener swaps
 			// the shared inactive and active drawables instead.
@@ -313,7 +313,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			btn.getImageCell().pad(listVertPad);
 			vocationButtons.add(btn);
 			String nameText = Assets.translate(language, vocation.nameKey);
-			Label nameLabel = LabelFactory.createLabel(nameText, Color.WHITE, false, 1);
+			Label nameLabel = UiHelper.createLabel(nameText, Color.WHITE, false, 1);
 			Table itemCell = new Table();
 			itemCell.top();
 			itemCell.add(btn).size(portraitCellSize, portraitIconSize).row();
@@ -368,7 +368,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		rightArrow.setTouchable(Touchable.disabled);
 		rightArrow.setVisible(false);
 
-		VocationCarousel root = new VocationCarousel(this, listScroll, leftArrow, rightArrow);
+		ScrollArrowTable root = new ScrollArrowTable(this, listScroll, leftArrow, rightArrow);
 		root.add(leftArrow).size(arrowSize).padRight(4.0f);
 		root.add(listScroll).grow();
 		root.add(rightArrow).size(arrowSize).padLeft(4.0f);
@@ -391,7 +391,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		// An out-of-range index, including the initial -1, shows the "select first" dialog
 		// instead.
 		if (selectedIndex >= 0 && selectedIndex < vocations.size()) {
-			Vocation vocation = (Vocation) vocations.get(selectedIndex);
+			CardData vocation = (CardData) vocations.get(selectedIndex);
 			AudioManager.playSound(3);
 			int vocClass = vocation.index;
 			int gender = vocation.rank;
@@ -447,7 +447,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			this.panel.setSize(width, height);
 			this.panel.setTransform(true);
 			this.panel.setScale(uiScale);
-			LabelFactory.applyFontScale(this.panel, uiScale);
+			UiHelper.applyFontScale(this.panel, uiScale);
 			float scaledWidth = width * uiScale;
 			float scaledHeight = height * uiScale;
 			float targetX = Math.round((worldWidth - scaledWidth) * 0.5f);
@@ -501,7 +501,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		this.batch.begin();
 		// The full-screen fill is drawn in its own batch pass, before the stage, so every actor
 		// lands on top of it.
-		LabelFactory.drawFilled(this.batch, Assets.dimmerFill, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
+		UiHelper.drawFilled(this.batch, Assets.dimmerFill, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
 		this.batch.end();
 		this.stage.act(delta);
 		this.stage.draw();

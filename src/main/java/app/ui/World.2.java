@@ -38,10 +38,10 @@ public final class World extends ScreenAdapter
     private final Array bottomBatch = new Array<>(false, 128);
     private final Array middleBatch = new Array<>(false, 128);
     private final Array topBatch = new Array<>(false, 128);
-    private Chunk[][] cells;
+    private ChunkIndex[][] cells;
     private final Map<Integer, BattleUnitView> activeMobs = new ConcurrentHashMap<>();
     final Array<TileMarker> pathSteps = new Array<>(false, 16);
-    final AssetStore connection;
+    final ChatState connection;
     public final LayoutConfig player;
     final OrthographicCamera camera;
     final Viewport viewport;
@@ -58,7 +58,7 @@ public final class World extends ScreenAdapter
     private float menuHeight = 0f;
     private boolean animating = false;
     boolean attackMode = false;
-    Coord pendingTarget = null;
+    IntTriple pendingTarget = null;
     Group actionMenu;
     private Placeholder activeDialog = null;
     private int dialogIndex = -1;
@@ -66,7 +66,7 @@ public final class World extends ScreenAdapter
     final Vector3 tmpWorld = new Vector3();
     private int attackTargetId = -1;
     private int attackType = 0;
-    private Coord hoverTile2 = null;
+    private IntTriple hoverTile2 = null;
     private float moveDelay = 0f;
     private long lastAttackTime = 0L;
 
@@ -79,16 +79,16 @@ public final class World extends ScreenAdapter
         // 0.
         int tileX = (int) Math.floor(tmpWorld.x / player.tileSize);
         int tileY = (int) Math.floor(tmpWorld.y / player.tileSize);
-        Coord tile = new Coord(tileX, tileY, player.posZ);
+        IntTriple tile = new IntTriple(tileX, tileY, player.posZ);
 
         // Определяем, можно ли идти (простая проверка достижимости)
-        Coord p = player.getPosition();
+        IntTriple p = player.getPosition();
         boolean canGo = false;
         // The returned path can stop short of the tile. Replaying its steps and comparing the end
         // point means Go is offered only when the path reaches the tile exactly.
         List<Byte> path = pathFinder.findPath(p, tile, true);
         if (path != null) {
-            Coord temp = p;
+            IntTriple temp = p;
             for (Byte step : path) {
                 temp = moveTile(temp, step);
             }
@@ -269,7 +269,7 @@ public final class World extends ScreenAdapter
      * Returns false only for a null unit. Every other click counts as handled, even one dropped by
      * the 100 ms debounce.
      */
-    final boolean onUnitClicked(BattleUnitView unit, Coord tile) {
+    final boolean onUnitClicked(BattleUnitView unit, IntTriple tile) {
         if (unit == null) {
             return false;
         }
@@ -342,7 +342,7 @@ public final class World extends ScreenAdapter
     /**
      * Returns the free neighbour of {@code target} reachable from {@code from} by the shortest path.
      */
-    final Coord findAdjacentTile(Coord from, Coord target) {
+    final IntTriple findAdjacentTile(IntTriple from, IntTriple target) {
         if (from != null && target != null) {
             // Different levels never have an adjacent tile.
             if (from.z != target.z) {
@@ -354,17 +354,17 @@ public final class World extends ScreenAdapter
                 return from;
             }
             byte[] directions = {100, 101, 102, 103};
-            Coord best = null;
+            IntTriple best = null;
             int bestLength = Integer.MAX_VALUE;
             for (int i = 0; i < 4; i++) {
-                Coord neighbour = moveTile(target, directions[i]);
+                IntTriple neighbour = moveTile(target, directions[i]);
                 // A candidate must exist on the map and not be blocked.
                 if (neighbour != null && getCell(neighbour.x, neighbour.y, neighbour.z) != null && !isBlocked(neighbour)) {
                     if (neighbour.equals(from)) {
                         return from;
                     }
                     List<Byte> route = pathFinder.findRoute(from, neighbour);
-                    Coord end;
+                    IntTriple end;
                     int size;
                     // The route has to replay onto the candidate. On equal lengths, the earlier
                     // direction in the array wins because only strictly shorter routes replace it.
@@ -382,7 +382,7 @@ public final class World extends ScreenAdapter
             // is returned, with no length comparison.
             if (best == null && from.equals(target)) {
                 for (int i = 0; i < 4; i++) {
-                    Coord neighbour = moveTile(from, directions[i]);
+                    IntTriple neighbour = moveTile(from, directions[i]);
                     if (neighbour != null && getCell(neighbour.x, neighbour.y, neighbour.z) != null && !isBlocked(neighbour)
                             && pathFinder.findRoute(from, neighbour) != null) {
                         return neighbour;
@@ -398,7 +398,7 @@ public final class World extends ScreenAdapter
      * Null steps are skipped. An empty list returns start unchanged, and a step that leaves the
      * map makes the whole result null.
      */
-    static Coord applyPath(Coord start, List<Byte> steps) {
+    static IntTriple applyPath(IntTriple start, List<Byte> steps) {
         if (start != null && steps != null) {
             for (Byte step : steps) {
                 if (step != null && (start = moveTile(start, step)) == null) {

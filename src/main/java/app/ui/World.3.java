@@ -41,8 +41,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     private final Map activeMobs = new ConcurrentHashMap();
     private final FrameAnimation2 mapData;
     final Array pathSteps = new Array(false, 16);
-    public final JtmeGame game;
-    public final GameSettings player;
+    public final ClientGame game;
+    public final LayoutConfig player;
     private final SpriteBatch batch;
     final OrthographicCamera camera;
     final Viewport viewport;
@@ -63,7 +63,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     private final Array iconRecords = new Array(false, 128);
     private int drawCount = 0;
     private int iconCount = 0;
-    public Coord destinationTile = null;
+    public IntTriple destinationTile = null;
     public String label = null;
     private final FrameAnimation2 cursorOverlay;
     private float arrowAngle = 0.0f;
@@ -234,7 +234,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         ObjectMap.Entries entries = cache.entries();
         while (entries.hasNext) {
             ObjectMap.Entry entry;
-            Coord key = (Coord) (entry = entries.next()).key;
+            IntTriple key = (IntTriple) (entry = entries.next()).key;
             Array list = (Array) entry.value;
             // The list is walked backwards so that removeIndex does not skip entries. An entry
             // expires once the time since holder.weight reaches holder.sum().
@@ -316,7 +316,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             float markerW = (float)(markerRegion = Assets.gotoWalkRegion).getRegionWidth();
             float markerH = (float)markerRegion.getRegionHeight();
             for (int tileIdx = 0; tileIdx < pathTiles.size(); tileIdx++) {
-                Coord tile = (Coord) pathTiles.get(tileIdx);
+                IntTriple tile = (IntTriple) pathTiles.get(tileIdx);
                 if (isReachable(tile)) {
                     // Each marker is centred in its tile. For example, tileSize 32 with a 16-wide
                     // marker gives an inset of 8.
@@ -356,7 +356,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         // activeMobs is a ConcurrentHashMap, so this iteration tolerates changes made while it
         // runs, and null values and null positions are skipped.
         for (BattleUnitView unit : (Collection<BattleUnitView>)activeMobs.values()) {
-            Coord pos;
+            IntTriple pos;
             BattleUnitView unitCopy;
             if ((unitCopy = unit) != null && 
                 unitCopy.visible && 

@@ -112,9 +112,9 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             : new SpawnRecord();
     }
 
-    public final JtmeGame game;
+    public final ClientGame game;
     final ChatState connection;
-    public final GameSettings player;
+    public final LayoutConfig player;
 
     private final SpriteBatch batch;
     final OrthographicCamera camera;
@@ -122,7 +122,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
     private final OrthographicCamera uiCamera = new OrthographicCamera();
 
-    public final MinimapOverlay hud;
+    public final DepotWindow hud;
     final Viewport viewport;
     public final Stage stage;
     private boolean cameraFollow = true;
@@ -335,7 +335,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
     private boolean inputLocked = false;
 
-    public World(final JtmeGame gameRef, final ChatState connectionRef, final GameSettings playerRef) {
+    public World(final ClientGame gameRef, final ChatState connectionRef, final LayoutConfig playerRef) {
         game = gameRef;
         connection = connectionRef;
         player = playerRef;
@@ -414,7 +414,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             cameraTarget.offsetX = -androidOffsetX;
             cameraTarget.offsetY = -androidOffsetY;
 
-            if (GameSettings.isPhoneLike()) {
+            if (LayoutConfig.isPhoneLike()) {
                 hud = new ResizablePanel(this, stage, game, connection, player, activeMobs, cameraTarget);
             } else {
                 hud = new ChatPanel(this, stage, game, connection, player, activeMobs, cameraTarget);
@@ -425,7 +425,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             cameraTarget.offsetX = 0.5f;
             cameraTarget.offsetY = 0.5f;
 
-            hud = new MinimapOverlay(this, stage, game, connection, player, activeMobs, cameraTarget);
+            hud = new DepotWindow(this, stage, game, connection, player, activeMobs, cameraTarget);
         }
 
         Gdx.input.setInputProcessor(stage);
