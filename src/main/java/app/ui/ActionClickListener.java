@@ -11,12 +11,12 @@ final class ActionClickListener extends ClickListener {
 
     @Override
     public final void clicked(InputEvent inputEvent, float f, float f2) {
-        // Clicks do nothing unless a chat host is set; only then does performAction run.
-        if (owner.chatHost.host != null) {
-            ChatHost host = owner.chatHost.host;
+        // Clicks do nothing unless a chat host is set; only then does openChat run.
+        if (owner.context.cache != null) {
+            ChatHost host = owner.context.cache;
             new ActionClickContext(this);
-            owner.performAction();
-            ChatHost currentHost = owner.chatHost.host;
+            owner.openChat();
+            ChatHost currentHost = owner.context.cache;
             owner.inputField.getText();
         }
     }

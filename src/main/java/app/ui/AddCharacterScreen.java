@@ -515,7 +515,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
-        UiHelper.drawFilled(batch, Assets.background, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        UiHelper.drawFilled(batch, Assets.menuScreenBackdrop, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
         stage.act(delta);
         stage.draw();

@@ -15,7 +15,7 @@ final class AltRequestListener extends ClickListener {
      */
     @Override
     public final void clicked(InputEvent event, float x, float y) {
-        if (owner.locked || owner.isOverlayVisible()) return;
+        if (owner.locked || owner.isShown()) return;
         AudioManager.playSound(3);
         owner.connection.sendAction(0, 13);
     }

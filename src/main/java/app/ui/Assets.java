@@ -1250,7 +1250,7 @@ public final class Assets {
         try {
             byte[] data = file.readBytes();
             dictionaryInstance = new DataTable(data);
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             Gdx.app.error("Assets", "Erro ao carregar dicionário de " + file.path(), e);
         }
     }

@@ -47,21 +47,21 @@ public final class AudioManager {
 
   public static void dispose() {
     soundEffects.stopAllLoops();
-    for (Sound sound : (Collection<Sound>) soundEffects.sounds.values()) {
+    for (Sound sound : (Collection<Sound>) soundEffects.loadedSounds.values()) {
       // Exceptions are swallowed per sound so one failing dispose does not leave the rest
       // undisposed.
       try {
         sound.dispose();
       } catch (Exception e) {}
     }
-    soundEffects.sounds.clear();
-    soundEffects.soundDefs.clear();
+    soundEffects.loadedSounds.clear();
+    soundEffects.groups.clear();
     MusicManager.disposeMusic(music.currentMusic);
     MusicManager.disposeMusic(music.nextMusic);
     music.currentMusic = null;
     music.nextMusic = null;
     music.state = MusicState.STOPPED;
-    music.tracks.clear();
+    music.settings.clear();
     music.fadeDuration = 0.0F;
     music.fadeProgress = 0.0F;
     music.nextFadeDuration = 0.0F;
@@ -71,12 +71,12 @@ public final class AudioManager {
   }
 
   public static void setSoundVolume(float v) {
-    soundEffects.masterVolume = SfxManager.clampVolume(v);
+    soundEffects.masterVolume = SfxManager.clamp01(v);
   }
 
   public static void setMusicVolume(float v) {
-    music.masterVolume = MusicManager.clampVolume(v);
-    music.applyVolume();
+    music.masterVolume = MusicManager.clamp01(v);
+    music.updateFade();
   }
 
 
@@ -149,11 +149,11 @@ public final class AudioManager {
         if (music.fadeProgress <= 0.0F) {
           music.fadeProgress = 0.0F;
           music.state = MusicState.PLAYING;
-          music.setTrackVolume(music.currentMusic, music.currentTrackVolume, 1.0F);
+          music.applyVolume(music.currentMusic, music.currentVolume, 1.0F);
           return;
         }
-        float t = 1.0F - music.fadeProgress / MusicManager.safeDuration(music.fadeDuration);
-        music.setTrackVolume(music.currentMusic, music.currentTrackVolume, t);
+        float t = 1.0F - music.fadeProgress / MusicManager.minNonZero(music.fadeDuration);
+        music.applyVolume(music.currentMusic, music.currentVolume, t);
         return;
       }
       case 2:
@@ -168,15 +168,15 @@ public final class AudioManager {
             // over its volume slot.
             MusicManager.disposeMusic(music.currentMusic);
             music.currentMusic = music.nextMusic;
-            music.currentTrackVolume = music.nextTrackVolume;
+            music.currentVolume = music.nextVolume;
             music.nextMusic = null;
             music.state = MusicState.PLAYING;
-            music.setTrackVolume(music.currentMusic, music.currentTrackVolume, 1.0F);
+            music.applyVolume(music.currentMusic, music.currentVolume, 1.0F);
             return;
           }
-          float t = 1.0F - music.nextFadeProgress / MusicManager.safeDuration(music.nextFadeDuration);
-          music.setTrackVolume(music.currentMusic, music.currentTrackVolume, 1.0F - t);
-          music.setTrackVolume(music.nextMusic, music.nextTrackVolume, t);
+          float t = 1.0F - music.nextFadeProgress / MusicManager.minNonZero(music.nextFadeDuration);
+          music.applyVolume(music.currentMusic, music.currentVolume, 1.0F - t);
+          music.applyVolume(music.nextMusic, music.nextVolume, t);
           return;
         }
         // If either track is missing, the pending track is dropped and the state settles on
@@ -184,7 +184,7 @@ public final class AudioManager {
         MusicManager.disposeMusic(music.nextMusic);
         music.nextMusic = null;
         music.state = music.currentMusic == null ? MusicState.STOPPED : MusicState.PLAYING;
-        music.applyVolume();
+        music.updateFade();
         return;
       case 4: {
         // fade out, then stop
@@ -201,8 +201,8 @@ public final class AudioManager {
           return;
         }
         // The factor falls from 1 toward 0, and the track is disposed when it reaches 0.
-        float t = music.fadeProgress / MusicManager.safeDuration(music.fadeDuration);
-        music.setTrackVolume(music.currentMusic, music.currentTrackVolume, t);
+        float t = music.fadeProgress / MusicManager.minNonZero(music.fadeDuration);
+        music.applyVolume(music.currentMusic, music.currentVolume, t);
         break;
       }
       default:

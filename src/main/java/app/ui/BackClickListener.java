@@ -30,7 +30,7 @@ final class BackClickListener extends ClickListener
 		}
 		if (Dialogs.groupTable != null && Dialogs.groupTable.isVisible())
 		{
-			Dialogs.showAltView();
+			Dialogs.closeGroupPanel();
 			return;
 		}
 		// With no onClose, the click only plays the sound.

@@ -21,7 +21,7 @@ public final class BackKeyListener5 extends InputListener {
             return false;
         }
         if (panel.dialogTable.isVisible()) {
-            OutfitShop.closePanel(panel);
+            OutfitShop.resetToMain(panel);
         } else {
             screen.requestLeave();
         }

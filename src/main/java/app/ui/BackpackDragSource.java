@@ -26,10 +26,10 @@ final class BackpackDragSource extends DragAndDrop.Source {
      */
     @Override
     public final DragAndDrop.Payload dragStart(InputEvent event, float x, float y, int pointer) {
-        if (!owner.isOverlayVisible() || owner.slotIds[slot - 1] == 0) return null;
+        if (!owner.isShown() || owner.slotIds[slot - 1] == 0) return null;
         DragAndDrop.Payload payload = new DragAndDrop.Payload();
         payload.setObject(new DepotItemPayload(false, slot));
-        float baseSize = owner.config.defaultSize;
+        float baseSize = owner.config.tileSize;
         int itemId = owner.slotIds[slot - 1];
         TextureRegion itemRegion = null;
         AnimatedItem animated;
@@ -50,7 +50,7 @@ final class BackpackDragSource extends DragAndDrop.Source {
         float offsetY = -(y - (baseSize - iconHeight) * 0.5f);
         owner.dragAndDrop.setDragActorPosition(offsetX, offsetY);
         // Set only once a payload exists, so refused drags leave it untouched.
-        owner.dragActive = true;
+        owner.dragging = true;
         return payload;
     }
 
@@ -59,6 +59,6 @@ final class BackpackDragSource extends DragAndDrop.Source {
      */
     @Override
     public final void dragStop(InputEvent event, float x, float y, int pointer, DragAndDrop.Payload payload, DragAndDrop.Target target) {
-        owner.dragActive = false;
+        owner.dragging = false;
     }
 }

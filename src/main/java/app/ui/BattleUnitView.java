@@ -92,6 +92,8 @@ public final class BattleUnitView {
 	public String name;
 	private String cachedName = null;
 	public boolean visible = true;
+	// Set back to false when the world drops its transient state (World.clearTransientState).
+	public boolean dead = false;
 	public boolean hitActive = false;
 	public float hitDuration = 0.4f;
 	public float hitElapsed = 0f;
@@ -165,7 +167,7 @@ public final class BattleUnitView {
 		this.showIcon = show;
 		// The icon is loaded once, on first show, and kept afterwards.
 		if (show && icon == null) {
-			icon = Assets.iconLoaderInstance.get(593);
+			icon = Assets.iconLoaderInstance.getIcon(593);
 		}
 	}
 	/**
@@ -271,10 +273,10 @@ public final class BattleUnitView {
 	 */
 	private void loadAnimSets() {
 		if (Assets.outfitLoaderInstance != null) {
-			helmAnim = helmId != 0 ? Assets.outfitLoaderInstance.get(helmId) : null;
-			armorAnim = armorId != 0 ? Assets.outfitLoaderInstance.get(armorId) : null;
-			weaponAnim = weaponId != 0 ? Assets.outfitLoaderInstance.get(weaponId) : null;
-			shieldAnim = shieldId != 0 ? Assets.outfitLoaderInstance.get(shieldId) : null;
+			helmAnim = helmId != 0 ? Assets.outfitLoaderInstance.getOutfit(helmId) : null;
+			armorAnim = armorId != 0 ? Assets.outfitLoaderInstance.getOutfit(armorId) : null;
+			weaponAnim = weaponId != 0 ? Assets.outfitLoaderInstance.getOutfit(weaponId) : null;
+			shieldAnim = shieldId != 0 ? Assets.outfitLoaderInstance.getOutfit(shieldId) : null;
 		}
 	}
 	/**
@@ -287,7 +289,7 @@ public final class BattleUnitView {
 		// helm slot is used, then armor, then weapon, with 0.4 s as the default. A base of 0.8 and
 		// a target of 0.4 give animSpeed 2.
 		float baseDuration = UiHelper.isGlConstant(unitTypeId)
-		? (mobSet = Assets.mobLoaderInstance.get(this.unitTypeId)) != null
+		? (mobSet = Assets.mobLoaderInstance.getMobSet(this.unitTypeId)) != null
 			&& (mobAnim = (MobAnimation) mobSet.animations.get(direction)) != null ? mobAnim.totalDuration : 0.4f
 		: this.helmAnim != null && this.helmAnim.slots.containsKey(direction) 
 			? ((FrameSequence)this.helmAnim.slots.get(direction)).totalDuration 
@@ -456,10 +458,10 @@ public final class BattleUnitView {
 
 			if (this.helmAnim != null && this.helmAnim.hasSlot(this.currentFrame)) {
 				FrameSequence helmSeq = (FrameSequence) this.helmAnim.slots.get(this.currentFrame);
-				roundedTime = helmSeq.wrapTime(activeTime);
+				roundedTime = helmSeq.getFrameIndex(activeTime);
 			} else if (this.armorAnim != null && this.armorAnim.hasSlot(this.currentFrame)) {
 				FrameSequence armorSeq = (FrameSequence) this.armorAnim.slots.get(this.currentFrame);
-				roundedTime = armorSeq.wrapTime(activeTime);
+				roundedTime = armorSeq.getFrameIndex(activeTime);
 			}
 
 			boolean dynamicRendered = false;
@@ -614,7 +616,7 @@ public final class BattleUnitView {
 		if (this.showIcon) {
 			// Falls back to the loader when setShowIcon ran before the icon could be loaded.
 			FrameAnimation2 currentIcon = this.icon != null ? this.icon : (Assets.iconLoaderInstance != null
-				? Assets.iconLoaderInstance.get(593) : null);
+				? Assets.iconLoaderInstance.getIcon(593) : null);
 			if (currentIcon != null) {
 				TextureRegion frame = currentIcon.frameAt(this.displayTime);
 				if (frame != null) {
@@ -661,7 +663,7 @@ public final class BattleUnitView {
 	 */
 	private void spawnEffect(int graphicId, Color tint, float animTime) {
 			PlainAnimation anim = Assets.lightLoaderInstance != null
-				? Assets.lightLoaderInstance.get(graphicId) : null;
+				? Assets.lightLoaderInstance.getLightSet(graphicId) : null;
 			if (anim == null) return;
 			SpriteData spr = obtainEffect();
 			spr.entity = anim;
@@ -1014,7 +1016,7 @@ public final class BattleUnitView {
 					return;				
 			}
 
-			this.overlayEffect = Assets.subOutfitLoaderInstance.get(layer);
+			this.overlayEffect = Assets.subOutfitLoaderInstance.getSubOutfit(layer);
 		}
 
 	/**
@@ -1023,7 +1025,7 @@ public final class BattleUnitView {
 	 * @return MobSet instance
 	 */
 	private MobSet getMobSet() {
-		return Assets.mobLoaderInstance.get(this.unitTypeId);
+		return Assets.mobLoaderInstance.getMobSet(this.unitTypeId);
 	}
 
 	/**

@@ -9,9 +9,9 @@ import com.badlogic.gdx.scenes.scene2d.InputListener;
  */
 final class ButtonReleaseListener extends InputListener
 {
-	final MenuEntry owner;
+	final MenuOption owner;
 
-	ButtonReleaseListener(MenuEntry owner)
+	ButtonReleaseListener(MenuOption owner)
 	{
 		this.owner = owner;
 	}

@@ -4,15 +4,15 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
 /**
- * Touch listener that passes the tooltip text of the associated {@link MenuEntry} to
+ * Touch listener that passes the tooltip text of the associated {@link MenuOption} to
  * {@link Dialogs#setMessage} when the user presses down.
  * Returns {@code false} so the input continues propagating to other listeners.
  */
 final class ButtonSelectListener extends InputListener
 {
-	final MenuEntry holder;
+	final MenuOption holder;
 
-	ButtonSelectListener(MenuEntry holder)
+	ButtonSelectListener(MenuOption holder)
 	{
 		this.holder = holder;
 	}

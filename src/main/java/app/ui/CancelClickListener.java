@@ -16,11 +16,11 @@ final class CancelClickListener extends com.badlogic.gdx.scenes.scene2d.utils.Cl
         CancelOverlay.hideOverlay();
         try {
             if (game.network != null) {
-                if (game.network.getConnection() != null) {
-                    game.network.getConnection().close();
+                if (game.network.getLoginClient() != null) {
+                    game.network.getLoginClient().close();
                 }
-                if (game.network.getSession() != null) {
-                    game.network.getSession().logout();
+                if (game.network.getChatState() != null) {
+                    game.network.getChatState().logout();
                 }
             }
         } catch (Throwable ignore) {}

@@ -58,7 +58,7 @@ public class ChatPanel extends DepotWindow
     int tabIndex = 0;
     private boolean animationScheduled = false;
     JoystickActor quickPanel;
-    public Byte quickKey = null;
+    public Byte pendingKey = null;
     private ImageButton saveLayoutButton;
     boolean editMode = false;
     private boolean layoutDirty = false;
@@ -160,7 +160,7 @@ public class ChatPanel extends DepotWindow
             if (buttonScroll != null)
             {
                 ScrollPane.ScrollPaneStyle style = new ScrollPane.ScrollPaneStyle();
-                style.vScroll = new NinePatchDrawable(Assets.nextLanguage);
+                style.vScroll = new NinePatchDrawable(Assets.scrollbarBackdropPatch);
                 style.vScrollKnob = new NinePatchDrawable(Assets.scrollbarPatch);
 
                 if (style.vScroll instanceof BaseDrawable)
@@ -343,7 +343,7 @@ public class ChatPanel extends DepotWindow
 
         closeButton2 = new ImageButton(style);
         closeButton2.getImage().setScaling(Scaling.fit);
-        closeButton2.addListener(new EraseClickListener(this));
+        closeButton2.addListener(new ClearTextClickListener(this));
         stage.addActor(closeButton2);
     }
 
@@ -1013,7 +1013,7 @@ public class ChatPanel extends DepotWindow
                 System.arraycopy(srcY, 0, slotY, 0, 7);
                 System.arraycopy(srcS, 0, slotSelected, 0, 7);
                 for (int _ri = 0; _ri < 7; _ri++) refreshSlotImage(_ri);
-            } else if (isWide ? config.isSmoothZoom() : config.hasOverlayEnabled()) {
+            } else if (isWide ? config.hasOverlayEnabled() : config.isSmoothZoom()) {
                 // All 7 positions are copied from the config, so each config array needs at least
                 // 7 entries. Only selections 0 to 4 are read, and slot 1 is always forced
                 // unselected; these are the slots that carry a checkmark.
@@ -1089,8 +1089,8 @@ public class ChatPanel extends DepotWindow
         NinePatchDrawable actionActiveDrawable = Assets.defaultButtonActive != null
             ? new NinePatchDrawable(Assets.defaultButtonActive)
             : null;
-        if (overlayGroup != null) {
-            overlayGroup.setVisible(false);
+        if (infoTable != null) {
+            infoTable.setVisible(false);
         }
 
         if (isWide) {
@@ -1132,7 +1132,7 @@ public class ChatPanel extends DepotWindow
         }
 
         // Gives the (col, row) of each stack in the 3x3 grid anchored at slot 4. Cells (1,1) and
-        // (1,0) are left out because mapStack and centerButton take them.
+        // (1,0) are left out because backgroundImage and centerButton take them.
         int[][] SLOT_CELLS = {{1,2},{0,2},{2,1},{0,0},{2,2},{0,1},{2,0}};
         // The length check keeps this in bounds when fewer than 7 stacks exist.
         for (int j = 0; j < 7 && j < slotStacks.length; j++) {
@@ -1161,12 +1161,12 @@ public class ChatPanel extends DepotWindow
                 }
             }
         }
-        if (mapStack != null) {
-            mapStack.setSize(tileSize, tileSize);
-            mapStack.setOrigin(Align.bottomLeft); mapStack.setScale(density);
-            mapStack.setPosition(rightInset + 1*(buttonSize + 2), bottomInset + 1*(buttonSize + 2));
-            mapStack.setScaling(Scaling.none);
-            mapStack.setTouchable(Touchable.disabled); mapStack.toFront();
+        if (backgroundImage != null) {
+            backgroundImage.setSize(tileSize, tileSize);
+            backgroundImage.setOrigin(Align.bottomLeft); backgroundImage.setScale(density);
+            backgroundImage.setPosition(rightInset + 1*(buttonSize + 2), bottomInset + 1*(buttonSize + 2));
+            backgroundImage.setScaling(Scaling.none);
+            backgroundImage.setTouchable(Touchable.disabled); backgroundImage.toFront();
         }
         if (centerButton != null) {
             placeButton(centerButton, tileSize, density, rightInset + 1*(buttonSize + 2), bottomInset);
@@ -1293,19 +1293,19 @@ public class ChatPanel extends DepotWindow
         // Divided by density because the widget is scaled by density afterwards, so on screen it
         // spans 90% of panelWidth. For panelWidth 148: 133.2 / 1.5 = 88.8 units.
         float mapImageSize = mapContentSize / density;
-        if (mapButton != null) {
-            mapButton.setVisible(tabIndex == 0);
+        if (mapStack != null) {
+            mapStack.setVisible(tabIndex == 0);
             if (tabIndex == 0) {
-                mapButton.setSize(Math.round(mapImageSize), Math.round(mapImageSize));
-                mapButton.setOrigin(Align.bottomLeft);
-                mapButton.setTransform(true);
-                mapButton.setScale(density);
-                mapButton.setPosition(Math.round(overlayLeftInset), Math.round(overlayBottomInset));
-                mapButton.setTouchable(Touchable.childrenOnly);
-                mapButton.toFront();
-                if (mapDrawable != null) {
-                    mapDrawable.setFillParent(true);
-                    if (mapDrawable.getImageCell() != null) mapDrawable.getImageCell().expand().fill();
+                mapStack.setSize(Math.round(mapImageSize), Math.round(mapImageSize));
+                mapStack.setOrigin(Align.bottomLeft);
+                mapStack.setTransform(true);
+                mapStack.setScale(density);
+                mapStack.setPosition(Math.round(overlayLeftInset), Math.round(overlayBottomInset));
+                mapStack.setTouchable(Touchable.childrenOnly);
+                mapStack.toFront();
+                if (mapButton != null) {
+                    mapButton.setFillParent(true);
+                    if (mapButton.getImageCell() != null) mapButton.getImageCell().expand().fill();
                 }
                 if (infoContainer != null) infoContainer.setFillParent(true);
                 // 1 / density cancels the parent's scale, so the title keeps its unscaled text
@@ -1332,7 +1332,7 @@ public class ChatPanel extends DepotWindow
                     // cursorImage is sized and placed in unscaled stage units. Pads and sizes
                     // taken from the density-scaled gridContainer are therefore multiplied by
                     // density to centre it over the grid content.
-                    float cs = overlayMode ? 8f : 3f;
+                    float cs = compact ? 8f : 3f;
                     cursorImage.setSize(cs, cs);
                     float fl = gridContainer.getPadLeft(), fb = gridContainer.getPadBottom();
                     float availW = mapImageSize - fl - gridContainer.getPadRight();
@@ -1361,7 +1361,7 @@ public class ChatPanel extends DepotWindow
             extrasStyle.imageUp = new TextureRegionDrawable(new TextureRegion(Assets.moreIdle));
             extrasStyle.imageDown = new TextureRegionDrawable(new TextureRegion(Assets.moreActive));
             extrasButton = new ImageButton(extrasStyle);
-            extrasButton.addListener(new ExtrasClickListener(this));
+            extrasButton.addListener(new SendMessageClickListener(this));
             stage.addActor(extrasButton);
         }
         if (extrasTable != null && extrasButton != null) {
@@ -1425,17 +1425,17 @@ public class ChatPanel extends DepotWindow
             toggleLeftX = 4f;
             toggleBottomY = _midRowY + panelWidth + 2;
         }
-        if (attachButton != null) {
-            ImageButton.ImageButtonStyle xStyle = attachButton.getStyle();
+        if (centerButton3 != null) {
+            ImageButton.ImageButtonStyle xStyle = centerButton3.getStyle();
             xStyle.up = actionIdleDrawable;
             xStyle.down = actionActiveDrawable;
-            attachButton.setStyle(xStyle);
-            placeButton(attachButton, tileSize, density, toggleLeftX, toggleBottomY);
+            centerButton3.setStyle(xStyle);
+            placeButton(centerButton3, tileSize, density, toggleLeftX, toggleBottomY);
         }
         if (saveLayoutButton != null) {
             // saveLayoutButton shows only in edit mode.
             if (editMode) {
-                // Next to attachButton on the same row
+                // Next to centerButton3 on the same row
                 placeButton(saveLayoutButton, tileSize, density, toggleLeftX + (buttonSize + 2), toggleBottomY);
             } else {
                 saveLayoutButton.setVisible(false);
@@ -1498,15 +1498,15 @@ public class ChatPanel extends DepotWindow
                 float panelH = Math.max(inputHeight + 2f + scaledTile, StageHeight - 35f - panelBottom);
                 chatPanel2.setPosition(Math.round(panelLeft), Math.round(panelBottom));
                 chatPanel2.setSize(Math.round(panelW), Math.round(panelH));
-                if (chatBackground != null) {
-                    chatBackground.setVisible(true);
-                    chatBackground.setPosition(0f, 0f);
-                    chatBackground.setSize(Math.round(panelW), Math.round(panelH));
+                if (panelBackground != null) {
+                    panelBackground.setVisible(true);
+                    panelBackground.setPosition(0f, 0f);
+                    panelBackground.setSize(Math.round(panelW), Math.round(panelH));
                 }
                 if (buttonScroll != null) {
                     buttonScroll.setVisible(false);
                 }
-                refreshTabButtons();
+                updateScrollArrows();
                 if (eraserButton != null && eraserButton.getParent() == chatPanel2) eraserButton.setVisible(false);
                 if (brushButton != null && brushButton.getParent() == chatPanel2) brushButton.setVisible(false);
                 if (fillButton != null && fillButton.getParent() == chatPanel2) fillButton.setVisible(false);
@@ -1580,10 +1580,10 @@ public class ChatPanel extends DepotWindow
                 float panelH = inputHeight + 2f + logAreaHeight;
                 chatPanel2.setPosition(Math.round(panelLeft), Math.round(toggleBottomY));
                 chatPanel2.setSize(Math.round(panelW), Math.round(panelH));
-                if (chatBackground != null) {
-                    chatBackground.setVisible(true);
-                    chatBackground.setPosition(0f, 0f);
-                    chatBackground.setSize(Math.round(panelW), Math.round(panelH));
+                if (panelBackground != null) {
+                    panelBackground.setVisible(true);
+                    panelBackground.setPosition(0f, 0f);
+                    panelBackground.setSize(Math.round(panelW), Math.round(panelH));
                 }
                 if (buttonScroll != null) {
                     buttonScroll.setTransform(true);
@@ -1613,7 +1613,7 @@ public class ChatPanel extends DepotWindow
                     buttonScroll.setBounds(0f, Math.round(inputHeight + 2f + 2f), chatTile + 8f, (logAreaHeight - 4f) / chatScale);
                     buttonScroll.toFront();
                     buttonScroll.layout();
-                    refreshTabButtons();
+                    updateScrollArrows();
                 }
                 if (eraserButton != null && eraserButton.getParent() == chatPanel2) eraserButton.setVisible(false);
                 if (brushButton != null && brushButton.getParent() == chatPanel2) brushButton.setVisible(false);
@@ -1719,18 +1719,18 @@ public class ChatPanel extends DepotWindow
 
             float currentBottom = anchorBottom;
 
-            if (statusGroup != null && statusGroup.isVisible()) {
-                statusGroup.setTransform(true);
-                statusGroup.setScale(actorScale);
-                statusGroup.setOrigin(Align.bottomLeft);
-                // statusGroup goes below the anchor with a scaled 5-unit gap, but only when it has
+            if (overlayGroup != null && overlayGroup.isVisible()) {
+                overlayGroup.setTransform(true);
+                overlayGroup.setScale(actorScale);
+                overlayGroup.setOrigin(Align.bottomLeft);
+                // overlayGroup goes below the anchor with a scaled 5-unit gap, but only when it has
                 // height; otherwise currentBottom stays where it is.
-                float _ogCorrH = statusGroup.getHeight() * actorScale;
+                float _ogCorrH = overlayGroup.getHeight() * actorScale;
                 if (_ogCorrH > 0f) {
                     float _ogGap = 5f * actorScale;
                     currentBottom -= _ogCorrH + _ogGap;
-                    statusGroup.setPosition(ax, currentBottom);
-                    statusGroup.toFront();
+                    overlayGroup.setPosition(ax, currentBottom);
+                    overlayGroup.toFront();
                 }
             }
 
@@ -1812,15 +1812,15 @@ public class ChatPanel extends DepotWindow
             bottomGroup.toFront();
         }
 
-        layoutMinimap(StageWidth, StageHeight);
-        layoutPopups(StageWidth, StageHeight);
+        layoutPanels(StageWidth, StageHeight);
+        layoutPanel3(StageWidth, StageHeight);
 
         // Edges always at the back
         if (leftEdgeImage  != null) leftEdgeImage.toBack();
         if (rightEdgeImage != null) rightEdgeImage.toBack();
 
         // Keep the side panel buttons above the edges
-        if (overlayMode) {
+        if (compact) {
             for (ImageButton _be : slotButtons) { if (_be != null) _be.toFront(); }
             for (Stack _bs : slotStacks) { if (_bs != null) _bs.toFront(); }
             if (centerButton != null) centerButton.toFront();
@@ -1833,7 +1833,7 @@ public class ChatPanel extends DepotWindow
             if (quickPanel != null) quickPanel.toFront();
         }
 
-        if (attachButton != null) attachButton.toFront();
+        if (centerButton3 != null) centerButton3.toFront();
         if (plusButton != null) plusButton.toFront();
         if (minusButton != null) minusButton.toFront();
         for (ImageButton _ab : arrowButtons) { if (_ab != null) _ab.toFront(); }
@@ -1851,7 +1851,7 @@ public class ChatPanel extends DepotWindow
         if (bubbleLabel != null && bubbleLabel.isVisible()) bubbleLabel.toFront();
         if (privatePanel != null && privatePanel.isVisible()) privatePanel.toFront();
         if (closeButton2 != null && closeButton2.isVisible()) closeButton2.toFront();
-        if (tabIndex == 0 && mapButton != null && mapButton.isVisible()) mapButton.toFront();
+        if (tabIndex == 0 && mapStack != null && mapStack.isVisible()) mapStack.toFront();
         if (tabIndex == 1 && gridContainer != null && gridContainer.isVisible()) {
             gridContainer.toFront();
             if (cursorImage != null) cursorImage.toFront();
@@ -1870,20 +1870,20 @@ public class ChatPanel extends DepotWindow
             for (ImageButton _eb : slotButtons) { if (_eb != null) { _eb.toFront(); _eb.setTouchable(Touchable.enabled); } }
             for (Stack _es : slotStacks) { if (_es != null) { _es.toFront(); _es.setTouchable(Touchable.childrenOnly); } }
             if (centerButton != null) { centerButton.toFront(); centerButton.setTouchable(Touchable.enabled); }
-            if (attachButton != null) attachButton.setTouchable(Touchable.disabled);
+            if (centerButton3 != null) centerButton3.setTouchable(Touchable.disabled);
             if (plusButton != null) plusButton.setTouchable(Touchable.disabled);
             if (minusButton != null) minusButton.setTouchable(Touchable.disabled);
         }
         else
         {
             if (backdrop2 != null) backdrop2.setVisible(false);
-            if (attachButton != null) attachButton.setTouchable(Touchable.enabled);
+            if (centerButton3 != null) centerButton3.setTouchable(Touchable.enabled);
             if (plusButton != null) plusButton.setTouchable(Touchable.enabled);
             if (minusButton != null) minusButton.setTouchable(Touchable.enabled);
             if (centerButton != null) centerButton.setTouchable(Touchable.enabled);
         }
 
-        if (isHidden() && contentGroup != null) contentGroup.toFront();
+        if (isMinimapVisible() && contentGroup != null) contentGroup.toFront();
 
         if (menuGroup != null) menuGroup.toFront();
 
@@ -1922,7 +1922,7 @@ public class ChatPanel extends DepotWindow
         // A selected slot hides its block outside edit mode. In edit mode everything stays shown
         // so blocks can be moved and toggled. Slot 0 covers all three overlay tabs.
         if (!editMode && slotSelected[0]) {
-            if (mapButton   != null) mapButton.setVisible(false);
+            if (mapStack   != null) mapStack.setVisible(false);
             if (gridContainer != null) gridContainer.setVisible(false);
             if (cursorImage != null) cursorImage.setVisible(false);
             if (extrasTable != null) extrasTable.setVisible(false);
@@ -1937,7 +1937,7 @@ public class ChatPanel extends DepotWindow
 
         boolean centerVisible = editMode || !slotSelected[4];
         for (Stack _lift : slotStacks) { if (_lift != null) _lift.setVisible(centerVisible); }
-        if (mapStack    != null) mapStack.setVisible(centerVisible);
+        if (backgroundImage    != null) backgroundImage.setVisible(centerVisible);
         if (centerButton != null) centerButton.setVisible(centerVisible);
     }
 
@@ -1945,7 +1945,7 @@ public class ChatPanel extends DepotWindow
     public final void onShow() {
         // Setting editMode makes the layout pass below show the slot outlines and checkmarks.
         editMode = true;
-        host.showMessage(Assets.translate(config.language, "id_msg_edit_mode_active"));
+        connection.showMessage(Assets.translate(config.language, "id_msg_edit_mode_active"));
         layoutPanel(stage.getWidth(), stage.getHeight());
     }
 
@@ -1965,7 +1965,7 @@ public class ChatPanel extends DepotWindow
         if (lastWide) config.hasOverlay = false;
         else          config.smoothZoom = false;
         ConfigManager.saveSettings(config);
-        host.showMessage(Assets.translate(config.language, "id_msg_layout_restored"));
+        connection.showMessage(Assets.translate(config.language, "id_msg_layout_restored"));
         layoutPanel(stage.getWidth(), stage.getHeight());
     }
     @Override
@@ -1988,15 +1988,15 @@ public class ChatPanel extends DepotWindow
 
     private void relayoutExtras(float StageWidth)
     {
-        if (overlayGroup == null || !overlayGroup.isVisible()) return;
+        if (infoTable == null || !infoTable.isVisible()) return;
 
         float tileSize = config.tileSize;
         float density = config.densityScale;
         float panelWidth = 3f * (tileSize * density) + 4f;
         float innerLeft = StageWidth - 4 - panelWidth;
 
-        overlayGroup.pack();
-        float bw = overlayGroup.getWidth();
+        infoTable.pack();
+        float bw = infoTable.getWidth();
 
         // Scales the packed overlay to panelWidth, never below 1, and gives the value fonts the
         // inverse. A packed width of 100 and panelWidth 148 give a scale of 1.48 and a font scale
@@ -2013,15 +2013,15 @@ public class ChatPanel extends DepotWindow
 
         float rightTopInset = 4f + panelWidth + 2f;
 
-        overlayGroup.setTransform(true);
-        overlayGroup.setScale(scale);
-        overlayGroup.setOrigin(Align.bottomLeft);
-        overlayGroup.setPosition(Math.round(innerLeft), Math.round(rightTopInset));
-        overlayGroup.toFront();
+        infoTable.setTransform(true);
+        infoTable.setScale(scale);
+        infoTable.setOrigin(Align.bottomLeft);
+        infoTable.setPosition(Math.round(innerLeft), Math.round(rightTopInset));
+        infoTable.toFront();
 
         // Keeps the overlay drawn above anchorImage2.
-        if (anchorImage2 != null && overlayGroup.getZIndex() <= anchorImage2.getZIndex()) {
-            overlayGroup.setZIndex(anchorImage2.getZIndex() + 1);
+        if (anchorImage2 != null && infoTable.getZIndex() <= anchorImage2.getZIndex()) {
+            infoTable.setZIndex(anchorImage2.getZIndex() + 1);
         }
 
         if (isMinimapVisible() && overlayGroup2 != null) {
@@ -2030,7 +2030,7 @@ public class ChatPanel extends DepotWindow
             if (centerButton != null) centerButton.toFront();
         }
 
-        if (isHidden() && contentGroup != null) {
+        if (isMinimapVisible() && contentGroup != null) {
             contentGroup.toFront();
         }
 
@@ -2118,19 +2118,19 @@ public class ChatPanel extends DepotWindow
         if (quickPanel == null) return;
         if (key == null) {
             JoystickActor s = quickPanel;
-            if (!s.touching && s.pressed) { s.pressed = false; s.playerDirection = 0; s.playerDoubleA = false; }
+            if (!s.touching && s.pressed) { s.pressed = false; s.index = 0; s.held = false; }
             return;
         }
         JoystickActor s = quickPanel;
         byte k = key.byteValue();
         if (!s.touching) {
-            s.pressed = true; s.playerDoubleA = dubleA;
+            s.pressed = true; s.held = dubleA;
             switch (k) {
-                case 100: s.playerDirection = 3; break;
-                case 101: s.playerDirection = 4; break;
-                case 102: s.playerDirection = 1; break;
-                case 103: s.playerDirection = 2; break;
-                default:  s.playerDirection = 0; break;
+                case 100: s.index = 3; break;
+                case 101: s.index = 4; break;
+                case 102: s.index = 1; break;
+                case 103: s.index = 2; break;
+                default:  s.index = 0; break;
             }
         }
     }

@@ -15,10 +15,10 @@ final class ClearTextClickListener extends ClickListener {
         // see the empty field.
         AudioManager.playSound(3);
         owner.inputField.setText("");
-        if (owner.chatHost.host != null) {
-            ChatHost host = owner.chatHost.host;
+        if (owner.context.cache != null) {
+            ChatHost host = owner.context.cache;
         }
-        owner.onInputCleared();
+        owner.closeChat();
         owner.updatePromptVisibility();
     }
 

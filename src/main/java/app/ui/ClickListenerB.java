@@ -14,7 +14,7 @@ final class ClickListenerB extends ClickListener {
 
     @Override
     public final void clicked(InputEvent inputEvent, float f, float f2) {
-        owner.onButtonClicked();
+        owner.showMenu();
     }
 
     ChatPanel owner;

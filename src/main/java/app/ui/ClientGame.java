@@ -39,6 +39,11 @@ public final class ClientGame extends Game {
         // ===== CRASH HANDLER =====
         CrashReporter.installHandler(this);
 
+        // Discord presence on desktop; it logs through Gdx.app, so it starts here.
+        if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
+            hooks = new DiscordPresence();
+        }
+
         // Must run before the frame limit and window size are applied, because both read these
         // settings.
         ConfigManager.loadSettings(settings);

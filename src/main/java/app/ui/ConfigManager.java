@@ -67,15 +67,16 @@ public final class ConfigManager {
             writeSettingsXml(settings);
 
             String loadedLanguage = root.get("language", settings.language);
-            settings.language(loadedLanguage);
+            settings.setLanguage(loadedLanguage);
             settings.soundOn = Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(settings.soundOn)));
-            settings.setMuted(Boolean.parseBoolean(root.get("enableLights", Boolean.toString(settings.showTooltips))));
-            settings.setShowHints(Boolean.parseBoolean(root.get("performanceModeEnabled", Boolean.toString(settings.performanceMode))));
+            settings.setShowTooltips(Boolean.parseBoolean(root.get("enableLights", Boolean.toString(settings.showTooltips))));
+            settings.setShowHints(Boolean.parseBoolean(root.get("performanceModeEnabled", Boolean.toString(settings.showHints))));
             settings.autoUpdate = Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(settings.autoUpdate)));
             settings.debugOverlay = Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(settings.debugOverlay)));
             settings.setUseShading(Boolean.parseBoolean(root.get("analogIndicatorEnabled", Boolean.toString(settings.useShading))));
             settings.setShowNames(Boolean.parseBoolean(root.get("clickWalkEnabled", Boolean.toString(settings.showNames))));
             settings.setShowHealth(Boolean.parseBoolean(root.get("tapToUseEnabled", Boolean.toString(settings.showHealth))));
+            settings.debugMode = Boolean.parseBoolean(root.get("showFps", Boolean.toString(settings.debugMode)));
             settings.setZoom(root.getFloat("hudArcSpacing", settings.zoom));
 
             String loadedImei = root.get("imei", "");
@@ -235,12 +236,13 @@ public final class ConfigManager {
             writer.element("language").text(settings.language).pop();
             writer.element("circleBarsEnabled").text(Boolean.toString(settings.soundOn)).pop();
             writer.element("enableLights").text(Boolean.toString(settings.showTooltips)).pop();
-            writer.element("performanceModeEnabled").text(Boolean.toString(settings.performanceMode)).pop();
+            writer.element("performanceModeEnabled").text(Boolean.toString(settings.showHints)).pop();
             writer.element("questIndicatorEnabled").text(Boolean.toString(settings.autoUpdate)).pop();
             writer.element("showCreatureLevels").text(Boolean.toString(settings.debugOverlay)).pop();
             writer.element("analogIndicatorEnabled").text(Boolean.toString(settings.useShading)).pop();
             writer.element("clickWalkEnabled").text(Boolean.toString(settings.showNames)).pop();
             writer.element("tapToUseEnabled").text(Boolean.toString(settings.showHealth)).pop();
+            writer.element("showFps").text(Boolean.toString(settings.debugMode)).pop();
 
             writer.element("gameResolution").text(settings.windowWidth + "x" + settings.windowHeight).pop();
             writer.element("hudArcSpacing").text(Float.toString(settings.zoom)).pop();

@@ -11,7 +11,7 @@ public interface CrashHooks {
     /**
      * level is passed through unchanged. This interface gives it no meaning.
      */
-    void log(String message, int level);
+    void updatePlaying(String message, int level);
 
     void onStart();
 

@@ -14,7 +14,7 @@ final class CycleClickListener extends ClickListener {
         // tabIndex cycles 0, 1, 2 and back to 0.
         owner.tabIndex = (owner.tabIndex + 1) % 3;
         // Without a layout target only the index changes.
-        if (owner.layoutTarget != null) owner.layoutPanel(owner.layoutTarget.getWidth(), owner.layoutTarget.getHeight());
+        if (owner.stage != null) owner.layoutPanel(owner.stage.getWidth(), owner.stage.getHeight());
     }
 
     ChatPanel owner;

@@ -12,10 +12,10 @@ final class DeniedClickListener extends ClickListener {
     @Override
     public final void clicked(InputEvent inputEvent, float f, float f2) {
         // While blocked or busy the click is ignored: no sound and nothing sent.
-        if (!owner.blocked && !owner.isBusy()) ;
+        if (!owner.locked && !owner.isShown()) ;
         else return;
         AudioManager.playSound(3);
-        owner.client.send(0, 141);
+        owner.connection.send(0, 141);
     }
 
     ChatPanel owner;

@@ -25,14 +25,14 @@ final class DepotActionListener extends ClickListener {
             AudioManager.playSound(3);
             if (mode == 0) {
                 PacketWriter packet = new PacketWriter();
-                packet.write(111);
-                packet.write(slot);
-                owner.connection.sendPacket(packet.build());
+                packet.writeByte(111);
+                packet.writeByte(slot);
+                owner.connection.sendPacket(packet.toBytes());
             } else if (mode == 1) {
                 PacketWriter packet = new PacketWriter();
-                packet.write(131);
-                packet.write(slot);
-                owner.connection.sendPacket(packet.build());
+                packet.writeByte(131);
+                packet.writeByte(slot);
+                owner.connection.sendPacket(packet.toBytes());
             } else {
                 owner.connection.requestPreview(slot);
             }

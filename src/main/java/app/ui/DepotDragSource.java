@@ -24,10 +24,10 @@ final class DepotDragSource extends DragAndDrop.Source {
      */
     @Override
     public final DragAndDrop.Payload dragStart(InputEvent event, float x, float y, int pointer) {
-        if (!owner.isOverlayVisible() || owner.slotIds[slot - 1] == 0) return null;
+        if (!owner.isShown() || owner.slotIds[slot - 1] == 0) return null;
         DragAndDrop.Payload payload = new DragAndDrop.Payload();
         payload.setObject(new DepotItemPayload(false, slot));
-        float baseSize = owner.config.defaultSize;
+        float baseSize = owner.config.tileSize;
         int itemId = owner.slotIds[slot - 1];
         TextureRegion itemRegion = null;
         AnimatedItem animated;

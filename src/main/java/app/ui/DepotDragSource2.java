@@ -18,8 +18,8 @@ final class DepotDragSource2 extends DragAndDrop.Source {
         if (!window.isShown()) return null; if (window.slotLocked!=null && window.slotLocked[slotIndex]) return null; int itemId = (window.slotItemIds!=null)? window.slotItemIds[slotIndex]:0; if (itemId==0) return null;
         // active=true tags the payload as coming from the depot, which DepotDropTarget2 rejects.
         DragAndDrop.Payload p = new DragAndDrop.Payload(); p.setObject(new DepotItemPayload(true, itemIndex));
-        float slot = window.config.slotSize;
-        SpriteFrame icon = (Assets.itemLoaderInstance!=null)? Assets.itemLoaderInstance.getIcon(itemId) : null;
+        float slot = window.config.tileSize;
+        AnimatedItem icon = (Assets.itemLoaderInstance!=null)? Assets.itemLoaderInstance.getItem(itemId) : null;
         TextureRegion reg = icon!=null? icon.getFrame(0f) : null;
         // Without an icon frame, the button drawable is used at full slot size.
         float w = (reg!=null? reg.getRegionWidth(): slot), h = (reg!=null? reg.getRegionHeight(): slot);

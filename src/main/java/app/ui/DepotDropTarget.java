@@ -19,7 +19,7 @@ final class DepotDropTarget extends DragAndDrop.Target {
 
     @Override
     public final boolean drag(DragAndDrop.Source source, DragAndDrop.Payload payload, float x, float y, int pointer) {
-        if (!owner.isOverlayVisible()) return false;
+        if (!owner.isShown()) return false;
         // Only an empty target slot can accept.
         boolean freeTarget = owner.slotIds[slot - 1] == 0;
         if (payload == null) return false;

@@ -86,8 +86,8 @@ public final class Dialogs {
         iconCodes.put((char)0x98, 23);
      }
 
-    static MenuEntry selectedEntry = null;
-    static MenuEntry focusedEntry = null;
+    static MenuItemView selectedEntry = null;
+    static MenuItemView focusedEntry = null;
     static int savedIndexA = -1;
     static int savedIndexB = -1;
     static float scrollOffset = 0f;
@@ -227,7 +227,7 @@ public final class Dialogs {
 			}
 			if (index >= list.size()) {index = 0;}
 		}
-		selectedEntry = (MenuEntry) list.get(index);
+		selectedEntry = (MenuItemView) list.get(index);
 		refreshSelection();
 		if (selectedEntry.getView() != null) {
 			// Scrolls the nearest enclosing scroll pane so the new selection is in view.
@@ -446,8 +446,8 @@ public final class Dialogs {
         // extraCount.
         int hiddenCount = model.extras != null ? (model.extras.size() - countVisibleItems(model.extras)) : 0;
         int itemCount = model.items != null ? model.items.size() : 0;
-        boolean noLines = model.lines == null || model.lines.isEmpty();
-        boolean noFooterLines = model.footerLines == null || model.footerLines.isEmpty();
+        boolean noLines = model.buttons == null || model.buttons.isEmpty();
+        boolean noFooterLines = model.footers == null || model.footers.isEmpty();
         boolean noFooter = model.footer == null || model.footer.trim().isEmpty();
         boolean onlyDialog = model.buttonConfig != null && 
                             !model.buttonConfig.dismissOnTap && 
@@ -500,7 +500,7 @@ public final class Dialogs {
         reset();
         Dialogs.stage = stage;
         Dialogs.model = model;
-        boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android && !LayoutConfig.isDesktopMode();
+        boolean mobile = Gdx.app.getType() == Application.ApplicationType.Android && !LayoutConfig.isPhoneLike();
         boolean portrait = stage.getHeight() > stage.getWidth();
         // Compact layout applies on Android outside desktop mode, and on any platform when the
         // stage is taller than wide.
@@ -521,11 +521,11 @@ public final class Dialogs {
         float scaledTile = tileSize * (compactLayout ? model.context.densityScale : 1f);
         // A positive iconRowHeight is used only when it differs from tileSize. Otherwise the tile
         // size is used, multiplied by densityScale in compact layout.
-        float tallRowHeight = model.iconRowHeight > 0f && model.iconRowHeight != tileSize ? model.iconRowHeight : scaledTile;
+        float tallRowHeight = model.minHeight > 0f && model.minHeight != tileSize ? model.minHeight : scaledTile;
 
         scrollStyle = new ScrollPane.ScrollPaneStyle();
-        scrollStyle.vScroll = new NinePatchDrawable(Assets.scrollTrack);
-        scrollStyle.vScrollKnob = new NinePatchDrawable(Assets.scrollKnob);
+        scrollStyle.vScroll = new NinePatchDrawable(Assets.scrollbarBackdropPatch);
+        scrollStyle.vScrollKnob = new NinePatchDrawable(Assets.scrollbarPatch);
         float scrollBarWidth = compactLayout ? 25f : 20f;
         if (scrollStyle.vScroll instanceof BaseDrawable) {
             ((BaseDrawable) scrollStyle.vScroll).setMinWidth(scrollBarWidth);
@@ -542,7 +542,7 @@ public final class Dialogs {
         float width = stage.getWidth();
         float stageHeight = stage.getHeight();
         backdrop = null;
-        if (model.hasBackdrop) {
+        if (model.fitToScreen) {
             ensureWhitePixel();
             Image dim = new Image(new TextureRegionDrawable(new TextureRegion(whitePixel)));
             dim.setSize(width, stageHeight);
@@ -550,7 +550,7 @@ public final class Dialogs {
             // takes touches during the fade.
             dim.setColor(0f, 0f, 0f, 0f);
             dim.setTouchable(Touchable.enabled);
-            dim.addListener(new BackdropClickListener());
+            dim.addListener(new ConsumeTouchListener());
             root.addActor(dim);
             dim.addAction(Actions.color(new Color(0f, 0f, 0f, 0.55f), 0.12f, Interpolation.smooth));
             backdrop = dim;
@@ -571,8 +571,8 @@ public final class Dialogs {
 
         Table dialog = new Table();
         dialog.top();
-        if (Assets.panelBackground != null) {
-            dialog.setBackground(new NinePatchDrawable(Assets.panelBackground));
+        if (Assets.questLogBackdrop != null) {
+            dialog.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         } else {
             Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
             pixmap.setColor(Color.DARK_GRAY);
@@ -581,12 +581,12 @@ public final class Dialogs {
         }
         float outerPad = compactLayout ? 8f : 10f;
         root.addActor(dialog);
-        float headerHeight = compactLayout ? LayoutConfig.getBaseWidth() : model.context.rowHeight;
+        float headerHeight = compactLayout ? LayoutConfig.getBaseWidth() : model.context.tileSizeBase;
 
         // Header: back button, title, close button
         Table header = new Table();
-        if (Assets.headerBackground != null) {
-            header.setBackground(new NinePatchDrawable(Assets.headerBackground));
+        if (Assets.headerBackdrop != null) {
+            header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
         }
         header.pad(0f);
         boolean hasGroupedExtras = model.extras != null && !model.extras.isEmpty() && countVisibleItems(model.extras) > 0;
@@ -595,23 +595,23 @@ public final class Dialogs {
         // 0.71875 is the fallback aspect when no close texture is loaded. Math.max(1, height)
         // avoids dividing by zero, and the same aspect sizes the back button and the spacers.
         float aspect = 0.71875f;
-        if (Assets.closeButtonUp != null) {
-            aspect = Assets.closeButtonUp.getWidth() / Math.max(1f, Assets.closeButtonUp.getHeight());
+        if (Assets.closeButtonIdle != null) {
+            aspect = Assets.closeButtonIdle.getWidth() / Math.max(1f, Assets.closeButtonIdle.getHeight());
         }
         float buttonWidth = buttonHeight * aspect;
         // The negative inset outside compact mode moves the header buttons 4 units past the header
         // edges.
         float buttonInset = compactLayout ? 15f : -4f;
         if (showBack) {
-            TextureRegion up = asRegion(Assets.backButtonUp);
-            TextureRegion down = asRegion(Assets.backButtonDown);
+            TextureRegion up = asRegion(Assets.backButtonIdle);
+            TextureRegion down = asRegion(Assets.backButtonActive);
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.imageUp = new TextureRegionDrawable(up);
             style.imageDown = new TextureRegionDrawable(down);
             ImageButton button = new ImageButton(style);
             button.getImage().setScaling(Scaling.fit);
             button.getImageCell().pad(0f).expand().fill();
-            button.addListener(new BackButtonListener(model));
+            button.addListener(new BackClickListener(model));
             backButton = button;
             // The back button is also built when only grouped extras exist, so showGroup can
             // reveal it later. It starts visible only when onClose is set.
@@ -624,17 +624,17 @@ public final class Dialogs {
             spacer.setTouchable(Touchable.disabled);
             header.add(spacer).size(buttonWidth, buttonHeight).left().padLeft(buttonInset);
         }
-        header.add(buildTextWithIcons(model.title, Align.center, true)).expand().fill().center().minWidth(0f);
-        if (model.showClose) {
-            TextureRegion up = asRegion(Assets.closeButtonUp);
-            TextureRegion down = asRegion(Assets.closeButtonDown);
+        header.add(buildTextWithIcons(model.header, Align.center, true)).expand().fill().center().minWidth(0f);
+        if (model.autoClose) {
+            TextureRegion up = asRegion(Assets.closeButtonIdle);
+            TextureRegion down = asRegion(Assets.closeButtonActive);
             ImageButton.ImageButtonStyle style = new ImageButton.ImageButtonStyle();
             style.imageUp = new TextureRegionDrawable(up);
             style.imageDown = new TextureRegionDrawable(down);
             ImageButton button = new ImageButton(style);
             button.getImage().setScaling(Scaling.fit);
             button.getImageCell().pad(0f).expand().fill();
-            button.addListener(new CloseButtonListener(model));
+            button.addListener(new ClearFocusClickListener(model));
             header.add(button).size(buttonWidth, buttonHeight).right().padRight(buttonInset);
         } else {
             Actor spacer = new Actor();
@@ -648,10 +648,10 @@ public final class Dialogs {
         infoTable = null;
         boolean hasCaptions = false;
         if (model.captions != null) {
-            if (model.captions.leftCaption != null && !model.captions.leftCaption.trim().isEmpty()) {
+            if (model.captions.title != null && !model.captions.title.trim().isEmpty()) {
                 hasCaptions = true;
             }
-            if (model.captions.centerCaption != null && !model.captions.centerCaption.trim().isEmpty()) {
+            if (model.captions.leftCaption != null && !model.captions.leftCaption.trim().isEmpty()) {
                 hasCaptions = true;
             }
             if (model.captions.rightCaption != null && !model.captions.rightCaption.trim().isEmpty()) {
@@ -659,7 +659,7 @@ public final class Dialogs {
             }
         }
         if (hasCaptions) {
-            captionHeight = (compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor : model.context.rowHeight) * 0.65f;
+            captionHeight = (compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor : model.context.tileSizeBase) * 0.65f;
             captionRow = new Table();
             if (Assets.listboxHeader != null) {
                 captionRow.setBackground(Assets.listboxHeader);
@@ -669,30 +669,30 @@ public final class Dialogs {
             captionRow.pad(vPad, hPad, vPad, hPad);
             // The caption columns chosen here must match the columns buildEntryRowWithLabels lays
             // out for each row, or the captions will not line up with the row labels.
-            if (model.showCenterCaption && model.showRightCaption) {
-                Actor left = buildLabel(model.captions.leftCaption, Align.left);
-                Actor center = buildLabel(model.captions.centerCaption, Align.center);
+            if (model.hasLeftCaption && model.hasRightCaption) {
+                Actor left = buildLabel(model.captions.title, Align.left);
+                Actor center = buildLabel(model.captions.leftCaption, Align.center);
                 Actor right = buildLabel(model.captions.rightCaption, Align.right);
                 captionRow.add(left).left().expandX().fillX().minWidth(0f);
                 captionRow.add(center).center().expandX().fillX().minWidth(0f);
                 captionRow.add(right).right().expandX().fillX().minWidth(0f);
-            } else if (!model.showCenterCaption && model.showRightCaption) {
-                Actor left = buildLabel(model.captions.leftCaption, Align.left);
+            } else if (!model.hasLeftCaption && model.hasRightCaption) {
+                Actor left = buildLabel(model.captions.title, Align.left);
                 Actor right = buildLabel(model.captions.rightCaption, Align.right);
                 captionRow.add(left).left().expandX().fillX().minWidth(0f);
                 captionRow.add(right).right().padLeft(10f).minWidth(0f);
-            } else if (model.showCenterCaption && !model.showRightCaption) {
-                Actor left = buildLabel(model.captions.leftCaption, Align.left);
-                Actor center = buildLabel(model.captions.centerCaption, Align.center);
+            } else if (model.hasLeftCaption && !model.hasRightCaption) {
+                Actor left = buildLabel(model.captions.title, Align.left);
+                Actor center = buildLabel(model.captions.leftCaption, Align.center);
                 captionRow.add(left).left().expandX().fillX().minWidth(0f);
                 captionRow.add(center).center().expandX().fillX().minWidth(0f);
             } else {
-                captionRow.add(buildLabel(model.captions.leftCaption, Align.left)).left().expandX().fillX().minWidth(0f);
+                captionRow.add(buildLabel(model.captions.title, Align.left)).left().expandX().fillX().minWidth(0f);
             }
             infoTable = captionRow;
         }
 
-        float entryHeight = compactLayout ? tallRowHeight : model.context.rowHeight;
+        float entryHeight = compactLayout ? tallRowHeight : model.context.tileSizeBase;
 
         // Text input
         Table inputRow = null;
@@ -703,8 +703,8 @@ public final class Dialogs {
             float hPad = compactLayout ? basePadding : 8f;
             Table inputContainer = new Table();
             inputContainer.pad(vPad, hPad, vPad, hPad);
-            String hint = model.buttonConfig.hint != null ? model.buttonConfig.hint : "";
-            BitmapFont font = Assets.fontFor(model.buttonConfig.initialText != null ? model.buttonConfig.initialText : "");
+            String hint = model.buttonConfig.icon != null ? model.buttonConfig.icon : "";
+            BitmapFont font = Assets.fontFor(model.buttonConfig.tag != null ? model.buttonConfig.tag : "");
             // The cursor is at least 14 units tall, whatever the font's line height.
             float cursorHeight = Math.max(14f, font.getLineHeight() * 0.8f);
             Pixmap cursorPixmap = new Pixmap(compactLayout ? 3 : 2, (int) cursorHeight, Pixmap.Format.RGBA8888);
@@ -726,13 +726,13 @@ public final class Dialogs {
             TextField.TextFieldStyle fieldStyle = new TextField.TextFieldStyle(font, Color.WHITE, cursor, selection, null);
             TextField.TextFieldStyle focusStyle = new TextField.TextFieldStyle(font, Color.WHITE, cursor, selection, null);
             // Password mode always forces a single-line field, even when multiline is requested.
-            boolean multiline = model.buttonConfig.multiline && !model.buttonConfig.password;
-            String initialText = model.buttonConfig.initialText != null ? model.buttonConfig.initialText : "";
+            boolean multiline = model.buttonConfig.modal && !model.buttonConfig.fullScreen;
+            String initialText = model.buttonConfig.tag != null ? model.buttonConfig.tag : "";
             TextField field = multiline ? new TextArea(initialText, fieldStyle) : new TextField(initialText, fieldStyle);
-            field.setPasswordMode(model.buttonConfig.password);
+            field.setPasswordMode(model.buttonConfig.fullScreen);
             field.setPasswordCharacter('*');
-            if (model.buttonConfig.maxLength > 0) {
-                field.setMaxLength(model.buttonConfig.maxLength);
+            if (model.buttonConfig.width > 0) {
+                field.setMaxLength(model.buttonConfig.width);
             }
             Label placeholder = new Label(hint, new Label.LabelStyle(font, new Color(1f, 1f, 1f, 0.5f)));
             placeholder.setEllipsis(true);
@@ -747,12 +747,12 @@ public final class Dialogs {
             inputStack.add(placeholderHolder);
             inputStack.add(field);
             Table inputWrapper = new Table();
-            inputWrapper.setBackground(new NinePatchDrawable(Assets.textFieldBackground));
+            inputWrapper.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
             inputWrapper.setClip(true);
             inputWrapper.pad(compactLayout ? 16f : 8f);
             inputWrapper.add(inputStack).grow().left();
             inputField = field;
-            field.addListener(new InputFocusListener(field, focusStyle, fieldStyle, inputWrapper));
+            field.addListener(new FocusStyleListener3(field, focusStyle, fieldStyle, inputWrapper));
             inputWrapper.setTouchable(Touchable.enabled);
             inputWrapper.setName("INPUT_WRAPPER");
             ClientGame game = (ClientGame) Gdx.app.getApplicationListener();
@@ -764,9 +764,9 @@ public final class Dialogs {
                 // takes the tap instead.
                 field.setTouchable(Touchable.disabled);
                 inputWrapper.setTouchable(Touchable.enabled);
-                inputWrapper.addListener(new MobileInputListener(game, Dialogs.stage, field, onConfirm));
+                inputWrapper.addListener(new ClickActionListener(game, Dialogs.stage, field, onConfirm));
             }
-            field.addListener(new InputKeyListener(field, multiline, model));
+            field.addListener(new EnterKeyListener4(field, multiline, model));
             if (!multiline) {
                 // Enter in a single-line field clears focus, hides the on-screen keyboard, runs
                 // onConfirm and then closes. A TextArea keeps Enter for new lines.
@@ -786,7 +786,7 @@ public final class Dialogs {
                 ((TextArea) field).setPrefRows(6f);
             }
             if (root != null) {
-                root.addListener(new RootTouchListener());
+                root.addListener(new OutsideClickListener());
             }
             // A compact single-line input is at least 130 units tall.
             float inputHeight = compactLayout && !multiline ? Math.max(130f, tallRowHeight) : tallRowHeight;
@@ -800,12 +800,12 @@ public final class Dialogs {
         }
 
         // The lists are copied so the footer-to-lines swap below never changes the model's lists.
-        List<TextLine> lines = model.lines != null ? new ArrayList<>(model.lines) : new ArrayList<>();
-        List<TextLine> footerLines = model.footerLines != null ? new ArrayList<>(model.footerLines) : new ArrayList<>();
+        List<TextLine> lines = model.buttons != null ? new ArrayList<>(model.buttons) : new ArrayList<>();
+        List<TextLine> footerLines = model.footers != null ? new ArrayList<>(model.footers) : new ArrayList<>();
         boolean hasFooter = model.footer != null && !model.footer.trim().isEmpty();
-        boolean footerWrap = model.wrapFooter;
+        boolean footerWrap = model.hasAnyAction;
         float footerHeight = !hasFooter && !footerWrap ? 0f
-                : compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor * 0.65f : model.context.rowHeight * 0.65f;
+                : compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor * 0.65f : model.context.tileSizeBase * 0.65f;
         int extraCount = (model.extras != null ? model.extras.size() : 0) - countVisibleItems(model.extras);
         int itemCount = model.items != null ? model.items.size() : 0;
         // When there are only footer lines, they move to the upper lines area and the footer list
@@ -906,8 +906,8 @@ public final class Dialogs {
                 float labelPad = compactLayout ? basePadding : 8f;
                 toggleRow.add(label).expandX().fillX().left().padLeft(labelPad).minHeight(height);
                 ImageButton.ImageButtonStyle toggleStyle = new ImageButton.ImageButtonStyle();
-                toggleStyle.up = Assets.toggleOff;
-                toggleStyle.checked = Assets.toggleOn;
+                toggleStyle.up = Assets.checkboxIdleDrawable;
+                toggleStyle.checked = Assets.checkboxActiveDrawable;
                 ImageButton toggle = new ImageButton(toggleStyle);
                 toggle.setChecked(entry.checked);
                 // The toggle takes no touches itself. The row listener runs the action, which
@@ -929,7 +929,7 @@ public final class Dialogs {
                 Runnable action = () -> {
                     boolean checked = !toggle.isChecked();
                     toggle.setChecked(checked);
-                    AudioManager.play(4);
+                    AudioManager.playSound(4);
                     if (entry.onToggle != null) {
                         entry.onToggle.accept(checked);
                     }
@@ -952,7 +952,7 @@ public final class Dialogs {
                 Actor label = buildTextWithIcons(entry.label != null ? entry.label : "", Align.left, true);
                 float labelPad = compactLayout ? basePadding : 8f;
                 cycleRow.add(label).expandX().fillX().left().padLeft(labelPad).minHeight(height);
-                String current = entry.options != null && entry.options.length > 0 ? entry.options[entry.optionIndex] : "";
+                String current = entry.options != null && entry.options.length > 0 ? entry.options[entry.selectedOption] : "";
                 TextButton.TextButtonStyle cycleStyle = new TextButton.TextButtonStyle();
                 cycleStyle.font = Assets.fontFor(current);
                 cycleStyle.up = new NinePatchDrawable(Assets.defaultButtonIdle);
@@ -962,7 +962,7 @@ public final class Dialogs {
                 cycle.getLabel().setWrap(false);
                 cycle.getLabel().setEllipsis("...");
                 cycle.setTouchable(Touchable.disabled);
-                float cycleHeight = Assets.toggleOff != null ? Assets.toggleOff.getMinHeight() : cycleStyle.up.getMinHeight();
+                float cycleHeight = Assets.checkboxIdleDrawable != null ? Assets.checkboxIdleDrawable.getMinHeight() : cycleStyle.up.getMinHeight();
                 float cycleWidth = cycleHeight * 2.5f;
                 float cycleScale = Math.max(1f, height * 0.8f / cycleHeight);
                 cycle.setSize(cycleWidth, cycleHeight);
@@ -979,14 +979,14 @@ public final class Dialogs {
                 Runnable action = () -> {
                     if (entry.options != null && entry.options.length != 0) {
                         // The index wraps with modulo. With 3 options it goes 0, 1, 2, 0.
-                        entry.optionIndex = (entry.optionIndex + 1) % entry.options.length;
-                        String option = entry.options[entry.optionIndex];
+                        entry.selectedOption = (entry.selectedOption + 1) % entry.options.length;
+                        String option = entry.options[entry.selectedOption];
                         cycleStyle.font = Assets.fontFor(option);
                         cycle.setStyle(cycleStyle);
                         cycle.setText(option);
-                        AudioManager.play(4);
-                        if (entry.onOptionChange != null) {
-                            entry.onOptionChange.accept(entry.optionIndex);
+                        AudioManager.playSound(4);
+                        if (entry.onSelect != null) {
+                            entry.onSelect.accept(entry.selectedOption);
                         }
                     }
                 };
@@ -999,7 +999,7 @@ public final class Dialogs {
                 // Any captions object switches every ordinary row to the column layout, even when
                 // all caption texts are blank.
                 row = model.captions != null
-                        ? buildEntryRowWithLabels(entry, height, model.showCenterCaption, model.showRightCaption)
+                        ? buildEntryRowWithLabels(entry, height, model.hasLeftCaption, model.hasRightCaption)
                         : buildEntryRow(entry, height);
             }
             itemsList.add(row).growX().minHeight(height).row();
@@ -1045,7 +1045,7 @@ public final class Dialogs {
             footerTable = new CullingTable();
             footerTable.top();
             footerTable.defaults().growX().space(0f).pad(0f);
-            float defaultFooterHeight = compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor * 0.65f : model.context.rowHeight * 0.65f;
+            float defaultFooterHeight = compactLayout ? LayoutConfig.getBaseHeight() * scaleFactor * 0.65f : model.context.tileSizeBase * 0.65f;
             // When the footer has no text but holds extras, an empty row of the default height
             // still sits above them. Only a row from buildInfoRow becomes messageTable, so
             // setMessage does nothing in that case.
@@ -1135,10 +1135,10 @@ public final class Dialogs {
         panel = dialog;
         dialog.add(header).growX().minHeight(headerHeight).row();
         if (captionRow != null) {
-            dialog.add(captionRow).growX().height(new VisibleHeightValue(captionRow, captionHeight)).row();
+            dialog.add(captionRow).growX().height(new VisibilityValue(captionRow, captionHeight)).row();
         }
         if (inputRow != null) {
-            if (model.buttonConfig.multiline && !model.buttonConfig.password) {
+            if (model.buttonConfig.modal && !model.buttonConfig.fullScreen) {
                 dialog.add(inputRow).growX().height(maxHeight * 0.4f).row();
             } else {
                 dialog.add(inputRow).growX().row();
@@ -1197,11 +1197,11 @@ public final class Dialogs {
         float targetY = Math.round((stageHeight - h * uiScale) * 0.5f);
         // Slide in from the right edge
         dialog.setPosition(Math.round(width), targetY);
-        AudioManager.play(1);
+        AudioManager.playSound(1);
         dialog.addAction(Actions.moveTo(targetX, targetY, 0.18f, Interpolation.smooth));
         panel = dialog;
         closing = false;
-        root.addAction(new RelayoutAction(stage));
+        root.addAction(new StageResizeAction(stage));
         root.addCaptureListener(new KeyNavigationListener(model, stage));
         if (model.buttonConfig != null && inputField != null) {
             stage.setKeyboardFocus(inputField);
@@ -1213,8 +1213,8 @@ public final class Dialogs {
         // Escape runs onDismiss when it is set. Otherwise it cancels only when a cancel label
         // exists, and with neither it does nothing.
         Runnable onEscape = () -> {
-            if (model.onDismiss != null) {
-                animateOutAndRun(model.onDismiss);
+            if (model.onBack != null) {
+                animateOutAndRun(model.onBack);
                 return;
             }
             if (hasCancel) {
@@ -1228,7 +1228,7 @@ public final class Dialogs {
             // This runs after the focus choice above, so root ends up with keyboard focus whenever
             // both exist.
             stage.setKeyboardFocus(root);
-            root.addCaptureListener(new EscapeKeyListener(onEscape));
+            root.addCaptureListener(new BackKeyListener3(onEscape));
         }
     }
 
@@ -1288,7 +1288,7 @@ public final class Dialogs {
                 case 2: {
                     AnimatedItem item = Assets.itemLoaderInstance != null ? Assets.itemLoaderInstance.getItem(id) : null;
                     if (item != null) {
-                        return new AnimatedImage(dt -> item.frameAt(dt), dt -> item.offsetAt(dt), item.frameAt(0));
+                        return new AnimatedImage(dt -> item.getFrame(dt), dt -> item.getOffset(dt), item.getFrame(0));
                     }
                     break;
                 }
@@ -1317,7 +1317,7 @@ public final class Dialogs {
                     return new Image(new TextureRegionDrawable(resolved));
                 }
                 case 4: {
-                    FrameAnimation2 anim2 = Assets.iconLoaderInstance != null ? Assets.iconLoaderInstance.getAnimation(id) : null;
+                    FrameAnimation2 anim2 = Assets.iconLoaderInstance != null ? Assets.iconLoaderInstance.getIcon(id) : null;
                     if (anim2 != null) {
                         return new AnimatedImage(dt -> anim2.frameAt(dt), dt -> anim2.offsetAt(dt), anim2.frameAt(0));
                     }
@@ -1355,11 +1355,11 @@ public final class Dialogs {
                 }
                 case 2: {
                     AnimatedItem item = Assets.itemLoaderInstance != null ? Assets.itemLoaderInstance.getItem(id) : null;
-                    if (item != null) fallback2 = item.frameAt(0);
+                    if (item != null) fallback2 = item.getFrame(0);
                     break;
                 }
                 case 4: {
-                    FrameAnimation2 anim2 = Assets.iconLoaderInstance != null ? Assets.iconLoaderInstance.getAnimation(id) : null;
+                    FrameAnimation2 anim2 = Assets.iconLoaderInstance != null ? Assets.iconLoaderInstance.getIcon(id) : null;
                     if (anim2 != null) fallback2 = anim2.frameAt(0);
                     break;
                 }
@@ -1445,7 +1445,7 @@ public final class Dialogs {
             // With no sub-items, the dialog closes only when onClick exists and entry.enabled is
             // true. Otherwise it stays open after the sound.
             if (submenuSize <= 0) {
-                AudioManager.play(3);
+                AudioManager.playSound(3);
                 if (entry.onClick != null) {
                     entry.onClick.run();
                     if (entry.enabled) {
@@ -1548,7 +1548,7 @@ public final class Dialogs {
             }
             int submenuSize = countVisible(model != null ? model.extras : null, entry.kind);
             if (submenuSize <= 0) {
-                AudioManager.play(3);
+                AudioManager.playSound(3);
                 if (entry.onClick != null) {
                     entry.onClick.run();
                     if (entry.enabled) {
@@ -1742,7 +1742,7 @@ public final class Dialogs {
 		}
 
 		final Runnable action = () -> {
-            AudioManager.play(3);
+            AudioManager.playSound(3);
 			if (item.action != null) {
 				item.action.run();
 			}
@@ -2045,7 +2045,7 @@ public final class Dialogs {
 			return;
 		}
 		closing = true;
-		AudioManager.play(2);
+		AudioManager.playSound(2);
 		// In scene2d y grows upward, so moving to the stage height slides the panel off the top.
 		float targetY = stage != null ? stage.getHeight() : Gdx.graphics.getHeight();
 		if (panel != null) {
@@ -2057,7 +2057,7 @@ public final class Dialogs {
 	public static void slideOutLeft(Runnable after) {
 		if (root == null || closing) {return;}
 		closing = true;
-		AudioManager.play(2);
+		AudioManager.playSound(2);
 		if (panel != null) {
 			// Moves by the scaled width, so the panel leaves fully through the left edge.
 			float targetX = -panel.getWidth() * uiScale;
@@ -2143,7 +2143,7 @@ public final class Dialogs {
 
 		Slider.SliderStyle sliderStyle;
 		sliderStyle = new Slider.SliderStyle(knob, track);
-        final Slider slider = new Slider(entry.minValue, entry.maxValue, entry.stepSize, false, sliderStyle);
+        final Slider slider = new Slider(entry.offsetX, entry.offsetY, entry.scale, false, sliderStyle);
 		float value = 0f;
 		// A missing or failing supplier leaves the slider at 0.
 		try {
@@ -2205,7 +2205,7 @@ public final class Dialogs {
 				return null;
 			}
 			// All four parts at zero mean there is no sprite, so no icon is rendered.
-			boolean hasSprite = !(iv.part1 == 0 && iv.part2 == 0 && iv.part3 == 0 && iv.part4 == 0);
+			boolean hasSprite = !(iv.headId == 0 && iv.bodyId == 0 && iv.legsId == 0 && iv.handsId == 0);
 			if (!hasSprite) {
 				return null;
 			}
@@ -2217,11 +2217,11 @@ public final class Dialogs {
 			int size = (model != null && model.context != null) ? model.context.tileSize : 32;
 			// The key holds every input of the render, including tile size, so icons with
 			// different sizes or colours never share a texture.
-			String key = (iv.auxKey + "_" + iv.unitKey + "_" + iv.part1 + "_" + iv.part2 + "_" + iv.part3 + "_" + iv.part4 + "_" + c1 + "_" + c2 + "_" + c3 + "_" + c4 + "_" + ce + "_" + size);
+			String key = (iv.auxKey + "_" + iv.unitKey + "_" + iv.headId + "_" + iv.bodyId + "_" + iv.legsId + "_" + iv.handsId + "_" + c1 + "_" + c2 + "_" + c3 + "_" + c4 + "_" + ce + "_" + size);
 			Texture texture = (Texture) iconCache.get(key);
 			if (texture == null) {
 				SpriteActor preview = new SpriteActor((model != null && model.context != null) ? model.context : null);
-				preview.setKeys(iv.auxKey, iv.unitKey, iv.part1, iv.part2, iv.part3, iv.part4, c1, c2, c3, c4, ce);
+				preview.setKeys(iv.auxKey, iv.unitKey, iv.headId, iv.bodyId, iv.legsId, iv.handsId, c1, c2, c3, c4, ce);
 				texture = preview.renderToTexture();
 				// Cached textures are not registered, so reset leaves them alive for later
 				// dialogs.

@@ -88,7 +88,7 @@ public final class Dialogs2 {
         final boolean mobile = (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS);
         // Mobile: width taken from the world's left and right bounds
         float maxWidth = mobile
-            ? Math.max(150f, (World.rightBound - World.leftBound) * 0.9f)
+            ? Math.max(150f, (World.rightInset - World.leftInset) * 0.9f)
             : Math.max(150f, Math.min(350f, stage.getViewport().getWorldWidth() * 0.9f));
         // Icon codes are removed only to pick a font for the plain text; the full message still
         // goes to the table for icon placement.
@@ -118,7 +118,7 @@ public final class Dialogs2 {
             float ph = panel.getHeight();
             // Keeps a 10-unit margin inside the world bounds. With leftBound 0, rightBound 400, pw
             // 200 and centerX 50: min(-50, 190) = -50, then max(10, -50) = 10.
-            float px = Math.max(World.leftBound + 10f, Math.min(centerX - pw / 2f, World.rightBound - pw - 10f));
+            float px = Math.max(World.leftInset + 10f, Math.min(centerX - pw / 2f, World.rightInset - pw - 10f));
             float py = (height - ph) / 2f;
             // Rounding keeps the panel on whole units.
             panel.setPosition(Math.round(px), Math.round(py));

@@ -84,7 +84,7 @@ public final class EffectLoader {
         // --------------------------------------------------
         // 2. FASE 1 - Parse + Texturas
         // --------------------------------------------------
-        List<EffectPackData> allPacks = new ArrayList<>();
+        List<PackEntry> allPacks = new ArrayList<>();
 
         for (FileHandle packDir : packs) {
 
@@ -193,7 +193,7 @@ public final class EffectLoader {
 
                     // textures is in the same order as the texture elements, which phase 2 relies
                     // on.
-                    allPacks.add(new EffectPackData(root1, loaded, packId, defaultPackId));
+                    allPacks.add(new PackEntry(root1, loaded, packId, defaultPackId));
 
                 } catch (Exception e) {
                     Gdx.app.error("EffectLoader", "Erro ao parsear " + fh.path(), e);
@@ -207,10 +207,10 @@ public final class EffectLoader {
         // --------------------------------------------------
         // 3. FASE 2 - Construção dos effects por pack isolado
         // --------------------------------------------------
-        for (EffectPackData p : allPacks) {
+        for (PackEntry p : allPacks) {
 
             try {
-                XmlReader.Element root2 = p.root;
+                XmlReader.Element root2 = p.element;
                 List<TextureSource> textures = p.textures;
 
                 Map<Integer, EffectRegion> efxRegions = new HashMap<>();
@@ -290,8 +290,8 @@ public final class EffectLoader {
                 // --------------------------------------------------
                 // Montar efeitos
                 // --------------------------------------------------
-                XmlReader.Element effectsEl = p.root.getChildByName("effects");
-                int packToken = p.packId;
+                XmlReader.Element effectsEl = p.element.getChildByName("effects");
+                int packToken = p.folderPack;
 
                 // effectsEl is never null here, since phase 1 skipped files without it.
                 for (XmlReader.Element eff : effectsEl.getChildrenByName("x")) {
@@ -371,7 +371,7 @@ public final class EffectLoader {
                 }
 
             } catch (Exception e) {
-                Gdx.app.error("EffectLoader", "Erro ao construir effects pack=" + p.packId, e);
+                Gdx.app.error("EffectLoader", "Erro ao construir effects pack=" + p.folderPack, e);
             }
         }
 

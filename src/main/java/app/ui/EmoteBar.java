@@ -29,7 +29,7 @@ public final class EmoteBar extends Actor {
 
    public final void draw(Batch batch, float parentAlpha) {
       if(Assets.iconLoaderInstance != null) {
-         FrameAnimation2 effect = Assets.iconLoaderInstance.getEffect(this.iconId);
+         FrameAnimation2 effect = Assets.iconLoaderInstance.getIcon(this.iconId);
          if(effect != null) {
             TextureRegion region = effect.frameAt(this.elapsed);
             if(region != null) {

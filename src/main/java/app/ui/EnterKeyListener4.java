@@ -46,9 +46,9 @@ final class EnterKeyListener4 extends InputListener
 				Dialogs.stage.setKeyboardFocus(null);
 				Gdx.input.setOnscreenKeyboardVisible(false);
 			}
-			if (owner.buttonConfig.onSubmit != null)
+			if (owner.buttonConfig.onConfirm != null)
 			{
-				owner.buttonConfig.onSubmit.run();
+				owner.buttonConfig.onConfirm.run();
 			}
 			Dialogs.animateOutAndRun(null);
 			return true;
@@ -64,9 +64,9 @@ final class EnterKeyListener4 extends InputListener
 				Dialogs.stage.setKeyboardFocus(null);
 				Gdx.input.setOnscreenKeyboardVisible(false);
 			}
-			if (owner.buttonConfig.onSubmit != null)
+			if (owner.buttonConfig.onConfirm != null)
 			{
-				owner.buttonConfig.onSubmit.run();
+				owner.buttonConfig.onConfirm.run();
 			}
 			Dialogs.animateOutAndRun(null);
 			return true;

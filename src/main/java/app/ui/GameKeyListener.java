@@ -16,7 +16,7 @@ final class GameKeyListener extends InputListener {
      */
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
-        if (owner.isOverlayVisible()) {
+        if (owner.isShown()) {
             if (keycode == 29 || keycode == 21) {
                 owner.prevPage();
                 return true;

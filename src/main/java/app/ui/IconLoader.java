@@ -29,7 +29,7 @@ public final class IconLoader {
     final Map icons = new HashMap<>();
 
     /** Caminhos de texturas já enfileiradas (evita carregar duplicado) */
-    final Set loadedPaths = new HashSet<>();
+    final Set<String> loadedPaths = new HashSet<>();
 
     public IconLoader(AssetManager assets, String basePath) {
         this.assets   = assets;

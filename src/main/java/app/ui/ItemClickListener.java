@@ -16,6 +16,6 @@ final class ItemClickListener extends ClickListener {
     @Override
     public final void clicked(InputEvent event, float x, float y) {
         // Any click on the actor closes the panel; the clicked item itself is not recorded here.
-        OutfitShop.closePanel(panel);
+        OutfitShop.resetToMain(panel);
     }
 }

@@ -29,7 +29,7 @@ public final class ItemLoader {
     final Map      items = new HashMap();
 
     // caminhos de texturas já enfileiradas (evita carregar duplicado)
-    final Set      loadedPaths = new HashSet();
+    final Set<String>      loadedPaths = new HashSet();
 
     public ItemLoader(AssetManager assets, String basePath) {
         this.assets   = assets;

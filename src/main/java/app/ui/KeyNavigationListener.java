@@ -130,11 +130,11 @@ final class KeyNavigationListener extends InputListener
 				Dialogs.refreshSelection();
 				return true;
 			}
-			else if (owner.buttonConfig != null && owner.buttonConfig.onSubmit != null
+			else if (owner.buttonConfig != null && owner.buttonConfig.onConfirm != null
 				&& (key == Keys.ENTER || key == Keys.NUMPAD_ENTER))
 			{
 				AudioManager.playSound(3);
-				owner.buttonConfig.onSubmit.run();
+				owner.buttonConfig.onConfirm.run();
 				Dialogs.animateOutAndRun(null);
 				return true;
 			}

@@ -64,11 +64,11 @@ public final class LayoutConfig {
     }
 
     public void setShowTooltips(boolean value) {
-        this.tooltips = value;
+        this.showTooltips = value;
         ConfigManager.saveSettings(this); // persiste imediatamente após alterar o valor
     }
 
-    public boolean tooltips = true;
+    public boolean showTooltips = true;
     public boolean useShading = true;
     public boolean useLighting = true;
     public boolean fullscreen = false;

@@ -27,7 +27,7 @@ public final class LightLoader {
     private final AssetManager assetManager;
     private final String basePath;
     final Map lightSets = new HashMap();
-    final Set loadedPaths = new HashSet();
+    final Set<String> loadedPaths = new HashSet();
     private static final Pattern digitsPattern = Pattern.compile("\\d+");
 
     public LightLoader(AssetManager assetManager, String basePath) {

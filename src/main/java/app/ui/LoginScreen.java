@@ -494,7 +494,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       this.batch.setProjectionMatrix(this.stage.getCamera().combined);
       this.batch.begin();
       // The full-screen fill is drawn before the stage so it stays behind the dialog.
-      UiHelper.drawFilled(this.batch, Assets.fillTexture, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
+      UiHelper.drawFilled(this.batch, Assets.menuScreenBackdrop, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
       this.batch.end();
       this.stage.act(dt);
       this.stage.draw();

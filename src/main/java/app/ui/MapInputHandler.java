@@ -115,14 +115,14 @@ final class MapInputHandler extends InputAdapter {
 
             IntTriple start = screen.getPlannedTile();
             // Paths start from the planned tile, so new steps append after moves already queued.
-            List<IntTriple> path = screen.pathFinder.findPath(start, targetTile, true, true, false);
+            List<IntTriple> path = screen.pathFinder.search(start, targetTile, true, true, false);
 
             if (path != null) {
                 screen.moveQueue.addAll(path);
             }
             // If nothing is queued or moving, the camera target and cooldown reset immediately.
             if ((screen.moveQueue.isEmpty() && !screen.moving && !screen.autoWalking)) {
-                screen.cameraTarget.reset();
+                screen.cameraTarget.endAttack();
                 screen.actionCooldown = 0f;
             }
             return true;
@@ -255,12 +255,12 @@ final class MapInputHandler extends InputAdapter {
         IntTriple start    = screen.getPlannedTile();
 
         // The path starts from the planned tile, so this tap extends the existing queue.
-        List<IntTriple> path = screen.pathFinder.findPath(start, tapTile, true, finalAttackMode, false);
+        List<IntTriple> path = screen.pathFinder.search(start, tapTile, true, finalAttackMode, false);
 
         if (path != null) screen.moveQueue.addAll(path);
 
         if (screen.moveQueue.isEmpty() && !screen.moving && !screen.autoWalking) {
-            screen.cameraTarget.reset();
+            screen.cameraTarget.endAttack();
             screen.actionCooldown = 0f;
         }
 

@@ -96,8 +96,8 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     stage = new Stage(new ScreenViewport());
     batch = new SpriteBatch();
     // Route the connection's game callbacks to the shared store.
-    connection = game.network.getConnection();
-    store = game.network.getStore();
+    connection = game.network.getLoginClient();
+    store = game.network.getChatState();
     connection.gameHandler = store;
     Gdx.input.setInputProcessor(stage);
     // Saved characters.
@@ -197,7 +197,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
    */
     final void enterWorld(SavedCharacter w) {
     // Auto-login: "always" + a saved password -- skip the password screen, go straight in.
-    boolean auto = "always".equalsIgnoreCase(w.autoConnect)
+    boolean auto = "always".equalsIgnoreCase(w.savePassword)
         && w.password != null && !w.password.isEmpty();
     if (auto) {
       String pass = UiHelper.applyXor(UiHelper.fromBits(w.password));
@@ -257,7 +257,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
   /** ScrollPane style for the vertical scrollbars (character list + news). */
   private ScrollPane.ScrollPaneStyle createScrollStyle() {
     ScrollPane.ScrollPaneStyle s = new ScrollPane.ScrollPaneStyle();
-    if (Assets.scrollbarTrack != null) s.vScroll = new NinePatchDrawable(Assets.scrollbarTrack);
+    if (Assets.scrollbarBackdropPatch != null) s.vScroll = new NinePatchDrawable(Assets.scrollbarBackdropPatch);
     if (Assets.scrollbarPatch != null) s.vScrollKnob = new NinePatchDrawable(Assets.scrollbarPatch);
     float sbw = isCompact() ? 25f : 20f;
     if (s.vScroll instanceof BaseDrawable) ((BaseDrawable) s.vScroll).setMinWidth(sbw);
@@ -305,7 +305,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     Table topRow = new Table();
     topRow.top().left();
     topRow.defaults().pad(0).space(8f);
-    float headerH = isCompact() ? LayoutConfig.getCompactHeaderHeight() : (Assets.headerBackdrop != null ? Math.max(Assets.headerBackdrop.getTotalHeight(), 32f) : 32f);
+    float headerH = isCompact() ? LayoutConfig.getBaseWidth() : (Assets.headerBackdrop != null ? Math.max(Assets.headerBackdrop.getTotalHeight(), 32f) : 32f);
 
     // Characters header (55%) | News header (45%).
     {
@@ -692,6 +692,34 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     overlayTextures.clear();
     for (Button b : (java.util.List<Button>) worldButtons) b.setColor(1f, 1f, 1f, 1f);
     if (worldScroll != null) worldScroll.setScrollingDisabled(true, false);
+  }
+
+  /** Takes the row under the dragged touch (stage y) as the drop target and marks it. */
+  final void updateDragOverlap(float stageY) {
+    for (int i = 0; i < worldButtons.size(); i++) {
+      Button b = (Button) worldButtons.get(i);
+      tmpPos.set(0f, 0f);
+      b.localToStageCoordinates(tmpPos);
+      if (stageY >= tmpPos.y && stageY < tmpPos.y + b.getHeight()) lastIndex = i;
+    }
+    for (int i = 0; i < worldButtons.size(); i++) {
+      if (i != pressedIndex) ((Button) worldButtons.get(i)).setColor(1f, 1f, 1f, i == lastIndex ? 0.6f : 1f);
+    }
+  }
+
+  /** Moves the dragged character to the drop row, saves the new order and rebuilds the list. */
+  final void finishReorder() {
+    int from = pressedIndex, to = lastIndex;
+    if (from >= 0 && to >= 0 && from != to && from < worlds.size() && to < worlds.size()) {
+      Object selected = selectedIndex >= 0 && selectedIndex < worlds.size() ? worlds.get(selectedIndex) : null;
+      worlds.add(to, worlds.remove(from));
+      game.settings.logs.add(to, game.settings.logs.remove(from));
+      ConfigManager.saveSettings(game.settings);
+      selectedIndex = worlds.indexOf(selected);
+      reloadWorlds();
+      return;
+    }
+    clearSelection();
   }
 
   // Floating highlighted copy of the row being entered.

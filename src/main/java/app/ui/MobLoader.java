@@ -29,7 +29,7 @@ public final class MobLoader {
     private final String basePath;
     private final int mapWidth;
     public final Map mobSets = new HashMap();
-    final Set loadedPaths = new HashSet();
+    final Set<String> loadedPaths = new HashSet();
     private static final Pattern digitsPattern = Pattern.compile("\\d+");
 
     public MobLoader(AssetManager assetManager, String basePath, int mapWidth) {

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public final class MobSet {
     private final int mobId;
-    public final Map animations;
+    public final Map<Integer, MobAnimation> animations;
     private final Vector2 scratch;
 
     public MobSet(int mobId, Map animations) {

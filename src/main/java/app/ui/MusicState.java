@@ -11,5 +11,6 @@ final class MusicState {
     public static final int NEXT_FAILED = 3;
     public static final int CROSSFADING = 4;
     public static final int FADING_OUT = 5;
+    public static final int PLAYING = 6;
 
 }

@@ -5,7 +5,7 @@ final class NoOpCrashHooks implements CrashHooks {
     /**
      * Stateless, so one shared instance serves every caller.
      */
-    @Override public void log(String message, int level) {}
+    @Override public void updatePlaying(String message, int level) {}
     @Override public void onStart() {}
     @Override public void onExit() {}
 }

@@ -23,6 +23,6 @@ final class OptionClickListener extends ClickListener {
 
     @Override
     public final void clicked(InputEvent event, float x, float y) {
-        screen.showItems(panel, index, key);
+        screen.selectSlot(panel, index, key);
     }
 }

@@ -46,7 +46,7 @@ public final class OptionsMenus {
             b.addIconAction(10, 1, " " + (Assets.translate(lang, "id_cat_controls") != null ? Assets.translate(lang, "id_cat_controls") : "CONTROLES").toUpperCase(), null);
             String contTitle = Assets.translate(lang, "id_controls_keybinds");
             String contHelp = Assets.translate(lang, "id_help_controls");
-            b.help = contHelp;
+            b.pendingLabel = contHelp;
             // Dialogs.reset() runs now, but opening Controls is posted to the next frame, after
             // the current click has been handled. The onDone callback reopens this Options dialog
             // when Controls closes.
@@ -56,38 +56,38 @@ public final class OptionsMenus {
         b.addIconAction(20, 1, " " + (Assets.translate(lang, "id_cat_video") != null ? Assets.translate(lang, "id_cat_video") : "VÍDEO E GRÁFICOS").toUpperCase(), null);
         String fpsTitle = Assets.translate(lang, "id_show_fps") != null ? Assets.translate(lang, "id_show_fps") : "Show FPS";
         String fpsHelp = Assets.translate(lang, "id_help_fps");
-        b.help = fpsHelp;
+        b.pendingLabel = fpsHelp;
         // Every toggle and choice in this dialog writes the setting and saves it at once, so there
         // is no separate apply or cancel step.
-        b.addToggle(21, fpsTitle, game.settings.showFps, (Consumer<Boolean>) v -> {
-            game.settings.setShowFps(v);
+        b.addToggle(21, fpsTitle, game.settings.debugMode, (Consumer<Boolean>) v -> {
+            game.settings.setDebugMode(v);
             ConfigManager.saveSettings(game.settings);
         });
 
         String[] fpsOpts = {"V-Sync", "30 FPS", "60 FPS", "120 FPS", "Ilimitado"};
         String fpsLTitle = Assets.translate(lang, "id_fps_limit") != null ? Assets.translate(lang, "id_fps_limit") : "Limite de FPS";
         String fpsLHelp  = Assets.translate(lang, "id_help_fps_limit") != null ? Assets.translate(lang, "id_help_fps_limit") : "Controla o limite de quadros. Valores menores economizam bateria.";
-        b.help = fpsLHelp;
+        b.pendingLabel = fpsLHelp;
         // The index 0..4 matches fpsOpts. It is stored first, then applied, then saved.
-        b.addChoice(22, fpsLTitle, fpsOpts, game.settings.fpsLimitIndex, (Consumer<Integer>) idx -> { game.settings.setFpsLimit(idx); game.settings.applyFpsLimit(); ConfigManager.saveSettings(game.settings); });
+        b.addChoice(22, fpsLTitle, fpsOpts, game.settings.fpsMode, (Consumer<Integer>) idx -> { game.settings.setFpsMode(idx); game.settings.applyFrameLimit(); ConfigManager.saveSettings(game.settings); });
 
         String lightsTitle = Assets.translate(lang, "id_enable_lights") != null ? Assets.translate(lang, "id_enable_lights") : "Enable Lights";
         String lightsHelp = Assets.translate(lang, "id_help_enable_lights") != null ? Assets.translate(lang, "id_help_enable_lights") : "Ativa ou desativa a iluminação dinâmica. Desligue para mais desempenho.";
-        b.help = lightsHelp;
-        b.addToggle(23, lightsTitle, game.settings.enableLights, (Consumer<Boolean>) v -> {
-            game.settings.setEnableLights(v);
+        b.pendingLabel = lightsHelp;
+        b.addToggle(23, lightsTitle, game.settings.showTooltips, (Consumer<Boolean>) v -> {
+            game.settings.setShowTooltips(v);
             ConfigManager.saveSettings(game.settings);
         });
 
         String viewTitle = Assets.translate(lang, "id_view_distance");
         String[] viewOpts = { Assets.translate(lang, "id_view_near"), Assets.translate(lang, "id_view_far"), Assets.translate(lang, "id_view_very_far") };
         String viewHelp = Assets.translate(lang, "id_help_view_distance");
-        b.help = viewHelp;
+        b.pendingLabel = viewHelp;
         // The index 0..2 matches viewOpts.
-        b.addChoice(24, viewTitle, viewOpts, game.settings.viewDistance, (Consumer<Integer>) idx -> {
-            game.settings.viewDistance = idx;
-            // Only the desktop window is resized. On other platforms just viewDistance changes
-            // before applyWindowMode.
+        b.addChoice(24, viewTitle, viewOpts, game.settings.zoomMode, (Consumer<Integer>) idx -> {
+            game.settings.zoomMode = idx;
+            // Only the desktop window is resized. On other platforms just zoomMode changes
+            // before updateTileCounts.
             if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
                 int fullW  = Gdx.graphics.getDisplayMode().width;
                 int fullH  = Gdx.graphics.getDisplayMode().height;
@@ -105,7 +105,7 @@ public final class OptionsMenus {
                 game.settings.setWindowWidth(newW);
                 game.settings.setWindowHeight(newH);
             }
-            game.settings.applyWindowMode();
+            game.settings.updateTileCounts();
             ConfigManager.saveSettings(game.settings);
             // A running World is resized so it matches the new back-buffer size.
             if (game.getScreen() instanceof World) {
@@ -117,34 +117,34 @@ public final class OptionsMenus {
 
         String perfTitle = Assets.translate(lang, "id_performance_mode") != null ? Assets.translate(lang, "id_performance_mode") : "Performance Mode";
         String perfHelp = Assets.translate(lang, "id_help_performance_mode") != null ? Assets.translate(lang, "id_help_performance_mode") : "Congela as animações dos tiles do mapa para melhorar o desempenho.";
-        b.help = perfHelp;
-        b.addToggle(25, perfTitle, game.settings.performanceMode, (Consumer<Boolean>) v -> {
-            game.settings.setPerformanceMode(v);
+        b.pendingLabel = perfHelp;
+        b.addToggle(25, perfTitle, game.settings.showHints, (Consumer<Boolean>) v -> {
+            game.settings.setShowHints(v);
             ConfigManager.saveSettings(game.settings);
         });
 
         b.addIconAction(30, 1, " " + (Assets.translate(lang, "id_cat_interface") != null ? Assets.translate(lang, "id_cat_interface") : "INTERFACE E HUD").toUpperCase(), null);
         String natUITitle = Assets.translate(lang, "id_click_to_walk") != null ? Assets.translate(lang, "id_click_to_walk") : "Click to Walk";
         String natUIHelp = Assets.translate(lang, "id_help_click_to_walk") != null ? Assets.translate(lang, "id_help_click_to_walk") : "Enables or disables moving by tapping on the screen.";
-        b.help = natUIHelp;
-        b.addToggle(31, natUITitle, game.settings.clickToWalk, (Consumer<Boolean>) v -> {
-            game.settings.setClickToWalk(v);
+        b.pendingLabel = natUIHelp;
+        b.addToggle(31, natUITitle, game.settings.showNames, (Consumer<Boolean>) v -> {
+            game.settings.setShowNames(v);
             ConfigManager.saveSettings(game.settings);
         });
         
         String indicTitle = Assets.translate(lang, "id_analog_indicator") != null ? Assets.translate(lang, "id_analog_indicator") : "Movement Indicator";
         String indicHelp = Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.translate(lang, "id_help_analog_indicator") : "Exibe um indicador visual abaixo do personagem ao se movimentar.";
-        b.help = indicHelp;
-        b.addToggle(32, indicTitle, game.settings.analogIndicator, (Consumer<Boolean>) v -> {
-            game.settings.setAnalogIndicator(v);
+        b.pendingLabel = indicHelp;
+        b.addToggle(32, indicTitle, game.settings.useShading, (Consumer<Boolean>) v -> {
+            game.settings.setUseShading(v);
             ConfigManager.saveSettings(game.settings);
         });
         
         String circTitle = Assets.translate(lang, "id_circular_bars");
         String circHelp = Assets.translate(lang, "id_help_circular_bars");
-        b.help = circHelp;
-        b.addToggle(33, circTitle, game.settings.circularBars, (Consumer<Boolean>) v -> {
-            game.settings.circularBars = v;
+        b.pendingLabel = circHelp;
+        b.addToggle(33, circTitle, game.settings.soundOn, (Consumer<Boolean>) v -> {
+            game.settings.soundOn = v;
             ConfigManager.saveSettings(game.settings);
         });
 
@@ -158,28 +158,28 @@ public final class OptionsMenus {
         String barDistTitle = Assets.translate(lang, "id_bar_distance") != null ? Assets.translate(lang, "id_bar_distance") : "Bar Distance";
         // Maps the distance range 0.5..2.5 onto indices 0..20. Example: 1.2 becomes (0.7 / 0.1) =
         // 7, shown as "35%". Clamping keeps out-of-range saved values selectable.
-        int barDistIdx = MathUtils.clamp(Math.round((game.settings.barDistance - 0.5f) / 0.1f), 0, 20);
+        int barDistIdx = MathUtils.clamp(Math.round((game.settings.zoom - 0.5f) / 0.1f), 0, 20);
         String barDistHelp = Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a distância das barras de HP e MP em relação ao personagem.";
-        b.help = barDistHelp;
+        b.pendingLabel = barDistHelp;
         b.addChoice(34, barDistTitle, percentOpts, barDistIdx, (Consumer<Integer>) idx -> {
             // This is the inverse of the mapping above. Index 7 gives 0.5 + 0.7 = 1.2.
             float dist = 0.5f + (idx * 0.1f);
-            game.settings.setBarDistance(dist);
+            game.settings.setZoom(dist);
             ConfigManager.saveSettings(game.settings);
         });
 
         String questHudTitle = Assets.translate(lang, "id_quest_indicator");
         String questHudHelp = Assets.translate(lang, "id_help_quest_indicator");
-        b.help = questHudHelp;
-        b.addToggle(35, questHudTitle, game.settings.questIndicator, (Consumer<Boolean>) v -> {
-            game.settings.questIndicator = v;
+        b.pendingLabel = questHudHelp;
+        b.addToggle(35, questHudTitle, game.settings.autoUpdate, (Consumer<Boolean>) v -> {
+            game.settings.autoUpdate = v;
             ConfigManager.saveSettings(game.settings);
         });
         String showLvlTitle = Assets.translate(lang, "id_show_creature_levels");
         String showLvlHelp = Assets.translate(lang, "id_help_creature_levels");
-        b.help = showLvlHelp;
-        b.addToggle(36, showLvlTitle, game.settings.showCreatureLevels, (Consumer<Boolean>) v -> { 
-            game.settings.showCreatureLevels = v; 
+        b.pendingLabel = showLvlHelp;
+        b.addToggle(36, showLvlTitle, game.settings.debugOverlay, (Consumer<Boolean>) v -> { 
+            game.settings.debugOverlay = v; 
             ConfigManager.saveSettings(game.settings); 
         });
 
@@ -187,21 +187,21 @@ public final class OptionsMenus {
         
         String sfxTitle = Assets.translate(lang, "id_sound_effect_volume");
         // A volume of 0..1 maps to indices 0..20. Example: 0.75 * 20 = 15, shown as "75%".
-        int sfxIdx = Math.round(game.settings.sfxVolume * 20);
+        int sfxIdx = Math.round(game.settings.effectsVolume * 20);
         String sfxHelp = Assets.translate(lang, "id_help_sfx_volume");
-        b.help = sfxHelp;
+        b.pendingLabel = sfxHelp;
         b.addChoice(41, sfxTitle, percentOpts, sfxIdx, (Consumer<Integer>) idx -> {
             // Index 15 gives 0.75. The value goes to both the settings and the live audio.
             float vol = idx * 0.05f;
-            game.settings.setSfxVolume(vol);
-            AudioManager.setSoundEffectVolume(vol);
+            game.settings.setTouchSensitivity(vol);
+            AudioManager.setSoundVolume(vol);
             ConfigManager.saveSettings(game.settings);
         });
         
         String musicTitle = Assets.translate(lang, "id_ambient_volume");
         int musicIdx = Math.round(game.settings.musicVolume * 20);
         String musicHelp = Assets.translate(lang, "id_help_music_volume");
-        b.help = musicHelp;
+        b.pendingLabel = musicHelp;
         b.addChoice(42, musicTitle, percentOpts, musicIdx, (Consumer<Integer>) idx -> {
             float vol = idx * 0.05f;
             game.settings.setMusicVolume(vol);
@@ -270,8 +270,8 @@ public final class OptionsMenus {
                     stage.addCaptureListener(rebindListener);
                 }
             }, false);
-            b.attachRow(row);
-            b.rows.add(row);
+            b.applyPendingLabel(row);
+            b.items.add(row);
         }
 
         String resetObj = Assets.translate(lang, "id_reset_defaults");
@@ -283,8 +283,8 @@ public final class OptionsMenus {
             KeyBindings.resetDefaults();
             showControls(game, stage, onDone);
         }, false, null);
-        b.attachButton(resetButton);
-        b.buttons.add(resetButton);
+        b.applyPendingLabel(resetButton);
+        b.extras.add(resetButton);
 
         Dialogs.show(stage, b.build());
     }

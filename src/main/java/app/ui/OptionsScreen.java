@@ -201,7 +201,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         Image backImg = backBtn.getImage();
         backImg.setScaling(Scaling.fit);
         backBtn.getImageCell().pad(0f).expand().fill();
-        backBtn.addListener(new OpenVocationScreenListener(this));
+        backBtn.addListener(new NewGameListener(this));
 
         Label headerTitle = UiHelper.createLabel(Assets.translate(lang, "id_new_game"),
             Color.WHITE, /*wrap*/ false, Align.center);
@@ -267,7 +267,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
             ? startText
             : "Start");
         if (compact) start.getLabel().setFontScale(0.95f);
-        start.addListener(new CloseOptionsListener(this));
+        start.addListener(new StartGameListener(this));
         Table startSection = new Table();
         startSection.top().left();
         startSection.defaults().pad(0f).space(0f).growX();
@@ -313,7 +313,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         Image backImg = backBtn.getImage();
         backImg.setScaling(Scaling.fit);
         backBtn.getImageCell().pad(0f).expand().fill();
-        backBtn.addListener(new OpenVocationScreenAltListener(this));        
+        backBtn.addListener(new MobileNewGameListener(this));        
 
         Label headerTitle = UiHelper.createLabel(Assets.translate(lang, "id_new_game"),
             Color.WHITE, /*wrap*/ false, Align.center);
@@ -352,7 +352,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         TextButton start = createTextButton(startText != null
             ? startText
             : "Start");
-        start.addListener(new CloseOptionsAltListener(this));
+        start.addListener(new MobileStartGameListener(this));
 
         Table bottomBar = new Table();
         bottomBar.defaults().growX().height(110f);
@@ -553,7 +553,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         nameWrap.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         nameWrap.add(nameField).growX().pad(docPadding);
         wrapInput(nameWrap, nameField);
-        nameField.addListener(new NameFieldFocusListener(this, focusStyle, normalStyle, nameWrap));
+        nameField.addListener(new NameFieldListener(this, focusStyle, normalStyle, nameWrap));
 
         // --- PASSWORD
         passwordField = new TextField("", normalStyle);
@@ -567,7 +567,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         pwWrap.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         pwWrap.add(passwordField).growX().pad(docPadding);
         wrapInput(pwWrap, passwordField);
-        passwordField.addListener(new VocationFieldFocusListener(this, focusStyle, normalStyle, pwWrap));
+        passwordField.addListener(new PasswordFieldListener(this, focusStyle, normalStyle, pwWrap));
 
         // --- REPEAT
         repeatField = new TextField("", normalStyle);
@@ -581,7 +581,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         repWrap.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         repWrap.add(repeatField).growX().pad(docPadding);
         wrapInput(repWrap, repeatField);
-        repeatField.addListener(new PasswordFieldFocusListener(this, focusStyle, normalStyle, repWrap));
+        repeatField.addListener(new RepeatFieldListener(this, focusStyle, normalStyle, repWrap));
 
         // --- WORLD (digits only, max 3)
         worldField = new TextField("", normalStyle);
@@ -594,7 +594,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         worldWrap.setBackground(new NinePatchDrawable(Assets.userTextIdlePatch));
         worldWrap.add(worldField).growX().pad(docPadding);
         wrapInput(worldWrap, worldField);
-        worldField.addListener(new ChatFieldFocusListener(this, focusStyle, normalStyle, worldWrap));
+        worldField.addListener(new WorldFieldListener(this, focusStyle, normalStyle, worldWrap));
 
         // --- Stack the four wraps in a single left column
         Table leftColumn = new Table();
@@ -692,7 +692,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     }
 
     private void bindEnterKey() {
-		EnterKeyListener enterKeyListener = new EnterKeyListener(this);
+		EnterKeyListener2 enterKeyListener = new EnterKeyListener2(this);
         TextField.TextFieldListener listenerEnter = (tf, c) -> {
             if (c == '\r' || c == '\n') {
                 stage.setKeyboardFocus(null);
@@ -773,7 +773,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
 
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
-        UiHelper.drawFilled(batch, Assets.background,
+        UiHelper.drawFilled(batch, Assets.menuScreenBackdrop,
             stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
 

@@ -33,8 +33,8 @@ final int category;
         this.secondaryItems = secondaryItems;
     }
 
-    public final List primaryItems;
-    public final List secondaryItems;
+    public final List<int[]> primaryItems;
+    public final List<int[]> secondaryItems;
         /**
          * Converte os campos do OutfitPanel para um IconSource.
          */

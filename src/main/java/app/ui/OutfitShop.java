@@ -115,7 +115,7 @@ public final class OutfitShop {
     
     public final Table buildPanel(String title, final OutfitPanel state) {
         state.title = title;
-        final float baseSize = UiHelper.baseSize(state.game);
+        final float baseSize = UiHelper.getTileSize(state.game);
         final float itemSize = baseSize * uiScale;
         final float PAD = compact ? 8f : 10f;
         final float BORDER_THICK = compact ? LayoutConfig.getBaseWidth() : state.game.tileSizeBase;
@@ -140,8 +140,8 @@ public final class OutfitShop {
         panel.top();
 
         // ===== BACKGROUND GERAL =====
-        if (Assets.panelPatch != null) {
-            panel.setBackground(new NinePatchDrawable(Assets.panelPatch));
+        if (Assets.questLogBackdrop != null) {
+            panel.setBackground(new NinePatchDrawable(Assets.questLogBackdrop));
         } else {
             Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
             pm.setColor(Color.DARK_GRAY);
@@ -155,16 +155,16 @@ public final class OutfitShop {
 
         // ===== HEADER =====
         Table header = new Table();
-        if (Assets.headerPatch != null) header.setBackground(new NinePatchDrawable(Assets.headerPatch));
+        if (Assets.headerBackdrop != null) header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
         header.pad(0);
 
         float btnH = compact ? BORDER_THICK * 0.8f : BORDER_THICK * 1.02f;
         // proporção da imagem do botão de voltar
         float aspect = 23f / 32f; // fallback consistente
         // The height is clamped to 1 so a zero-height texture cannot divide by zero.
-        if (Assets.backArrowTexture != null) {
-            float w = Assets.backArrowTexture.getWidth();
-            float h = Math.max(1f, Assets.backArrowTexture.getHeight());
+        if (Assets.closeButtonIdle != null) {
+            float w = Assets.closeButtonIdle.getWidth();
+            float h = Math.max(1f, Assets.closeButtonIdle.getHeight());
             aspect = w / h;
         }
         // Both side cells use this width, so the title stays centered. For example, btnH 40 with
@@ -173,8 +173,8 @@ public final class OutfitShop {
         float headerPadX = compact ? 15f : -4f;
 
         // Botão de fechar usa as imagens de fechar (normal/pressionada)
-        TextureRegion closeUp    = regionOf(Assets.closeTexture);
-        TextureRegion closeDown  = regionOf(Assets.closePressedTexture);
+        TextureRegion closeUp    = regionOf(Assets.backButtonIdle);
+        TextureRegion closeDown  = regionOf(Assets.backButtonActive);
         ImageButton.ImageButtonStyle closeStyle = new ImageButton.ImageButtonStyle();
         closeStyle.imageUp = new TextureRegionDrawable(closeUp);
         closeStyle.imageDown = new TextureRegionDrawable(closeDown);
@@ -182,7 +182,7 @@ public final class OutfitShop {
         state.closeButton.getImage().setScaling(Scaling.fit);
         state.closeButton.getImageCell().pad(0f).expand().fill();
         state.closeButton.setVisible(false);
-        state.closeButton.addListener(new CloseButtonListener(this, state));
+        state.closeButton.addListener(new ItemClickListener(this, state));
         // The spacer keeps the left cell in place while the close button is hidden on the main
         // list.
         Actor closeSpacer = new Actor();
@@ -196,8 +196,8 @@ public final class OutfitShop {
 
         Drawable transparent = transparentDrawable();
         // Seta padrão (ou textura branca quando não houver)
-        TextureRegion backRegion = Assets.backArrowTexture != null
-                ? new TextureRegion(Assets.backArrowTexture) : new TextureRegion(createWhiteTexture());
+        TextureRegion backRegion = Assets.closeButtonIdle != null
+                ? new TextureRegion(Assets.closeButtonIdle) : new TextureRegion(createWhiteTexture());
         // setFilter changes the texture object itself, so every other user of the same asset is
         // affected too.
         if (backRegion.getTexture() != null) {
@@ -205,8 +205,8 @@ public final class OutfitShop {
         }
         TextureRegionDrawable backUp = new TextureRegionDrawable(backRegion);
         // Imagem pressionada (ou a seta padrão)
-        TextureRegion backDownRegion = Assets.backArrowPressedTexture != null
-                ? new TextureRegion(Assets.backArrowPressedTexture) : backRegion;
+        TextureRegion backDownRegion = Assets.closeButtonActive != null
+                ? new TextureRegion(Assets.closeButtonActive) : backRegion;
         // When there is no pressed image, up and down share one region.
         if (backDownRegion.getTexture() != null) {
             backDownRegion.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -220,7 +220,7 @@ public final class OutfitShop {
         ImageButton backButton = new ImageButton(backStyle);
         backButton.getImage().setScaling(Scaling.fit);
         backButton.getImageCell().pad(0f).expand().fill();
-        backButton.addListener(new BackButtonListener(this));
+        backButton.addListener(new CloseClickListener(this));
 
         header.add(closeStack).size(gapW, btnH).left().padLeft(headerPadX);
         // minWidth(0) lets a long title shrink instead of pushing the side buttons off the header.
@@ -229,7 +229,7 @@ public final class OutfitShop {
 
         // Barra logo abaixo do header (preview + botão)
         Table actionsBar = new Table();
-        if (Assets.barBackground != null) actionsBar.setBackground(Assets.barBackground);
+        if (Assets.listboxHeader != null) actionsBar.setBackground(Assets.listboxHeader);
         float barPadX = compact ? 24f : 8f; // cola nas laterais mantendo padding interno
         float barPadY = compact ? 8f : 6f;
         actionsBar.pad(barPadY, barPadX, barPadY, barPadX);
@@ -255,14 +255,14 @@ public final class OutfitShop {
         Drawable submitBackground = transparentDrawable();
         submitStyle.up = submitBackground;
         submitStyle.down = submitBackground;
-        TextureRegion submitRegion = Assets.confirmTexture != null
-                ? new TextureRegion(Assets.confirmTexture) : new TextureRegion(createWhiteTexture());
+        TextureRegion submitRegion = Assets.saveButton != null
+                ? new TextureRegion(Assets.saveButton) : new TextureRegion(createWhiteTexture());
         if (submitRegion.getTexture() != null) {
             submitRegion.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
         TextureRegionDrawable submitUp = new TextureRegionDrawable(submitRegion);
-        TextureRegion submitDownRegion = Assets.confirmPressedTexture != null
-                ? new TextureRegion(Assets.confirmPressedTexture) : submitRegion;
+        TextureRegion submitDownRegion = Assets.saveButton != null
+                ? new TextureRegion(Assets.saveButton) : submitRegion;
         if (submitDownRegion.getTexture() != null) {
             submitDownRegion.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         }
@@ -276,7 +276,7 @@ public final class OutfitShop {
         // the button.
         submitButton.getImageCell().size(itemSize * submitImageScale, itemSize * submitImageScale).center();
         submitButton.setSize(itemSize, itemSize);
-        submitButton.addListener(new SubmitButtonListener(this, submitAction));
+        submitButton.addListener(new RunnableClickListener2(this, submitAction));
 
         Table pageBar = new Table();
         pageBar.add(state.previewImage).size(itemSize, itemSize).padRight(15);
@@ -293,10 +293,10 @@ public final class OutfitShop {
         // The row order sets each slot's index. Indexes 0 to 3 are passed to showItems and select
         // entries of primaryItems.
         state.listTable.defaults().growX().space(compact ? 2f : 0f);
-        state.listTable.add(buildSlotButton(state, lookupText(state, "id_hair", "Hair"), 0, Assets.hairIcon)).row();
-        state.listTable.add(buildSlotButton(state, lookupText(state, "id_head", "Head"), 1, Assets.headIcon)).row();
-        state.listTable.add(buildSlotButton(state, lookupText(state, "id_body", "Body"), 2, Assets.bodyIcon)).row();
-        state.listTable.add(buildSlotButton(state, lookupText(state, "id_extras", "Misc"), 3, Assets.extrasIcon)).row();
+        state.listTable.add(buildSlotButton(state, lookupText(state, "id_hair", "Hair"), 0, Assets.outfitHair)).row();
+        state.listTable.add(buildSlotButton(state, lookupText(state, "id_head", "Head"), 1, Assets.outfitFace)).row();
+        state.listTable.add(buildSlotButton(state, lookupText(state, "id_body", "Body"), 2, Assets.outfitBody)).row();
+        state.listTable.add(buildSlotButton(state, lookupText(state, "id_extras", "Misc"), 3, Assets.outfitExtras)).row();
 
         ScrollPane mainScroll = new ScrollPane(state.listTable);
         // Only vertical scrolling is allowed, and the bar is always shown.
@@ -327,11 +327,11 @@ public final class OutfitShop {
         footerTable.bottom();
 
         Table footerPanel = new Table();
-        if (Assets.footerBackground != null) footerPanel.setBackground(Assets.footerBackground);
-        else if (Assets.barBackground != null) footerPanel.setBackground(Assets.barBackground);
+        if (Assets.listboxHeaderDown != null) footerPanel.setBackground(Assets.listboxHeaderDown);
+        else if (Assets.listboxHeader != null) footerPanel.setBackground(Assets.listboxHeader);
         Button.ButtonStyle dst = new Button.ButtonStyle();
-        dst.up   = new NinePatchDrawable(Assets.buttonPatch);
-        dst.down = (Assets.buttonPressedPatch != null) ? new NinePatchDrawable(Assets.buttonPressedPatch) : dst.up;
+        dst.up   = new NinePatchDrawable(Assets.defaultButtonIdle);
+        dst.down = (Assets.defaultButtonActive != null) ? new NinePatchDrawable(Assets.defaultButtonActive) : dst.up;
         Button setOutfitButton = new Button(dst);
         float btnPad = compact ? 0 : 4;
         setOutfitButton.pad(0, btnPad, 0, btnPad);
@@ -381,12 +381,12 @@ public final class OutfitShop {
 
     private Table buildSlotButton(final OutfitPanel state, final String title, final int index, Texture icon) {
         Button.ButtonStyle bst = new Button.ButtonStyle();
-        bst.up   = new NinePatchDrawable(Assets.buttonPatch);
-        bst.down = (Assets.buttonPressedPatch != null) ? new NinePatchDrawable(Assets.buttonPressedPatch) : bst.up;
+        bst.up   = new NinePatchDrawable(Assets.defaultButtonIdle);
+        bst.down = (Assets.defaultButtonActive != null) ? new NinePatchDrawable(Assets.defaultButtonActive) : bst.up;
         Button button = new Button(bst);
         float btnPad = compact ? 0 : 8;
         button.pad(0, btnPad, 0, btnPad);
-        final float ITEM_SIZE = UiHelper.baseSize(state.game) * uiScale;
+        final float ITEM_SIZE = UiHelper.getTileSize(state.game) * uiScale;
 
         if (icon != null) {
             icon.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -405,8 +405,8 @@ public final class OutfitShop {
         float textPad = compact ? 24 : 8;
         button.add(label).expandX().fillX().left().minHeight(ITEM_SIZE).padLeft(icon != null ? 0 : textPad);
 
-        if (Assets.arrowTexture != null) {
-            Image arrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.arrowTexture)));
+        if (Assets.listItemArrow != null) {
+            Image arrow = new Image(new TextureRegionDrawable(new TextureRegion(Assets.listItemArrow)));
             arrow.setScaling(Scaling.fit);
             // separa o texto da seta indicadora
             float arrowScale = compact ? layoutScale * 1.5f : 1f;
@@ -528,11 +528,11 @@ public final class OutfitShop {
             final Actor content = renderPreview(state, preview);
             return wrapClickable(state, content, () -> {
                 switch (typeIndex) {
-                    case 0: state.color1 = colorVal; break;
-                    case 1: state.color2 = colorVal; break;
-                    case 2: state.color3 = colorVal; break;
-                    case 3: state.color4 = colorVal; break;
-                    case 4: state.extraValue = colorVal; break;
+                    case 0: state.feetId = colorVal; break;
+                    case 1: state.backId = colorVal; break;
+                    case 2: state.faceId = colorVal; break;
+                    case 3: state.hairId = colorVal; break;
+                    case 4: state.tailId = colorVal; break;
                     default: break;
                 }
 
@@ -562,7 +562,7 @@ public final class OutfitShop {
     }
 
     private void fillGrid(OutfitPanel state, int count, ActorFactory factory) {
-        final float baseSize = UiHelper.baseSize(state.game);
+        final float baseSize = UiHelper.getTileSize(state.game);
         final float ITEM_SIZE = baseSize * uiScale;
         final float SPACING = UiHelper.getOutlineWidth(baseSize);
         final float MAX_TABLE_W = state.previewScale - (compact ? 24 : 20) - 20f;
@@ -585,17 +585,17 @@ public final class OutfitShop {
     }
 
     private static Drawable defaultBackground() {
-        if (Assets.slotBackground != null) return Assets.slotBackground;
-        return new NinePatchDrawable(Assets.buttonPatch);
+        if (Assets.gridIdlePatch != null) return Assets.gridIdlePatch;
+        return new NinePatchDrawable(Assets.defaultButtonIdle);
     }
 
     private Actor wrapClickable(OutfitPanel state, Actor content, Runnable onTap) {
-        final float ITEM_SIZE = UiHelper.baseSize(state.game) * uiScale;
+        final float ITEM_SIZE = UiHelper.getTileSize(state.game) * uiScale;
 
         Button.ButtonStyle bst = new Button.ButtonStyle();
         bst.up = defaultBackground();
         bst.over = bst.up;
-        bst.down = (Assets.slotPressedBackground != null) ? Assets.slotPressedBackground : defaultBackground();
+        bst.down = (Assets.gridActivePatch != null) ? Assets.gridActivePatch : defaultBackground();
         bst.checked = bst.down;
 
         Button btn = new Button(bst);
@@ -623,7 +623,7 @@ public final class OutfitShop {
 
     private static Image renderPreview(OutfitPanel state, IconSource data) {
         try {
-            if (UiHelper.normalizeUrl(data.unitKey)) return null;
+            if (UiHelper.isGlConstant(data.unitKey)) return null;
 
             // Sem nenhuma peça não há o que desenhar
             if ((data.headId | data.bodyId | data.legsId | data.handsId) == 0) return null;
@@ -648,7 +648,7 @@ public final class OutfitShop {
             TextureRegionDrawable drawable = new TextureRegionDrawable(region);
 
             // Registra a textura no rastreador compartilhado
-            Dialogs.trackTexture(texture);
+            Dialogs.registerTexture(texture);
 
             // The rendered texture has already been registered with GameMenuOverlay.trackTexture,
             // and this method does not dispose it.

@@ -17,9 +17,9 @@ final class PanTouchListener extends InputListener {
         if (button==Input.Buttons.LEFT){
             window.hovering=true; window.dirty=true; window.logOffsetX=x; window.logOffsetY=y; return true;
         } else if (button==Input.Buttons.MIDDLE){
-            window.floor=window.config.minimapDefaultFloor;
-            window.centerX=window.config.minimapDefaultX;
-            window.centerY=window.config.minimapDefaultY;
+            window.floor=window.config.posZ;
+            window.centerX=window.config.posX;
+            window.centerY=window.config.posY;
             window.redrawMap(); return true;
         }
         return false;

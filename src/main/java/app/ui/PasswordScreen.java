@@ -65,7 +65,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
         dimmer.setTouchable(Touchable.enabled);
-        dimmer.addListener(new DimmerClickListener(this));
+        dimmer.addListener(new HideKeyboardListener(this));
         dimmer.getColor().a = 0;
         dimmer.addAction(Actions.color(new Color(0, 0, 0, 0.55f), 0.15f));
         stage.addActor(dimmer);
@@ -334,7 +334,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         List<SavedCharacter> logs = (List<SavedCharacter>) game.settings.logs;
         for (SavedCharacter log : logs) {
             if (log.name.equals(characterName) && log.worldNr == worldIndex) {
-                alwaysRemember = "always".equalsIgnoreCase(log.remember) || "suspended".equalsIgnoreCase(log.remember);
+                alwaysRemember = "always".equalsIgnoreCase(log.savePassword) || "suspended".equalsIgnoreCase(log.savePassword);
                 if (alwaysRemember && log.password != null && !log.password.isEmpty()) {
                     passwordField.setText(UiHelper.fromBits(log.password));
                 }
@@ -473,7 +473,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         batch.setProjectionMatrix(stage.getCamera().combined);
         batch.begin();
-        UiHelper.drawFilled(batch, Assets.background, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
+        UiHelper.drawFilled(batch, Assets.menuScreenBackdrop, stage.getViewport().getWorldWidth(), stage.getViewport().getWorldHeight());
         batch.end();
         stage.act(delta);
         stage.draw();

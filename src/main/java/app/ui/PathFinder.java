@@ -171,7 +171,7 @@ public final class PathFinder {
          return;
       }
 
-      if (!isGoal && this.map.isEdgeBlocked(this.tmpA, direction)) {
+      if (!isGoal && this.map.checkPassable(this.tmpA, direction)) {
          return;
       }
 

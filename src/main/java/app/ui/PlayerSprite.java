@@ -324,7 +324,7 @@ public final class PlayerSprite {
     private float lookupSpeed(final int animId) {
         // Returns the animation's total duration. For outfits, the first of bottom, middle, top
         // that has the anim wins. If none has it, the result is 0.4.
-        if (UiHelper.isMobSprite(characterId)) {
+        if (UiHelper.isGlConstant(characterId)) {
             MobSet set = Assets.mobLoaderInstance.getMobSet(characterId);
             if (set != null && set.animations.containsKey(animId)) {
                 return set.animations.get(animId).totalDuration;
@@ -425,7 +425,7 @@ public final class PlayerSprite {
 
         // Mobs are drawn directly from their own frames. They never use the bake cache or the
         // outfit layers.
-        if (UiHelper.isMobSprite(characterId)) {
+        if (UiHelper.isGlConstant(characterId)) {
             // RENDER MOB SPRITE
             MobSet mob = Assets.mobLoaderInstance.getMobSet(characterId);
             if (mob == null) return; // Mob not loaded
@@ -454,7 +454,7 @@ public final class PlayerSprite {
             // Draw glClass accessory on top of monster
             int glClass = UiHelper.toSlotCategory(accessoryId);
             if (glClass != -1) {
-                FrameClip accessory = Assets.subOutfitLoaderInstance.getItem(glClass);
+                FrameClip accessory = Assets.subOutfitLoaderInstance.getSubOutfit(glClass);
                 if (accessory != null) {
                     TextureRegion accFrame = accessory.frameAt(elapsedTime);
                     Vector2 accOffset = accessory.offsetAt(elapsedTime);
@@ -469,10 +469,10 @@ public final class PlayerSprite {
                             -accFrame.getRegionHeight());
                         
                         // Draw accessory light effect
-                        if (accessory.lightStrength > 0) {
+                        if (accessory.layer > 0) {
                             // The light is anchored at the sprite position, not at the accessory
                             // offset.
-                            drawEffect(accessory.lightStrength, accessory.lightColor, drawX, drawY, elapsedTime);
+                            drawEffect(accessory.layer, accessory.tint, drawX, drawY, elapsedTime);
                         }
                     }
                 }
@@ -622,7 +622,7 @@ public final class PlayerSprite {
         // Draw glClass accessory on top of character
         int glClass = UiHelper.toSlotCategory(accessoryId);
         if (glClass != -1) {
-            FrameClip accessory = Assets.subOutfitLoaderInstance.getItem(glClass);
+            FrameClip accessory = Assets.subOutfitLoaderInstance.getSubOutfit(glClass);
             if (accessory != null) {
                 TextureRegion accFrame = accessory.frameAt(elapsedTime);
                 Vector2 accOffset = accessory.offsetAt(elapsedTime);
@@ -637,8 +637,8 @@ public final class PlayerSprite {
                         -accFrame.getRegionHeight());
                     
                     // Draw accessory light effect
-                    if (accessory.lightStrength > 0) {
-                        drawEffect(accessory.lightStrength, accessory.lightColor, drawX, drawY, elapsedTime);
+                    if (accessory.layer > 0) {
+                        drawEffect(accessory.layer, accessory.tint, drawX, drawY, elapsedTime);
                     }
                 }
             }
@@ -654,7 +654,7 @@ public final class PlayerSprite {
     private static void drawEffect(final int anchorIndex, final com.badlogic.gdx.graphics.Color tint, final float px, final float py, final float elapsedTime) {
         // Does not draw anything. It only queues the effect for EffectLayer. The queued item
         // stores x in positionY and y in positionZ.
-        PlainAnimation lightClass = Assets.lightLoaderInstance != null ? Assets.lightLoaderInstance.getEffect(anchorIndex) : null;
+        PlainAnimation lightClass = Assets.lightLoaderInstance != null ? Assets.lightLoaderInstance.getLightSet(anchorIndex) : null;
         if (lightClass != null) {
             SpriteData lightItem = new SpriteData();
             lightItem.entity = lightClass; 

@@ -10,7 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -107,6 +109,53 @@ public final class Popup {
       }
     } catch (Throwable ignored) {
     }
+  }
+
+  /**
+   * Builds the window on the stage: the back button, the title, the text and the option list that
+   * setOptions fills. Escape and Back run the back callback, as the back button does.
+   */
+  public final void show(Stage stage, String title, String text) {
+    current = this;
+    float width = stage.getWidth();
+    float height = stage.getHeight();
+    float rowHeight = this.context.tileSizeBase;
+    root = new Group();
+    root.setSize(width, height);
+    root.addListener(new PopupBackKeyListener(this));
+    stage.addActor(root);
+    panel = new Table();
+    panel.top();
+    panel.setBackground(new NinePatchDrawable(Assets.conversationBackdrop));
+    panel.pad(10.0F);
+    Table header = new Table();
+    header.setBackground(new NinePatchDrawable(Assets.headerBackdrop));
+    ImageButton.ImageButtonStyle backStyle = new ImageButton.ImageButtonStyle();
+    backStyle.imageUp = new TextureRegionDrawable(Dialogs.asRegion(Assets.backButtonIdle));
+    backStyle.imageDown = new TextureRegionDrawable(Dialogs.asRegion(Assets.backButtonActive));
+    ImageButton backButton = new ImageButton(backStyle);
+    backButton.getImage().setScaling(Scaling.fit);
+    backButton.addListener(new ActionClickListener4(this));
+    header.add(backButton).size(rowHeight * 0.72F, rowHeight).left();
+    titleLabel = createLabel(title);
+    header.add(titleLabel).expand().fill().center().minWidth(0.0F);
+    header.add().size(rowHeight * 0.72F, rowHeight).right();
+    ScrollPane textPane = new ScrollPane(createLabel(text));
+    textPane.setScrollingDisabled(true, false);
+    content = textPane;
+    listTable = new Table();
+    listTable.top();
+    panel.add(header).growX().minHeight(rowHeight).row();
+    panel.add(content).growX().height(new DialogHeightValue(this, rowHeight)).pad(6.0F).row();
+    ScrollPane listPane = new ScrollPane(listTable);
+    listPane.setScrollingDisabled(true, false);
+    panel.add(listPane).grow().row();
+    float w = Math.round(Math.min(560.0F, width * 0.95F));
+    float h = Math.round(Math.min(510.0F, height * 0.95F));
+    panel.setSize(w, h);
+    root.addActor(panel);
+    panel.setPosition(Math.round((width - w) * 0.5F), Math.round((height - h) * 0.5F));
+    stage.setKeyboardFocus(root);
   }
 
   /**

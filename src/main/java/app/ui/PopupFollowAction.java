@@ -46,8 +46,8 @@ final class PopupFollowAction extends Action {
                 float ph = popupTable.getHeight();
                 if (compactLayout) {
                     float px = cx - pw / 2f;
-                    float minX = World.contentLeft + 10f;
-                    float maxX = World.contentRight - pw - 10f;
+                    float minX = World.leftInset + 10f;
+                    float maxX = World.rightInset - pw - 10f;
                     px = Math.max(minX, Math.min(px, maxX));
                     float anchorY = sw >= sh ? 0.16f : 0.5f;
                     float py = sh * anchorY - ph / 2f;

@@ -35,7 +35,7 @@ final class PopupFollowAction2 extends Action {
                 float popupWidth = table.getWidth();
                 float popupHeight = table.getHeight();
                 if (centered) {
-                    float px = Math.max(World.leftBound + 10f, Math.min(centerX - popupWidth / 2f, World.rightBound - popupWidth - 10f));
+                    float px = Math.max(World.leftInset + 10f, Math.min(centerX - popupWidth / 2f, World.rightInset - popupWidth - 10f));
                     float py = (height - popupHeight) / 2f;
                     table.setPosition(Math.round(px), Math.round(py));
                 } else {

@@ -159,9 +159,9 @@ public final class PopupHelper {
                 com.badlogic.gdx.graphics.g2d.TextureRegion region = null;
                 // An index outside creatureOverrides, or a missing region, drops the icon silently
                 // and adds no width.
-                if (app.ui.Assets.creatureOverrides != null &&
-                    token.iconIndex >= 0 && token.iconIndex < app.ui.Assets.creatureOverrides.length) {
-                    region = app.ui.Assets.creatureOverrides[token.iconIndex];
+                if (app.ui.Assets.iconFrames != null &&
+                    token.iconIndex >= 0 && token.iconIndex < app.ui.Assets.iconFrames.length) {
+                    region = app.ui.Assets.iconFrames[token.iconIndex];
                 }
                 if (region != null && region.getTexture() != null) {
                     // Filter and wrap are set on the shared Texture, so they apply to every region
@@ -327,9 +327,9 @@ public final class PopupHelper {
             if (anim != null)
                 iconReg = anim.frameAt(0f);
         } else {
-            AnimatedItem eff = app.ui.Assets.itemLoaderInstance.getEffect(effectIdx);
+            AnimatedItem eff = app.ui.Assets.itemLoaderInstance.getItem(effectIdx);
             if (eff != null)
-                iconReg = eff.iconFrameAt(0f);
+                iconReg = eff.getFrame(0f);
         }
 
         // Prepare icon region if present
@@ -348,7 +348,7 @@ public final class PopupHelper {
         // Icon column size: scaled tileSize, or none without an icon
         float iconSize = L.tileSize;
         float iconBoxSize = iconReg != null ? iconSize * textScale : 0f;
-        float maxTextW = mobile ? (World.contentRight - World.contentLeft) * 0.9f : Math.min(500f, sw * 0.9f);
+        float maxTextW = mobile ? (World.rightInset - World.leftInset) * 0.9f : Math.min(500f, sw * 0.9f);
         // Subtracts the icon column (size plus 8 padRight) and 12 for popup.pad(6) on both sides,
         // with a floor of 150. Desktop, sw 800, tileSize 32: min(500, 720) - 40 - 12 = 448.
         float wrapWidth = Math.max(150f, maxTextW - (iconBoxSize > 0 ? iconBoxSize + 8f : 0f) - 12f);
@@ -426,8 +426,8 @@ public final class PopupHelper {
             float ph = popup.getHeight();
             // Horizontally center under finger but clamp within the content area
             float px = cx - pw / 2f;
-            float minX = World.contentLeft + 10f;
-            float maxX = World.contentRight - pw - 10f;
+            float minX = World.leftInset + 10f;
+            float maxX = World.rightInset - pw - 10f;
             // If the popup is wider than the content area, maxX < minX and the popup pins to minX.
             px = Math.max(minX, Math.min(px, maxX));
             // Pick a higher anchor in portrait

@@ -132,7 +132,7 @@ public final class PopupMessage2 {
         if (isMobile) {
             // Mobile wraps at 90% of the play area width, never below 150. A 400-wide area gives
             // 360.
-            maxW = Math.max(150f, (World.playAreaRight - World.playAreaLeft) * 0.9f);
+            maxW = Math.max(150f, (World.rightInset - World.leftInset) * 0.9f);
         } else {
             // Desktop wraps at 90% of world width, clamped to 150..350. An 800-wide world gives
             // 350.
@@ -161,7 +161,7 @@ public final class PopupMessage2 {
         float sw = stage.getViewport().getWorldWidth();
         float sh = stage.getViewport().getWorldHeight();
         // The play area centre is used when it is positive, otherwise the screen centre.
-        float cx = World.playAreaCenterX > 0 ? World.playAreaCenterX : sw / 2f;
+        float cx = World.stageMouseX > 0 ? World.stageMouseX : sw / 2f;
         if (isMobile) {
             // Mobile: horizontally centered on CX, vertically higher on screen
             float w = container.getWidth();
@@ -170,7 +170,7 @@ public final class PopupMessage2 {
             // The top edge sits at 85% of screen height. With sh 1000 and h 100, y is 750.
             float y = sh * 0.85f - h;
             // keep on screen
-            x = Math.max(World.playAreaLeft + 10, Math.min(x, World.playAreaRight - w - 10));
+            x = Math.max(World.leftInset + 10, Math.min(x, World.rightInset - w - 10));
             container.setPosition(Math.round(x), Math.round(y));
         } else {
             float x = cx - container.getWidth() / 2f;

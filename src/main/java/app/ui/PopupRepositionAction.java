@@ -39,13 +39,13 @@ final class PopupRepositionAction extends Action {
             if (lastWidth != sw || lastHeight != sh) {
                 lastWidth = sw;
                 lastHeight = sh;
-                float cx = World.playAreaCenterX > 0 ? World.playAreaCenterX : sw / 2f;
+                float cx = World.stageMouseX > 0 ? World.stageMouseX : sw / 2f;
                 float w = table.getWidth();
                 float h = table.getHeight();
                 if (centered) {
                     float y = sh * 0.85f - h;
                     float x = cx - w / 2f;
-                    x = Math.max(World.playAreaLeft + 10, Math.min(x, World.playAreaRight - w - 10));
+                    x = Math.max(World.leftInset + 10, Math.min(x, World.rightInset - w - 10));
                     table.setPosition(Math.round(x), Math.round(y));
                 } else {
                     float x = cx - w / 2f;

@@ -32,14 +32,14 @@ final class RangedAttackListener extends ClickListener {
             screen.hoverTile = null;
 
             IntTriple currentTile = screen.player.getPosition();
-            IntTriple destinationTile = screen.findAttackTile(currentTile, tile);
+            IntTriple destinationTile = screen.findAdjacentTile(currentTile, tile);
             // A null destination leaves the player idle and no look is scheduled.
             if (destinationTile != null) {
                 if (!destinationTile.equals(currentTile)) {
-                    List<IntTriple> path = screen.pathFinder.findPath(currentTile, destinationTile);
+                    List<Byte> path = screen.pathFinder.findPathDefault(currentTile, destinationTile);
                     // If the path does not end on the destination, the walk is dropped and the
                     // look is cleared.
-                    if (path == null || !destinationTile.equals(World.applyMoves(currentTile, path))) {// Cancela lookPending para não executar o Look ao parar
+                    if (path == null || !destinationTile.equals(World.applyPath(currentTile, path))) {// Cancela lookPending para não executar o Look ao parar
                         screen.lookPending = false;
                         screen.lookTarget  = null;
                         return;

@@ -11,8 +11,8 @@ final class ResetClickListener extends ClickListener {
 
     @Override
     public final void clicked(InputEvent inputEvent, float f, float f2) {
-        if (owner.chatHost.host != null) {
-            ChatHost host = owner.chatHost.host;
+        if (owner.context.cache != null) {
+            ChatHost host = owner.context.cache;
         }
         // closeChat runs on every click, whether or not a chat host is set.
         owner.closeChat();

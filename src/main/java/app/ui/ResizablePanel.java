@@ -8,8 +8,8 @@ import java.util.Map;
  * In landscape, slot panels are stacked in a column at the right edge with a background behind
  * them; portrait uses the base layout.
  */
-public final class ResizablePanel extends ChatPanel {
-    public ResizablePanel(World world, Stage stage, ClientGame game, ChatState assetStore, LayoutConfig layoutConfig, Map map, ChatLog chatLog) {
+public final class ResizablePanel extends ChatPanel implements DesktopLayout {
+    public ResizablePanel(World world, Stage stage, ClientGame game, ChatState assetStore, LayoutConfig layoutConfig, Map map, PlayerSprite chatLog) {
         super(world, stage, game, assetStore, layoutConfig, map, chatLog);
         laidOut = false;
         resizing = false;

@@ -12,9 +12,9 @@ final class SendMessageClickListener extends ClickListener {
     @Override
     public final void clicked(InputEvent inputEvent, float f, float f2) {
         // Nothing is sent while the owner is blocked or busy.
-        if (!owner.blocked && !owner.isBusy()) ;
+        if (!owner.locked && !owner.isShown()) ;
         else return;
-        owner.client.send(0, 13);
+        owner.connection.send(0, 13);
     }
 
     ChatPanel owner;

@@ -16,6 +16,6 @@ final class ShowUnitListener extends ClickListener {
         screen.hideActionMenu();
         // The panel opens on a later frame, after this click event finishes, using the unit name
         // as it is then.
-        Gdx.app.postRunnable(() -> screen.hud.openUnitPanel(unit.name));
+        Gdx.app.postRunnable(() -> screen.hud.openPrivateChat(unit.name));
     }
 }

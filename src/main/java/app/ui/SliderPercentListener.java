@@ -9,15 +9,15 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
  * This listener binds a slider value to a percentage {@link Label} and dispatches the
  * value to the entry's slider callback. The raw {@link Slider} value is
  * converted to a rounded percentage string (e.g. {@code "73%"}), pushed into the value label,
- * and finally forwarded to {@link MenuEntry#onValue} for the consumer to apply.
+ * and finally forwarded to {@link MenuOption#onValue} for the consumer to apply.
  */
 final class SliderPercentListener extends ChangeListener
 {
 	final Slider slider;
 	final Label valueLabel;
-	final MenuEntry owner;
+	final MenuOption owner;
 
-	SliderPercentListener(Slider slider, Label valueLabel, MenuEntry owner)
+	SliderPercentListener(Slider slider, Label valueLabel, MenuOption owner)
 	{
 		this.slider = slider;
 		this.valueLabel = valueLabel;

@@ -34,7 +34,7 @@ public final class SubOutfitLoader {
     private final String baseDir;
     final java.util.Map suboutfits = new HashMap<>();
     final java.util.Map suboutfitPacks = new HashMap<>();
-    final Set loadedPaths = new HashSet<>();
+    final Set<String> loadedPaths = new HashSet<>();
 
     private static final Pattern DIGITS = Pattern.compile("\\d+");
     private static final Pattern PACK_PATH = Pattern.compile("^(?:\\.?\\./)?pack(\\d+)/(.+)$");

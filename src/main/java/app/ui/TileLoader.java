@@ -28,7 +28,7 @@ public final class TileLoader
   final Map tiles = new HashMap<>();
   private final AssetManager assets;
   private final String baseDir;
-  final Set loadedTextures = new HashSet<>();
+  final Set<String> loadedTextures = new HashSet<>();
 
   public TileLoader(AssetManager assets, String baseDir) {
     this.assets = assets;
@@ -261,6 +261,13 @@ public final class TileLoader
       }
     }
     return regions;
+  }
+
+  /** Id of the ground tile drawn under every cell of the floor being drawn (set each frame). */
+  int defaultTileId;
+
+  public final void prepare(int defaultTileId) {
+    this.defaultTileId = defaultTileId;
   }
 
   public final VariantRegions getTile(int id) {

@@ -28,13 +28,13 @@ final class TileMoveListener extends ClickListener {
 
         IntTriple currentTile = screen.player.getPosition();
         // A null result skips movement, but lookPending stays true for this tile.
-        IntTriple destinationTile = screen.findAttackTile(currentTile, tile);
+        IntTriple destinationTile = screen.findAdjacentTile(currentTile, tile);
         if (destinationTile != null) {
             if (!destinationTile.equals(currentTile)) {
-                List<IntTriple> path = screen.pathFinder.findPath(currentTile, destinationTile);
+                List<Byte> path = screen.pathFinder.findPathDefault(currentTile, destinationTile);
                 // The path has to actually end on the destination. A partial path cancels the look
                 // and the move.
-                if (path == null || !destinationTile.equals(World.applyMoves(currentTile, path))) {// Cancela lookPending para não executar o Look ao parar
+                if (path == null || !destinationTile.equals(World.applyPath(currentTile, path))) {// Cancela lookPending para não executar o Look ao parar
                     screen.lookPending = false;
                     screen.lookTarget  = null;
                     screen.hideActionMenu();

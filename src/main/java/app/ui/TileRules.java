@@ -44,15 +44,15 @@ public final class TileRules {
         // anywhere in the cell wins over a mirrored one that comes earlier.
         for (int i = 0; i < shorts.size; i++) {
             // Ids with no DoodadType are skipped, so they neither open nor block the tile.
-            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.tileLoaderInstance.getTile(shorts.get(i));
             if (dt != null && dt.flagH) return true;
         }
         for (int i = 0; i < shorts.size; i++) {
-            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.tileLoaderInstance.getTile(shorts.get(i));
             if (dt != null && dt.flagV) return true;
         }
         for (int i = 0; i < shorts.size; i++) {
-            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.tileLoaderInstance.getTile(shorts.get(i));
             if (dt != null && dt.mirrored) return false;
         }
         // An empty cell, or one holding only unflagged or unknown doodads, is enterable.
@@ -66,7 +66,7 @@ public final class TileRules {
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         for (int i = 0; i < shorts.size; i++) {
-            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.tileLoaderInstance.getTile(shorts.get(i));
             if (dt != null && dt.flagH) return true;
         }
         return false;
@@ -79,7 +79,7 @@ public final class TileRules {
         if (cell == null) return false;
         IntArray shorts = cell.shortIndices;
         for (int i = 0; i < shorts.size; i++) {
-            VariantRegions dt = Assets.doodadLoaderInstance.get(shorts.get(i));
+            VariantRegions dt = Assets.tileLoaderInstance.getTile(shorts.get(i));
             if (dt != null && dt.flagV) return true;
         }
         return false;

@@ -21,7 +21,7 @@ final class TileSelectListener extends ClickListener {
         // left unchanged.
         screen.attackMode = true;
 
-        List<IntTriple> path = screen.pathFinder.findPath(screen.player.getPosition(), tile);
+        List<IntTriple> path = screen.pathFinder.findPathDefault(screen.player.getPosition(), tile);
         if (path != null) screen.moveQueue.addAll(path);
         screen.hideActionMenu();
     }

@@ -91,7 +91,7 @@ final class ToolClickListener extends ClickListener {
          }
 
          if(this.owner.isShown()) {
-            if(!this.owner.busy && event.getButton() == 0) {
+            if(!this.owner.switchPending && event.getButton() == 0) {
                // Example: slot 103 maps to extraItems[2], and non-storage slot 1 maps to
                // slotIds[0].
                int itemIndex = this.storage?this.slotIndex - 101:this.slotIndex - 1;

@@ -132,7 +132,7 @@ public final class UiHelper {
         str = applyXor(str);
         StringBuilder sb = new StringBuilder(str.length() * 8);
         for(char item : str.toCharArray()) {
-            sb.append(String.format("", Integer.toBinaryString(item & 0xFF)).replace(' ', '0'));
+            sb.append(String.format("%8s", Integer.toBinaryString(item & 0xFF)).replace(' ', '0'));
         }
         return sb.toString();
     }

@@ -46,7 +46,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 	private boolean introPlayed = false;
 	private boolean tallLayout = false;
 	private final List vocations = new ArrayList();
-	final List vocationButtons = new ArrayList();
+	final List<ImageButton> vocationButtons = new ArrayList<>();
 	
 	/**
 	 * Stays -1 until a list is built; each rebuild resets it to 0, so the selection is lost when
@@ -96,7 +96,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		layoutPanel(true);
 		AudioManager.playSound(1);
 
-		stage.addListener(new StageInputListener(this, game));
+		stage.addListener(new KeyNavListener(this, game));
 	}
 
 	private void updateLayoutMode() {
@@ -166,7 +166,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		ImageButton backButton = new ImageButton(backButtonStyle);
 		backButton.getImage().setScaling(Scaling.fit);
 		backButton.getImageCell().pad(0.0F).expand().fill();
-		backButton.addListener(new VocationButtonListener(this));
+		backButton.addListener(new StartScreenListener(this));
 		Label headerTitleLabel = UiHelper.createLabel(Assets.translate(language, "id_new_game_vocation"),
 				Color.WHITE, false, 1);
 		// The spacer takes the back button's size so the title stays centred between equal cells.
@@ -203,7 +203,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		float footerBtnHeight = Math.max(Assets.listItemIdle.getTotalHeight() * 0.85F, 38.0F);
 		String okLabel = Assets.translate(language, "id_ok");
 		TextButton okButton = createTextButton(okLabel != null ? okLabel : "OK");
-		okButton.addListener(new OkButtonListener(this));
+		okButton.addListener(new ResetListener(this));
 		Table footerBar = new Table();
 		footerBar.top().left();
 		footerBar.defaults().pad(0.0F).space(0.0F).growX();
@@ -238,7 +238,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		ImageButton backButton = new ImageButton(backButtonStyle);
 		backButton.getImage().setScaling(Scaling.fit);
 		backButton.getImageCell().pad(0.0F).expand().fill();
-		backButton.addListener(new VocationButtonAltListener(this));
+		backButton.addListener(new StartScreenAltListener(this));
 		Label headerTitleLabel = UiHelper.createLabel(Assets.translate(language, "id_new_game_vocation"),
 				Color.WHITE, false, 1);
 		Actor headerSpacer = new Actor();
@@ -274,7 +274,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 
 		String okLabel = Assets.translate(language, "id_ok");
 		TextButton okButton = createTextButton(okLabel != null ? okLabel : "OK");
-		okButton.addListener(new OkButtonAltListener(this));
+		okButton.addListener(new ResetAltListener(this));
 		Table footerTable = new Table();
 		footerTable.defaults().growX().height(110.0f);
 		footerTable.add(okButton).pad(10.0f);
@@ -318,7 +318,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			itemCell.top();
 			itemCell.add(btn).size(portraitCellSize, portraitIconSize).row();
 			itemCell.add(nameLabel).growX().padTop(iconPad).row();
-			btn.addListener(new VocationItemListener(this, inactiveItemBg, activeItemBg, idx, vocation, language));
+			btn.addListener(new SelectionListener(this, inactiveItemBg, activeItemBg, idx, vocation, language));
 			listTable.add(itemCell);
 		}
 		// On an empty list nothing is highlighted and selectedIndex keeps its previous value.
@@ -501,7 +501,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		this.batch.begin();
 		// The full-screen fill is drawn in its own batch pass, before the stage, so every actor
 		// lands on top of it.
-		UiHelper.drawFilled(this.batch, Assets.dimmerFill, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
+		UiHelper.drawFilled(this.batch, Assets.menuScreenBackdrop, this.stage.getViewport().getWorldWidth(), this.stage.getViewport().getWorldHeight());
 		this.batch.end();
 		this.stage.act(delta);
 		this.stage.draw();

@@ -1,0 +1,6 @@
+package app.ui;
+
+/** Where the HUD takes its data from. */
+public enum SourceMode {
+    LOCAL
+}

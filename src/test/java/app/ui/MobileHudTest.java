@@ -1,0 +1,253 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.utils.Scaling;
+import com.badlogic.gdx.utils.viewport.ScalingViewport;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The mobile HUD (issue 10): ChatPanel built as the World constructor builds it on Android and
+ * iOS, with its layout edit, joystick and chat input, driven by pointer events on its stage.
+ * Opens a real window (xvfb-run on CI); settings go to a temporary preferences folder.
+ */
+class MobileHudTest {
+
+    @TempDir
+    Path prefs;
+
+    private interface HudJob {
+        void run(ClientGame game, Stage stage, ChatPanel hud) throws Exception;
+    }
+
+    /**
+     * Edit UI Layout, drag the joystick outline, tick the inventory checkmark and Save, in
+     * landscape and then in portrait: each orientation keeps its own layout in the settings, a
+     * HUD built from the saved settings shows it, and Restore Default Layout drops only the
+     * current orientation's layout.
+     */
+    @Test
+    void layoutEditIsSavedPerOrientationAndRestored() throws Throwable {
+        float[] landscapeX = new float[1];
+        withMobileHud(1280, 720, (game, stage, hud) -> {
+            assertFalse(hud.editMode);
+            float defaultX = hud.slotX[2];
+            assertEquals(defaultX, hud.quickPanel.getX());
+
+            hud.onShow();
+            assertTrue(hud.editMode);
+            drag(stage, outline(stage, "AnalogStick"), 120, 40);
+            assertEquals(defaultX + 120, hud.slotX[2], 0.5f);
+            assertEquals(hud.slotX[2], hud.quickPanel.getX());
+            click(stage, find(stage, a -> has(a, l -> l instanceof ToggleCellClickListener && ((ToggleCellClickListener) l).index == 3)));
+            assertTrue(hud.slotSelected[3]);
+            click(stage, find(stage, a -> has(a, l -> l instanceof SaveLayoutClickListener)));
+            assertFalse(hud.editMode);
+            landscapeX[0] = hud.slotX[2];
+
+            LayoutConfig saved = new LayoutConfig();
+            ConfigManager.loadSettings(saved);
+            assertTrue(saved.hasOverlay);
+            assertFalse(saved.smoothZoom);
+            assertEquals(landscapeX[0], saved.slotScaleX[2], 0.5f);
+            assertTrue(saved.slotFlags[3]);
+
+            // Portrait: the layout flips to its own defaults and is edited and saved apart.
+            resize(stage, hud, 720, 1280);
+            float portraitDefault = hud.slotX[2];
+            assertNotEquals(landscapeX[0], portraitDefault);
+            hud.onShow();
+            drag(stage, outline(stage, "AnalogStick"), 60, 30);
+            click(stage, find(stage, a -> has(a, l -> l instanceof SaveLayoutClickListener)));
+            ConfigManager.loadSettings(saved);
+            assertTrue(saved.smoothZoom);
+            assertTrue(saved.hasOverlay);
+            assertEquals(portraitDefault + 60, saved.slotOffsetX[2], 0.5f);
+            assertEquals(landscapeX[0], saved.slotScaleX[2], 0.5f);
+        });
+
+        // A new game reads the saved landscape layout: the joystick where it was dragged and the
+        // ticked inventory hidden. Restore Default Layout then brings the landscape defaults back.
+        withMobileHud(1280, 720, (game, stage, hud) -> {
+            assertEquals(landscapeX[0], hud.quickPanel.getX(), 0.5f);
+            assertFalse(hud.slotButtons[0].isVisible());
+
+            hud.onHide();
+            assertEquals(4f, hud.slotX[2]);
+            assertEquals(4f, hud.quickPanel.getX());
+            assertTrue(hud.slotButtons[0].isVisible());
+            LayoutConfig saved = new LayoutConfig();
+            ConfigManager.loadSettings(saved);
+            assertFalse(saved.hasOverlay);
+            assertTrue(saved.smoothZoom);
+        });
+    }
+
+    /**
+     * Touching the pad picks one of the four walk codes that World reads from pendingKey; a
+     * touch in the dead zone or a release clears it, and a direction held for two seconds stays
+     * latched after release.
+     */
+    @Test
+    void joystickTouchSetsWalkKeyAndLatchesAfterTwoSeconds() throws Throwable {
+        withMobileHud(1280, 720, (game, stage, hud) -> {
+            JoystickActor pad = hud.quickPanel;
+            float r = pad.getWidth() / 2f;
+            Vector2 centre = pad.localToStageCoordinates(new Vector2(r, r));
+            Vector2 up = toScreen(stage, centre.x, centre.y + r * 0.8f);
+            Vector2 right = toScreen(stage, centre.x + r * 0.8f, centre.y);
+            Vector2 middle = toScreen(stage, centre.x + 2f, centre.y);
+
+            stage.touchDown((int) up.x, (int) up.y, 0, 0);
+            assertEquals(Byte.valueOf((byte) 100), hud.pendingKey);
+            stage.touchDragged((int) right.x, (int) right.y, 0);
+            assertEquals(Byte.valueOf((byte) 101), hud.pendingKey);
+            stage.touchDragged((int) middle.x, (int) middle.y, 0);
+            assertNull(hud.pendingKey);
+            stage.touchDragged((int) right.x, (int) right.y, 0);
+            stage.touchUp((int) right.x, (int) right.y, 0, 0);
+            assertNull(hud.pendingKey);
+            assertEquals(0f, pad.knobX);
+
+            stage.touchDown((int) up.x, (int) up.y, 0, 0);
+            pad.act(1.9f);
+            assertFalse(pad.held);
+            pad.act(0.2f);
+            assertTrue(pad.held);
+            stage.touchUp((int) up.x, (int) up.y, 0, 0);
+            assertEquals(Byte.valueOf((byte) 100), hud.pendingKey);
+            assertEquals(0f, pad.knobY);
+            hud.refreshQuickPanel();
+            assertNull(hud.pendingKey);
+        });
+    }
+
+    /**
+     * With a keyboard host set, a tap on the chat input opens the chat with keyboard focus and
+     * the erase button clears the text and closes it; without a host the tap does nothing.
+     */
+    @Test
+    void chatInputOpensOnlyWithKeyboardHostAndEraseCloses() throws Throwable {
+        withMobileHud(1280, 720, (game, stage, hud) -> {
+            hud.showChat();
+            Actor input = find(stage, a -> has(a, l -> l instanceof ActionClickListener));
+            click(stage, input);
+            assertNull(stage.getKeyboardFocus());
+
+            game.cache = new ChatHost();
+            click(stage, input);
+            assertEquals(hud.inputField, stage.getKeyboardFocus());
+            hud.inputField.setText("hello");
+            click(stage, find(stage, a -> a instanceof ImageButton && has(a, l -> l instanceof ClearTextClickListener)));
+            assertEquals("", hud.inputField.getText());
+            assertNull(stage.getKeyboardFocus());
+        });
+    }
+
+    /** Builds the HUD as World's constructor does on mobile and lays it out as World.resize does. */
+    private void withMobileHud(int width, int height, HudJob job) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(width, height);
+        config.disableAudio(true);
+        config.setPreferencesConfig(prefs.toString(), Files.FileType.Absolute);
+        new Lwjgl3Application(new ApplicationAdapter() {
+            @Override
+            public void create() {
+                try {
+                    ClientGame game = new ClientGame();
+                    ConfigManager.loadSettings(game.settings);
+                    Assets.loadTextures();
+                    Assets.init(game.settings);
+                    Stage stage = new Stage(new ScalingViewport(Scaling.none, width, height));
+                    ChatPanel hud = new ChatPanel(null, stage, game, game.network.getChatState(), game.settings, new HashMap(), null);
+                    MobileHudTest.resize(stage, hud, width, height);
+                    job.run(game, stage, hud);
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                Gdx.app.exit();
+            }
+        }, config);
+        if (failure[0] != null) throw failure[0];
+    }
+
+    private static void resize(Stage stage, ChatPanel hud, int width, int height) {
+        ((ScalingViewport) stage.getViewport()).setScaling(Scaling.fill);
+        stage.getViewport().setWorldSize(width, height);
+        stage.getViewport().update(width, height, true);
+        hud.resize(width, height);
+    }
+
+    private static boolean has(Actor actor, Predicate<EventListener> test) {
+        for (EventListener l : actor.getListeners()) if (test.test(l)) return true;
+        return false;
+    }
+
+    private static Actor find(Stage stage, Predicate<Actor> test) {
+        List<Actor> todo = new ArrayList<>(Arrays.asList(stage.getActors().toArray()));
+        while (!todo.isEmpty()) {
+            Actor actor = todo.remove(0);
+            if (test.test(actor)) return actor;
+            if (actor instanceof Group) todo.addAll(Arrays.asList(((Group) actor).getChildren().toArray()));
+        }
+        throw new AssertionError("no such actor on the stage");
+    }
+
+    /** The edit-mode outline of the slot with that label. */
+    private static Actor outline(Stage stage, String label) {
+        return find(stage, a -> a instanceof Group && ((Group) a).getChildren().size > 1
+            && ((Group) a).getChildren().get(1) instanceof Label
+            && label.contentEquals(((Label) ((Group) a).getChildren().get(1)).getText()));
+    }
+
+    private static Vector2 toScreen(Stage stage, float x, float y) {
+        return stage.stageToScreenCoordinates(new Vector2(x, y));
+    }
+
+    /** Presses and releases the pointer over the actor's centre, as a tap would. */
+    private static void click(Stage stage, Actor actor) {
+        assertNotNull(actor);
+        Vector2 at = stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
+        stage.touchDown((int) at.x, (int) at.y, 0, 0);
+        stage.touchUp((int) at.x, (int) at.y, 0, 0);
+    }
+
+    /** Drags from a point inside the actor by (dx, dy) stage units in small steps. */
+    private static void drag(Stage stage, Actor actor, float dx, float dy) {
+        Vector2 from = actor.localToStageCoordinates(new Vector2(10, 10));
+        Vector2 at = toScreen(stage, from.x, from.y);
+        stage.touchDown((int) at.x, (int) at.y, 0, 0);
+        for (int i = 1; i <= 10; i++) {
+            at = toScreen(stage, from.x + dx * i / 10f, from.y + dy * i / 10f);
+            stage.touchDragged((int) at.x, (int) at.y, 0);
+        }
+        stage.touchUp((int) at.x, (int) at.y, 0, 0);
+    }
+}

@@ -1,0 +1,296 @@
+package app.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector3;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stub.GameServer;
+
+/**
+ * The game screen (issues 3, 8 and 9): walking by keys, by tap (A* path) and by drag, through a
+ * real session with the stand-in game server. The player starts at (110, 110) on floor 7; the
+ * stone house's wall runs along x = 112 from y = 104 to 110 and a tree stands at (112, 111).
+ * Opens a real window (xvfb-run on CI); settings go to a temporary preferences folder.
+ */
+class WorldTest {
+
+    @TempDir
+    Path prefs;
+
+    /** Keys and pointer 0 as the test holds them, on top of the real input. */
+    private final Set<Integer> keysHeld = new HashSet<>();
+    private final Set<Integer> keysJustPressed = new HashSet<>();
+    private boolean pointerDown;
+
+    /** One step of a test script: called every frame until it returns true. */
+    private interface Step {
+        boolean run(World world) throws Exception;
+    }
+
+    // ---------- direction codes ----------
+
+    /**
+     * Direction codes 100 to 103 step y-1, x+1, y+1, x-1; a drag vector picks the code of its
+     * larger axis with ties going sideways; opposite swaps 100/102 and 101/103; a replayed path
+     * skips null steps and leaves an unknown code in place.
+     */
+    @Test
+    void directionCodesStepPickAndReverse() {
+        IntTriple start = new IntTriple(10, 10, 7);
+        assertEquals(new IntTriple(10, 9, 7), World.applyPath(start, List.of((byte) 100)));
+        assertEquals(new IntTriple(11, 10, 7), World.applyPath(start, List.of((byte) 101)));
+        assertEquals(new IntTriple(10, 11, 7), World.applyPath(start, List.of((byte) 102)));
+        assertEquals(new IntTriple(9, 10, 7), World.applyPath(start, List.of((byte) 103)));
+        assertEquals(new IntTriple(12, 9, 7), World.applyPath(start, Arrays.asList((byte) 101, null, (byte) 101, (byte) 100, (byte) 5)));
+        assertEquals(start, World.applyPath(start, List.of()));
+        assertNull(World.applyPath(null, List.of((byte) 100)));
+
+        assertEquals(101, World.getDirectionTo(2, -2));
+        assertEquals(101, World.getDirectionTo(0, 0));
+        assertEquals(103, World.getDirectionTo(-5, 4));
+        assertEquals(102, World.getDirectionTo(1, 3));
+        assertEquals(100, World.getDirectionTo(-1, -3));
+
+        assertEquals(102, World.opposite((byte) 100));
+        assertEquals(103, World.opposite((byte) 101));
+        assertEquals(100, World.opposite((byte) 102));
+        assertEquals(101, World.opposite((byte) 103));
+        assertEquals(7, World.opposite((byte) 7));
+    }
+
+    // ---------- walking through a session ----------
+
+    /**
+     * An arrow key press steps the player one tile (the server confirms the move); pressing into
+     * the house wall sends no step but a look at the wall, whose description reaches the HUD.
+     */
+    @Test
+    void arrowKeyStepsAndBlockedStepLooksAtTheWall() throws Throwable {
+        withSession(
+            w -> press(Input.Keys.RIGHT),
+            w -> at(w, 111, 110),
+            w -> {
+                assertEquals(101, w.direction);
+                return !w.moving && w.actionCooldown <= 0f;
+            },
+            w -> press(Input.Keys.RIGHT),
+            waitFrames(40),
+            w -> {
+                assertEquals(111, w.player.posX);
+                assertFalse(w.moving);
+                return String.valueOf(w.hud.titleLabel.getText()).contains("a wall");
+            });
+    }
+
+    /**
+     * A tap on (113, 111) behind the wall corner and the tree queues an A* path that replays onto
+     * the tapped tile, and the player walks it to the end, one confirmed step at a time.
+     */
+    @Test
+    void tapWalksTheAStarPathAroundTheWall() throws Throwable {
+        IntTriple target = new IntTriple(113, 111, 7);
+        withSession(
+            w -> {
+                tap(w, target);
+                assertFalse(w.moveQueue.isEmpty());
+                List<Byte> route = new ArrayList<>(w.moveQueue);
+                assertEquals(target, World.applyPath(w.player.getPosition(), route));
+                IntTriple cursor = w.player.getPosition();
+                for (Byte dir : route) {
+                    cursor = World.applyPath(cursor, List.of(dir));
+                    assertFalse(cursor.x == 112 && cursor.y <= 111, "the path crosses the wall or the tree at " + cursor.x + "," + cursor.y);
+                }
+                return true;
+            },
+            w -> at(w, 113, 111),
+            w -> w.moveQueue.isEmpty() && !w.moving);
+    }
+
+    /**
+     * Dragging left past the threshold starts an auto-walk that keeps stepping while the pointer
+     * is held, and stops once it is lifted before the two-second hold.
+     */
+    @Test
+    void dragWalksWhileHeldAndStopsOnRelease() throws Throwable {
+        int[] stoppedAt = new int[1];
+        withSession(
+            w -> {
+                Vector3 p = screenOf(w, w.player.getPosition());
+                InputProcessor in = Gdx.input.getInputProcessor();
+                pointerDown = true;
+                assertTrue(in.touchDown((int) p.x, (int) p.y, 0, Input.Buttons.LEFT));
+                assertTrue(in.touchDragged((int) p.x - 40, (int) p.y + 5, 0));
+                assertTrue(w.autoWalking);
+                assertEquals(103, w.autoDirection);
+                return true;
+            },
+            w -> w.player.posX <= 108,
+            w -> {
+                pointerDown = false;
+                Gdx.input.getInputProcessor().touchUp(0, 0, 0, Input.Buttons.LEFT);
+                return true;
+            },
+            w -> !w.autoWalking && !w.moving && w.actionCooldown <= 0f,
+            w -> {
+                stoppedAt[0] = w.player.posX;
+                return true;
+            },
+            waitFrames(40),
+            w -> {
+                assertEquals(stoppedAt[0], w.player.posX);
+                return true;
+            });
+    }
+
+    // ---------- helpers ----------
+
+    private boolean press(int key) {
+        keysJustPressed.add(key);
+        keysHeld.add(key);
+        return true;
+    }
+
+    private static boolean at(World w, int x, int y) {
+        return w.player.posX == x && w.player.posY == y;
+    }
+
+    private static Step waitFrames(int frames) {
+        int[] left = { frames };
+        return w -> --left[0] <= 0;
+    }
+
+    /** Input coordinates (y down) of a tile's centre. */
+    private static Vector3 screenOf(World w, IntTriple tile) {
+        float ts = w.player.tileSize;
+        Vector3 p = new Vector3(tile.x * ts + ts / 2f, tile.y * ts + ts / 2f, 0);
+        w.camera.project(p, w.viewport.getScreenX(), w.viewport.getScreenY(), w.viewport.getScreenWidth(), w.viewport.getScreenHeight());
+        p.y = Gdx.graphics.getHeight() - p.y;
+        return p;
+    }
+
+    /** Presses and lifts pointer 0 on the tile through the screen's input processors. */
+    private static void tap(World w, IntTriple tile) {
+        Vector3 p = screenOf(w, tile);
+        InputProcessor in = Gdx.input.getInputProcessor();
+        assertTrue(in.touchDown((int) p.x, (int) p.y, 0, Input.Buttons.LEFT));
+        assertTrue(in.touchUp((int) p.x, (int) p.y, 0, Input.Buttons.LEFT));
+    }
+
+    /**
+     * Starts the stand-in server, logs a new character in through ChatState as the login screen
+     * does, waits for the game screen and its map, then runs the steps frame by frame.
+     */
+    private void withSession(Step... steps) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        GameServer server = new GameServer(0);
+        server.start();
+        Deque<Step> script = new ArrayDeque<>(Arrays.asList(steps));
+        script.addFirst(w -> w.getCell(w.player.posX, w.player.posY, w.player.posZ) != null && !w.moving);
+        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(800, 600);
+        config.disableAudio(true);
+        config.setPreferencesConfig(prefs.toString(), Files.FileType.Absolute);
+        try {
+            new Lwjgl3Application(new ApplicationAdapter() {
+                ClientGame game;
+                ChatState session;
+                Input input;
+                long deadline;
+
+                @Override
+                public void create() {
+                    try {
+                        Input real = Gdx.input;
+                        input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] { Input.class }, (proxy, m, args) -> {
+                            switch (m.getName()) {
+                                case "isKeyPressed":
+                                    if (keysHeld.contains(args[0])) return true;
+                                    break;
+                                case "isKeyJustPressed":
+                                    if (keysJustPressed.contains(args[0])) return true;
+                                    break;
+                                case "isTouched":
+                                    if (pointerDown) return true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            try {
+                                return m.invoke(real, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        });
+                        game = new ClientGame();
+                        ConfigManager.loadSettings(game.settings);
+                        Assets.loadTextures();
+                        Assets.init(game.settings);
+                        Assets.reload(OptionsTab.values(), game.settings);
+                        game.settings.lastServer = "walker";
+                        game.settings.lastUser = "secret";
+                        game.settings.muted = true;
+                        session = game.network.getChatState();
+                        session.connect("127.0.0.1", server.getPort());
+                        deadline = System.currentTimeMillis() + 20000;
+                    } catch (Throwable t) {
+                        failure[0] = t;
+                        Gdx.app.exit();
+                    }
+                }
+
+                @Override
+                public void render() {
+                    if (failure[0] != null) return;
+                    try {
+                        if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out before step " + (steps.length + 1 - script.size()));
+                        if (!(game.getScreen() instanceof World)) return;
+                        World world = (World) game.getScreen();
+                        // The backend puts its own input back before every frame.
+                        Gdx.input = input;
+                        world.render(Math.min(Gdx.graphics.getDeltaTime(), 0.05f));
+                        keysJustPressed.clear();
+                        keysHeld.clear();
+                        while (!script.isEmpty() && script.peekFirst().run(world)) script.pollFirst();
+                        if (script.isEmpty()) finish();
+                    } catch (Throwable t) {
+                        failure[0] = t;
+                        finish();
+                    }
+                }
+
+                private void finish() {
+                    if (session != null) session.disconnect();
+                    Gdx.app.exit();
+                }
+            }, config);
+        } finally {
+            server.close();
+        }
+        if (failure[0] != null) throw failure[0];
+    }
+}
