@@ -1260,7 +1260,7 @@ public final class Assets {
             minimapTexture.dispose();
             minimapTexture = null;
         }
-        if (uiFont != null) { uiFont.dispose(); uiFont = null; }
+        if (uiFont != null) { if (uiFont != latinFont) uiFont.dispose(); uiFont = null; }
         if (latinFont != null) { latinFont.dispose(); latinFont = null; }
         if (thaiFont != null) { thaiFont.dispose(); thaiFont = null; }
         if (laoFont != null) { laoFont.dispose(); laoFont = null; }

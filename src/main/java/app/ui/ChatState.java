@@ -61,9 +61,7 @@ public final class ChatState {
     /** [0][N]: a window or command request. */
     public static final int C_WINDOW = 0;
     public static final int C_LOGOUT = 20;
-    /** The direction byte is the opcode: 100 y-1, 101 x+1, 102 y+1, 103 x-1. */
-    public static final int C_GO_NORTH = 100;
-    public static final int C_GO_WEST = 103;
+    // requestGo: the direction byte is the opcode: 100 y-1, 101 x+1, 102 y+1, 103 x-1.
     /** u8 slot. */
     public static final int C_DROP = 111;
     /** u8 slot: take the item on the player's tile into the slot. */
@@ -176,7 +174,7 @@ public final class ChatState {
     /** depot slot (1-based), item id. */
     public static final int S_DEPOT_SLOT = 37;
     public static final int S_DEPOT_CLOSE = 38;
-    /** str title, category, subcategory, 9 outfit ids, count, count ids. */
+    /** str title, category, subcategory, 9 outfit ids (head, body, legs, hands, feet, back, face, hair, tail), then the item lists per category (count, then per list: count, ids as (group id, 0, outfit id) triplets) and the colour lists (count, then per list: count, ids as (group id, colour) pairs). */
     public static final int S_SHOP = 39;
     /** str NPC name, str text, count, count str choices. */
     public static final int S_NPC = 40;
@@ -189,6 +187,20 @@ public final class ChatState {
     public static final int S_PONG = 44;
     /** view index, item id on the ground there (0: none). */
     public static final int S_GROUND = 45;
+    /** gold: the first toolbar counter. */
+    public static final int S_GOLD = 46;
+    /** the second toolbar counter. */
+    public static final int S_COUNTER = 47;
+    /** long exp, long next level exp. */
+    public static final int S_EXP = 48;
+    /** mode, ep, amount: a boost message (mode 1). */
+    public static final int S_BOOST = 49;
+    /** mana cooldown. */
+    public static final int S_MANA_COOLDOWN = 50;
+    /** uid, mp percent, hp percent: a unit's two bars. */
+    public static final int S_UNIT_BARS = 51;
+    /** uid, hp percent, energy percent, level: a unit's split bars and badge. */
+    public static final int S_UNIT_BADGE = 52;
 
     final LayoutConfig settings;
     public final ClientGame game;
@@ -467,15 +479,17 @@ public final class ChatState {
             return;
         }
         // Without an answer in 5 s the please-wait overlay shows, and again after 15 s.
-        if (refreshTask == null) {
-            refreshTask = new StageRefreshTask(this);
-            retryTask = new StageRefreshRetryTask(this);
-            Timer.schedule(refreshTask, 5F);
-            Timer.schedule(retryTask, 15F);
+        synchronized (this) {
+            if (refreshTask == null) {
+                refreshTask = new StageRefreshTask(this);
+                retryTask = new StageRefreshRetryTask(this);
+                Timer.schedule(refreshTask, 5F);
+                Timer.schedule(retryTask, 15F);
+            }
         }
     }
 
-    private void cancelWatch() {
+    private synchronized void cancelWatch() {
         if (refreshTask != null) {
             // A task that already ran showed the overlay: the screen resumes.
             if (!refreshTask.isScheduled()) {
@@ -537,6 +551,17 @@ public final class ChatState {
             }
             case S_ENTER: {
                 settings.setPosition(r.readInt(), r.readInt(), r.readInt());
+                if (settings.muted) {
+                    // A created character joins the saved list, as AddCharacterScreen adds one.
+                    boolean saved = false;
+                    for (SavedCharacter it : settings.logs) {
+                        saved |= it.name.equalsIgnoreCase(settings.lastServer) && it.worldNr == settings.selectedServer;
+                    }
+                    if (!saved) {
+                        settings.addLog(new SavedCharacter("1.6", settings.lastServer, "", settings.selectedServer, 1, "0", "none", "none", "never"));
+                        ConfigManager.saveSettings(settings);
+                    }
+                }
                 if (packetListener == null) {
                     game.setScreen(new World(game, this, settings));
                 }
@@ -588,6 +613,36 @@ public final class ChatState {
             case S_LEVEL:
                 if (g != null) g.onSetVolume(r.readInt());
                 break;
+            case S_GOLD:
+                if (g != null) g.onSetPan(r.readInt());
+                break;
+            case S_COUNTER:
+                if (g != null) g.onSetSpeed(r.readInt());
+                break;
+            case S_EXP: {
+                long exp = r.readLong();
+                long next = r.readLong();
+                if (g != null) g.onSeek(exp, next);
+                break;
+            }
+            case S_BOOST: {
+                int mode = r.readInt(), ep = r.readInt(), amount = r.readInt();
+                if (g != null) g.onTriggerSound(mode, ep, amount);
+                break;
+            }
+            case S_MANA_COOLDOWN:
+                if (g != null) g.onResumeMusic(r.readInt());
+                break;
+            case S_UNIT_BARS: {
+                int uid = r.readInt(), mp = r.readInt(), hp = r.readInt();
+                if (g != null) g.onUpdateTriple(uid, mp, hp);
+                break;
+            }
+            case S_UNIT_BADGE: {
+                int uid = r.readInt(), hp = r.readInt(), energy = r.readInt(), level = r.readInt();
+                if (g != null) g.onUpdateQuad(uid, hp, energy, level);
+                break;
+            }
             case S_STEP_TIME:
                 if (g != null) g.onSetLevel(r.readInt());
                 break;
@@ -768,15 +823,16 @@ public final class ChatState {
                 String title = r.readString();
                 int category = r.readInt(), sub = r.readInt();
                 int[] a = readInts(r, 9);
-                int[] items = readInts(r, r.readInt());
+                List<int[]> primary = new ArrayList<>();
+                for (int i = r.readInt(); i > 0; i--) primary.add(readInts(r, r.readInt()));
+                List<int[]> secondary = new ArrayList<>();
+                for (int i = r.readInt(); i > 0; i--) secondary.add(readInts(r, r.readInt()));
                 outfitRequestPending = false;
                 shopClosing = false;
                 CancelOverlay.hideOverlay();
                 World world = currentWorld();
                 if (world != null) {
-                    List<int[]> primary = new ArrayList<>();
-                    primary.add(items);
-                    OutfitPanel panel = new OutfitPanel(settings, category, sub, a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], primary, new ArrayList<int[]>());
+                    OutfitPanel panel = new OutfitPanel(settings, category, sub, a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], primary, secondary);
                     OutfitShop shop = new OutfitShop(this);
                     Group host = new Group();
                     host.setSize(world.stage.getWidth(), world.stage.getHeight());

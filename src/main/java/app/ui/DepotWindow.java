@@ -3581,9 +3581,11 @@ public final void setOnDone(Runnable cb) {
 
     private void refreshDepotControls() {
         // A shown page ends the page request, so the page buttons take touches again. The first
-        // page has no previous page.
+        // page has no previous page. Items drag between the backpack and the slots of the page.
         leftButton.setTouchable(pageIndex <= 0 ? Touchable.disabled : Touchable.enabled);
         nextButton.setTouchable(Touchable.enabled);
+        dragEnabled = true;
+        rebuildDragAndDrop();
     }
 
     private void refreshDepotLayout() {

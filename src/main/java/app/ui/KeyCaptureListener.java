@@ -44,6 +44,8 @@ final class KeyCaptureListener extends InputListener {
 
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
+        // Stopped here, so the key reaches neither the dialog nor the screen under it.
+        event.stop();
         // Escape is never bound. It always cancels and leaves the existing binding as it was.
         if (keycode == Input.Keys.ESCAPE) {
             // Cancel

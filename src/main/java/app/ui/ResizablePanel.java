@@ -44,8 +44,8 @@ public final class ResizablePanel extends ChatPanel implements DesktopLayout {
                 customLeftInset = null;
                 customButtonsX = null;
                 customTextX = null;
-                if (background != null)
-                    background.setVisible(false);
+                if (anchorImage != null)
+                    anchorImage.setVisible(false);
                 super.layoutPanel(f, f1);
                 return;
             }
@@ -99,16 +99,16 @@ public final class ResizablePanel extends ChatPanel implements DesktopLayout {
             customButtonsX = 4F + (0.3F * f4);
             customTextX = 4F;
             hideEdges();
-            if (background != null) {
+            if (anchorImage != null) {
                 // Sum of the stacked rows and gaps: tile 32 gives 428, so the background is 120 by
                 // 448.
                 float f13 = f5 + 10F + f4 + 10F + f5 + 10F + ((2F * f4) + 2.0F) + 10F + f5 * 0.9F;
-                background.setVisible(true);
+                anchorImage.setVisible(true);
                 // Starts 10 left of the column and 6 below the stage; toBack keeps it behind the
                 // slots.
-                background.setPosition(f6 - 10F, -6F);
-                background.setSize(f5 + (10F * 2.0F), f13 + (10F * 2.0F));
-                background.toBack();
+                anchorImage.setPosition(f6 - 10F, -6F);
+                anchorImage.setSize(f5 + (10F * 2.0F), f13 + (10F * 2.0F));
+                anchorImage.toBack();
                 return;
             }
         } finally {

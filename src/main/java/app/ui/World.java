@@ -184,6 +184,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     private float androidOffsetX = -0.5f;
     private float androidOffsetY = -4f;
 
+    // --- estado de input ----------------------------------------------------
     boolean autoWalking = false;
     byte autoDirection = (byte) 102;
     /**
@@ -308,6 +309,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
     /** Instante em que cada criatura foi vista pela última vez. */
     private final ConcurrentHashMap<Integer, Long>                   creatureLastSeen   = new ConcurrentHashMap<>();
+    // Creature id -> time until which its position is overridden, and the overriding positions
     /** Fim da animação de walk de cada criatura. */
     private final ConcurrentHashMap<Integer, Long>                   creatureMoveUntil  = new ConcurrentHashMap<>();
     /** Tile de destino de uma criatura em movimento; prevalece sobre a posição registada. */

@@ -31,11 +31,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Server windows and menus (Dialogs, MenuBuilder), the outfit shop, the NPC choice popup and the
- * notice and loot popups (issues 8 and 9). The tests marked GL open a real window (xvfb-run on CI).
+ * notice and loot popups (issues 8 and 9). The tests marked GL run in one real window that the
+ * class opens once (xvfb-run on CI).
  */
 class DialogsTest {
 
@@ -185,6 +188,7 @@ class DialogsTest {
                 try {
                     session.connect(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
                     Socket peer = server.accept();
+                    peer.setSoTimeout(10000);
                     try {
                         DataInputStream in = new DataInputStream(peer.getInputStream());
                         ChatState.readFrame(in); // the login the session sends first
@@ -373,41 +377,90 @@ class DialogsTest {
         return b.setSummary("Are you sure?").setButtons("Yes", "No", onConfirm, null).build();
     }
 
-    /** Runs body in the create() of a real window with the UI images and fonts loaded, then exits. */
-    private static void inWindow(Consumer<Stage> body) {
+    private static final java.util.concurrent.ConcurrentLinkedQueue<Runnable> glTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private static Thread glThread;
+    private static Stage glStage;
+
+    /**
+     * One real window for the class (one GLFW start, the UI images and fonts loaded once); its
+     * render loop runs the bodies that inWindow queues.
+     */
+    @BeforeAll
+    static void openWindow() throws Exception {
+        java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
-        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setWindowedMode(1280, 720);
-        config.disableAudio(true);
-        new Lwjgl3Application(new ApplicationAdapter() {
-            @Override
-            public void create() {
-                Stage stage = null;
-                try {
-                    Assets.loadTextures();
-                    Assets.init(new LayoutConfig());
-                    stage = new Stage(new ScreenViewport());
-                    body.accept(stage);
-                } catch (Throwable t) {
-                    failure[0] = t;
-                } finally {
-                    Dialogs.reset();
-                    Dialogs.stage = null;
-                    if (stage != null) {
-                        stage.dispose();
+        glThread = new Thread(() -> {
+            try {
+                Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+                config.setWindowedMode(1280, 720);
+                config.disableAudio(true);
+                new Lwjgl3Application(new ApplicationAdapter() {
+                    @Override
+                    public void create() {
+                        Assets.loadTextures();
+                        Assets.init(new LayoutConfig());
+                        glStage = new Stage(new ScreenViewport());
+                        ready.countDown();
                     }
-                    Gdx.app.exit();
-                }
+
+                    @Override
+                    public void render() {
+                        for (Runnable task; (task = glTasks.poll()) != null; ) {
+                            task.run();
+                        }
+                    }
+
+                    @Override
+                    public void dispose() {
+                        glStage.dispose();
+                    }
+                }, config);
+            } catch (Throwable t) {
+                failure[0] = t;
+                ready.countDown();
             }
-        }, config);
-        if (failure[0] instanceof RuntimeException) {
-            throw (RuntimeException) failure[0];
-        }
-        if (failure[0] instanceof Error) {
-            throw (Error) failure[0];
-        }
+        }, "dialogs-test-gl");
+        glThread.setDaemon(true);
+        glThread.start();
+        assertTrue(ready.await(60, java.util.concurrent.TimeUnit.SECONDS));
         if (failure[0] != null) {
             throw new RuntimeException(failure[0]);
+        }
+    }
+
+    @AfterAll
+    static void closeWindow() throws Exception {
+        if (glThread != null) {
+            glTasks.add(() -> Gdx.app.exit());
+            glThread.join(30000);
+        }
+    }
+
+    /** Runs body on the window's render thread with an empty stage, then clears the stage. */
+    private static void inWindow(Consumer<Stage> body) {
+        java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(() -> {
+            try {
+                body.accept(glStage);
+            } finally {
+                Dialogs.reset();
+                Dialogs.stage = null;
+                glStage.clear();
+            }
+            return null;
+        });
+        glTasks.add(task);
+        try {
+            task.get(120, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.ExecutionException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -12,9 +12,16 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -46,6 +53,9 @@ class HudTest {
     ClientGame game;
     GameServer server;
 
+    /** Held while a drag runs: the game screen drops the stage's touch focus when no pointer is down. */
+    static volatile boolean pointerDown;
+
     private interface Job {
         void run() throws Exception;
     }
@@ -53,7 +63,8 @@ class HudTest {
     /**
      * Walk to the depot chest and open it: page 0 of 20 slots with the last 4 locked. Take a
      * depot item to the first free backpack slot, store a backpack item in the first free
-     * unlocked depot slot, page with D and A, and close with Escape.
+     * unlocked depot slot, page with D and A, drag an item out and back in, and close with
+     * Escape.
      */
     @Test
     void depotPagesTakeStoreAndLockedSlots() throws Throwable {
@@ -70,6 +81,7 @@ class HudTest {
                 return null;
             });
             until(hud::isShown);
+            frame();
             onRender(() -> {
                 assertEquals(20, hud.extraButtons.length);
                 assertEquals(SHIELD, hud.slotItemIds[0]);
@@ -91,8 +103,7 @@ class HudTest {
             until(() -> hud.slotIds[0] == 0 && hud.slotItemIds[0] == POTION);
 
             // Pages: D asks for the next page, and a second key before it arrives is ignored.
-            onRender(() -> hud.stage.keyDown(Input.Keys.D));
-            onRender(() -> hud.stage.keyDown(Input.Keys.D));
+            onRender(() -> hud.stage.keyDown(Input.Keys.D) && hud.stage.keyDown(Input.Keys.D));
             until(() -> hud.slotItemIds[0] == KEY);
             Thread.sleep(300);
             onRender(() -> {
@@ -102,6 +113,13 @@ class HudTest {
             });
             onRender(() -> hud.stage.keyDown(Input.Keys.A));
             until(() -> hud.slotItemIds[0] == POTION);
+            frame();
+
+            // Drag and drop both ways: the potion back to backpack slot 1, then into depot slot 3.
+            drag(hud, hud.extraButtons[0], hud.slotButtons[0]);
+            until(() -> hud.slotIds[0] == POTION && hud.slotItemIds[0] == 0);
+            drag(hud, hud.slotButtons[0], hud.extraButtons[2]);
+            until(() -> hud.slotIds[0] == 0 && hud.slotItemIds[2] == POTION);
 
             onRender(() -> hud.stage.keyDown(Input.Keys.ESCAPE));
             onRender(() -> {
@@ -168,7 +186,8 @@ class HudTest {
     /**
      * Cells seen around the player go into JTME/map/minimap.dat (count, then x, y, z, colour per
      * record, little-endian), and the next game screen's HUD loads them back. A click on the
-     * small map opens the minimap window centred on the player.
+     * small map opens the minimap window centred on the player, where the player zooms, pans,
+     * re-centres and walks to a clicked cell.
      */
     @Test
     void minimapCellsAreSavedAndLoadedAcrossRuns() throws Throwable {
@@ -195,13 +214,55 @@ class HudTest {
                 assertTrue(found);
 
                 onRender(() -> {
-                    click(hud.stage, hud.gridContainer);
+                    // Off the player marker, which sits over the centre of the small map.
+                    Vector2 at = hud.stage.stageToScreenCoordinates(hud.gridContainer.localToStageCoordinates(new Vector2(10, 10)));
+                    hud.stage.touchDown((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
+                    hud.stage.touchUp((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
                     assertTrue(hud.isMinimapVisible());
                     assertEquals(110, hud.centerX);
                     assertEquals(110, hud.centerY);
                     assertEquals(7, hud.floor);
                     return null;
                 });
+                frame();
+
+                // The magnifier steps the radius from 35 to 25; a drag pans, the middle button
+                // centres on the player again, and a click on a cell walks there.
+                clickRow(hud, hud.centerButton2);
+                onRender(() -> {
+                    assertEquals(25, hud.radius);
+                    return null;
+                });
+                frame();
+                float cell = onRender(() -> hud.contentGroup2.getWidth() / (hud.radius * 2 + 1));
+                pointerDown = true;
+                onRender(() -> press(hud, hud.closeImage, 10.5f * cell, 10.5f * cell, Input.Buttons.LEFT, true));
+                for (int i = 1; i <= 4; i++) {
+                    float dx = i * cell;
+                    onRender(() -> {
+                        Vector2 at = hud.stage.stageToScreenCoordinates(hud.closeImage.localToStageCoordinates(new Vector2(10.5f * cell + dx, 10.5f * cell)));
+                        return hud.stage.touchDragged((int) at.x, (int) at.y, 0);
+                    });
+                }
+                onRender(() -> press(hud, hud.closeImage, 14.5f * cell, 10.5f * cell, Input.Buttons.LEFT, false));
+                pointerDown = false;
+                onRender(() -> {
+                    assertEquals(106, hud.centerX);
+                    assertEquals(110, hud.centerY);
+                    press(hud, hud.closeImage, 5 * cell, 5 * cell, Input.Buttons.MIDDLE, true);
+                    assertEquals(110, hud.centerX);
+                    return null;
+                });
+                // Column radius is x 110; row radius - 2 from the bottom is y 112.
+                onRender(() -> {
+                    press(hud, hud.closeImage, 25.5f * cell, 23.5f * cell, Input.Buttons.LEFT, true);
+                    press(hud, hud.closeImage, 25.5f * cell, 23.5f * cell, Input.Buttons.LEFT, false);
+                    assertEquals(110, hud.cursor.x);
+                    assertEquals(112, hud.cursor.y);
+                    return null;
+                });
+                until(() -> game.settings.posX == 110 && game.settings.posY == 112);
+
                 onRender(() -> hud.stage.keyDown(Input.Keys.ESCAPE));
                 onRender(() -> {
                     assertFalse(hud.isMinimapVisible());
@@ -223,6 +284,126 @@ class HudTest {
             Files.deleteIfExists(file);
             if (backup != null) Files.move(backup, file);
         }
+    }
+
+    /**
+     * The "more" button opens the in-game menu. Premium asks the server for its window; the
+     * options rows Enable Lights and Performance Mode write the same settings fields as the
+     * menu's options and the settings file; Logout, once confirmed, writes the explored minimap
+     * and goes back to the menu.
+     */
+    @Test
+    void inGameMenuWindowOptionsAndLogout() throws Throwable {
+        Path file = Paths.get("JTME/map/minimap.dat");
+        Path backup = Files.exists(file) ? Files.move(file, Files.createTempFile(prefs, "minimap", ".dat"), StandardCopyOption.REPLACE_EXISTING) : null;
+        try {
+            withGame(() -> {
+                DepotWindow hud = enter("Olga");
+                frame();
+                clickRow(hud, withListener(hud.stage.getRoot(), ActionClickListener2.class));
+                clickRow(hud, "Premium");
+                until(() -> shows(hud.stage.getRoot(), "free account"));
+                onRender(() -> {
+                    Dialogs.reset();
+                    return null;
+                });
+
+                boolean lights = game.settings.showTooltips, hints = game.settings.showHints;
+                clickRow(hud, withListener(hud.stage.getRoot(), ActionClickListener2.class));
+                clickRow(hud, "Options");
+                clickRow(hud, "Enable Lights");
+                clickRow(hud, "Performance Mode");
+                onRender(() -> {
+                    assertEquals(!lights, game.settings.showTooltips);
+                    assertEquals(!hints, game.settings.showHints);
+                    LayoutConfig saved = new LayoutConfig();
+                    ConfigManager.loadSettings(saved);
+                    assertEquals(!lights, saved.showTooltips);
+                    assertEquals(!hints, saved.showHints);
+                    Dialogs.reset();
+                    return null;
+                });
+
+                Files.deleteIfExists(file);
+                clickRow(hud, withListener(hud.stage.getRoot(), ActionClickListener2.class));
+                clickRow(hud, "Logout");
+                clickRow(hud, "Yes");
+                until(() -> game.getScreen() instanceof MenuScreen);
+                long end = System.currentTimeMillis() + 5000;
+                while (!Files.exists(file)) {
+                    if (System.currentTimeMillis() > end) throw new AssertionError("logout did not write minimap.dat");
+                    Thread.sleep(50);
+                }
+            });
+        } finally {
+            Files.deleteIfExists(file);
+            if (backup != null) Files.move(backup, file);
+        }
+    }
+
+    /**
+     * Chat in the four tabs: local says (opcode 150) and shows the line; global and guild go
+     * through sendChat ("World", "*g") and come back from the server, so each tab holds the echo
+     * and the server's line; the private tab asks for the name first and the message reaches
+     * that character.
+     */
+    @Test
+    void chatTabsSendAndShowTheirLines() throws Throwable {
+        withGame(() -> {
+            DepotWindow hud = enter("Cleo");
+            frame();
+            clickRow(hud, hud.centerButton3);
+            onRender(() -> {
+                assertTrue(hud.chatPanel2.isVisible());
+                return null;
+            });
+            say(hud, "hello all");
+            onRender(() -> {
+                assertEquals(ChatMode.LOCAL, hud.chatMode);
+                assertTrue(hud.localHistory.get(0).toString().contains("hello all"));
+                assertTrue(shows(hud.logTable, "hello all"));
+                return null;
+            });
+
+            clickRow(hud, hud.brushButton);
+            say(hud, "to everyone");
+            until(() -> hud.globalHistory.size() == 2);
+            onRender(() -> {
+                assertEquals(ChatMode.GLOBAL, hud.chatMode);
+                assertTrue(shows(hud.logTable, "to everyone"));
+                assertFalse(shows(hud.logTable, "hello all"));
+                return null;
+            });
+
+            clickRow(hud, hud.emptyButton);
+            say(hud, "guild news");
+            until(() -> hud.guildHistory.size() == 2 && hud.guildHistory.get(1).toString().contains("[Guild] Cleo"));
+
+            clickRow(hud, hud.fillButton);
+            onRender(() -> {
+                assertTrue(hud.awaitingName);
+                return null;
+            });
+            say(hud, "Cleo");
+            onRender(() -> {
+                assertFalse(hud.awaitingName);
+                assertEquals("Cleo", hud.label);
+                assertTrue(hud.privateHistory.isEmpty());
+                return null;
+            });
+            say(hud, "psst");
+            until(() -> hud.privateHistory.size() == 2);
+        });
+    }
+
+    /** Opens the input if it is closed, types the line and presses Enter. */
+    private static void say(DepotWindow hud, String line) throws Exception {
+        if (!onRender(() -> hud.inputStack.isVisible())) clickRow(hud, hud.listPane);
+        onRender(() -> {
+            assertEquals(hud.inputField, hud.stage.getKeyboardFocus());
+            hud.inputField.setText(line);
+            return hud.stage.keyDown(Input.Keys.ENTER);
+        });
     }
 
     /** The key the HUD files its cells under (layer, then 30 bits of x and of y). */
@@ -263,17 +444,28 @@ class HudTest {
         server = new GameServer(0);
         server.start();
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setWindowedMode(800, 600);
+        config.setWindowedMode(1024, 768);
         config.disableAudio(true);
         config.setPreferencesConfig(prefs.toString(), com.badlogic.gdx.Files.FileType.Absolute);
         try {
             new Lwjgl3Application(new ApplicationAdapter() {
+                Input input;
+
                 @Override
                 public void create() {
+                    Input real = Gdx.input;
+                    input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] { Input.class }, (proxy, m, args) -> {
+                        if (m.getName().equals("isTouched") && pointerDown) return true;
+                        try {
+                            return m.invoke(real, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
                     game = new ClientGame();
                     ConfigManager.loadSettings(game.settings);
-                    game.settings.windowWidth = 800;
-                    game.settings.windowHeight = 600;
+                    game.settings.windowWidth = 1024;
+                    game.settings.windowHeight = 768;
                     Assets.loadTextures();
                     Assets.init(game.settings);
                     Assets.reload(OptionsTab.values(), game.settings);
@@ -294,6 +486,8 @@ class HudTest {
 
                 @Override
                 public void render() {
+                    // The backend puts its own input back before every frame.
+                    Gdx.input = input;
                     game.render();
                 }
 
@@ -306,6 +500,12 @@ class HudTest {
             server.close();
         }
         if (failure[0] != null) throw failure[0];
+    }
+
+    /** Returns once a frame has been drawn, so the actors changed before it are laid out. */
+    private static void frame() throws Exception {
+        onRender(() -> null);
+        onRender(() -> null);
     }
 
     /** Runs the step on the render thread and waits for its result. */
@@ -338,6 +538,89 @@ class HudTest {
     /** The popup cell after the preview cell: 0 drop, 1 look, 2 use (drop is left out when a unit stands on the cell). */
     private static Actor popupCell(DepotWindow hud, int action) throws Exception {
         return onRender(() -> hud.menuGroup.getChildren().get(2 + action));
+    }
+
+    /**
+     * After the dialogs' opening animation, scrolls the row (or button) that shows the text into
+     * view, as the player would, and clicks it.
+     */
+    private static void clickRow(DepotWindow hud, String text) throws Exception {
+        Thread.sleep(400);
+        clickRow(hud, onRender(() -> row(hud.stage.getRoot(), text)));
+    }
+
+    private static void clickRow(DepotWindow hud, Actor actor) throws Exception {
+        assertNotNull(actor);
+        onRender(() -> {
+            for (Actor a = actor; a != null; a = a.getParent()) {
+                if (a.getParent() instanceof ScrollPane) {
+                    Vector2 p = actor.localToAscendantCoordinates(a, new Vector2());
+                    ((ScrollPane) a.getParent()).scrollTo(p.x, p.y, actor.getWidth(), actor.getHeight());
+                    ((ScrollPane) a.getParent()).updateVisualScroll();
+                    break;
+                }
+            }
+            return null;
+        });
+        frame();
+        click(hud, actor);
+    }
+
+    /** The innermost actor with a listener whose visible labels show the text. */
+    private static Actor row(Actor actor, String text) {
+        if (!actor.isVisible() || !shows(actor, text)) return null;
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                Actor found = row(child, text);
+                if (found != null) return found;
+            }
+        }
+        return actor.getListeners().size > 0 ? actor : null;
+    }
+
+    private static boolean shows(Actor actor, String text) {
+        if (actor instanceof Label && ((Label) actor).getText().toString().contains(text)) return true;
+        if (actor instanceof TextButton && ((TextButton) actor).getText().toString().contains(text)) return true;
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                if (child.isVisible() && shows(child, text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static Actor withListener(Actor actor, Class<? extends EventListener> type) {
+        for (EventListener l : actor.getListeners()) {
+            if (type.isInstance(l)) return actor;
+        }
+        if (actor instanceof Group) {
+            for (Actor child : ((Group) actor).getChildren()) {
+                Actor found = withListener(child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Drags from one actor to the other over a quarter of a second, as a held pointer would. */
+    private static void drag(DepotWindow hud, Actor from, Actor to) throws Exception {
+        Vector2 a = onRender(() -> centre(hud.stage, from));
+        Vector2 b = onRender(() -> centre(hud.stage, to));
+        pointerDown = true;
+        onRender(() -> hud.stage.touchDown((int) a.x, (int) a.y, 0, Input.Buttons.LEFT));
+        for (int i = 1; i <= 10; i++) {
+            float t = i / 10f;
+            Thread.sleep(25);
+            onRender(() -> hud.stage.touchDragged((int) (a.x + (b.x - a.x) * t), (int) (a.y + (b.y - a.y) * t), 0));
+        }
+        onRender(() -> hud.stage.touchUp((int) b.x, (int) b.y, 0, Input.Buttons.LEFT));
+        pointerDown = false;
+    }
+
+    /** Presses (down) or releases a pointer button at a point of the actor, in its own coordinates. */
+    private static boolean press(DepotWindow hud, Actor actor, float x, float y, int button, boolean down) {
+        Vector2 at = hud.stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(x, y)));
+        return down ? hud.stage.touchDown((int) at.x, (int) at.y, 0, button) : hud.stage.touchUp((int) at.x, (int) at.y, 0, button);
     }
 
     private static Vector2 centre(Stage stage, Actor actor) {

@@ -92,6 +92,10 @@ class MenuTest {
     static void closeWindow() throws Exception {
         steps.add(() -> Gdx.app.exit());
         loop.join(20000);
+        // KeyBindings keeps the preferences of the first window that read them.
+        Field prefs = KeyBindings.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         deleteTree(prefsDir.toFile());
     }
 
@@ -315,6 +319,38 @@ class MenuTest {
         });
     }
 
+    /**
+     * Picking a saved character: a tap then Play, a double tap, or the arrow keys then Enter open
+     * the password screen for that character.
+     */
+    @Test
+    void pickCharacterByPlayDoubleTapOrKeys() throws Exception {
+        saveCharacters("Arven", "Mira");
+        MenuScreen menu = openMenu();
+        onRender(() -> {
+            stage().keyDown(Input.Keys.DOWN);
+            stage().keyDown(Input.Keys.DOWN);
+            assertEquals(1, menu.selectedIndex);
+            stage().keyDown(Input.Keys.ENTER);
+            assertTrue(game.getScreen() instanceof PasswordScreen);
+            assertEquals("Mira", field(game.getScreen(), "characterName"));
+        });
+        MenuScreen second = openMenu();
+        onRender(() -> {
+            tap((Actor) second.worldButtons.get(0));
+            assertEquals(0, second.selectedIndex);
+            assertTrue(game.getScreen() == second, "one tap only selects");
+            tap((Actor) second.worldButtons.get(0));
+            assertEquals("Arven", field(game.getScreen(), "characterName"));
+        });
+        MenuScreen third = openMenu();
+        onRender(() -> {
+            tap((Actor) third.worldButtons.get(0));
+            tap(withListener(OpenSelectedListener.class).get(0));
+            assertEquals("Arven", field(game.getScreen(), "characterName"));
+        });
+    }
+
     // ---------- remembered password ----------
 
     /**
@@ -378,6 +414,45 @@ class MenuTest {
             again.enterWorld((SavedCharacter) again.worlds.get(0));
             assertTrue(game.getScreen() instanceof PasswordScreen);
             assertEquals("secret1", ((PasswordScreen) game.getScreen()).passwordField.getText());
+        });
+    }
+
+    /**
+     * The login screen's message of the day: a number not yet seen waits for OK, which stores it
+     * and hands over; the same number later passes without asking.
+     */
+    @Test
+    void messageOfTheDayIsConfirmedOnce() throws Exception {
+        MenuScreen menu = openMenu();
+        LoginClient client = menu.connection;
+        LoginScreen[] login = new LoginScreen[1];
+        onRender(() -> {
+            ConfigManager.saveLastNews(0, "");
+            client.gameHandler = null;
+            login[0] = new LoginScreen(game, client, "Arven", 1);
+            client.progressListener = login[0];
+            game.setScreen(login[0]);
+            login[0].onStatusChanged(5, "Welcome back");
+        });
+        settle(600);
+        onRender(() -> {
+            Actor ok = withListener(SubmitListener.class).get(0);
+            assertTrue(ok.isVisible(), "a new message waits for OK");
+            assertEquals(0, ConfigManager.getCachePreferences().getInteger("last_news_id", 0));
+            tap(ok);
+            assertFalse(ok.isVisible());
+            assertEquals(5, ConfigManager.getCachePreferences().getInteger("last_news_id", 0));
+            assertEquals("Welcome back", ConfigManager.getLastNewsText());
+
+            login[0] = new LoginScreen(game, client, "Arven", 1);
+            client.progressListener = login[0];
+            game.setScreen(login[0]);
+            login[0].onStatusChanged(5, "Welcome back");
+        });
+        settle(600);
+        onRender(() -> {
+            assertFalse(withListener(SubmitListener.class).get(0).isVisible(), "a seen message asked again");
+            client.gameHandler = menu.store;
         });
     }
 

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.math.Vector2;
@@ -19,13 +21,12 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.utils.Scaling;
-import com.badlogic.gdx.utils.viewport.ScalingViewport;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -34,8 +35,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The mobile HUD (issue 10): ChatPanel built as the World constructor builds it on Android and
- * iOS, with its layout edit, joystick and chat input, driven by pointer events on its stage.
- * Opens a real window (xvfb-run on CI); settings go to a temporary preferences folder.
+ * iOS (the platform is reported as iOS), with its layout edit, joystick and chat input, driven
+ * by pointer events on its stage. Opens a real window (xvfb-run on CI); settings go to a
+ * temporary preferences folder.
  */
 class MobileHudTest {
 
@@ -43,24 +45,24 @@ class MobileHudTest {
     Path prefs;
 
     private interface HudJob {
-        void run(ClientGame game, Stage stage, ChatPanel hud) throws Exception;
+        void run(ClientGame game, World world, Stage stage, ChatPanel hud) throws Exception;
     }
 
     /**
-     * Edit UI Layout, drag the joystick outline, tick the inventory checkmark and Save, in
-     * landscape and then in portrait: each orientation keeps its own layout in the settings, a
-     * HUD built from the saved settings shows it, and Restore Default Layout drops only the
-     * current orientation's layout.
+     * Edit Layout from the in-game options, drag the joystick outline, tick the inventory
+     * checkmark and Save, in landscape and then in portrait: each orientation keeps its own
+     * layout in the settings, a HUD built from the saved settings shows it, and Restore Layout
+     * drops only the current orientation's layout.
      */
     @Test
     void layoutEditIsSavedPerOrientationAndRestored() throws Throwable {
         float[] landscapeX = new float[1];
-        withMobileHud(1280, 720, (game, stage, hud) -> {
+        withMobileHud(1280, 720, (game, world, stage, hud) -> {
             assertFalse(hud.editMode);
             float defaultX = hud.slotX[2];
             assertEquals(defaultX, hud.quickPanel.getX());
 
-            hud.onShow();
+            pickOption(stage, "id_edit_layout");
             assertTrue(hud.editMode);
             drag(stage, outline(stage, "AnalogStick"), 120, 40);
             assertEquals(defaultX + 120, hud.slotX[2], 0.5f);
@@ -79,10 +81,10 @@ class MobileHudTest {
             assertTrue(saved.slotFlags[3]);
 
             // Portrait: the layout flips to its own defaults and is edited and saved apart.
-            resize(stage, hud, 720, 1280);
+            resize(world, 720, 1280);
             float portraitDefault = hud.slotX[2];
             assertNotEquals(landscapeX[0], portraitDefault);
-            hud.onShow();
+            pickOption(stage, "id_edit_layout");
             drag(stage, outline(stage, "AnalogStick"), 60, 30);
             click(stage, find(stage, a -> has(a, l -> l instanceof SaveLayoutClickListener)));
             ConfigManager.loadSettings(saved);
@@ -93,12 +95,12 @@ class MobileHudTest {
         });
 
         // A new game reads the saved landscape layout: the joystick where it was dragged and the
-        // ticked inventory hidden. Restore Default Layout then brings the landscape defaults back.
-        withMobileHud(1280, 720, (game, stage, hud) -> {
+        // ticked inventory hidden. Restore Layout then brings the landscape defaults back.
+        withMobileHud(1280, 720, (game, world, stage, hud) -> {
             assertEquals(landscapeX[0], hud.quickPanel.getX(), 0.5f);
             assertFalse(hud.slotButtons[0].isVisible());
 
-            hud.onHide();
+            pickOption(stage, "id_restore_layout");
             assertEquals(4f, hud.slotX[2]);
             assertEquals(4f, hud.quickPanel.getX());
             assertTrue(hud.slotButtons[0].isVisible());
@@ -110,13 +112,38 @@ class MobileHudTest {
     }
 
     /**
+     * On a large Android screen World picks ResizablePanel: in landscape its slots stand in one
+     * column at the right edge over the side backdrop, with the joystick centred at the left
+     * edge; in portrait the backdrop goes and the phone layout is used.
+     */
+    @Test
+    void largeScreenStacksSlotsInARightColumn() throws Throwable {
+        withMobileHud(Application.ApplicationType.Android, 1280, 720, (game, world, stage, hud) -> {
+            assertTrue(hud instanceof ResizablePanel);
+            float column = 3 * game.settings.tileSize * game.settings.densityScale + 4;
+            assertEquals(1280 - 4 - column, hud.slotX[4], 0.5f);
+            assertEquals(hud.slotX[4], hud.slotX[3], 0.5f);
+            assertEquals(4f, hud.slotX[2]);
+            assertEquals((720 - column) / 2, hud.slotY[2], 0.5f);
+            assertTrue(hud.anchorImage.isVisible());
+            assertEquals(hud.slotX[4] - 10, hud.anchorImage.getX(), 0.5f);
+            assertEquals(column + 20, hud.anchorImage.getWidth(), 0.5f);
+            assertEquals(0f, hud.background.getX());
+
+            resize(world, 720, 1280);
+            assertFalse(hud.anchorImage.isVisible());
+            assertEquals(4 + game.settings.tileSize * game.settings.densityScale * 0.4f, hud.slotX[2], 0.5f);
+        });
+    }
+
+    /**
      * Touching the pad picks one of the four walk codes that World reads from pendingKey; a
      * touch in the dead zone or a release clears it, and a direction held for two seconds stays
      * latched after release.
      */
     @Test
     void joystickTouchSetsWalkKeyAndLatchesAfterTwoSeconds() throws Throwable {
-        withMobileHud(1280, 720, (game, stage, hud) -> {
+        withMobileHud(1280, 720, (game, world, stage, hud) -> {
             JoystickActor pad = hud.quickPanel;
             float r = pad.getWidth() / 2f;
             Vector2 centre = pad.localToStageCoordinates(new Vector2(r, r));
@@ -154,7 +181,7 @@ class MobileHudTest {
      */
     @Test
     void chatInputOpensOnlyWithKeyboardHostAndEraseCloses() throws Throwable {
-        withMobileHud(1280, 720, (game, stage, hud) -> {
+        withMobileHud(1280, 720, (game, world, stage, hud) -> {
             hud.showChat();
             Actor input = find(stage, a -> has(a, l -> l instanceof ActionClickListener));
             click(stage, input);
@@ -170,8 +197,79 @@ class MobileHudTest {
         });
     }
 
-    /** Builds the HUD as World's constructor does on mobile and lays it out as World.resize does. */
-    private void withMobileHud(int width, int height, HudJob job) throws Throwable {
+    /**
+     * Closing the open chat keeps the typed text as a draft that comes back on the next tap;
+     * in the private tab a half-typed name is dropped instead, and an entered name shows in the
+     * bubble above the input.
+     */
+    @Test
+    void chatDraftIsKeptButHalfTypedPrivateNameIsDropped() throws Throwable {
+        withMobileHud(1280, 720, (game, world, stage, hud) -> {
+            game.cache = new ChatHost();
+            hud.showChat();
+            Actor input = find(stage, a -> has(a, l -> l instanceof ActionClickListener));
+            click(stage, input);
+            hud.inputField.setText("see you");
+            hud.deactivateInput();
+            assertEquals("", hud.inputField.getText());
+            click(stage, input);
+            assertEquals("see you", hud.inputField.getText());
+            hud.deactivateInput();
+
+            click(stage, find(stage, a -> has(a, l -> l instanceof FillModeListener)));
+            assertEquals(ChatMode.PRIVATE, hud.chatMode);
+            assertTrue(hud.awaitingName);
+            click(stage, input);
+            assertEquals("", hud.inputField.getText());
+            hud.inputField.setText("Bo");
+            hud.deactivateInput();
+            assertFalse(hud.awaitingName);
+            click(stage, input);
+            assertEquals("", hud.inputField.getText());
+
+            hud.deactivateInput();
+            click(stage, find(stage, a -> has(a, l -> l instanceof FillModeListener)));
+            click(stage, input);
+            hud.inputField.setText("Bora");
+            stage.keyDown(Input.Keys.ENTER);
+            assertEquals("Bora", hud.label);
+            assertFalse(hud.awaitingName);
+            assertTrue(hud.privatePanel.isVisible());
+            assertEquals("Bora", hud.privateTitle.getText().toString());
+        });
+    }
+
+    /**
+     * Each chat tab keeps its 25 newest lines, and tapping a tab shows that tab's history in the
+     * log.
+     */
+    @Test
+    void chatTabsShowTheirOwn25NewestLines() throws Throwable {
+        withMobileHud(1280, 720, (game, world, stage, hud) -> {
+            hud.showChat();
+            for (int i = 0; i < 30; i++) hud.addLocalMessage("Arven: line " + i);
+            hud.addGlobalMessage("Bora: world hi");
+            assertEquals(25, hud.localHistory.size());
+            assertEquals("[#FFD700]Arven[]: line 5", hud.localHistory.get(0));
+
+            click(stage, find(stage, a -> has(a, l -> l instanceof BrushModeListener)));
+            assertEquals(ChatMode.GLOBAL, hud.chatMode);
+            assertEquals(1, hud.logTable.getChildren().size);
+            assertEquals("[#00FF00]Bora[]: world hi", ((Label) hud.logTable.getChildren().get(0)).getText().toString());
+
+            click(stage, find(stage, a -> has(a, l -> l instanceof EraserModeListener)));
+            assertEquals(ChatMode.LOCAL, hud.chatMode);
+            assertEquals(25, hud.logTable.getChildren().size);
+            assertEquals("[#FFD700]Arven[]: line 29", ((Label) hud.logTable.getChildren().get(24)).getText().toString());
+        });
+    }
+
+    /**
+     * Opens the game screen as the session does, with the platform reported as iOS (World then
+     * picks ChatPanel) or as a large Android screen (ResizablePanel), and sizes it as the first
+     * frame does.
+     */
+    private void withMobileHud(Application.ApplicationType platform, int width, int height, HudJob job) throws Throwable {
         Throwable[] failure = new Throwable[1];
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(width, height);
@@ -180,29 +278,65 @@ class MobileHudTest {
         new Lwjgl3Application(new ApplicationAdapter() {
             @Override
             public void create() {
+                Application desktop = Gdx.app;
+                Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class[] {Application.class},
+                    (proxy, method, args) -> method.getName().equals("getType") ? platform : method.invoke(desktop, args));
                 try {
                     ClientGame game = new ClientGame();
                     ConfigManager.loadSettings(game.settings);
                     Assets.loadTextures();
                     Assets.init(game.settings);
-                    Stage stage = new Stage(new ScalingViewport(Scaling.none, width, height));
-                    ChatPanel hud = new ChatPanel(null, stage, game, game.network.getChatState(), game.settings, new HashMap(), null);
-                    MobileHudTest.resize(stage, hud, width, height);
-                    job.run(game, stage, hud);
+                    Assets.reload(OptionsTab.values(), game.settings);
+                    World world = new World(game, game.network.getChatState(), game.settings);
+                    MobileHudTest.resize(world, width, height);
+                    job.run(game, world, world.stage, (ChatPanel) world.hud);
                 } catch (Throwable t) {
                     failure[0] = t;
                 }
+                Gdx.app = desktop;
                 Gdx.app.exit();
             }
         }, config);
         if (failure[0] != null) throw failure[0];
     }
 
-    private static void resize(Stage stage, ChatPanel hud, int width, int height) {
-        ((ScalingViewport) stage.getViewport()).setScaling(Scaling.fill);
-        stage.getViewport().setWorldSize(width, height);
-        stage.getViewport().update(width, height, true);
-        hud.resize(width, height);
+    private void withMobileHud(int width, int height, HudJob job) throws Throwable {
+        withMobileHud(Application.ApplicationType.iOS, width, height, job);
+    }
+
+    /** World.resize, then the HUD's resize that World.render makes when the stage size changed. */
+    private static void resize(World world, int width, int height) {
+        world.resize(width, height);
+        world.hud.resize(width, height);
+    }
+
+    /** The settings button opens the in-game menu; its Options list holds the option with that text id. */
+    private static void pickOption(Stage stage, String textId) {
+        click(stage, find(stage, a -> has(a, l -> l instanceof ClickListenerB)));
+        settle(stage);
+        click(stage, label(stage, Assets.translate(null, "id_options")));
+        settle(stage);
+        Actor row = label(stage, Assets.translate(null, textId));
+        for (Actor p = row; p != null; p = p.getParent()) {
+            if (p instanceof ScrollPane) {
+                Vector2 at = row.localToAscendantCoordinates(((ScrollPane) p).getActor(), new Vector2());
+                ((ScrollPane) p).scrollTo(at.x, at.y, row.getWidth(), row.getHeight());
+            }
+        }
+        settle(stage);
+        click(stage, row);
+        settle(stage);
+    }
+
+    private static void settle(Stage stage) {
+        for (int i = 0; i < 10; i++) {
+            stage.act(0.1f);
+            stage.draw();
+        }
+    }
+
+    private static Actor label(Stage stage, String text) {
+        return find(stage, a -> a instanceof Label && text.contentEquals(((Label) a).getText()));
     }
 
     private static boolean has(Actor actor, Predicate<EventListener> test) {

@@ -135,6 +135,8 @@ class SessionTest {
     static void startApp() {
         HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
         config.updatesPerSecond = 100;
+        // Kept apart from the client's own saved settings.
+        config.preferencesDirectory = ".prefs/session-test/";
         app = new HeadlessApplication(new ApplicationAdapter() {
         }, config);
     }
@@ -173,6 +175,8 @@ class SessionTest {
         a.await("onPlayback", c -> (Integer) c.arg(0) > 0);
         int[] ids = (int[]) a.await("onIdsReceived").arg(0);
         assertEquals(16, ids.length);
+        // The new character is in the saved list for the next login.
+        assertEquals("Alice", a.settings.logs.get(0).name);
     }
 
     @Test
@@ -349,11 +353,13 @@ class SessionTest {
         a.createAndEnter("Alice");
         PacketWriter outfit = new PacketWriter();
         outfit.writeByte(0xAA);
-        for (int id : new int[] { 530, 534, 535, 0, 0, 0, 0, 0, 0 }) outfit.writeShort(id);
+        // Body, head and legs are the shop's group ids 2, 3 and 5: outfits 529, 532 and 534.
+        for (int id : new int[] { 2, 3, 5, 0, 0, 0, 0, 0, 0 }) outfit.writeShort(id);
         a.session.send(outfit.toBytes());
-        a.await("onPlayerSpawn", c -> c.arg(4).equals(530));
+        a.await("onPlayerSpawn", c -> c.arg(4).equals(529) && c.arg(2).equals(534));
         // Buy potion (0, 141) puts a potion in the first free slot.
         a.session.openWindow(0, 141);
         a.await("onPair", c -> c.arg(0).equals(4) && c.arg(1).equals(773));
+        a.await("onSetPan", c -> c.arg(0).equals(90));
     }
 }

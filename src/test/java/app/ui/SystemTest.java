@@ -40,11 +40,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import stub.HttpStub;
 
-/** Crash screen and log, Discord presence, news and the update check (issues 11 to 13). */
+/**
+ * Crash screen and log, Discord presence, news and the update check (issues 11 to 13). By name, so
+ * the news test runs before the update test's menu loads NewsService with its own address.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class SystemTest {
 
     // ---------- crash screen and crash log ----------
@@ -63,6 +69,7 @@ class SystemTest {
         String[] clipboard = new String[1];
         CrashScreen[] shown = new CrashScreen[1];
         int[] frame = new int[1];
+        int[] closedAt = {-1};
 
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setWindowedMode(game.settings.windowWidth, game.settings.windowHeight);
@@ -89,14 +96,11 @@ class SystemTest {
                     click(stage, "Copy");
                     clipboard[0] = Gdx.app.getClipboard().getContents();
                     click(stage, "Close");
+                    closedAt[0] = frame[0];
                 }
                 if (frame[0] > 300) Gdx.app.exit();
             }
         }, config);
-
-        assertNotNull(shown[0], "the crash screen was not shown");
-        assertTrue(shown[0].details.contains("pack1/missing_image.png"));
-        assertEquals(shown[0].details, clipboard[0]);
 
         List<File> created = new ArrayList<>(Arrays.asList(dir.listFiles()));
         created.removeAll(before);
@@ -104,6 +108,11 @@ class SystemTest {
         String log = Files.readString(created.get(0).toPath());
         created.get(0).delete();
         if (before.isEmpty()) dir.delete();
+
+        assertNotNull(shown[0], "the crash screen was not shown");
+        assertTrue(shown[0].details.contains("pack1/missing_image.png"));
+        assertEquals(shown[0].details, clipboard[0]);
+        assertTrue(closedAt[0] > 0 && frame[0] <= closedAt[0] + 1, "Close did not end the application");
         assertTrue(created.get(0).getName().matches("crash_\\d{8}_\\d{6}_\\d+\\.log"));
         assertTrue(log.contains("Time: "));
         assertTrue(log.contains("OS: " + System.getProperty("os.name")));
@@ -237,6 +246,9 @@ class SystemTest {
         }
         // Read once when NewsService loads, so it is set before the class is touched.
         System.setProperty("newsUrl", "http://127.0.0.1:" + port + "/news.json");
+        java.lang.reflect.Field url = NewsService.class.getDeclaredField("NEWS_URL");
+        url.setAccessible(true);
+        assertEquals(System.getProperty("newsUrl"), url.get(null), "NewsService was loaded before this test (needs its own JVM)");
         NewsService.cachedNews = null;
         NewsService.loading = false;
         Path tmp = Files.createTempDirectory("news");
@@ -298,7 +310,7 @@ class SystemTest {
     /**
      * On Windows desktop the menu reads versionUrl: the client's own version (135) adds nothing, a
      * higher number adds the "New Update Available" button under the character list. os.name is
-     * set only around the menu's show, after the natives are loaded. Needs a display.
+     * set only around the menu's construction, after the natives are loaded. Needs a display.
      */
     @Test
     void updateCheckOffersUpdateOnlyAboveClientVersion() throws Exception {
@@ -325,10 +337,10 @@ class SystemTest {
                 }
 
                 private void show() {
-                    menu = new MenuScreen(game);
                     String osName = System.getProperty("os.name");
                     System.setProperty("os.name", "Windows 10");
                     try {
+                        menu = new MenuScreen(game);
                         game.setScreen(menu);
                     } finally {
                         System.setProperty("os.name", osName);

@@ -13,7 +13,11 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -132,6 +136,86 @@ class WorldTest {
     }
 
     /**
+     * Inside the house, a tap on the depot chest (a step-on tile) walks up to it; the last step
+     * onto the chest is not sent as a move but as the request to open it, and the depot opens in
+     * the HUD.
+     */
+    @Test
+    void tapOnDepotChestWalksUpAndOpensTheDepot() throws Throwable {
+        IntTriple chest = new IntTriple(113, 105, 7);
+        withSession(
+            w -> {
+                tap(w, new IntTriple(113, 107, 7));
+                return true;
+            },
+            w -> at(w, 113, 107) && !w.moving && w.actionCooldown <= 0f,
+            w -> {
+                tap(w, chest);
+                assertEquals(chest, w.pendingTarget);
+                return true;
+            },
+            w -> w.hud.isShown(),
+            w -> {
+                assertTrue(Math.abs(w.player.posX - chest.x) + Math.abs(w.player.posY - chest.y) <= 1);
+                assertTrue(w.isBusy());
+                return true;
+            });
+    }
+
+    /**
+     * A tap on the NPC in the house walks through the door to a tile next to it, and the talk
+     * opens there: the NPC's choices show and the screen counts as busy until the talk ends.
+     */
+    @Test
+    void tapOnNpcWalksNextToItAndOpensTheTalk() throws Throwable {
+        IntTriple npc = new IntTriple(114, 108, 7);
+        withSession(
+            w -> {
+                tap(w, npc);
+                return true;
+            },
+            w -> w.connection.quickMenu != null,
+            w -> {
+                assertEquals(1, Math.abs(w.player.posX - npc.x) + Math.abs(w.player.posY - npc.y));
+                assertTrue(w.isBusy());
+                assertNotNull(w.hud);
+                return true;
+            });
+    }
+
+    /**
+     * Stats with no health left, as the session passes them on when the player dies, stop the
+     * player and open the death dialog; its OK button logs out and goes back to the menu.
+     */
+    @Test
+    void zeroHealthOpensTheDeathDialogWhoseButtonGoesToTheMenu() throws Throwable {
+        withSession(
+            w -> {
+                w.onPlayback(0, 100, 10, 50, 1, 0L, 0L, 0L, 0, 0);
+                return true;
+            },
+            w -> Dialogs.isOpen(),
+            waitFrames(40),
+            w -> {
+                assertTrue(w.isBusy());
+                assertFalse(w.moving);
+                List<TextButton> buttons = new ArrayList<>();
+                List<Actor> todo = new ArrayList<>(Arrays.asList(w.stage.getActors().toArray()));
+                while (!todo.isEmpty()) {
+                    Actor a = todo.remove(0);
+                    if (a instanceof TextButton && Assets.translate(w.player.language, "id_ok").contentEquals(((TextButton) a).getText())) buttons.add((TextButton) a);
+                    if (a instanceof Group) todo.addAll(Arrays.asList(((Group) a).getChildren().toArray()));
+                }
+                assertEquals(1, buttons.size());
+                Vector2 at = w.stage.stageToScreenCoordinates(buttons.get(0).localToStageCoordinates(new Vector2(5, 5)));
+                w.stage.touchDown((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
+                w.stage.touchUp((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
+                return true;
+            },
+            w -> w.game.getScreen() instanceof MenuScreen);
+    }
+
+    /**
      * Dragging left past the threshold starts an auto-walk that keeps stepping while the pointer
      * is held, and stops once it is lifted before the two-second hold.
      */
@@ -220,6 +304,7 @@ class WorldTest {
                 ClientGame game;
                 ChatState session;
                 Input input;
+                World world;
                 long deadline;
 
                 @Override
@@ -268,11 +353,11 @@ class WorldTest {
                     if (failure[0] != null) return;
                     try {
                         if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out before step " + (steps.length + 1 - script.size()));
-                        if (!(game.getScreen() instanceof World)) return;
-                        World world = (World) game.getScreen();
+                        if (game.getScreen() instanceof World) world = (World) game.getScreen();
+                        if (world == null) return;
                         // The backend puts its own input back before every frame.
                         Gdx.input = input;
-                        world.render(Math.min(Gdx.graphics.getDeltaTime(), 0.05f));
+                        if (game.getScreen() == world) world.render(Math.min(Gdx.graphics.getDeltaTime(), 0.05f));
                         keysJustPressed.clear();
                         keysHeld.clear();
                         while (!script.isEmpty() && script.peekFirst().run(world)) script.pollFirst();

@@ -29,7 +29,7 @@ public final class GameServer {
     static final int GRASS = 2561, FLOOR = 2562, PATH = 2563, WALL = 2570, TREE = 2571, CHEST = 2580;
     static final int SWORD = 769, SHIELD = 770, HELMET = 771, ARMOR = 772, POTION = 773, GOLD = 774, KEY = 775, RING = 776;
     static final int MONSTER_TYPE = 2565, NPC_TYPE = 5121;
-    static final int EFFECT_HIT = 1, EFFECT_HEAL = 3;
+    static final int EFFECT_HIT = 1, EFFECT_HEAL = 3, EFFECT_MAGIC = 4;
     static final String[] ITEM_NAMES = { "a sword", "a shield", "a helmet", "an armor", "a potion", "gold coins", "a key", "a ring" };
 
     /** The map: W x H tiles from (X0, Y0) on floor Z; outside it everything is wall. */
@@ -57,7 +57,10 @@ public final class GameServer {
         int hp = 100, maxHp = 100, mp = 50, maxMp = 50, level = 1, gold = 100;
         long exp;
         boolean motdShown;
-        final int[] outfit = { 528, 532, 533, 0, 0, 0, 0, 0, 0 };
+        /** The last 0xAA values (body, head, legs, hands, back, feet, face, hair, tail). */
+        final int[] outfit = new int[9];
+        /** The outfit ids drawn: bottom, middle, top. */
+        final int[] look = { 528, 532, 533 };
         /** Backpack slots 1-16 at 0-15. */
         final int[] items = new int[16];
         /** Equipment slots 101-107 at 0-6. */
@@ -90,9 +93,7 @@ public final class GameServer {
         final OutputStream out;
         Player player;
         int tilesWide = 19, tilesHigh = 19;
-        boolean create;
         String name = "", password = "";
-        int vocation, gender, world;
         int depotPage;
         final List<Integer> seen = new ArrayList<>();
 
@@ -206,6 +207,7 @@ public final class GameServer {
             }
             synchronized (this) {
                 if (!monster.alive) {
+                    if (!free(120, 114)) continue;
                     monster.alive = true;
                     monster.hp = monster.maxHp;
                     monster.x = 120;
@@ -239,7 +241,7 @@ public final class GameServer {
         return x >= X0 && y >= Y0 && x < X0 + W && y < Y0 + H;
     }
 
-    /** Ground, object and ground item of a tile, bottom to top, as the client draws a cell. */
+    /** Ground and object of a tile, bottom to top, as the client draws a cell. */
     int[] stack(int x, int y) {
         if (!inMap(x, y)) return new int[] { GRASS, WALL };
         int o = object[x - X0][y - Y0];
@@ -292,14 +294,12 @@ public final class GameServer {
                 r.readString();
                 r.readString();
                 r.readUByte();
-                c.create = r.readUByte() == 1;
+                boolean create = r.readUByte() == 1;
+                // World, vocation and gender follow; a character is made on the game connection.
                 c.name = r.readString();
                 c.password = r.readString();
-                c.world = r.readUShort();
-                c.vocation = r.readUByte();
-                c.gender = r.readUByte();
                 c.send(bytes(ChatState.L_PROGRESS, 30));
-                c.send(text(ChatState.L_STATUS_TEXT, c.create ? "Creating a character" : "Checking the character"));
+                c.send(text(ChatState.L_STATUS_TEXT, create ? "Creating a character" : "Checking the character"));
                 break;
             }
             case ChatState.L_SELECT: {
@@ -350,7 +350,7 @@ public final class GameServer {
                     p.vocation = vocation;
                     p.gender = gender;
                     p.uid = nextUid++;
-                    p.outfit[0] = 528 + (gender & 3);
+                    p.look[0] = 528 + (gender & 3);
                     p.items[0] = POTION;
                     p.items[1] = GOLD;
                     p.items[2] = HELMET;
@@ -489,6 +489,10 @@ public final class GameServer {
                     if (o.player.uid == uid) t = "You see " + o.player.name + ", level " + o.player.level + ".";
                 }
                 if (t != null) c.send(text(ChatState.S_TEXT, t));
+                // The melee chase ends in a look at the monster next to the player: that is a hit.
+                if (u == monster && monster.alive && Math.abs(p.x - monster.x) + Math.abs(p.y - monster.y) == 1) {
+                    attack(c, MONSTER_UID, 5 + random.nextInt(8));
+                }
                 break;
             }
             case ChatState.C_LOOK_TILE: {
@@ -506,6 +510,8 @@ public final class GameServer {
                 int x = r.readUByte() + p.x - c.tilesWide / 2;
                 int y = r.readUByte() + p.y - c.tilesHigh / 2;
                 if (inMap(x, y) && object[x - X0][y - Y0] == CHEST && Math.abs(x - p.x) + Math.abs(y - p.y) == 1) {
+                    // The player steps onto the chest and stays there while it is open.
+                    move(c, y < p.y ? 0 : x > p.x ? 1 : y > p.y ? 2 : 3);
                     if (x - X0 == 13) {
                         c.depotPage = 0;
                         sendDepot(c);
@@ -576,6 +582,12 @@ public final class GameServer {
                 if (p.mp >= 10 && monster.alive && c.inView(monster.x, monster.y)) {
                     p.mp -= 10;
                     c.send(ints(ChatState.S_MANA, p.mp));
+                    PacketWriter w = new PacketWriter();
+                    w.writeByte(ChatState.S_MISSILE);
+                    c.index(w, p.x, p.y);
+                    c.index(w, monster.x, monster.y);
+                    w.writeInt(EFFECT_MAGIC);
+                    c.send(w);
                     attack(c, MONSTER_UID, skill == 101 ? 15 : 25);
                 }
                 break;
@@ -585,6 +597,10 @@ public final class GameServer {
                 break;
             case ChatState.C_SET_OUTFIT: {
                 for (int i = 0; i < 9; i++) p.outfit[i] = r.readUShort();
+                // Body, head and legs name shop groups (see sendShop); they pick the drawn outfits.
+                for (int i = 0; i < 3; i++) {
+                    if (p.outfit[i] >= 1 && p.outfit[i] <= SHOP_GROUPS.length) p.look[i] = SHOP_GROUPS[p.outfit[i] - 1];
+                }
                 sendAppearance(c);
                 c.send(text(ChatState.S_POPUP, "Your outfit is set."));
                 break;
@@ -605,6 +621,13 @@ public final class GameServer {
             c.send(ints(ChatState.S_RESET));
             return;
         }
+        move(c, dir);
+    }
+
+    /** Moves the player one step and sends the new edge strip. */
+    void move(Conn c, int dir) {
+        Player p = c.player;
+        int nx = p.x + DX[dir], ny = p.y + DY[dir];
         for (Conn o : online) {
             if (o != c && o.seen.contains(p.uid)) o.send(ints(ChatState.S_UNIT_STEP, p.uid, dir));
         }
@@ -681,7 +704,7 @@ public final class GameServer {
                     Player o = (Player) u;
                     w.writeInt(2);
                     w.writeString(o.name);
-                    for (int v : new int[] { 1, 0, 0, o.outfit[2], o.outfit[0], o.outfit[1], 0, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 1, 300 }) w.writeInt(v);
+                    for (int v : new int[] { 1, 0, 0, o.look[2], o.look[0], o.look[1], 0, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0xffffff, 1, 300 }) w.writeInt(v);
                 }
                 c.send(w);
                 if (u == monster) c.send(ints(ChatState.S_UNIT_BAR, MONSTER_UID, monster.hp * 100 / monster.maxHp));
@@ -706,7 +729,7 @@ public final class GameServer {
 
     void sendAppearance(Conn c) {
         Player p = c.player;
-        c.send(ints(ChatState.S_APPEARANCE, 0, 0, p.outfit[2], p.outfit[1], p.outfit[0], p.outfit[3],
+        c.send(ints(ChatState.S_APPEARANCE, 0, 0, p.look[2], p.look[1], p.look[0], 0,
                 0xffffff, 0xffffff, 0xffffff, 0xffffff, 0));
     }
 
@@ -745,6 +768,9 @@ public final class GameServer {
         c.send(w);
     }
 
+    /** The outfit of each shop group id 1-8: two per category (hair, head, body, extras). */
+    static final int[] SHOP_GROUPS = { 528, 529, 532, 533, 534, 535, 530, 531 };
+
     void sendShop(Conn c) {
         Player p = c.player;
         PacketWriter w = new PacketWriter();
@@ -752,10 +778,26 @@ public final class GameServer {
         w.writeString("Outfits");
         w.writeInt(0);
         w.writeInt(0);
-        for (int id : p.outfit) w.writeInt(id);
-        int[] offer = { 528, 529, 530, 531, 532, 533, 534, 535 };
-        w.writeInt(offer.length);
-        for (int id : offer) w.writeInt(id);
+        for (int id : new int[] { p.look[1], p.look[0], p.look[2], 0, 0, 0, 0, 0, 0 }) w.writeInt(id);
+        // Per category: (group id, 0, outfit id) triplets; then five colour lists of (group id, colour) pairs.
+        w.writeInt(4);
+        for (int cat = 0; cat < 4; cat++) {
+            w.writeInt(6);
+            for (int g = cat * 2 + 1; g <= cat * 2 + 2; g++) {
+                w.writeInt(g);
+                w.writeInt(0);
+                w.writeInt(SHOP_GROUPS[g - 1]);
+            }
+        }
+        int[] colors = { 0xff0000ff, 0x00ff00ff, 0x0000ffff, 0xffffffff };
+        w.writeInt(5);
+        for (int list = 0; list < 5; list++) {
+            w.writeInt(colors.length * 2);
+            for (int i = 0; i < colors.length; i++) {
+                w.writeInt(i + 1);
+                w.writeInt(colors[i]);
+            }
+        }
         c.send(w);
     }
 
@@ -842,11 +884,15 @@ public final class GameServer {
             case 141: {
                 title = "Potions";
                 int slot = freeSlot(p);
-                if (slot != 0) {
-                    setSlot(c, slot, POTION);
-                    lines.add("You bought a potion.");
-                } else {
+                if (slot == 0) {
                     lines.add("Your backpack is full.");
+                } else if (p.gold < 10) {
+                    lines.add("A potion costs 10 gold.");
+                } else {
+                    setSlot(c, slot, POTION);
+                    p.gold -= 10;
+                    c.send(ints(ChatState.S_GOLD, p.gold));
+                    lines.add("You bought a potion for 10 gold.");
                 }
                 break;
             }
@@ -904,17 +950,30 @@ public final class GameServer {
             o.send(effect(o, monster.x, monster.y, EFFECT_HIT));
             o.send(floating(o, monster.x, monster.y, 0xff3030, "-" + damage));
         }
+        c.send(ints(ChatState.S_PLAYER_ANIM, 10));
         c.send(ints(ChatState.S_TARGET, MONSTER_UID, percent));
         if (monster.hp == 0) {
             monster.alive = false;
             p.exp += 50;
             if (p.exp >= 100L * p.level * p.level) p.level++;
             sendStats(c);
+            PacketWriter w = new PacketWriter();
+            w.writeByte(ChatState.S_EXP);
+            for (long v : new long[] { p.exp, 100L * p.level * p.level }) {
+                w.writeInt((int) v);
+                w.writeInt((int) (v >>> 32));
+            }
+            c.send(w);
             c.send(text(ChatState.S_POPUP, "You defeated the " + monster.name + "."));
             for (Conn o : online) updateUnits(o);
             return;
         }
-        // The monster hits back.
+        // The monster turns to the player and hits back.
+        int dx = p.x - monster.x, dy = p.y - monster.y;
+        monster.dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : 3) : (dy > 0 ? 2 : 0);
+        for (Conn o : online) {
+            if (o.seen.contains(MONSTER_UID)) o.send(ints(ChatState.S_UNIT_TURN, MONSTER_UID, monster.dir));
+        }
         int hit = 3 + random.nextInt(6);
         p.hp = Math.max(0, p.hp - hit);
         c.send(ints(ChatState.S_HEALTH, p.hp));

@@ -3,11 +3,11 @@
  * address that serves the news JSON, the version number and, if given, the update zip from files
  * named on the command line.
  *
- *   java -cp ... stub.HttpStub PORT NEWS_JSON VERSION_TXT [UPDATE_ZIP]
+ *   java -cp ... stub.HttpStub PORT NEWS_JSON VERSION_TXT [CLIENT_ZIP]
  *
- * Paths: /news.json, /version.txt, /update.zip. Point the client at it with the launch settings
+ * Paths: /news.json, /version.txt, /client.zip. Point the client at it with the launch settings
  * newsUrl=http://127.0.0.1:PORT/news.json versionUrl=http://127.0.0.1:PORT/version.txt
- * downloadUrl=http://127.0.0.1:PORT/update.zip.
+ * downloadUrl=http://127.0.0.1:PORT/client.zip.
  */
 package stub;
 
@@ -31,7 +31,7 @@ public final class HttpStub {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/news.json", exchange -> serve(exchange, news, "application/json; charset=utf-8"));
         server.createContext("/version.txt", exchange -> serve(exchange, version, "text/plain; charset=utf-8"));
-        if (zip != null) server.createContext("/update.zip", exchange -> serve(exchange, zip, "application/zip"));
+        if (zip != null) server.createContext("/client.zip", exchange -> serve(exchange, zip, "application/zip"));
         server.start();
     }
 
@@ -56,7 +56,7 @@ public final class HttpStub {
 
     public static void main(String[] args) throws IOException {
         if (args.length < 3) {
-            System.err.println("usage: stub.HttpStub PORT NEWS_JSON VERSION_TXT [UPDATE_ZIP]");
+            System.err.println("usage: stub.HttpStub PORT NEWS_JSON VERSION_TXT [CLIENT_ZIP]");
             System.exit(2);
         }
         Path zip = args.length > 3 ? Paths.get(args[3]) : null;

@@ -1,6 +1,0 @@
-package app.ui;
-
-/** Where the HUD takes its data from. */
-public enum SourceMode {
-    LOCAL
-}
