@@ -136,9 +136,9 @@ public final class ChatState {
     public static final int S_INVENTORY = 17;
     /** slot, item id (0 clears). */
     public static final int S_SLOT = 18;
-    /** slot (101+), item id, amount. */
-    public static final int S_EQUIP = 19;
-    /** slot, present, cooldown. */
+    /** slot (101/102: the skill buttons), icon id, amount. */
+    public static final int S_SKILL_SLOT = 19;
+    /** slot (101/102), present, cooldown: a skill button's cooldown. */
     public static final int S_COOLDOWN = 20;
     /** str: the info panel (look answers). */
     public static final int S_TEXT = 21;
@@ -691,7 +691,7 @@ public final class ChatState {
                 }
                 break;
             }
-            case S_EQUIP: {
+            case S_SKILL_SLOT: {
                 int slot = r.readInt(), id = r.readInt(), amount = r.readInt();
                 if (c != null) c.onRect(slot, id, 0, amount);
                 break;

@@ -39,9 +39,10 @@ import stub.GameServer;
 
 /**
  * The desktop HUD (DepotWindow) in the game screen the session opens, against the game server
- * stand-in: the depot, the backpack slots and the minimap cache. The job runs on its own thread
- * and hands each step to the render thread. Opens a real window (xvfb-run on CI); settings go to
- * a temporary preferences folder.
+ * stand-in: the depot, the backpack slots, the chat tabs, the in-game menu and options, and the
+ * minimap with its cache in JTME/map/minimap.dat (kept aside and put back). The job runs on its
+ * own thread and hands each step to the render thread. Opens a real window (xvfb-run on CI);
+ * settings go to a temporary preferences folder.
  */
 class HudTest {
 
@@ -63,8 +64,8 @@ class HudTest {
     /**
      * Walk to the depot chest and open it: page 0 of 20 slots with the last 4 locked. Take a
      * depot item to the first free backpack slot, store a backpack item in the first free
-     * unlocked depot slot, page with D and A, drag an item out and back in, and close with
-     * Escape.
+     * unlocked depot slot, page with D and A, drag an item out and back in (not into a locked
+     * slot), and close with the close button.
      */
     @Test
     void depotPagesTakeStoreAndLockedSlots() throws Throwable {
@@ -118,10 +119,18 @@ class HudTest {
             // Drag and drop both ways: the potion back to backpack slot 1, then into depot slot 3.
             drag(hud, hud.extraButtons[0], hud.slotButtons[0]);
             until(() -> hud.slotIds[0] == POTION && hud.slotItemIds[0] == 0);
+            // A locked slot takes no drop.
+            drag(hud, hud.slotButtons[0], hud.extraButtons[16]);
+            Thread.sleep(300);
+            onRender(() -> {
+                assertEquals(POTION, hud.slotIds[0]);
+                assertEquals(0, hud.slotItemIds[16]);
+                return null;
+            });
             drag(hud, hud.slotButtons[0], hud.extraButtons[2]);
             until(() -> hud.slotIds[0] == 0 && hud.slotItemIds[2] == POTION);
 
-            onRender(() -> hud.stage.keyDown(Input.Keys.ESCAPE));
+            clickRow(hud, onRender(() -> withListener(hud.stage.getRoot(), CloseOverlayListener.class)));
             onRender(() -> {
                 assertFalse(hud.isShown());
                 assertEquals(Touchable.enabled, hud.plusButton.getTouchable());

@@ -28,16 +28,23 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stub.GameServer;
+
 /**
- * The mobile HUD (issue 10): ChatPanel built as the World constructor builds it on Android and
- * iOS (the platform is reported as iOS), with its layout edit, joystick and chat input, driven
- * by pointer events on its stage. Opens a real window (xvfb-run on CI); settings go to a
- * temporary preferences folder.
+ * The mobile HUD (issue 10): the World constructor picks ChatPanel, or ResizablePanel on a large
+ * Android screen, when the platform is reported as iOS or Android. Its layout edit, joystick,
+ * chat input and tabs are driven by pointer events on its stage; the joystick walk runs against
+ * the game server stand-in. Opens a real window (xvfb-run on CI); settings go to a temporary
+ * preferences folder.
  */
 class MobileHudTest {
 
@@ -176,6 +183,46 @@ class MobileHudTest {
     }
 
     /**
+     * In a game on the server stand-in, holding the pad's lower part walks the character down,
+     * as World.render turns the pad's key into an auto-walk; releasing it stops the walk.
+     */
+    @Test
+    void joystickWalksTheCharacter() throws Throwable {
+        withMobileGame(() -> {
+            onRender(() -> {
+                LayoutConfig s = game.settings;
+                s.muted = true;
+                s.lastServer = "Jo";
+                s.lastUser = UiHelper.applyXor("secret1");
+                game.network.getChatState().connect("127.0.0.1", server.getPort());
+                return null;
+            });
+            until(() -> game.getScreen() instanceof World && ((World) game.getScreen()).getCell(110, 110, 7) != null);
+            ChatPanel hud = onRender(() -> (ChatPanel) ((World) game.getScreen()).hud);
+            until(() -> hud.quickPanel != null && hud.quickPanel.getWidth() > 0);
+            int startY = onRender(() -> game.settings.posY);
+            Vector2 down = onRender(() -> {
+                JoystickActor pad = hud.quickPanel;
+                Vector2 at = toScreen(hud.stage, pad.localToStageCoordinates(new Vector2(pad.getWidth() / 2, pad.getHeight() * 0.1f)));
+                pointerDown = true;
+                hud.stage.touchDown((int) at.x, (int) at.y, 0, 0);
+                return at;
+            });
+            assertEquals(Byte.valueOf((byte) 102), hud.pendingKey);
+            until(() -> game.settings.posY >= startY + 2);
+            onRender(() -> {
+                pointerDown = false;
+                return hud.stage.touchUp((int) down.x, (int) down.y, 0, 0);
+            });
+            assertNull(hud.pendingKey);
+            Thread.sleep(600);
+            int stoppedY = onRender(() -> game.settings.posY);
+            Thread.sleep(600);
+            assertEquals(stoppedY, (int) onRender(() -> game.settings.posY));
+        });
+    }
+
+    /**
      * With a keyboard host set, a tap on the chat input opens the chat with keyboard focus and
      * the erase button clears the text and closes it; without a host the tap does nothing.
      */
@@ -300,6 +347,110 @@ class MobileHudTest {
         if (failure[0] != null) throw failure[0];
     }
 
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    ClientGame game;
+    GameServer server;
+    /** While set, Gdx.input reports the pointer as down, as it is while a finger holds the pad. */
+    volatile boolean pointerDown;
+
+    /**
+     * Runs the game as the launcher does, with the platform reported as iOS, against the game
+     * server stand-in; the job runs on its own thread and hands each step to the render thread.
+     */
+    private void withMobileGame(Job job) throws Throwable {
+        Throwable[] failure = new Throwable[1];
+        server = new GameServer(0);
+        server.start();
+        Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
+        config.setWindowedMode(1280, 720);
+        config.disableAudio(true);
+        config.setPreferencesConfig(prefs.toString(), Files.FileType.Absolute);
+        try {
+            new Lwjgl3Application(new ApplicationAdapter() {
+                Application desktop;
+                Application mobile;
+                Input input;
+
+                @Override
+                public void create() {
+                    Input real = Gdx.input;
+                    input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class[] {Input.class},
+                        (proxy, method, args) -> method.getName().equals("isTouched") && pointerDown ? Boolean.TRUE : method.invoke(real, args));
+                    desktop = Gdx.app;
+                    mobile = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class[] {Application.class},
+                        (proxy, method, args) -> method.getName().equals("getType") ? Application.ApplicationType.iOS : method.invoke(desktop, args));
+                    Gdx.app = mobile;
+                    game = new ClientGame();
+                    ConfigManager.loadSettings(game.settings);
+                    Assets.loadTextures();
+                    Assets.init(game.settings);
+                    Assets.reload(OptionsTab.values(), game.settings);
+                    Thread t = new Thread(() -> {
+                        try {
+                            job.run();
+                        } catch (Throwable e) {
+                            failure[0] = e;
+                        }
+                        desktop.postRunnable(() -> {
+                            game.network.getChatState().disconnect();
+                            Gdx.app = desktop;
+                            desktop.exit();
+                        });
+                    }, "mobile-hud-test-job");
+                    t.setDaemon(true);
+                    t.start();
+                }
+
+                @Override
+                public void render() {
+                    if (Gdx.app == desktop) return;
+                    // The backend puts its own input back before every frame.
+                    Gdx.app = mobile;
+                    Gdx.input = input;
+                    game.render();
+                }
+
+                @Override
+                public void resize(int width, int height) {
+                    game.resize(width, height);
+                }
+            }, config);
+        } finally {
+            server.close();
+        }
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /** Runs the step on the render thread and waits for its result. */
+    private static <T> T onRender(Callable<T> step) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Gdx.app.postRunnable(() -> {
+            try {
+                result.complete(step.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        try {
+            return result.get(10, TimeUnit.SECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /** Waits until the test holds on the render thread. */
+    private static void until(Callable<Boolean> test) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!onRender(test)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
     private void withMobileHud(int width, int height, HudJob job) throws Throwable {
         withMobileHud(Application.ApplicationType.iOS, width, height, job);
     }
@@ -363,6 +514,10 @@ class MobileHudTest {
 
     private static Vector2 toScreen(Stage stage, float x, float y) {
         return stage.stageToScreenCoordinates(new Vector2(x, y));
+    }
+
+    private static Vector2 toScreen(Stage stage, Vector2 at) {
+        return stage.stageToScreenCoordinates(at);
     }
 
     /** Presses and releases the pointer over the actor's centre, as a tap would. */

@@ -311,6 +311,13 @@ class SessionTest {
         a.await("onObjectRemoved", c -> c.arg(0).equals(2));
         a.await("onUpdatePair", c -> c.arg(0).equals(2) && (Integer) c.arg(1) < 100);
         a.await("onStopMusic", c -> (Integer) c.arg(0) < 100);
+        // Skill 1 costs mana and starts its button's cooldown.
+        a.session.useSkill(101);
+        a.await("onPauseMusic", c -> c.arg(0).equals(40));
+        a.await("onSpan", c -> c.arg(0).equals(101) && c.arg(1).equals(1));
+        // The skill button itself is used as slot 102.
+        a.session.useItem(102);
+        a.await("onSpan", c -> c.arg(0).equals(102));
     }
 
     @Test
@@ -331,8 +338,9 @@ class SessionTest {
         look.writeByte(3);
         a.session.sendPacket(look.toBytes());
         a.await("onText", c -> c.arg(0).equals("You see a helmet."));
+        // The helmet is worn: equipment slot 11.
         a.session.requestUse(3);
-        a.await("onRect", c -> c.arg(0).equals(103) && c.arg(1).equals(771));
+        a.await("onPair", c -> c.arg(0).equals(11) && c.arg(1).equals(771));
         a.session.requestTake(2);
         a.await("onPair", c -> c.arg(0).equals(2) && c.arg(1).equals(774));
     }

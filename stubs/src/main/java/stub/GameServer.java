@@ -11,6 +11,7 @@ import app.ui.ChatState;
 import app.ui.PacketReader;
 import app.ui.PacketWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -61,10 +62,8 @@ public final class GameServer {
         final int[] outfit = new int[9];
         /** The outfit ids drawn: bottom, middle, top. */
         final int[] look = { 528, 532, 533 };
-        /** Backpack slots 1-16 at 0-15. */
+        /** Slots 1-16 at 0-15: 1-9 backpack, 10-16 equipment (weapon, helmet, armor, legs, amulet, shield, ring). */
         final int[] items = new int[16];
-        /** Equipment slots 101-107 at 0-6. */
-        final int[] equipment = new int[7];
         final int[][] depot = new int[DEPOT_PAGES][DEPOT_SLOTS];
     }
 
@@ -103,9 +102,13 @@ public final class GameServer {
         }
 
         void send(PacketWriter w) {
+            send(w.toBytes());
+        }
+
+        void send(byte[] payload) {
             try {
                 synchronized (out) {
-                    ChatState.writeFrame(out, w.toBytes());
+                    ChatState.writeFrame(out, payload);
                 }
             } catch (IOException ignored) {
             }
@@ -387,9 +390,6 @@ public final class GameServer {
         sendView(c);
         sendStats(c);
         sendInventory(c);
-        for (int i = 0; i < p.equipment.length; i++) {
-            if (p.equipment[i] != 0) c.send(ints(ChatState.S_EQUIP, 101 + i, p.equipment[i], 1));
-        }
         for (Conn o : online) {
             if (o != c) updateUnits(o);
         }
@@ -443,9 +443,13 @@ public final class GameServer {
                 }
                 break;
             }
-            case ChatState.C_USE:
-                use(c, r.readUByte());
+            case ChatState.C_USE: {
+                // Slots 101 and 102 are the skill buttons.
+                int slot = r.readUByte();
+                if (slot == 101 || slot == 102) skill(c, slot);
+                else use(c, slot);
                 break;
+            }
             case ChatState.C_PREVIEW:
             case ChatState.C_LOOK_ITEM: {
                 int id = getSlot(p, r.readUByte());
@@ -577,21 +581,9 @@ public final class GameServer {
             case ChatState.C_ATTACK:
                 attack(c, r.readInt(), 5 + random.nextInt(8));
                 break;
-            case ChatState.C_SKILL: {
-                int skill = r.readUByte();
-                if (p.mp >= 10 && monster.alive && c.inView(monster.x, monster.y)) {
-                    p.mp -= 10;
-                    c.send(ints(ChatState.S_MANA, p.mp));
-                    PacketWriter w = new PacketWriter();
-                    w.writeByte(ChatState.S_MISSILE);
-                    c.index(w, p.x, p.y);
-                    c.index(w, monster.x, monster.y);
-                    w.writeInt(EFFECT_MAGIC);
-                    c.send(w);
-                    attack(c, MONSTER_UID, skill == 101 ? 15 : 25);
-                }
+            case ChatState.C_SKILL:
+                skill(c, r.readUByte());
                 break;
-            }
             case ChatState.C_REFRESH:
                 sendView(c);
                 break;
@@ -659,17 +651,22 @@ public final class GameServer {
     void sendView(Conn c) {
         Player p = c.player;
         int left = p.x - c.tilesWide / 2, top = p.y - c.tilesHigh / 2;
-        PacketWriter w = new PacketWriter();
-        w.writeByte(ChatState.S_MAP);
-        w.writeShort(p.x);
-        w.writeShort(p.y);
-        w.writeByte(p.z);
-        w.writeByte(c.tilesWide);
-        w.writeByte(c.tilesHigh);
+        // A large view does not fit PacketWriter's buffer, so the map is written here.
+        ByteArrayOutputStream w = new ByteArrayOutputStream();
+        w.write(ChatState.S_MAP);
+        writeShort(w, p.x);
+        writeShort(w, p.y);
+        w.write(p.z);
+        w.write(c.tilesWide);
+        w.write(c.tilesHigh);
         for (int y = top; y < top + c.tilesHigh; y++) {
-            for (int x = left; x < left + c.tilesWide; x++) writeStack(w, stack(x, y));
+            for (int x = left; x < left + c.tilesWide; x++) {
+                int[] ids = stack(x, y);
+                w.write(ids.length);
+                for (int id : ids) writeShort(w, id);
+            }
         }
-        c.send(w);
+        c.send(w.toByteArray());
         for (Long k : groundItems.keySet()) sendGround(c, (int) (k >> 32), (int) (long) k);
         c.seen.clear();
         updateUnits(c);
@@ -802,9 +799,7 @@ public final class GameServer {
     }
 
     int getSlot(Player p, int slot) {
-        if (slot >= 1 && slot <= 16) return p.items[slot - 1];
-        if (slot >= 101 && slot <= 107) return p.equipment[slot - 101];
-        return 0;
+        return slot >= 1 && slot <= 16 ? p.items[slot - 1] : 0;
     }
 
     void setSlot(Conn c, int slot, int id) {
@@ -812,9 +807,6 @@ public final class GameServer {
         if (slot >= 1 && slot <= 16) {
             p.items[slot - 1] = id;
             c.send(ints(ChatState.S_SLOT, slot, id));
-        } else if (slot >= 101 && slot <= 107) {
-            p.equipment[slot - 101] = id;
-            c.send(ints(ChatState.S_EQUIP, slot, id, id == 0 ? 0 : 1));
         }
     }
 
@@ -829,7 +821,8 @@ public final class GameServer {
         Player p = c.player;
         int id = getSlot(p, slot);
         if (id == 0) return;
-        if (slot >= 101) {
+        if (slot >= 10) {
+            // Equipment goes back to the backpack.
             int to = freeSlot(p);
             if (to != 0) {
                 setSlot(c, slot, 0);
@@ -841,12 +834,29 @@ public final class GameServer {
             c.send(ints(ChatState.S_HEALTH, p.hp));
             c.send(effect(c, p.x, p.y, EFFECT_HEAL));
         } else if (id >= SWORD && id <= ARMOR || id == RING) {
-            int equip = 101 + (id == RING ? 4 : id - SWORD);
+            int equip = id == SWORD ? 10 : id == HELMET ? 11 : id == ARMOR ? 12 : id == SHIELD ? 15 : 16;
             int old = getSlot(p, equip);
             setSlot(c, equip, id);
             setSlot(c, slot, old);
         } else {
             c.send(text(ChatState.S_TEXT, "You cannot use " + name(id) + "."));
+        }
+    }
+
+    void skill(Conn c, int skill) {
+        Player p = c.player;
+        if (p.mp >= 10 && monster.alive && c.inView(monster.x, monster.y)) {
+            p.mp -= 10;
+            c.send(ints(ChatState.S_MANA, p.mp));
+            // The skill button waits 3 seconds (a red bar).
+            c.send(ints(ChatState.S_COOLDOWN, skill, 1, 3));
+            PacketWriter w = new PacketWriter();
+            w.writeByte(ChatState.S_MISSILE);
+            c.index(w, p.x, p.y);
+            c.index(w, monster.x, monster.y);
+            w.writeInt(EFFECT_MAGIC);
+            c.send(w);
+            attack(c, MONSTER_UID, skill == 101 ? 15 : 25);
         }
     }
 
@@ -875,8 +885,8 @@ public final class GameServer {
                 break;
             case 118: {
                 title = "Extended inventory";
-                for (int i = 9; i < 16; i++) {
-                    if (p.items[i] != 0) lines.add(name(p.items[i]));
+                for (int i = 0; i < 16; i++) {
+                    if (p.items[i] != 0) lines.add((i < 9 ? "Backpack " + (i + 1) : "Worn") + ": " + name(p.items[i]));
                 }
                 if (lines.isEmpty()) lines.add("Empty.");
                 break;
@@ -990,6 +1000,11 @@ public final class GameServer {
 
     static String name(int id) {
         return id >= SWORD && id <= RING ? ITEM_NAMES[id - SWORD] : "item " + id;
+    }
+
+    static void writeShort(ByteArrayOutputStream w, int v) {
+        w.write(v);
+        w.write(v >> 8);
     }
 
     static void writeStack(PacketWriter w, int[] ids) {
