@@ -563,6 +563,11 @@ public final class ChatState {
                     }
                 }
                 if (packetListener == null) {
+                    if (settings.muted || game.loginScreen == null) {
+                        // A created character has no login screen yet: a lost connection returns to this one.
+                        game.loginScreen = new LoginScreen(game, loginClient, settings.lastServer, settings.selectedServer);
+                        loginClient.progressListener = game.loginScreen;
+                    }
                     game.setScreen(new World(game, this, settings));
                 }
                 keepAlive.cancel();

@@ -963,6 +963,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         }
 
         float menuWidth = currentX;
+        // A unit can drop every button (an NPC loses Go and Look): then no empty menu is shown.
+        if (menuWidth == 0) return;
 
         // Позиционируем меню над плиткой, центрируя по горизонтали
         menuX -= menuWidth / 2f;

@@ -141,10 +141,11 @@ class HudTest {
 
     /**
      * The backpack shows the server's inventory; the long-press popup of an occupied slot looks
-     * at the item (the answer shows in the info panel) and drops it, and key 1 uses slot 1.
+     * at the item (the answer shows in the info panel) and drops it; a click equips an item into
+     * its equipment slot and a click there takes it off; key 1 uses slot 1.
      */
     @Test
-    void backpackSlotsPopupLookDropAndUse() throws Throwable {
+    void backpackSlotsPopupLookEquipDropAndUse() throws Throwable {
         withGame(() -> {
             DepotWindow hud = enter("Bert");
             until(() -> hud.slotIds[2] == HELMET);
@@ -171,6 +172,21 @@ class HudTest {
             });
             click(hud, popupCell(hud, 1));
             until(() -> hud.titleLabel.getText().toString().contains("helmet"));
+
+            // A click uses the helmet: it goes to the helmet slot (11), and a click there puts it
+            // back in the first free backpack slot.
+            click(hud, hud.slotButtons[2]);
+            until(() -> hud.slotIds[10] == HELMET && hud.slotIds[2] == 0);
+            onRender(() -> {
+                assertNotNull(hud.bagIcons[1].getDrawable());
+                return null;
+            });
+            click(hud, hud.slotStacks[1]);
+            until(() -> hud.slotIds[2] == HELMET && hud.slotIds[10] == 0);
+            onRender(() -> {
+                assertEquals(null, hud.bagIcons[1].getDrawable());
+                return null;
+            });
 
             onRender(() -> {
                 hud.showSlotPopup(3, hud.slotButtons[2].getX(), hud.slotButtons[2].getY());

@@ -17,6 +17,8 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import java.lang.reflect.InvocationTargetException;
@@ -251,6 +253,122 @@ class WorldTest {
             });
     }
 
+    // ---------- issue 8: chat, units, look, combat, skills ----------
+
+    /**
+     * Local chat near the NPC is answered in the local tab and over the NPC's head; global,
+     * private (which asks for the name first) and guild lines come back from the server into
+     * their own tabs, after the client's own echo.
+     */
+    @Test
+    void chatLinesOfTheFourTabsReachTheirTabs() throws Throwable {
+        IntTriple npc = new IntTriple(114, 108, 7);
+        withSession(
+            w -> press(Input.Keys.RIGHT),
+            w -> at(w, 111, 110) && !w.moving,
+            w -> {
+                w.hud.sendInput("hi");
+                assertEquals(1, w.hud.localHistory.size());
+                return true;
+            },
+            w -> w.findUnitAt(npc).chatText != null,
+            w -> {
+                assertTrue(String.valueOf(w.hud.localHistory.get(1)).contains("Ada"));
+                clickActor(w.hud.brushButton);
+                w.hud.sendInput("hello world");
+                return true;
+            },
+            w -> w.hud.globalHistory.size() == 2,
+            w -> {
+                clickActor(w.hud.fillButton);
+                assertTrue(w.hud.awaitingName);
+                w.hud.sendInput("walker");
+                w.hud.sendInput("psst");
+                return true;
+            },
+            w -> w.hud.privateHistory.size() == 2,
+            w -> {
+                clickActor(w.hud.emptyButton);
+                w.hud.sendInput("guild news");
+                return true;
+            },
+            w -> w.hud.guildHistory.size() == 2 && String.valueOf(w.hud.guildHistory.get(1)).contains("[Guild] walker"));
+    }
+
+    /** Walking east brings the monster into view: it appears with its name and a health bar. */
+    @Test
+    void npcAndMonsterAppearWithNamesAndTheMonsterWithItsBar() throws Throwable {
+        withSession(
+            w -> {
+                assertEquals("Ada", w.findUnitAt(new IntTriple(114, 108, 7)).name);
+                tap(w, new IntTriple(116, 112, 7));
+                return true;
+            },
+            w -> w.findUnitAt(RAT) != null && w.findUnitAt(RAT).showHpBar,
+            w -> {
+                assertEquals("Rat", w.findUnitAt(RAT).name);
+                assertEquals(1f, w.findUnitAt(RAT).hpRatio);
+                return true;
+            });
+    }
+
+    /** A tap on the monster attacks it from range; the server's answer shortens its health bar. */
+    @Test
+    void tapOnTheMonsterAttacksAndItsBarDrops() throws Throwable {
+        withSession(
+            w -> {
+                tap(w, new IntTriple(116, 112, 7));
+                return true;
+            },
+            w -> at(w, 116, 112) && !w.moving && w.findUnitAt(RAT) != null,
+            w -> {
+                tap(w, RAT);
+                return true;
+            },
+            w -> w.findUnitAt(RAT).hpRatio < 1f);
+    }
+
+    /** Q casts skill 1 at the monster in view: its button waits out the cooldown and the monster is hit. */
+    @Test
+    void skillKeyStartsTheCooldownAndHitsTheMonster() throws Throwable {
+        withSession(
+            w -> {
+                tap(w, new IntTriple(116, 112, 7));
+                return true;
+            },
+            w -> at(w, 116, 112) && !w.moving && w.findUnitAt(RAT) != null,
+            w -> press(Input.Keys.Q),
+            w -> w.hud.slotPanel.buttons[0].isDisabled(),
+            w -> w.findUnitAt(RAT).hpRatio < 1f);
+    }
+
+    /**
+     * Right-click on the sword on the ground opens the menu; its Look walks next to the sword and
+     * the answer shows in the info panel. The NPC offers nothing, so no menu opens on it.
+     */
+    @Test
+    void lookFromTheContextMenuShowsTheAnswerAndTheNpcOpensNoMenu() throws Throwable {
+        withSession(
+            w -> {
+                rightClick(w, new IntTriple(108, 110, 7));
+                assertNotNull(w.actionMenu);
+                List<Actor> buttons = new ArrayList<>();
+                for (Actor a : w.actionMenu.getChildren()) if (a instanceof ImageButton) buttons.add(a);
+                assertEquals(3, buttons.size());
+                Vector2 at = w.stage.stageToScreenCoordinates(buttons.get(2).localToStageCoordinates(new Vector2(5, 5)));
+                w.stage.touchDown((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
+                w.stage.touchUp((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
+                return true;
+            },
+            w -> String.valueOf(w.hud.titleLabel.getText()).contains("a sword"),
+            w -> {
+                assertNull(w.actionMenu);
+                rightClick(w, new IntTriple(114, 108, 7));
+                assertNull(w.actionMenu);
+                return true;
+            });
+    }
+
     // ---------- helpers ----------
 
     private boolean press(int key) {
@@ -275,6 +393,31 @@ class WorldTest {
         w.camera.project(p, w.viewport.getScreenX(), w.viewport.getScreenY(), w.viewport.getScreenWidth(), w.viewport.getScreenHeight());
         p.y = Gdx.graphics.getHeight() - p.y;
         return p;
+    }
+
+    /** The monster's fixed tile (the stand-in moves it only when run as a program). */
+    private static final IntTriple RAT = new IntTriple(120, 114, 7);
+
+    /** Presses and lifts the right button on the tile through the screen's input processors. */
+    private static void rightClick(World w, IntTriple tile) {
+        Vector3 p = screenOf(w, tile);
+        InputProcessor in = Gdx.input.getInputProcessor();
+        in.touchDown((int) p.x, (int) p.y, 0, Input.Buttons.RIGHT);
+        in.touchUp((int) p.x, (int) p.y, 0, Input.Buttons.RIGHT);
+    }
+
+    /** Fires a left click at the actor's centre, as the stage does for a pointer over it. */
+    private static void clickActor(Actor a) {
+        Vector2 c = a.localToStageCoordinates(new Vector2(a.getWidth() / 2f, a.getHeight() / 2f));
+        for (InputEvent.Type type : new InputEvent.Type[] { InputEvent.Type.touchDown, InputEvent.Type.touchUp }) {
+            InputEvent e = new InputEvent();
+            e.setType(type);
+            e.setStage(a.getStage());
+            e.setStageX(c.x);
+            e.setStageY(c.y);
+            e.setButton(Input.Buttons.LEFT);
+            a.fire(e);
+        }
     }
 
     /** Presses and lifts pointer 0 on the tile through the screen's input processors. */
