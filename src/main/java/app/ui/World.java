@@ -963,8 +963,11 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         }
 
         float menuWidth = currentX;
-        // A unit can drop every button (an NPC loses Go and Look): then no empty menu is shown.
-        if (menuWidth == 0) return;
+        // A unit can drop every button (an NPC loses Go and Look): then no empty menu is left open.
+        if (menuWidth == 0) {
+            actionMenu = null;
+            return;
+        }
 
         // Позиционируем меню над плиткой, центрируя по горизонтали
         menuX -= menuWidth / 2f;

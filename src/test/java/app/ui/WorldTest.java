@@ -295,17 +295,16 @@ class WorldTest {
             w -> w.hud.guildHistory.size() == 2 && String.valueOf(w.hud.guildHistory.get(1)).contains("[Guild] walker"));
     }
 
-    /** Walking east brings the monster into view: it appears with its name and a health bar. */
+    /**
+     * Walking east brings the monster into view: it appears, as the NPC does, with its name, and
+     * with a full health bar.
+     */
     @Test
     void npcAndMonsterAppearWithNamesAndTheMonsterWithItsBar() throws Throwable {
-        withSession(
+        withSessionNearTheRat(
+            w -> w.findUnitAt(RAT).showHpBar,
             w -> {
                 assertEquals("Ada", w.findUnitAt(new IntTriple(114, 108, 7)).name);
-                tap(w, new IntTriple(116, 112, 7));
-                return true;
-            },
-            w -> w.findUnitAt(RAT) != null && w.findUnitAt(RAT).showHpBar,
-            w -> {
                 assertEquals("Rat", w.findUnitAt(RAT).name);
                 assertEquals(1f, w.findUnitAt(RAT).hpRatio);
                 return true;
@@ -315,12 +314,7 @@ class WorldTest {
     /** A tap on the monster attacks it from range; the server's answer shortens its health bar. */
     @Test
     void tapOnTheMonsterAttacksAndItsBarDrops() throws Throwable {
-        withSession(
-            w -> {
-                tap(w, new IntTriple(116, 112, 7));
-                return true;
-            },
-            w -> at(w, 116, 112) && !w.moving && w.findUnitAt(RAT) != null,
+        withSessionNearTheRat(
             w -> {
                 tap(w, RAT);
                 return true;
@@ -328,30 +322,34 @@ class WorldTest {
             w -> w.findUnitAt(RAT).hpRatio < 1f);
     }
 
-    /** Q casts skill 1 at the monster in view: its button waits out the cooldown and the monster is hit. */
+    /**
+     * Q casts skill 1 at the monster in view and a click on the skill 2 button casts skill 2: each
+     * button waits out its cooldown, and the monster is hit.
+     */
     @Test
-    void skillKeyStartsTheCooldownAndHitsTheMonster() throws Throwable {
-        withSession(
-            w -> {
-                tap(w, new IntTriple(116, 112, 7));
-                return true;
-            },
-            w -> at(w, 116, 112) && !w.moving && w.findUnitAt(RAT) != null,
+    void skillKeyAndButtonStartTheCooldownsAndHitTheMonster() throws Throwable {
+        withSessionNearTheRat(
             w -> press(Input.Keys.Q),
             w -> w.hud.slotPanel.buttons[0].isDisabled(),
-            w -> w.findUnitAt(RAT).hpRatio < 1f);
+            w -> w.findUnitAt(RAT).hpRatio < 1f,
+            w -> {
+                clickActor(w.hud.arrowButtons[1]);
+                return true;
+            },
+            w -> w.hud.slotPanel.buttons[1].isDisabled());
     }
 
     /**
-     * Right-click on the sword on the ground opens the menu; its Look walks next to the sword and
-     * the answer shows in the info panel. The NPC offers nothing, so no menu opens on it.
+     * Right-click on the potion on the ground opens the menu, whose Look walks next to it and
+     * shows the answer in the info panel. Near the NPC, a floor tile opens a menu but the NPC,
+     * which offers nothing, opens none.
      */
     @Test
     void lookFromTheContextMenuShowsTheAnswerAndTheNpcOpensNoMenu() throws Throwable {
-        withSession(
+        int r = Input.Keys.RIGHT;
+        List<Step> steps = new ArrayList<>(List.of(
             w -> {
-                rightClick(w, new IntTriple(108, 110, 7));
-                assertNotNull(w.actionMenu);
+                rightClick(w, new IntTriple(110, 113, 7));
                 List<Actor> buttons = new ArrayList<>();
                 for (Actor a : w.actionMenu.getChildren()) if (a instanceof ImageButton) buttons.add(a);
                 assertEquals(3, buttons.size());
@@ -360,13 +358,18 @@ class WorldTest {
                 w.stage.touchUp((int) at.x, (int) at.y, 0, Input.Buttons.LEFT);
                 return true;
             },
-            w -> String.valueOf(w.hud.titleLabel.getText()).contains("a sword"),
-            w -> {
-                assertNull(w.actionMenu);
-                rightClick(w, new IntTriple(114, 108, 7));
-                assertNull(w.actionMenu);
-                return true;
-            });
+            w -> String.valueOf(w.hud.titleLabel.getText()).contains("a potion") && at(w, 110, 112)));
+        steps.addAll(walkByKeys(110, 112, r, r, r, r, r, Input.Keys.UP));
+        steps.add(w -> {
+            rightClick(w, new IntTriple(115, 108, 7));
+            assertNotNull(w.actionMenu);
+            rightClick(w, new IntTriple(115, 108, 7));
+            assertNull(w.actionMenu);
+            rightClick(w, new IntTriple(114, 108, 7));
+            assertNull(w.actionMenu);
+            return true;
+        });
+        withSession(steps.toArray(new Step[0]));
     }
 
     // ---------- helpers ----------
@@ -426,6 +429,28 @@ class WorldTest {
         InputProcessor in = Gdx.input.getInputProcessor();
         assertTrue(in.touchDown((int) p.x, (int) p.y, 0, Input.Buttons.LEFT));
         assertTrue(in.touchUp((int) p.x, (int) p.y, 0, Input.Buttons.LEFT));
+    }
+
+    /** Runs the steps after walking by arrow keys to (118, 112), two tiles from the monster. */
+    private void withSessionNearTheRat(Step... steps) throws Throwable {
+        int r = Input.Keys.RIGHT;
+        List<Step> all = walkByKeys(110, 110, Input.Keys.DOWN, Input.Keys.DOWN, r, r, r, r, r, r, r, r);
+        all.add(w -> w.findUnitAt(RAT) != null);
+        all.addAll(Arrays.asList(steps));
+        withSession(all.toArray(new Step[0]));
+    }
+
+    /** Steps that press each arrow key from (x, y) and wait for the confirmed step. */
+    private List<Step> walkByKeys(int x, int y, int... keys) {
+        List<Step> steps = new ArrayList<>();
+        for (int key : keys) {
+            x += key == Input.Keys.RIGHT ? 1 : key == Input.Keys.LEFT ? -1 : 0;
+            y += key == Input.Keys.DOWN ? 1 : key == Input.Keys.UP ? -1 : 0;
+            int tx = x, ty = y;
+            steps.add(w -> press(key));
+            steps.add(w -> at(w, tx, ty) && !w.moving && w.actionCooldown <= 0f);
+        }
+        return steps;
     }
 
     /**

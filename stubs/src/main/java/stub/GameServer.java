@@ -26,7 +26,7 @@ import java.util.Random;
 
 public final class GameServer {
 
-    // Ids from the shipped packs (see /work/tools/ids.md of the assets helper).
+    // Ids from the shipped packs (JTME/pack*/*.xml).
     static final int GRASS = 2561, FLOOR = 2562, PATH = 2563, WALL = 2570, TREE = 2571, CHEST = 2580;
     static final int SWORD = 769, SHIELD = 770, HELMET = 771, ARMOR = 772, POTION = 773, GOLD = 774, KEY = 775, RING = 776;
     static final int MONSTER_TYPE = 2565, NPC_TYPE = 5121;
@@ -45,7 +45,7 @@ public final class GameServer {
     final Map<String, Player> characters = new LinkedHashMap<>();
     final List<Conn> online = new ArrayList<>();
     final Unit npc = new Unit(NPC_UID, "Ada", NPC_TYPE, 3, 114, 108, 100);
-    final Unit monster = new Unit(MONSTER_UID, "Rat", MONSTER_TYPE, 2, 120, 114, 40);
+    final Unit monster = new Unit(MONSTER_UID, "Rat", MONSTER_TYPE, 4, 120, 114, 40);
     final Random random = new Random(7);
     final ServerSocket server;
     private int nextUid = 1000;
@@ -390,6 +390,8 @@ public final class GameServer {
         sendView(c);
         sendStats(c);
         sendInventory(c);
+        c.send(ints(ChatState.S_SKILL_SLOT, 101, 513, 0));
+        c.send(ints(ChatState.S_SKILL_SLOT, 102, 514, 0));
         for (Conn o : online) {
             if (o != c) updateUnits(o);
         }
