@@ -2023,6 +2023,8 @@ public final void setOnDone(Runnable cb) {
         // callback.
         Gdx.app.postRunnable(() -> context.setScreen(new MenuScreen(context)));
         Gdx.app.postRunnable(() -> context.setScreen(new MenuScreen(context)));
+        // The game screen left behind is freed; its dispose also clears the Discord activity.
+        if (world != null) Gdx.app.postRunnable(world::dispose);
     }
 
     // -----------------------------------------------------------------------
