@@ -819,9 +819,11 @@ public final class ChatState {
             }
             case S_DEPOT_CLOSE: {
                 leaveShopRequested = false;
+                if (shopClosing && OutfitShop.current != null) OutfitShop.current.close();
                 shopClosing = false;
                 World world = currentWorld();
                 if (world != null && world.hud != null) world.hud.hidePanel();
+                if (world != null) world.moveTo(world.player.getPosition());
                 break;
             }
             case S_SHOP: {

@@ -372,6 +372,42 @@ class WorldTest {
         withSession(steps.toArray(new Step[0]));
     }
 
+    // ---------- depot and outfit shop ----------
+
+    /**
+     * Stepping onto the depot chest opens the depot and locks the HUD; ESC closes it, the server
+     * steps the player off the chest, and the next arrow key is a step again.
+     */
+    @Test
+    void depotClosedByEscapeLetsThePlayerWalkAgain() throws Throwable {
+        List<Step> steps = walkOntoChest(113);
+        steps.add(w -> w.hud.isShown() && !w.moving);
+        steps.add(w -> w.hud.stage.keyDown(Input.Keys.ESCAPE));
+        steps.add(w -> at(w, 113, 106) && !w.moving && !w.hud.isShown() && !w.isBusy());
+        steps.addAll(walkByKeys(113, 106, Input.Keys.RIGHT));
+        withSession(steps.toArray(new Step[0]));
+    }
+
+    /**
+     * The outfit shop's confirm closes the shop and leaves the server's "saved" window on top;
+     * ESC dismisses that window and the player, stepped off the chest, walks again.
+     */
+    @Test
+    void outfitShopConfirmClosesTheShopAndLetsThePlayerWalk() throws Throwable {
+        List<Step> steps = walkOntoChest(119);
+        steps.add(w -> OutfitShop.current != null && !w.moving);
+        steps.add(waitFrames(5));
+        steps.add(w -> {
+            clickActor(withListener(OutfitShop.current.sheet, RunnableClickListener2.class));
+            return true;
+        });
+        steps.add(w -> OutfitShop.current == null && Dialogs.isOpen() && at(w, 119, 106) && !w.moving);
+        steps.add(w -> w.hud.stage.keyDown(Input.Keys.ESCAPE));
+        steps.add(w -> !Dialogs.isOpen());
+        steps.addAll(walkByKeys(119, 106, Input.Keys.LEFT));
+        withSession(steps.toArray(new Step[0]));
+    }
+
     // ---------- helpers ----------
 
     private boolean press(int key) {
@@ -438,6 +474,26 @@ class WorldTest {
         all.add(w -> w.findUnitAt(RAT) != null);
         all.addAll(Arrays.asList(steps));
         withSession(all.toArray(new Step[0]));
+    }
+
+    /** Walks by arrow keys from the start into the house, under the chest at (x, 105), and steps onto it. */
+    private List<Step> walkOntoChest(int x) {
+        int r = Input.Keys.RIGHT, u = Input.Keys.UP, side = x < 116 ? Input.Keys.LEFT : r;
+        List<Step> steps = walkByKeys(110, 110, Input.Keys.DOWN, Input.Keys.DOWN, r, r, r, r, r, r, u, u, u, u, u, u, side, side, side);
+        steps.add(w -> press(u));
+        return steps;
+    }
+
+    /** The first actor in the group's tree with a listener of the type. */
+    private static Actor withListener(Actor a, Class<?> type) {
+        for (Object l : a.getListeners()) if (type.isInstance(l)) return a;
+        if (a instanceof Group) {
+            for (Actor c : ((Group) a).getChildren()) {
+                Actor found = withListener(c, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Steps that press each arrow key from (x, y) and wait for the confirmed step. */

@@ -485,6 +485,8 @@ public final class GameServer {
                 sendDepot(c);
                 break;
             case ChatState.C_LEAVE_SHOP:
+                // The player steps off the chest to the tile below it, where the client's leave animation ends.
+                if (object[p.x - X0][p.y - Y0] == CHEST) move(c, 2);
                 c.send(ints(ChatState.S_DEPOT_CLOSE));
                 break;
             case ChatState.C_LOOK_UNIT: {
