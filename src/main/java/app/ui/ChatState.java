@@ -512,10 +512,11 @@ public final class ChatState {
         } catch (IOException e) {
             // The connection dropped, or we closed it.
         }
-        synchronized (this) {
-            if (closing || socket != s) return;
-        }
         Gdx.app.postRunnable(() -> {
+            // Decided on the render thread, where a logout has already run disconnect().
+            synchronized (this) {
+                if (closing || socket != s) return;
+            }
             disconnect();
             if (onConnectionLost != null) {
                 onConnectionLost.run();

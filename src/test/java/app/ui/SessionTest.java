@@ -246,7 +246,20 @@ class SessionTest {
         int uid = (Integer) b.await("onPlayerDetails", c -> c.arg(3).equals("Alice")).arg(0);
         CountDownLatch lost = new CountDownLatch(1);
         a.session.onConnectionLost = lost::countDown;
-        a.session.logout();
+        // As DepotWindow.doLogout on the render thread: opcode 20, then disconnect(). The
+        // stand-in closes at once, and the reader sees that before disconnect() runs.
+        CountDownLatch done = new CountDownLatch(1);
+        app.postRunnable(() -> {
+            try {
+                a.session.send(new byte[] { (byte) ChatState.C_LOGOUT });
+                Thread.sleep(300);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            a.session.disconnect();
+            done.countDown();
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
         assertNull(a.session.gameListener);
         b.await("onMobDespawn", c -> c.arg(0).equals(uid));
         // A logout is no lost connection.
