@@ -717,6 +717,9 @@ public final class ChatState {
                     CancelOverlay.hideOverlay();
                 }
                 if (p != null) p.onPlayerSpawn(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10]);
+                // Saved in the order MenuScreen reads it back for SpriteActor.setKeys: sub-outfit first.
+                ConfigManager.updateCharacterAppearance(settings, settings.lastServer, settings.selectedServer,
+                        a[1], a[0], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10]);
                 break;
             }
             case S_UNIT: {

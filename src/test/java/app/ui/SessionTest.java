@@ -165,6 +165,7 @@ class SessionTest {
     void newCharacterEntersTheWorld() throws Exception {
         Client a = new Client();
         a.create("Alice", "secret1");
+        Call look = a.await("onPlayerSpawn");
         Call map = a.await("onTerrainData");
         short[][][] data = (short[][][]) map.arg(3);
         assertEquals(a.settings.tilesHigh, data.length);
@@ -175,8 +176,13 @@ class SessionTest {
         a.await("onPlayback", c -> (Integer) c.arg(0) > 0);
         int[] ids = (int[]) a.await("onIdsReceived").arg(0);
         assertEquals(16, ids.length);
-        // The new character is in the saved list for the next login.
-        assertEquals("Alice", a.settings.logs.get(0).name);
+        // The new character is in the saved list for the next login, with its own look.
+        SavedCharacter saved = a.settings.logs.get(0);
+        assertEquals("Alice", saved.name);
+        assertEquals(look.arg(0), saved.subOutfit);
+        assertEquals(look.arg(1), saved.lookType);
+        assertEquals(look.arg(4), saved.body);
+        assertEquals(look.arg(10), saved.miscColor);
     }
 
     @Test
