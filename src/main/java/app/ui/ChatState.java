@@ -201,6 +201,8 @@ public final class ChatState {
     public static final int S_UNIT_BARS = 51;
     /** uid, hp percent, energy percent, level: a unit's split bars and badge. */
     public static final int S_UNIT_BADGE = 52;
+    /** music id in JTME/pack5/music.xml: the track to play. */
+    public static final int S_MUSIC = 53;
 
     final LayoutConfig settings;
     public final ClientGame game;
@@ -284,6 +286,7 @@ public final class ChatState {
     /** Ends the session: the game screen that listened is gone, so the next one makes a new one. */
     public synchronized void disconnect() {
         closeSocket();
+        AudioManager.stopMusic();
         gameListener = null;
         dataListener = null;
         packetListener = null;
@@ -649,6 +652,9 @@ public final class ChatState {
                 if (g != null) g.onUpdateQuad(uid, hp, energy, level);
                 break;
             }
+            case S_MUSIC:
+                AudioManager.playMusic(r.readInt());
+                break;
             case S_STEP_TIME:
                 if (g != null) g.onSetLevel(r.readInt());
                 break;

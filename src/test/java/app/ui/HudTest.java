@@ -312,10 +312,10 @@ class HudTest {
     }
 
     /**
-     * The "more" button opens the in-game menu. Premium asks the server for its window; the
+     * Entering starts the music the server names. The "more" button opens the in-game menu. Premium asks the server for its window; the
      * options rows Enable Lights and Performance Mode write the same settings fields as the
      * menu's options and the settings file; Logout, once confirmed, writes the explored minimap
-     * and goes back to the menu.
+     * and goes back to the menu, which stops the music.
      */
     @Test
     void inGameMenuWindowOptionsAndLogout() throws Throwable {
@@ -324,6 +324,8 @@ class HudTest {
         try {
             withGame(() -> {
                 DepotWindow hud = enter("Olga");
+                // The server names the track on entering; the music manager starts it.
+                until(() -> musicState() != MusicState.STOPPED);
                 frame();
                 clickRow(hud, withListener(hud.stage.getRoot(), ActionClickListener2.class));
                 clickRow(hud, "Premium");
@@ -354,6 +356,7 @@ class HudTest {
                 clickRow(hud, "Logout");
                 clickRow(hud, "Yes");
                 until(() -> game.getScreen() instanceof MenuScreen);
+                assertEquals(MusicState.STOPPED, musicState());
                 long end = System.currentTimeMillis() + 5000;
                 while (!Files.exists(file)) {
                     if (System.currentTimeMillis() > end) throw new AssertionError("logout did not write minimap.dat");
@@ -429,6 +432,13 @@ class HudTest {
             hud.inputField.setText(line);
             return hud.stage.keyDown(Input.Keys.ENTER);
         });
+    }
+
+    /** The state of the music manager behind AudioManager. */
+    private static int musicState() throws Exception {
+        java.lang.reflect.Field f = AudioManager.class.getDeclaredField("music");
+        f.setAccessible(true);
+        return ((MusicManager) f.get(null)).state;
     }
 
     /** The key the HUD files its cells under (layer, then 30 bits of x and of y). */

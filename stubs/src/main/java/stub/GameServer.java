@@ -386,6 +386,7 @@ public final class GameServer {
         online.add(c);
         c.send(ints(ChatState.S_ENTER, p.x, p.y, p.z));
         c.send(ints(ChatState.S_STEP_TIME, 300));
+        c.send(ints(ChatState.S_MUSIC, 1));
         sendAppearance(c);
         sendView(c);
         sendStats(c);
