@@ -43,6 +43,10 @@ public final class ClientGame extends Game {
         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
             hooks = new DiscordPresence();
         }
+        // Phones and tablets take text through the on-screen keyboard host.
+        if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS) {
+            cache = ChatHost.cache = new ChatHost();
+        }
 
         // Must run before the frame limit and window size are applied, because both read these
         // settings.

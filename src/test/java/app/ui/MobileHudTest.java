@@ -22,6 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -223,24 +224,29 @@ class MobileHudTest {
     }
 
     /**
-     * With a keyboard host set, a tap on the chat input opens the chat with keyboard focus and
-     * the erase button clears the text and closes it; without a host the tap does nothing.
+     * With the keyboard host the program's start sets on a phone, a tap on the chat input opens
+     * the chat with keyboard focus and the erase button clears the text and closes it; a tap on
+     * a menu text field gives it focus.
      */
     @Test
-    void chatInputOpensOnlyWithKeyboardHostAndEraseCloses() throws Throwable {
+    void chatInputTapTakesFocusAndEraseCloses() throws Throwable {
         withMobileHud(1280, 720, (game, world, stage, hud) -> {
             hud.showChat();
             Actor input = find(stage, a -> has(a, l -> l instanceof ActionClickListener));
-            click(stage, input);
-            assertNull(stage.getKeyboardFocus());
-
-            game.cache = new ChatHost();
             click(stage, input);
             assertEquals(hud.inputField, stage.getKeyboardFocus());
             hud.inputField.setText("hello");
             click(stage, find(stage, a -> a instanceof ImageButton && has(a, l -> l instanceof ClearTextClickListener)));
             assertEquals("", hud.inputField.getText());
             assertNull(stage.getKeyboardFocus());
+
+            // A menu text field: a tap on the add-character screen's name field gives it focus.
+            AddCharacterScreen add = new AddCharacterScreen(game, game.network.getChatState(), game.network.getLoginClient());
+            game.setScreen(add);
+            add.resize(1280, 720);
+            add.render(0.5f);
+            click(add.stage, find(add.stage, a -> "INPUT_WRAPPER".equals(a.getName())));
+            assertTrue(add.stage.getKeyboardFocus() instanceof TextField);
         });
     }
 
@@ -252,7 +258,6 @@ class MobileHudTest {
     @Test
     void chatDraftIsKeptButHalfTypedPrivateNameIsDropped() throws Throwable {
         withMobileHud(1280, 720, (game, world, stage, hud) -> {
-            game.cache = new ChatHost();
             hud.showChat();
             Actor input = find(stage, a -> has(a, l -> l instanceof ActionClickListener));
             click(stage, input);
@@ -329,10 +334,14 @@ class MobileHudTest {
                 Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class[] {Application.class},
                     (proxy, method, args) -> method.getName().equals("getType") ? platform : method.invoke(desktop, args));
                 try {
+                    // The program's start, as the platform's launcher runs it, at this window size.
+                    LayoutConfig saved = new LayoutConfig();
+                    ConfigManager.loadSettings(saved);
+                    saved.windowWidth = width;
+                    saved.windowHeight = height;
+                    ConfigManager.saveSettings(saved);
                     ClientGame game = new ClientGame();
-                    ConfigManager.loadSettings(game.settings);
-                    Assets.loadTextures();
-                    Assets.init(game.settings);
+                    game.create();
                     Assets.reload(OptionsTab.values(), game.settings);
                     World world = new World(game, game.network.getChatState(), game.settings);
                     MobileHudTest.resize(world, width, height);
