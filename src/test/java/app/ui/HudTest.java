@@ -371,8 +371,8 @@ class HudTest {
 
     /**
      * Chat in the four tabs: local says (opcode 150) and shows the line; global and guild go
-     * through sendChat ("World", "*g") and come back from the server, so each tab holds the echo
-     * and the server's line; the private tab asks for the name first and the message reaches
+     * through sendChat ("World", "*g") and show once, as the HUD's own echo (the server sends
+     * them to the others only); the private tab asks for the name first and the message reaches
      * that character.
      */
     @Test
@@ -395,7 +395,6 @@ class HudTest {
 
             clickRow(hud, hud.brushButton);
             say(hud, "to everyone");
-            until(() -> hud.globalHistory.size() == 2);
             onRender(() -> {
                 assertEquals(ChatMode.GLOBAL, hud.chatMode);
                 assertTrue(shows(hud.logTable, "to everyone"));
@@ -405,7 +404,6 @@ class HudTest {
 
             clickRow(hud, hud.emptyButton);
             say(hud, "guild news");
-            until(() -> hud.guildHistory.size() == 2 && hud.guildHistory.get(1).toString().contains("[Guild] Cleo"));
 
             clickRow(hud, hud.fillButton);
             onRender(() -> {
@@ -421,6 +419,12 @@ class HudTest {
             });
             say(hud, "psst");
             until(() -> hud.privateHistory.size() == 2);
+            // The server answered the global and guild lines before the private one.
+            onRender(() -> {
+                assertEquals(1, hud.globalHistory.size());
+                assertEquals(1, hud.guildHistory.size());
+                return null;
+            });
         });
     }
 

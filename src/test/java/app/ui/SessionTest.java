@@ -297,9 +297,12 @@ class SessionTest {
         b.await("onSaveFile", c -> c.arg(0).equals("Alice") && c.arg(1).equals("psst"));
         a.session.sendChat("World", "hi all");
         b.await("onSaveFile", c -> c.arg(0).equals("[Global] Alice") && c.arg(1).equals("hi all"));
-        a.await("onSaveFile", c -> c.arg(0).equals("[Global] Alice"));
         b.session.sendChat("*g", "guild talk");
-        a.await("onLoadFile", c -> c.arg(1).equals("guild talk"));
+        // The server sends Alice her own global line no more (her HUD shows it): had it, that
+        // line would reach her before Bob's guild line.
+        for (Call c = a.calls.poll(5, TimeUnit.SECONDS); !c.name.equals("onLoadFile"); c = a.calls.poll(5, TimeUnit.SECONDS)) {
+            assertFalse(c.name.equals("onSaveFile") && c.arg(0).equals("[Global] Alice"));
+        }
     }
 
     @Test

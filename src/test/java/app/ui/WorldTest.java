@@ -256,9 +256,9 @@ class WorldTest {
     // ---------- issue 8: chat, units, look, combat, skills ----------
 
     /**
-     * Local chat near the NPC is answered in the local tab and over the NPC's head; global,
-     * private (which asks for the name first) and guild lines come back from the server into
-     * their own tabs, after the client's own echo.
+     * Local chat near the NPC is answered in the local tab and over the NPC's head; global and
+     * guild lines show once, as the client's own echo, and a private line (which asks for the
+     * name first) to oneself comes back from the server after the echo.
      */
     @Test
     void chatLinesOfTheFourTabsReachTheirTabs() throws Throwable {
@@ -276,10 +276,8 @@ class WorldTest {
                 assertTrue(String.valueOf(w.hud.localHistory.get(1)).contains("Ada"));
                 clickActor(w.hud.brushButton);
                 w.hud.sendInput("hello world");
-                return true;
-            },
-            w -> w.hud.globalHistory.size() == 2,
-            w -> {
+                clickActor(w.hud.emptyButton);
+                w.hud.sendInput("guild news");
                 clickActor(w.hud.fillButton);
                 assertTrue(w.hud.awaitingName);
                 w.hud.sendInput("walker");
@@ -288,11 +286,11 @@ class WorldTest {
             },
             w -> w.hud.privateHistory.size() == 2,
             w -> {
-                clickActor(w.hud.emptyButton);
-                w.hud.sendInput("guild news");
+                // The server answered the global and guild lines before the private one.
+                assertEquals(1, w.hud.globalHistory.size());
+                assertEquals(1, w.hud.guildHistory.size());
                 return true;
-            },
-            w -> w.hud.guildHistory.size() == 2 && String.valueOf(w.hud.guildHistory.get(1)).contains("[Guild] walker"));
+            });
     }
 
     /**

@@ -548,7 +548,8 @@ public final class GameServer {
                 String to = r.readString();
                 String t = r.readString();
                 if (to.equals("World") || to.equals("*g")) {
-                    for (Conn o : online) o.send(chat(to.equals("World") ? ChatState.S_PRIVATE : ChatState.S_GUILD,
+                    // The sender's own HUD already shows its line.
+                    for (Conn o : online) if (o != c) o.send(chat(to.equals("World") ? ChatState.S_PRIVATE : ChatState.S_GUILD,
                             (to.equals("World") ? "[Global] " : "[Guild] ") + p.name, t));
                 } else {
                     Conn target = null;
