@@ -44,7 +44,7 @@ public final class ClientGame extends Game {
             hooks = new DiscordPresence();
         }
         // Phones and tablets take text through the on-screen keyboard host.
-        if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS) {
+        if (Assets.isMobilePlatform()) {
             cache = ChatHost.cache = new ChatHost();
         }
 

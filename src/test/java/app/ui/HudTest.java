@@ -312,10 +312,11 @@ class HudTest {
     }
 
     /**
-     * Entering starts the music the server names. The "more" button opens the in-game menu. Premium asks the server for its window; the
-     * options rows Enable Lights and Performance Mode write the same settings fields as the
-     * menu's options and the settings file; Logout, once confirmed, writes the explored minimap
-     * and goes back to the menu, which stops the music.
+     * Entering starts the music the server names. The "more" button opens the in-game menu.
+     * Premium asks the server for its window; the options rows Enable Lights and Performance
+     * Mode write the same settings fields as the menu's options and the settings file; Logout,
+     * once confirmed, writes the explored minimap and goes back to the menu, which stops the
+     * music.
      */
     @Test
     void inGameMenuWindowOptionsAndLogout() throws Throwable {
@@ -548,7 +549,7 @@ class HudTest {
     }
 
     /** Runs the step on the render thread and waits for its result. */
-    private static <T> T onRender(Callable<T> step) throws Exception {
+    static <T> T onRender(Callable<T> step) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Gdx.app.postRunnable(() -> {
             try {
@@ -566,7 +567,7 @@ class HudTest {
     }
 
     /** Waits until the test holds on the render thread. */
-    private static void until(Callable<Boolean> test) throws Exception {
+    static void until(Callable<Boolean> test) throws Exception {
         long end = System.currentTimeMillis() + 5000;
         while (!onRender(test)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -628,7 +629,7 @@ class HudTest {
         return false;
     }
 
-    private static Actor withListener(Actor actor, Class<? extends EventListener> type) {
+    static Actor withListener(Actor actor, Class<? extends EventListener> type) {
         for (EventListener l : actor.getListeners()) {
             if (type.isInstance(l)) return actor;
         }

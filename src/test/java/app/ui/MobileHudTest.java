@@ -1,5 +1,7 @@
 package app.ui;
 
+import static app.ui.HudTest.onRender;
+import static app.ui.HudTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -29,10 +31,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
@@ -431,33 +429,6 @@ class MobileHudTest {
             server.close();
         }
         if (failure[0] != null) throw failure[0];
-    }
-
-    /** Runs the step on the render thread and waits for its result. */
-    private static <T> T onRender(Callable<T> step) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Gdx.app.postRunnable(() -> {
-            try {
-                result.complete(step.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        try {
-            return result.get(10, TimeUnit.SECONDS);
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof Error) throw (Error) e.getCause();
-            throw (Exception) e.getCause();
-        }
-    }
-
-    /** Waits until the test holds on the render thread. */
-    private static void until(Callable<Boolean> test) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!onRender(test)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
     }
 
     private void withMobileHud(int width, int height, HudJob job) throws Throwable {

@@ -396,7 +396,7 @@ class WorldTest {
         steps.add(w -> OutfitShop.current != null && !w.moving);
         steps.add(waitFrames(5));
         steps.add(w -> {
-            clickActor(withListener(OutfitShop.current.sheet, RunnableClickListener2.class));
+            clickActor(HudTest.withListener(OutfitShop.current.sheet, RunnableClickListener2.class));
             return true;
         });
         steps.add(w -> OutfitShop.current == null && Dialogs.isOpen() && at(w, 119, 106) && !w.moving);
@@ -480,18 +480,6 @@ class WorldTest {
         List<Step> steps = walkByKeys(110, 110, Input.Keys.DOWN, Input.Keys.DOWN, r, r, r, r, r, r, u, u, u, u, u, u, side, side, side);
         steps.add(w -> press(u));
         return steps;
-    }
-
-    /** The first actor in the group's tree with a listener of the type. */
-    private static Actor withListener(Actor a, Class<?> type) {
-        for (Object l : a.getListeners()) if (type.isInstance(l)) return a;
-        if (a instanceof Group) {
-            for (Actor c : ((Group) a).getChildren()) {
-                Actor found = withListener(c, type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Steps that press each arrow key from (x, y) and wait for the confirmed step. */
