@@ -346,6 +346,7 @@ class WorldTest {
     void lookFromTheContextMenuShowsTheAnswerAndTheNpcOpensNoMenu() throws Throwable {
         int r = Input.Keys.RIGHT;
         List<Step> steps = new ArrayList<>(List.of(
+            w -> w.hasTileAt(new IntTriple(110, 113, 7)),
             w -> {
                 rightClick(w, new IntTriple(110, 113, 7));
                 List<Actor> buttons = new ArrayList<>();
