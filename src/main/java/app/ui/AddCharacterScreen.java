@@ -44,6 +44,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
     private Table content;
     private boolean animatedIn = false;
     private boolean portrait = false;
+    private Texture cursorTexture, selectionTexture;
     TextField nameField, worldField;
 
     public AddCharacterScreen(ClientGame game, ChatState profiles, LoginClient settings) {
@@ -181,6 +182,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         bitmapFont.getData().setScale(1f);
         TextureRegionDrawable cursor = createCursorDrawable(bitmapFont);
         TextureRegionDrawable selection = createSelectionDrawable();
+        replaceFieldTextures(cursor, selection);
         // Both styles share one font, cursor and selection, and the focus listeners swap between
         // them. Placeholder text is half-transparent white.
         TextField.TextFieldStyle defaultNote = new TextField.TextFieldStyle(
@@ -285,6 +287,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         BitmapFont bitmapFont = Assets.fontFor(ph1 + ph2);
         TextureRegionDrawable cursor = createCursorDrawable(bitmapFont);
         TextureRegionDrawable selection = createSelectionDrawable();
+        replaceFieldTextures(cursor, selection);
         TextField.TextFieldStyle defaultNote = new TextField.TextFieldStyle(bitmapFont, Color.WHITE, cursor, selection, null);
         defaultNote.messageFontColor = new Color(1f, 1f, 1f, 0.5f);
         final TextField.TextFieldStyle activeNote = new TextField.TextFieldStyle(bitmapFont, Color.WHITE, cursor, selection, null);
@@ -438,6 +441,16 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
     }
 
     /**
+     * Disposes the textures of the previous build and keeps the new ones for later disposal.
+     */
+    private void replaceFieldTextures(TextureRegionDrawable cursor, TextureRegionDrawable selection) {
+        if (cursorTexture != null) cursorTexture.dispose();
+        if (selectionTexture != null) selectionTexture.dispose();
+        cursorTexture = cursor.getRegion().getTexture();
+        selectionTexture = selection.getRegion().getTexture();
+    }
+
+    /**
      * Compact sizes are fractions of the screen. Wide sizes are capped at 680x510 and divided by
      * the UI scale, so the scaled panel stays within 95% of the screen. Example: sw 1000 and s 2
      * give a width of min(680, 475) = 475, drawn 950 wide.
@@ -545,6 +558,8 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
     public final void dispose() {
         stage.dispose();
         batch.dispose();
+        if (cursorTexture != null) cursorTexture.dispose();
+        if (selectionTexture != null) selectionTexture.dispose();
     }
 
     @Override
