@@ -205,6 +205,7 @@ public final class Assets {
     public static Texture contextTake;
     public static Texture triangleMarkerIcon;
     public static Drawable whiteDrawable;
+    private static Texture whiteStripTexture;
     public static Texture outfitBody;
     public static Texture outfitExtras;
     public static Texture outfitFace;
@@ -1081,9 +1082,9 @@ public final class Assets {
         userTextIdlePatch = loadNinePatch("pack1/textfield_usertext_Idle.png", 8, 8, 8, 8);
         userTextActivePatch = loadNinePatch("pack1/textfield_usertext_Active.png", 8, 8, 8, 8);
 
-        targetWhite = new com.badlogic.gdx.graphics.Texture(Gdx.files.internal("pack1/target_white.png"));
-        targetRed = new com.badlogic.gdx.graphics.Texture(Gdx.files.internal("pack1/target_red.png"));
-        targetCyan = new com.badlogic.gdx.graphics.Texture(Gdx.files.internal("pack1/target_cyan.png"));
+        targetWhite = manager.get("pack1/target_white.png", com.badlogic.gdx.graphics.Texture.class);
+        targetRed = manager.get("pack1/target_red.png", com.badlogic.gdx.graphics.Texture.class);
+        targetCyan = manager.get("pack1/target_cyan.png", com.badlogic.gdx.graphics.Texture.class);
 
         if (checkboxIdle != null) {
             // Top and bottom are 0 here too, so only the left and right widths are fixed, and the
@@ -1164,7 +1165,9 @@ public final class Assets {
         Pixmap pix = new Pixmap(1, fieldH, Pixmap.Format.RGBA8888);
         pix.setColor(1.0f, 1.0f, 1.0f, 1.0f);
         pix.fill();
+        if (whiteStripTexture != null) whiteStripTexture.dispose();
         Texture white = new Texture(pix);
+        whiteStripTexture = white;
         // The Texture already holds its own copy of the pixels once it is built, so the Pixmap can
         // be freed straight away.
         pix.dispose();
@@ -1270,6 +1273,7 @@ public final class Assets {
         if (laoFontGenerator != null) { laoFontGenerator.dispose(); laoFontGenerator = null; }
         if (polishFontGenerator != null) { polishFontGenerator.dispose(); polishFontGenerator = null; }
         if (whitePixel != null) { whitePixel.dispose(); whitePixel = null; }
+        if (whiteStripTexture != null) { whiteStripTexture.dispose(); whiteStripTexture = null; }
         manager.dispose();
     }
 
