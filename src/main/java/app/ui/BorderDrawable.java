@@ -160,7 +160,7 @@ public final class BorderDrawable implements Drawable {
 
       if (remainderX > 0) {
         float posX = drawStartX + (tilesX * centerTexWidth);
-        batch.draw(this.center, posX, posY, remainderX, centerTexHeight);
+        batch.draw(this.bg, posX, posY, remainderX, centerTexHeight, this.center.getRegionX(), this.center.getRegionY(), remainderX, centerTexHeight, false, false);
       }
     }
 
@@ -169,13 +169,13 @@ public final class BorderDrawable implements Drawable {
 
       for (int xTile = 0; xTile < tilesX; xTile++) {
         float posX = drawStartX + (xTile * centerTexWidth);
-        batch.draw(this.center, posX, posY, centerTexWidth, remainderY);
+        batch.draw(this.bg, posX, posY, centerTexWidth, remainderY, this.center.getRegionX(), this.center.getRegionY() + centerTexHeight - remainderY, centerTexWidth, remainderY, false, false);
       }
 
 
       if (remainderX > 0) {
         float posX = drawStartX + (tilesX * centerTexWidth);
-        batch.draw(this.center, posX, posY, remainderX, remainderY);
+        batch.draw(this.bg, posX, posY, remainderX, remainderY, this.center.getRegionX(), this.center.getRegionY() + centerTexHeight - remainderY, remainderX, remainderY, false, false);
       }
     }
   }
