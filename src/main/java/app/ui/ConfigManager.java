@@ -402,7 +402,6 @@ public final class ConfigManager {
         int levelNr = 0;
         String oldVocation = "";
         String oldGender = "";
-        String lastLogin = "";
 
         int lookType = 0, subOutfit = 0, hair = 0, skin = 0, body = 0, misc = 0;
         int hairColor = 0, skinColor = 0, bodyColorOne = 0, bodyColorTwo = 0, miscColor = 0;
@@ -415,7 +414,6 @@ public final class ConfigManager {
             levelNr      = prev.levelNr;
             oldVocation  = (prev.vocation != null) ? prev.vocation : "";
             oldGender    = (prev.gender != null) ? prev.gender : "";
-            lastLogin    = (prev.lastLogin != null) ? prev.lastLogin : "";
 
             lookType = prev.lookType;
             subOutfit = prev.subOutfit;
@@ -433,9 +431,7 @@ public final class ConfigManager {
         String finalVocation = (vocation != null) ? vocation : oldVocation;
         String finalGender = (gender != null) ? gender : oldGender;
 
-        String finalLastLogin = !lastLogin.isEmpty()
-                ? lastLogin
-                : new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+        String finalLastLogin = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 
         SavedCharacter newGc = new SavedCharacter(
                 version, name, password, worldNr, levelNr, finalLastLogin,
