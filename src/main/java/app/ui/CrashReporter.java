@@ -117,7 +117,7 @@ public final class CrashReporter {
 
     private static void showErrorDialog(final String report) {
         try {
-            SwingUtilities.invokeLater(() -> {
+            final Runnable show = () -> {
                 try {
                     JTextArea area = new JTextArea(report, 25, 90);
                     area.setEditable(false);
@@ -125,7 +125,9 @@ public final class CrashReporter {
                     JOptionPane.showMessageDialog(null, sp, "JTME - Erro", JOptionPane.ERROR_MESSAGE);
                 } catch (Throwable ignored) {
                 }
-            });
+            };
+            if (SwingUtilities.isEventDispatchThread()) show.run();
+            else SwingUtilities.invokeAndWait(show);
         } catch (Throwable ignored) {
         }
     }
