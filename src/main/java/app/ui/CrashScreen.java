@@ -79,8 +79,8 @@ public final class CrashScreen extends ScreenAdapter {
         BitmapFont font = (Assets.uiFont != null ? Assets.uiFont : new BitmapFont());
 
         // Uses the shared UI font when it is loaded. Otherwise it falls back to the libGDX
-        // built-in font.
-        skin.add("font", font);
+        // built-in font. Only the fallback goes into the skin, whose dispose frees it.
+        if (font != Assets.uiFont) skin.add("font", font);
 
         Label.LabelStyle title = new Label.LabelStyle(font, Color.BLACK);
         skin.add("title", title);
