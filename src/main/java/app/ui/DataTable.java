@@ -53,7 +53,7 @@ public final class DataTable
             pairCount = count * 2;
             pairs = new short[pairCount];
 
-            for (int i = 0; i < pairCount - 2; i += 2)
+            for (int i = 0; i < pairCount; i += 2)
             {
                 // Pair values are little-endian, like the count.
                 short first = (short) (in.readByte() & 0xFF | ((in.readByte() & 0xFF) << 8));
