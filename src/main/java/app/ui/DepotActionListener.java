@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
@@ -20,7 +21,7 @@ final class DepotActionListener extends ClickListener {
 
     @Override
     public final void clicked(InputEvent event, float x, float y) {
-        // Exceptions from sending are dropped without logging, and the popup is hidden either way.
+        // Exceptions from sending are logged, and the popup is hidden either way.
         try {
             AudioManager.playSound(3);
             if (mode == 0) {
@@ -37,6 +38,7 @@ final class DepotActionListener extends ClickListener {
                 owner.connection.requestPreview(slot);
             }
         } catch (Exception e) {
+            Gdx.app.error("DepotActionListener", "Depot action failed for slot " + slot, e);
         }
         owner.hidePopup();
     }
