@@ -2022,7 +2022,6 @@ public final void setOnDone(Runnable cb) {
         // The screen change is posted to the render thread instead of being done inside the dialog
         // callback.
         Gdx.app.postRunnable(() -> context.setScreen(new MenuScreen(context)));
-        Gdx.app.postRunnable(() -> context.setScreen(new MenuScreen(context)));
         // The game screen left behind is freed; its dispose also clears the Discord activity.
         if (world != null) Gdx.app.postRunnable(world::dispose);
     }
