@@ -451,7 +451,7 @@ public final class Dialogs {
         boolean noFooter = model.footer == null || model.footer.trim().isEmpty();
         boolean onlyDialog = model.buttonConfig != null && 
                             !model.buttonConfig.dismissOnTap && 
-                            noLines && noFooterLines && noFooter &&
+                            noLines && noFooterLines && noFooter && !model.hasAnyAction &&
                             hiddenCount == 0 && 
                             itemCount == 0;
         boolean onlySummary = (model.summary != null && !model.summary.isEmpty()) &&
@@ -577,7 +577,10 @@ public final class Dialogs {
             Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
             pixmap.setColor(Color.DARK_GRAY);
             pixmap.fill();
-            dialog.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+            Texture backdropTexture = new Texture(pixmap);
+            pixmap.dispose();
+            registerTexture(backdropTexture);
+            dialog.setBackground(new TextureRegionDrawable(new TextureRegion(backdropTexture)));
         }
         float outerPad = compactLayout ? 8f : 10f;
         root.addActor(dialog);
@@ -885,7 +888,7 @@ public final class Dialogs {
         Table itemsList = new CullingTable();
         itemsList.top();
         itemsList.defaults().growX().pad(0f).space(compactLayout ? 2f : 0f);
-        for (MenuOption entry : model.items) {
+        for (MenuOption entry : model.items != null ? model.items : Collections.<MenuOption>emptyList()) {
             // A row gets the tall height when it has an icon region, an icon style, or both
             // startValue and endValue, since those are what make resolveIcon or buildIcon return
             // an image.
@@ -1115,7 +1118,7 @@ public final class Dialogs {
         }
 
         // relayout repeats these dialog-only rules. Its version of the first rule uses footer text
-        // presence where this one uses footerHeight.
+        // presence and hasAnyAction where this one uses footerHeight.
         boolean onlyDialog = model.buttonConfig != null && !model.buttonConfig.dismissOnTap && lines.isEmpty() && footerLines.isEmpty()
                 && footerHeight == 0f && extraCount == 0 && itemCount == 0;
         boolean onlySummary = model.summary != null && !model.summary.isEmpty() && lines.isEmpty() && footerLines.isEmpty()
@@ -1225,9 +1228,11 @@ public final class Dialogs {
             }
         };
         if (stage != null && root != null) {
-            // This runs after the focus choice above, so root ends up with keyboard focus whenever
-            // both exist.
-            stage.setKeyboardFocus(root);
+            // This runs after the focus choice above, and gives root keyboard focus only when
+            // there is no input field.
+            if (inputField == null) {
+                stage.setKeyboardFocus(root);
+            }
             root.addCaptureListener(new BackKeyListener3(onEscape));
         }
     }
@@ -1700,7 +1705,7 @@ public final class Dialogs {
 					.fillX()
 					.left()
 					.top();
-		UiHelper.applyFontScale(messageTable, LayoutConfig.getUiScale());
+		UiHelper.applyFontScale(messageTable, uiScale);
 	}
 
 	private static Table buildItemRow(final MenuButton item, float height) {
