@@ -123,7 +123,14 @@ public final class LoginClient {
                 Gdx.app.postRunnable(() -> handle(new PacketReader(frame)));
             }
         } catch (IOException e) {
-            // Closed by us or by the server.
+            // Closed by us or by the server; only a connection still in use is reported.
+            final String text = e.toString();
+            Gdx.app.postRunnable(() -> {
+                synchronized (this) {
+                    if (socket != s) return;
+                }
+                if (progressListener != null) progressListener.onErrorReported(0, text);
+            });
         } finally {
             try {
                 s.close();
