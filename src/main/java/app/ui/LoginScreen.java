@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -64,7 +65,7 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       // Input is also claimed again in show().
       Gdx.input.setInputProcessor(this.stage);
       this.updateNarrowMode();
-      this.dimmer = new Actor();
+      this.dimmer = new Image(Assets.getWhitePixel());
       this.dimmer.setColor(0.0F, 0.0F, 0.0F, 0.55F);
       Viewport viewport = this.stage.getViewport();
       this.dimmer.setBounds(0.0F, 0.0F, viewport.getWorldWidth(), viewport.getWorldHeight());
@@ -463,8 +464,11 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
       }
 
       if(this.dialog != null) {
-         // Cancels an unfinished slide so a resize places the dialog directly.
-         this.dialog.clearActions();
+         // Cancels an unfinished slide-in so a resize places the dialog directly. The slide-out
+         // keeps running, so the menu still opens after close().
+         if(!this.closing) {
+            this.dialog.clearActions();
+         }
          this.dialog.setSize(roundedWidth, roundedHeight);
          this.dialog.setTransform(true);
          this.dialog.setScale(uiScale);
