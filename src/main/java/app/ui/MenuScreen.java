@@ -809,9 +809,9 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
         java.net.URL url = new java.net.URL(game.settings.downloadUrl);
         java.net.URLConnection conn = url.openConnection();
         int total = conn.getContentLength();
-        java.io.InputStream in = conn.getInputStream();
         com.badlogic.gdx.files.FileHandle tempZip = Gdx.files.local("update_temp.zip");
-        java.io.FileOutputStream out = new java.io.FileOutputStream(tempZip.file());
+        try (java.io.InputStream in = conn.getInputStream();
+             java.io.FileOutputStream out = new java.io.FileOutputStream(tempZip.file())) {
 
         byte[] buf = new byte[4096];
         long downloaded = 0;
@@ -830,7 +830,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
             }
           }
         }
-        out.close(); in.close();
+        }
 
         Gdx.app.postRunnable(() -> {
           String t = Assets.translate(lang, "id_update_extracting");
