@@ -78,6 +78,10 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     private Label messageLabel;
     private Table  messageTable;
 
+    // --- text field cursor/selection textures (recreated with the form)
+    private Texture cursorTexture;
+    private Texture selectionTexture;
+
     // --- sizing constants / responsive flags
     private float   rowHeight = 40f;
     private float   padding   = 3f;
@@ -517,19 +521,21 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         inputFont.getData().setScale(1f);
         float lineHeight = Math.max(2f, inputFont.getCapHeight() * 1f);
 
+        if (cursorTexture != null) cursorTexture.dispose();
+        if (selectionTexture != null) selectionTexture.dispose();
         Pixmap cursorPixmap = new Pixmap(2, (int) lineHeight, Pixmap.Format.RGBA8888);
         cursorPixmap.setColor(Color.WHITE);
         cursorPixmap.fill();
-        Texture cursorTex  = new Texture(cursorPixmap);
+        cursorTexture = new Texture(cursorPixmap);
         cursorPixmap.dispose();
-        TextureRegionDrawable cursorDrawable = new TextureRegionDrawable(new TextureRegion(cursorTex));
+        TextureRegionDrawable cursorDrawable = new TextureRegionDrawable(new TextureRegion(cursorTexture));
 
         Pixmap selectionPixmap = new Pixmap(2, 2, Pixmap.Format.RGBA8888);
         selectionPixmap.setColor(1f, 1f, 1f, 0.28f);
         selectionPixmap.fill();
-        Texture selectionTex = new Texture(selectionPixmap);
+        selectionTexture = new Texture(selectionPixmap);
         selectionPixmap.dispose();
-        TextureRegionDrawable selectionDrawable = new TextureRegionDrawable(new TextureRegion(selectionTex));
+        TextureRegionDrawable selectionDrawable = new TextureRegionDrawable(new TextureRegion(selectionTexture));
 
         TextField.TextFieldStyle normalStyle = new TextField.TextFieldStyle(
             inputFont, Color.WHITE, cursorDrawable, selectionDrawable, null);
@@ -647,7 +653,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     	AudioManager.playSound(3);
         String lang       = game.settings.language;
         String name       = nameField.getText().trim();
-        String password   = passwordField.getText();
+        String password   = passwordField.getText().trim();
         String passRepeat = repeatField.getText().trim();
         int world;
         if (name.isEmpty()) {
@@ -685,6 +691,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
                 serverConnector.sendGameServerRequest(world);
             } catch (IOException e) {
                 e.printStackTrace();
+                PopupMessage2.show(stage, "Could not connect to the game server.");
             }
             return;
         }
@@ -792,7 +799,6 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
                 panel.setActor(null);
                 content = buildContent();
                 panel.setActor(content);
-                enableTouch(panel);
                 layoutPanel(false);
             }
         }
@@ -814,6 +820,8 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     public final void dispose() {
         stage.dispose();
         batch.dispose();
+        if (cursorTexture != null) cursorTexture.dispose();
+        if (selectionTexture != null) selectionTexture.dispose();
     }
 
     @Override
