@@ -147,6 +147,7 @@ public final class OutfitShop {
             pm.setColor(Color.DARK_GRAY);
             pm.fill();
             panel.setBackground(new TextureRegionDrawable(new TextureRegion(new Texture(pm))));
+            pm.dispose();
         }
         // In compact mode the bottom padding is at least 12% of the panel height. For example, 540
         // × 0.12 = 64.8.
@@ -665,14 +666,18 @@ public final class OutfitShop {
 
 
 
+    private static Drawable transparentCache;
+
     private static Drawable transparentDrawable() {
+        if (transparentCache != null) return transparentCache;
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(0, 0, 0, 0f);
         pixmap.fill();
         Texture texture = new Texture(pixmap);
         // The pixmap can be freed once the Texture has been created from it.
         pixmap.dispose();
-        return new TextureRegionDrawable(new TextureRegion(texture));
+        transparentCache = new TextureRegionDrawable(new TextureRegion(texture));
+        return transparentCache;
     }
 
     /**
