@@ -30,6 +30,7 @@ import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class PasswordScreen extends ScreenAdapter implements StageProvider {
@@ -49,6 +50,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
     TextField passwordField;
     private TextButton settingButton;
     private boolean alwaysRemember = false;
+    private final List<Texture> ownedTextures = new ArrayList<>();
 
     public PasswordScreen(ClientGame game, String name, int worldIndex, ChatState store, LoginClient callback) {
         this.game = game;
@@ -257,12 +259,14 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         cursorPixmap.setColor(Color.WHITE);
         cursorPixmap.fill();
         Texture cursorTex = new Texture(cursorPixmap);
+        ownedTextures.add(cursorTex);
         cursorPixmap.dispose();
         TextureRegionDrawable cursor = new TextureRegionDrawable(new TextureRegion(cursorTex));
         Pixmap selPixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         selPixmap.setColor(1, 1, 1, 0.35f);
         selPixmap.fill();
         Texture selTex = new Texture(selPixmap);
+        ownedTextures.add(selTex);
         selPixmap.dispose();
         TextureRegionDrawable selection = new TextureRegionDrawable(new TextureRegion(selTex));
         TextField.TextFieldStyle focusedStyle = new TextField.TextFieldStyle(fieldFont, Color.WHITE, cursor, selection, null);
@@ -382,7 +386,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         }
         submitted = true;
         String encoded = UiHelper.applyXor(pw);
-        String bits = UiHelper.toBits(pw);
+        String bits = alwaysRemember ? UiHelper.toBits(pw) : "";
         for (int i = 0; i < game.settings.logs.size(); i++) {
             SavedCharacter entry = (SavedCharacter) game.settings.logs.get(i);
             if (entry.name.equals(characterName) && entry.worldNr == worldIndex) {
@@ -488,7 +492,6 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
             dialogContainer.setActor(null);
             content = createLayout();
             dialogContainer.setActor(content);
-            enableOutsideTapDismiss(dialogContainer);
             layoutDialog(false);
         }
         layoutDialog(false);
@@ -503,5 +506,9 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
     public final void dispose() {
         stage.dispose();
         batch.dispose();
+        for (Texture t : ownedTextures) {
+            t.dispose();
+        }
+        ownedTextures.clear();
     }
 }
