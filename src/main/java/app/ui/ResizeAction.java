@@ -43,8 +43,8 @@ public final class ResizeAction extends Action {
           float desiredWidth;
           float desiredHeight;
           if (target.compact) {
-            desiredWidth = stageWidth * 0.95F;
-            desiredHeight = stageHeight * 0.9F;
+            desiredWidth = stageWidth * 0.95F / uiScale;
+            desiredHeight = stageHeight * 0.9F / uiScale;
           } else {
             // Non-compact panels are sized in unscaled units, capped at 560 by 510, then scaled by
             // uiScale. Example: stage 1000x800 with uiScale 2 gives 475x380, drawn 950x760 at (25,
