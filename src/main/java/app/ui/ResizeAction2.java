@@ -45,8 +45,8 @@ public final class ResizeAction2 extends Action {
                 float targetW;
                 float targetH;
                 if (shop.compact) {
-                    targetW = stageWidth * 0.95f;
-                    targetH = stageHeight * 0.9f;
+                    targetW = stageWidth * 0.95f / panelScale;
+                    targetH = stageHeight * 0.9f / panelScale;
                 } else {
                     // Panel is at most 560x510 before scaling
                     targetW = Math.min(560.0f, stageWidth * 0.95f / panelScale);
