@@ -69,11 +69,11 @@ public final class SplashScreen extends ScreenAdapter {
       if (this.loadDone && !this.transitioning && TimeUtils.millis() - this.startTime >= this.splashDurationMs) {
          this.transitioning = true;
          Assets.init(this.game.settings);
-         this.backdropImage.addAction(Actions.sequence(Actions.fadeOut(1.0F), Actions.run(() -> {
+         this.backdropImage.addAction(Actions.sequence(Actions.fadeOut(1.0F), Actions.run(() -> Gdx.app.postRunnable(() -> {
             // The screen frees its own stage and backdrop texture once the menu has been set.
             this.game.setScreen(new MenuScreen(this.game));
             this.dispose();
-         })));
+         }))));
       }
 
    }
