@@ -129,12 +129,15 @@ public final class SpriteActor extends Actor {
                         // SRC_ALPHA, ONE is additive, so the light only brightens what lies
                         // beneath it.
                         spriteBatch.flush();
+                        int prevSrc = spriteBatch.getBlendSrcFunc();
+                        int prevDst = spriteBatch.getBlendDstFunc();
                         Gdx.gl.glEnable(GL20.GL_BLEND);
                         spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                         spriteBatch.setColor(mobAnim.lightColor);
                         spriteBatch.draw(lightFrame, MathUtils.round(lx), MathUtils.round(ly),
                                 lightFrame.getRegionWidth(), lightFrame.getRegionHeight());
                         spriteBatch.setColor(Color.WHITE);
+                        spriteBatch.setBlendFunction(prevSrc, prevDst);
                         Gdx.gl.glDisable(GL20.GL_BLEND);
                     }
                 }
@@ -170,6 +173,8 @@ public final class SpriteActor extends Actor {
                                     float ly = baseY + lightOffset.y - settings.tileSize / 2f;
                                     if (lightFrame != null) {
                                         spriteBatch.flush();
+                                        int prevSrc = spriteBatch.getBlendSrcFunc();
+                                        int prevDst = spriteBatch.getBlendDstFunc();
                                         Gdx.gl.glEnable(GL20.GL_BLEND);
                                         spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                                         spriteBatch.setColor(clip.tint);
@@ -177,6 +182,7 @@ public final class SpriteActor extends Actor {
                                         // at its natural size.
                                         spriteBatch.draw(lightFrame, MathUtils.round(lx), MathUtils.round(ly));
                                         spriteBatch.setColor(Color.WHITE);
+                                        spriteBatch.setBlendFunction(prevSrc, prevDst);
                                         Gdx.gl.glDisable(GL20.GL_BLEND);
                                     }
                                 }
@@ -353,11 +359,14 @@ public final class SpriteActor extends Actor {
                                 float ly = baseY + lightOffset.y - settings.tileSize / 2f;
                                 if (lightFrame != null) {
                                     spriteBatch.flush();
+                                    int prevSrc = spriteBatch.getBlendSrcFunc();
+                                    int prevDst = spriteBatch.getBlendDstFunc();
                                     Gdx.gl.glEnable(GL20.GL_BLEND);
                                     spriteBatch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                                     spriteBatch.setColor(clip.tint);
                                     spriteBatch.draw(lightFrame, MathUtils.round(lx), MathUtils.round(ly));
                                     spriteBatch.setColor(Color.WHITE);
+                                    spriteBatch.setBlendFunction(prevSrc, prevDst);
                                     Gdx.gl.glDisable(GL20.GL_BLEND);
                                 }
                             }
