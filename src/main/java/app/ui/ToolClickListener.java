@@ -149,7 +149,7 @@ final class ToolClickListener extends ClickListener {
          try {
             this.owner.connection.requestTake(this.slotIndex);
          } catch (Exception e) {
-            ;
+            Gdx.app.error("GameUI", "RequestTake: " + this.slotIndex, e);
          }
       } else if(this.owner.hasUnit()) {
          this.owner.showPlainPopup(this.slotIndex, stagePos.x, stagePos.y);
