@@ -74,7 +74,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		vocations.add(new CardData(2, 1, Assets.characterFrame3, "id_wizard_male", "id_wizard_description"));
 		vocations.add(new CardData(2, 2, Assets.characterFrame4, "id_wizard_female", "id_wizard_description"));
 
-		dimmer = new Actor();
+		dimmer = new Image(Assets.getWhitePixel());
 		dimmer.setColor(0.0f, 0.0f, 0.0f, 0.55f);
 		Viewport viewport = this.stage.getViewport();
 		dimmer.setBounds(0.0f, 0.0f, viewport.getWorldWidth(), viewport.getWorldHeight());
@@ -406,6 +406,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 				this.profile.sendGameServerRequest(settings.maxLogLines);
 			} catch (IOException e) {
 				this.profile.disconnect();
+				Dialogs2.show(this.stage, e.toString());
 				return;
 			}
 			// Posted so the screen switch runs on the render thread after the current input event
