@@ -1780,6 +1780,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 }
                 catch(Exception ex)
                 {
+                    Gdx.app.error("GameScreen", "falha ao enviar uso de habilidade 101", ex);
                 }
             }
 
@@ -1791,6 +1792,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 }
                 catch(Exception ex)
                 {
+                    Gdx.app.error("GameScreen", "falha ao enviar uso de habilidade 102", ex);
                 }
             }
 
@@ -2561,8 +2563,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
       BattleUnitView e;
       if ((e = activeMobs.get(
           entityId)) != null) {
-        e.hpRatio = MathUtils.clamp(maxMp, 0f, 1f);
-        e.mpRatio = MathUtils.clamp(maxHp, 0f, 1f);
+        e.hpRatio = MathUtils.clamp(maxHp, 0f, 1f);
+        e.mpRatio = MathUtils.clamp(maxMp, 0f, 1f);
         e.showMpBar = true;
         e.showHpBar = false;
       }
