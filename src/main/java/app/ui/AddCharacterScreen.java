@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
@@ -58,7 +59,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         Gdx.input.setInputProcessor(stage);
         // Must run before buildLayout(), which picks the compact layout when portrait is true.
         updateOrientation();
-        dimmer = new Actor();
+        dimmer = new Image(Assets.getWhitePixel());
         dimmer.setColor(0f, 0f, 0f, 0.55f);
         Viewport vp = stage.getViewport();
         // Covers the whole world area so that taps missing the panel land here. updateLayout()

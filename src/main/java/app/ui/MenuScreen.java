@@ -138,7 +138,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     layoutButtons();
     content = buildContent();
 
-    dimmer = new Actor();
+    dimmer = new Image(Assets.getWhitePixel());
     dimmer.setColor(0f, 0f, 0f, 0.55f);
     var vp = stage.getViewport();
     dimmer.setBounds(0f, 0f, vp.getWorldWidth(), vp.getWorldHeight());

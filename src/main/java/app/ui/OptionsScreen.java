@@ -101,7 +101,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
 
         updateOrientation();
 
-        dimmer = new Actor();
+        dimmer = new Image(Assets.getWhitePixel());
         dimmer.setColor(0f, 0f, 0f, 0.55f);
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0f, 0f, vp.getWorldWidth(), vp.getWorldHeight());

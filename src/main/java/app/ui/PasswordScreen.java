@@ -16,6 +16,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Container;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -62,7 +63,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         batch = new SpriteBatch();
         Gdx.input.setInputProcessor(stage);
         updateOrientation();
-        dimmer = new Actor();
+        dimmer = new Image(Assets.getWhitePixel());
         dimmer.setColor(0, 0, 0, 0.55f);
         Viewport vp = stage.getViewport();
         dimmer.setBounds(0, 0, vp.getWorldWidth(), vp.getWorldHeight());
