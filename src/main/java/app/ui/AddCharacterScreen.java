@@ -44,6 +44,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
     private Actor dimmer;
     private Table content;
     private boolean animatedIn = false;
+    private boolean closing = false;
     private boolean portrait = false;
     private Texture cursorTexture, selectionTexture;
     TextField nameField, worldField;
@@ -474,8 +475,9 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         // The dimmer tracks the viewport even when there is no container yet.
         if (dimmer != null) dimmer.setBounds(0, 0, sw, sh);
         if (container == null) return;
-        // Cancels a running slide so a resize mid-animation leaves the panel centred.
-        container.clearActions();
+        // Cancels a running slide-in so a resize mid-animation leaves the panel centred. The
+        // slide-out keeps running, so afterClose still runs.
+        if (!closing) container.clearActions();
         container.setSize(width, height);
         // Transform must be on for setScale to affect how the children are drawn.
         container.setTransform(true);
@@ -512,6 +514,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         // Keeps the current y, so the slide is horizontal only.
         float y = container.getY();
         AudioManager.playSound(2);
+        closing = true;
         Action slide = Actions.moveTo(sw, y, 0.30f, Interpolation.smooth);
         container.addAction(Actions.sequence(slide, Actions.run(afterClose)));
     }

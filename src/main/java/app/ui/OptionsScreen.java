@@ -57,6 +57,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
     private Actor dimmer;           // semi-transparent backdrop behind dialog
     private Table content;          // inner layout (re-created on orientation change)
     private boolean slidIn = false; // initial slide-in animation done?
+    private boolean closing = false; // slide-out animation started?
     private boolean portrait = false;
     /** Class shown in the preview (1=warrior, 2=wizard, 3=hunter). */
     private final int characterClass;
@@ -733,7 +734,8 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         if (dimmer != null) dimmer.setBounds(0f, 0f, vpW, vpH);
 
         if (panel != null) {
-            panel.clearActions();
+            // The slide-out keeps running, so dismiss still completes.
+            if (!closing) panel.clearActions();
             panel.setSize(w, h);
             panel.setTransform(true);
             panel.setScale(scl);
@@ -762,6 +764,7 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         float targetX = stage.getViewport().getWorldWidth();
         float y = panel.getY();
         AudioManager.playSound(2);
+        closing = true;
         panel.addAction(Actions.sequence(
             Actions.moveTo(targetX, y, 0.3f, Interpolation.smooth),
             Actions.run(onComplete)

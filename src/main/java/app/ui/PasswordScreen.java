@@ -44,6 +44,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
     private Actor dimmer;
     private Table content;
     private boolean slidIn = false;
+    private boolean closing = false;
     private boolean submitted = false;
     private boolean narrow = false;
     private final String characterName;
@@ -439,7 +440,8 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
             dimmer.setBounds(0, 0, screenW, screenH);
         }
         if (dialogContainer != null) {
-            dialogContainer.clearActions();
+            // The slide-out keeps running, so dismiss still completes.
+            if (!closing) dialogContainer.clearActions();
             dialogContainer.setSize(dialogW, dialogH);
             dialogContainer.setTransform(true);
             dialogContainer.setScale(scale);
@@ -469,6 +471,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         float screenW = stage.getViewport().getWorldWidth();
         float currentY = dialogContainer.getY();
         AudioManager.playSound(2);
+        closing = true;
         dialogContainer.addAction(Actions.sequence(Actions.moveTo(screenW, currentY, 0.3f, Interpolation.smooth), Actions.run(then)));
     }
 

@@ -44,6 +44,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 	private Table content;
 
 	private boolean introPlayed = false;
+	private boolean closing = false;
 	private boolean tallLayout = false;
 	private final List vocations = new ArrayList();
 	final List<ImageButton> vocationButtons = new ArrayList<>();
@@ -443,8 +444,11 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			this.dimmer.setBounds(0.0f, 0.0f, worldWidth, worldHeight);
 		}
 		if (this.panel != null) {
-			// Cancels an in-flight slide so a resize does not leave the panel off centre.
-			this.panel.clearActions();
+			// Cancels an in-flight slide-in so a resize does not leave the panel off centre. The
+			// slide-out keeps running, so onComplete still runs.
+			if (!this.closing) {
+				this.panel.clearActions();
+			}
 			this.panel.setSize(width, height);
 			this.panel.setTransform(true);
 			this.panel.setScale(uiScale);
@@ -481,6 +485,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			// The current y is kept so the panel leaves horizontally.
 			float panelY = this.panel.getY();
 			AudioManager.playSound(2);
+			this.closing = true;
 			this.panel.addAction(Actions.sequence(
 					Actions.moveTo(worldWidth, panelY, 0.3f, Interpolation.smooth),
 					Actions.run(onComplete)));
