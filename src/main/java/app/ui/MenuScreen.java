@@ -226,6 +226,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
           Gdx.app.postRunnable(() -> {
             connection.disconnect();
           });
+          loginScreen.onErrorReported(0, e.toString());
         }
       }).start();
       return;

@@ -422,6 +422,7 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
                 });
             } catch (IOException ex) {
                 Gdx.app.postRunnable(() -> callback.disconnect());
+                loginScreen.onErrorReported(0, ex.toString());
             }
         }).start();
     }
