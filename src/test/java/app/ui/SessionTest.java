@@ -10,6 +10,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -270,6 +271,17 @@ class SessionTest {
         b.await("onMobDespawn", c -> c.arg(0).equals(uid));
         // A logout is no lost connection.
         assertFalse(lost.await(300, TimeUnit.MILLISECONDS));
+    }
+
+    /** A login server that hangs up during the login: the error reaches the login screen. */
+    @Test
+    void loginConnectionClosedByTheServerIsReported() throws Exception {
+        Client a = new Client();
+        try (ServerSocket hangsUp = new ServerSocket(0)) {
+            a.login.connect("127.0.0.1", hangsUp.getLocalPort());
+            hangsUp.accept().close();
+            a.await("onErrorReported");
+        }
     }
 
     @Test
