@@ -396,6 +396,23 @@ class MenuTest {
         assertEquals("secret1", UiHelper.fromBits(back.logs.get(0).password));
     }
 
+    /** The login server cannot be reached: the login screen shows the error instead of waiting. */
+    @Test
+    void unreachableLoginServerShowsTheError() throws Exception {
+        saveCharacters("Arven");
+        game.settings.loginHost = "127.0.0.1";
+        game.settings.loginPort = freePort();
+        MenuScreen menu = openMenu();
+        onRender(() -> menu.enterWorld((SavedCharacter) menu.worlds.get(0)));
+        settle(600);
+        onRender(() -> {
+            ((PasswordScreen) game.getScreen()).passwordField.setText("secret1");
+            tap(withListener(RefreshViewListener.class).get(0));
+        });
+        settle(300);
+        onRender(() -> assertEquals(true, field(game.getScreen(), "showingError")));
+    }
+
     /** An error while logging in with a remembered password suspends the automatic login. */
     @Test
     void loginErrorSuspendsAutoLogin() throws Exception {
