@@ -28,7 +28,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 /**
- * The shipped data (issue 5): the images, fonts and packs load as the splash screen loads them,
+ * The shipped data: the images, fonts and packs load as the splash screen loads them,
  * and the language file has text for every id the code translates. The GL test opens a real
  * window (xvfb-run on CI); the working directory is the project root, as in the README.
  */

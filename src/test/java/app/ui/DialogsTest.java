@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Server windows and menus (Dialogs, MenuBuilder), the outfit shop, the NPC choice popup and the
- * notice and loot popups (issues 8 and 9). The tests marked GL run in one real window that the
+ * notice and loot popups. The tests marked GL run in one real window that the
  * class opens once (xvfb-run on CI).
  */
 class DialogsTest {

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The menu jobs (issue 7) through the real screens in one real window (needs a display, xvfb-run on
+ * The menu jobs through the real screens in one real window (needs a display, xvfb-run on
  * CI): saved characters (add, remove, reorder), remembered password, language, options, key
  * bindings; and the window size kept over a restart of the client in a second JVM.
  */

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stub.GameServer;
 
 /**
- * The mobile HUD (issue 10): the World constructor picks ChatPanel, or ResizablePanel on a large
+ * The mobile HUD: the World constructor picks ChatPanel, or ResizablePanel on a large
  * Android screen, when the platform is reported as iOS or Android. Its layout edit, joystick,
  * chat input and tabs are driven by pointer events on its stage; the joystick walk runs against
  * the game server stand-in. Opens a real window (xvfb-run on CI); settings go to a temporary

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import stub.HttpStub;
 
 /**
- * Crash screen and log, Discord presence, news and the update check (issues 11 to 13). By name, so
+ * Crash screen and log, Discord presence, news and the update check. By name, so
  * the news test runs before the update test's menu loads NewsService with its own address.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stub.GameServer;
 
 /**
- * The game screen (issues 3, 8 and 9): walking by keys, by tap (A* path) and by drag, through a
+ * The game screen: walking by keys, by tap (A* path) and by drag, through a
  * real session with the stand-in game server. The player starts at (110, 110) on floor 7; the
  * stone house's wall runs along x = 112 from y = 104 to 110 and a tree stands at (112, 111).
  * Opens a real window (xvfb-run on CI); settings go to a temporary preferences folder.
@@ -253,7 +253,7 @@ class WorldTest {
             });
     }
 
-    // ---------- issue 8: chat, units, look, combat, skills ----------
+    // ---------- chat, units, look, combat, skills ----------
 
     /**
      * Local chat near the NPC is answered in the local tab and over the NPC's head; global and
