@@ -107,7 +107,7 @@ public final class ConfigManager {
             float soundSfx = root.getFloat("soundSfx", sound);
             float soundMusic = root.getFloat("soundMusic", sound);
             settings.minZoomFactor = MathUtils.clamp(sound, 0f, 1f);
-            settings.setTouchSensitivity(soundSfx);
+            settings.setEffectsVolume(soundSfx);
             settings.setMusicVolume(soundMusic);
 
             // O valor salvo em "res" é lido, mas o tileSize fica fixo em 64.

@@ -4215,7 +4215,7 @@ public final void setOnDone(Runnable cb) {
 		mb.pendingLabel = sfxDesc;
 		mb.addChoice(41, sfxLabel, zoomOptions, initialSfxIdx, (Consumer<Integer>) val -> {
 			float newVol = val * 0.05f;
-			config.setTouchSensitivity(newVol);
+			config.setEffectsVolume(newVol);
 			AudioManager.setSoundVolume(newVol);
 			ConfigManager.saveSettings(config);
 		});

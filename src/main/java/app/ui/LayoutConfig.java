@@ -206,7 +206,7 @@ public final class LayoutConfig {
 
     public int getTileSize() { return tileSize; }
 
-    public void setTouchSensitivity(float value) { this.effectsVolume = MathUtils.clamp(value, 0f, 1f); }
+    public void setEffectsVolume(float value) { this.effectsVolume = MathUtils.clamp(value, 0f, 1f); }
 
     public void setMusicVolume(float value) { this.musicVolume = MathUtils.clamp(value, 0f, 1f); }
 

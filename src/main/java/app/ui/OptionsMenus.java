@@ -193,7 +193,7 @@ public final class OptionsMenus {
         b.addChoice(41, sfxTitle, percentOpts, sfxIdx, (Consumer<Integer>) idx -> {
             // Index 15 gives 0.75. The value goes to both the settings and the live audio.
             float vol = idx * 0.05f;
-            game.settings.setTouchSensitivity(vol);
+            game.settings.setEffectsVolume(vol);
             AudioManager.setSoundVolume(vol);
             ConfigManager.saveSettings(game.settings);
         });
