@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
  * leaves it.
  */
 final class NameFieldListener extends FocusListener {
-	NameFieldListener(OptionsScreen owner, TextField.TextFieldStyle normalStyle, TextField.TextFieldStyle focusedStyle, Table backgroundTable) {
+	NameFieldListener(OptionsScreen owner, TextField.TextFieldStyle focusedStyle, TextField.TextFieldStyle normalStyle, Table backgroundTable) {
 		this.owner = owner;
 		this.normalStyle = normalStyle;
 		this.focusedStyle = focusedStyle;
@@ -25,7 +25,7 @@ final class NameFieldListener extends FocusListener {
 
 	@Override
 	public final void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
-		this.owner.nameField.setStyle(focused ? normalStyle : focusedStyle);
+		this.owner.nameField.setStyle(focused ? focusedStyle : normalStyle);
 		// Focused shows the active patch, unfocused the idle one; a new drawable is built each
 		// change.
 		this.backgroundTable.setBackground(new NinePatchDrawable(

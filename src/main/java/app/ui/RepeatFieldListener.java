@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
  * leaves it.
  */
 final class RepeatFieldListener extends FocusListener {
-	RepeatFieldListener(OptionsScreen owner, TextField.TextFieldStyle normalStyle, TextField.TextFieldStyle focusedStyle, Table backgroundTable) {
+	RepeatFieldListener(OptionsScreen owner, TextField.TextFieldStyle focusedStyle, TextField.TextFieldStyle normalStyle, Table backgroundTable) {
 		this.owner = owner;
 		this.normalStyle = normalStyle;
 		this.focusedStyle = focusedStyle;
@@ -25,7 +25,7 @@ final class RepeatFieldListener extends FocusListener {
 
 	@Override
 	public final void keyboardFocusChanged(FocusEvent event, Actor actor, boolean focused) {
-		this.owner.repeatField.setStyle(focused ? normalStyle : focusedStyle);
+		this.owner.repeatField.setStyle(focused ? focusedStyle : normalStyle);
 		// Focused shows the active patch, unfocused the idle one; a new drawable is built each
 		// change.
 		this.backgroundTable.setBackground(new NinePatchDrawable(
