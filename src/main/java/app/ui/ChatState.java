@@ -257,12 +257,12 @@ public final class ChatState {
                 }
                 PacketWriter w = new PacketWriter();
                 w.writeByte(C_LOGIN);
-                w.writeByte(settings.muted ? 1 : 0);
-                w.writeString(settings.lastServer);
-                w.writeString(settings.lastUser);
+                w.writeByte(settings.creatingCharacter ? 1 : 0);
+                w.writeString(settings.characterName);
+                w.writeString(settings.encodedPassword);
                 w.writeShort(settings.selectedServer);
-                w.writeByte(settings.viewTilesX);
-                w.writeByte(settings.viewTilesY);
+                w.writeByte(settings.vocation);
+                w.writeByte(settings.gender);
                 w.writeByte(settings.tilesWide);
                 w.writeByte(settings.tilesHigh);
                 send(w.toBytes());
@@ -555,21 +555,21 @@ public final class ChatState {
             }
             case S_ENTER: {
                 settings.setPosition(r.readInt(), r.readInt(), r.readInt());
-                if (settings.muted) {
+                if (settings.creatingCharacter) {
                     // A created character joins the saved list, as AddCharacterScreen adds one.
                     boolean saved = false;
                     for (SavedCharacter it : settings.logs) {
-                        saved |= it.name.equalsIgnoreCase(settings.lastServer) && it.worldNr == settings.selectedServer;
+                        saved |= it.name.equalsIgnoreCase(settings.characterName) && it.worldNr == settings.selectedServer;
                     }
                     if (!saved) {
-                        settings.addLog(new SavedCharacter("1.6", settings.lastServer, "", settings.selectedServer, 1, "0", "none", "none", "never"));
+                        settings.addLog(new SavedCharacter("1.6", settings.characterName, "", settings.selectedServer, 1, "0", "none", "none", "never"));
                         ConfigManager.saveSettings(settings);
                     }
                 }
                 if (packetListener == null) {
-                    if (settings.muted || game.loginScreen == null) {
+                    if (settings.creatingCharacter || game.loginScreen == null) {
                         // A created character has no login screen yet: a lost connection returns to this one.
-                        game.loginScreen = new LoginScreen(game, loginClient, settings.lastServer, settings.selectedServer);
+                        game.loginScreen = new LoginScreen(game, loginClient, settings.characterName, settings.selectedServer);
                         loginClient.progressListener = game.loginScreen;
                     }
                     game.setScreen(new World(game, this, settings));
@@ -724,7 +724,7 @@ public final class ChatState {
                 }
                 if (p != null) p.onPlayerSpawn(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10]);
                 // Saved in the order MenuScreen reads it back for SpriteActor.setKeys: sub-outfit first.
-                ConfigManager.updateCharacterAppearance(settings, settings.lastServer, settings.selectedServer,
+                ConfigManager.updateCharacterAppearance(settings, settings.characterName, settings.selectedServer,
                         a[1], a[0], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10]);
                 break;
             }

@@ -2237,30 +2237,30 @@ public final void setOnDone(Runnable cb) {
             return;
         }
 
-        // Every mode echoes the line locally, prefixed with config.lastServer, before sending.
+        // Every mode echoes the line locally, prefixed with config.characterName, before sending.
         // Send failures are swallowed, so the echo stays either way.
         switch (chatMode) {
             case GLOBAL:
-                addGlobalMessage(config.lastServer + ": " + text);
+                addGlobalMessage(config.characterName + ": " + text);
                 try { connection.sendChat("World", text); } catch (Exception ignored) {}
                 break;
             case LOCAL: {
-                addLocalMessage(config.lastServer + ": " + text);
+                addLocalMessage(config.characterName + ": " + text);
                 try {
                     PacketWriter packet = new PacketWriter();
                     packet.writeByte(150);
                     packet.writeString(text);
                     connection.send(packet.toBytes());
                     // chatLog is only updated when the local packet was sent without an exception.
-                    chatLog.setSpeech(config.lastServer, text, 0); } catch (Exception ignored) {}
+                    chatLog.setSpeech(config.characterName, text, 0); } catch (Exception ignored) {}
                 break;
             }
             case PRIVATE:
-                addPrivateMessage(config.lastServer + ": " + text);
+                addPrivateMessage(config.characterName + ": " + text);
                 try { connection.sendChat(this.label, text); } catch (Exception ignored) {}
                 break;
             case GUILD: {
-                addGuildMessage(config.lastServer + ": " + text);
+                addGuildMessage(config.characterName + ": " + text);
                 try { connection.sendChat("*g", text); } catch (Exception ignored) {}
                 break;
             }
@@ -3016,7 +3016,7 @@ public final void setOnDone(Runnable cb) {
  
 
     public final void setCardButton(int iconNo) {
-        String server = this.config.lastServer;
+        String server = this.config.characterName;
         int site = this.config.selectedServer;
         int animId = UiHelper.mapBodyType((int)iconNo);
         // The layout is applied even when no icon is found for iconNo.
@@ -3969,8 +3969,8 @@ public final void setOnDone(Runnable cb) {
     // Escape markup brackets in the message body
     String content = text.substring(colonIdx).replace("[", "[[");
     int teamID = 1;
-    // A name matching lastServer keeps team 1 and skips the unit lookup.
-    if (config != null && name.equalsIgnoreCase(config.lastServer)) {
+    // A name matching characterName keeps team 1 and skips the unit lookup.
+    if (config != null && name.equalsIgnoreCase(config.characterName)) {
       teamID = 1;
     } else if (itemMap != null) {
       Iterator iterator = itemMap.values().iterator();

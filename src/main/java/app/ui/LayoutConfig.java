@@ -92,8 +92,8 @@ public final class LayoutConfig {
 
     public boolean compactWebClient = true;
 
-    public boolean muted = false;
-    public int volume = 135;
+    public boolean creatingCharacter = false;
+    public int clientVersion = 135;
     public String clientName = "jtme_client";
     public String serverName = "";
 
@@ -126,7 +126,7 @@ public final class LayoutConfig {
     public float densityScale = 1.9f;
     public int posX, posY, posZ;
     private int prevPosX, prevPosY, prevPosZ;
-    public int viewTilesX, viewTilesY;
+    public int vocation, gender;
 
     // ===== Responsividade ⇄ Performance =====
     public int tilesWide = 19;
@@ -137,11 +137,11 @@ public final class LayoutConfig {
     public int chunkPadding = 40;
     private String defaultClientName = "jtme_client";
 
-    public String lastServer = "";
-    public String lastUser = "";
+    public String characterName = "";
+    public String encodedPassword = "";
     public int selectedServer = 0;
 
-    public int maxLogLines = 200;
+    public int serverWorld = 200;
 
     private final List<String> recentServers = new ArrayList<>();
 
@@ -177,7 +177,7 @@ public final class LayoutConfig {
 
     public boolean isWebClient() { return webClient; }
 
-    public String getLastServer() { return lastServer; }
+    public String getCharacterName() { return characterName; }
 
     // Getter
     public int getTilesWide() { return tilesWide; }
@@ -269,9 +269,9 @@ public final class LayoutConfig {
         return MathUtils.clamp(Math.max(byWidth, density), 1f, 3f);
     }
 
-    public int getVolume() { return volume; }
+    public int getClientVersion() { return clientVersion; }
 
-    public boolean isMuted() { return muted; }
+    public boolean isCreatingCharacter() { return creatingCharacter; }
 
     public void setLanguage(String language) { this.language = language; ConfigManager.saveSettings(this); }
 

@@ -10,9 +10,9 @@ import java.net.Socket;
 
 /**
  * The login connection. It sends the login that the screens leave in the settings fields
- * (lastServer = name, lastUser = password as XOR'd by UiHelper, selectedServer = world, muted =
- * create, viewTilesX/Y = vocation/gender), reports progress, status, the message of the day and
- * errors to progressListener, and hands over to gameHandler. The messages are in ChatState.
+ * (characterName, encodedPassword as XOR'd by UiHelper, selectedServer = world, creatingCharacter,
+ * vocation, gender), reports progress, status, the message of the day and errors to
+ * progressListener, and hands over to gameHandler. The messages are in ChatState.
  */
 public final class LoginClient {
 
@@ -56,12 +56,12 @@ public final class LoginClient {
         w.writeString(language);
         w.writeString(clientName);
         w.writeByte(platform);
-        w.writeByte(settings.muted ? 1 : 0);
-        w.writeString(settings.lastServer);
-        w.writeString(settings.lastUser);
+        w.writeByte(settings.creatingCharacter ? 1 : 0);
+        w.writeString(settings.characterName);
+        w.writeString(settings.encodedPassword);
         w.writeShort(settings.selectedServer);
-        w.writeByte(settings.viewTilesX);
-        w.writeByte(settings.viewTilesY);
+        w.writeByte(settings.vocation);
+        w.writeByte(settings.gender);
         send(w.toBytes());
         progress(0.25F);
     }
@@ -165,7 +165,7 @@ public final class LoginClient {
                 break;
             }
             case ChatState.L_WORLD_OK:
-                settings.maxLogLines = r.readUShort();
+                settings.serverWorld = r.readUShort();
                 // The first answer only names the world; the answer to the registration form's
                 // own request goes on to the game server.
                 if (worldRequests > 1) onStatusChanged();

@@ -166,7 +166,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
       req.setUrl(game.settings.versionUrl);
       com.badlogic.gdx.Gdx.net.sendHttpRequest(req, new UpdateCheckListener(this));
     }
-    int vc = game.settings.volume;
+    int vc = game.settings.clientVersion;
     Label version = UiHelper.createLabel("Version " + (vc / 100) + "." + String.format("%02d", vc % 100), new Color(1f, 1f, 1f, 0.7f), false, Align.left);
     versionLabel = version;
     stage.addActor(version);
@@ -202,8 +202,8 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     if (auto) {
       String pass = UiHelper.applyXor(UiHelper.fromBits(w.password));
       // Remember the selected character in settings.
-      game.settings.lastServer = w.name;
-      game.settings.lastUser = pass;
+      game.settings.characterName = w.name;
+      game.settings.encodedPassword = pass;
       game.settings.selectedServer = w.worldNr;
       LoginScreen loginScreen = new LoginScreen(game, connection, w.name, w.worldNr);
       game.loginScreen = loginScreen;
@@ -215,8 +215,8 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
           connection.connect(game.settings.loginHost, game.settings.loginPort);
           Gdx.app.postRunnable(() -> {
             try {
-              game.settings.muted = false;
-              connection.sendLogin(game.settings.volume, game.settings.language, game.settings.clientName, LayoutConfig.getPlatformScale());
+              game.settings.creatingCharacter = false;
+              connection.sendLogin(game.settings.clientVersion, game.settings.language, game.settings.clientName, LayoutConfig.getPlatformScale());
               connection.sendCharacterSelect(game.settings.tileSize);
             } catch (java.io.IOException e) {
               connection.disconnect();

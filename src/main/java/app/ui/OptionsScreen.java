@@ -683,11 +683,11 @@ public final class OptionsScreen extends ScreenAdapter implements StageProvider 
         String passwordString = UiHelper.applyXor(passRepeat);
         String nameString     = UiHelper.capitalize(name);
 
-        game.settings.lastServer    = nameString;
-        game.settings.lastUser      = passwordString;
+        game.settings.characterName    = nameString;
+        game.settings.encodedPassword      = passwordString;
         game.settings.selectedServer = world;
 
-        if (world != game.settings.maxLogLines) {
+        if (world != game.settings.serverWorld) {
             try {
                 serverConnector.sendGameServerRequest(world);
             } catch (IOException e) {

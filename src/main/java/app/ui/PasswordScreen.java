@@ -400,8 +400,8 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         }
         ConfigManager.saveSettings(game.settings);
         LayoutConfig settings = game.settings;
-        settings.lastServer = characterName;
-        settings.lastUser = encoded;
+        settings.characterName = characterName;
+        settings.encodedPassword = encoded;
         settings.selectedServer = worldIndex;
         LoginScreen loginScreen = new LoginScreen(game, callback, characterName, worldIndex);
         game.loginScreen = loginScreen;
@@ -413,8 +413,8 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
                 callback.connect(settings.loginHost, settings.loginPort);
                 Gdx.app.postRunnable(() -> {
                     try {
-                        settings.muted = false;
-                        callback.sendLogin(settings.volume, settings.language, settings.clientName, LayoutConfig.getPlatformScale());
+                        settings.creatingCharacter = false;
+                        callback.sendLogin(settings.clientVersion, settings.language, settings.clientName, LayoutConfig.getPlatformScale());
                         callback.sendCharacterSelect(settings.tileSize);
                     } catch (IOException e) {
                         callback.disconnect();

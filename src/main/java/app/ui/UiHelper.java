@@ -188,7 +188,7 @@ public final class UiHelper {
                 red = "female";
                 break;
         }   // end of switch(selected)
-        app.ui.ConfigManager.saveCharacter(set, set.lastServer,
+        app.ui.ConfigManager.saveCharacter(set, set.characterName,
             set.selectedServer, blue, red);
     }
 

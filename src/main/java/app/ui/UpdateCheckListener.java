@@ -21,7 +21,7 @@ final class UpdateCheckListener implements Net.HttpResponseListener {
       try {
          // A non-numeric body is logged and ignored, and no button is added.
          int serverVersion = Integer.parseInt(body);
-         if (serverVersion > this.list.game.settings.volume) {
+         if (serverVersion > this.list.game.settings.clientVersion) {
             // HTTP callbacks run off the render thread, so the UI change is posted back to it.
             Gdx.app.postRunnable(() -> {
                String language = this.list.game.settings.language;

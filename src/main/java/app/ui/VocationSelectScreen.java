@@ -397,14 +397,14 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			int vocClass = vocation.index;
 			int gender = vocation.rank;
 			LayoutConfig settings = this.game.settings;
-			// muted and the two view fields stay changed even when the connection below fails.
-			settings.muted = true;
-			settings.viewTilesX = vocClass;
-			settings.viewTilesY = gender;
+			// creatingCharacter, vocation and gender stay changed even when the connection below fails.
+			settings.creatingCharacter = true;
+			settings.vocation = vocClass;
+			settings.gender = gender;
 			try {
 				this.profile.connect(settings.loginHost, settings.loginPort);
-				this.profile.sendLogin(settings.volume, settings.language, settings.clientName, LayoutConfig.getPlatformScale());
-				this.profile.sendGameServerRequest(settings.maxLogLines);
+				this.profile.sendLogin(settings.clientVersion, settings.language, settings.clientName, LayoutConfig.getPlatformScale());
+				this.profile.sendGameServerRequest(settings.serverWorld);
 			} catch (IOException e) {
 				this.profile.disconnect();
 				Dialogs2.show(this.stage, e.toString());
@@ -413,7 +413,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 			// Posted so the screen switch runs on the render thread after the current input event
 			// finishes. It reads the fields at run time.
 			Gdx.app.postRunnable(() -> {
-				this.game.setScreen(new OptionsScreen(this.game, settings.viewTilesX, settings.viewTilesY, this.assets, this.profile));
+				this.game.setScreen(new OptionsScreen(this.game, settings.vocation, settings.gender, this.assets, this.profile));
 			});
 			return;
 		}

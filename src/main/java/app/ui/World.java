@@ -907,7 +907,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
             boolean hasLastServer = LayoutConfig.isFirstZoom(playerTeam)
                     && player.fullscreen
-                    && !unitOnTile.name.equals(player.lastServer);
+                    && !unitOnTile.name.equals(player.characterName);
             // A ranged-attackable unit suppresses Take, Go and Look. The Talk button further down
             // can still appear next to Attack.
             boolean canRangedAttack = LayoutConfig.isPairZoom(playerTeam) || hasLastServer;
@@ -1053,7 +1053,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             int team = unit.teamId;
             if (LayoutConfig.isPairZoom(team)) {
                 ranged = true;
-            } else if (LayoutConfig.isFirstZoom(team) && player.fullscreen && !unit.name.equals(player.lastServer)) {
+            } else if (LayoutConfig.isFirstZoom(team) && player.fullscreen && !unit.name.equals(player.characterName)) {
                 ranged = true;
             }
         }
@@ -2541,8 +2541,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
   @Override
   public final void onMessage(String message) {
     Gdx.app.postRunnable(() -> {
-      hud.addLocalMessage(player.lastServer + ": " + message);
-      cameraTarget.setSpeech(player.lastServer, message, 0);
+      hud.addLocalMessage(player.characterName + ": " + message);
+      cameraTarget.setSpeech(player.characterName, message, 0);
     });
   }
 
@@ -2801,7 +2801,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
       ml.add(-1);
     }
 
-    String selfName = player.lastServer;
+    String selfName = player.characterName;
     for (BattleUnitView mob : activeMobs.values()) {
       BattleUnitView e;
       if ((e = mob) == null || !e.visible)
@@ -4876,7 +4876,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             // Lighting is on exactly while the mana cooldown is positive.
             World.this.lightingEnabled = (manaCooldown > 0);
             checkDeath(health);
-            World.this.game.hooks.updatePlaying(World.this.player.lastServer, cooldown);
+            World.this.game.hooks.updatePlaying(World.this.player.characterName, cooldown);
         });
     }
 
@@ -4920,7 +4920,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     public final void onSetVolume(int cooldown) {
         Gdx.app.postRunnable(() -> {
             World.this.hud.setLevel(cooldown);
-            World.this.game.hooks.updatePlaying(World.this.player.lastServer, cooldown);
+            World.this.game.hooks.updatePlaying(World.this.player.characterName, cooldown);
         });
     }
 

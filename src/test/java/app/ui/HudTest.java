@@ -455,11 +455,11 @@ class HudTest {
     private DepotWindow enter(String name) throws Exception {
         onRender(() -> {
             LayoutConfig s = game.settings;
-            s.muted = true;
-            s.lastServer = name;
-            s.lastUser = UiHelper.applyXor("secret1");
-            s.viewTilesX = 1;
-            s.viewTilesY = 0;
+            s.creatingCharacter = true;
+            s.characterName = name;
+            s.encodedPassword = UiHelper.applyXor("secret1");
+            s.vocation = 1;
+            s.gender = 0;
             game.network.getChatState().connect("127.0.0.1", server.getPort());
             return null;
         });

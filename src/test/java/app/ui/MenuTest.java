@@ -378,15 +378,15 @@ class MenuTest {
             assertEquals("always", saved.savePassword);
             assertFalse(saved.password.contains("secret1"));
             assertEquals("secret1", UiHelper.fromBits(saved.password));
-            assertEquals(UiHelper.applyXor("secret1"), game.settings.lastUser);
+            assertEquals(UiHelper.applyXor("secret1"), game.settings.encodedPassword);
 
-            game.settings.lastUser = "";
+            game.settings.encodedPassword = "";
             MenuScreen again = new MenuScreen(game);
             game.setScreen(again);
             again.enterWorld((SavedCharacter) again.worlds.get(0));
             assertTrue(game.getScreen() instanceof LoginScreen, "always should log in without asking");
-            assertEquals(UiHelper.applyXor("secret1"), game.settings.lastUser);
-            assertEquals("Arven", game.settings.lastServer);
+            assertEquals(UiHelper.applyXor("secret1"), game.settings.encodedPassword);
+            assertEquals("Arven", game.settings.characterName);
 
             PasswordScreen shown = new PasswordScreen(game, "Arven", 1, again.store, again.connection);
             assertEquals("secret1", shown.passwordField.getText());

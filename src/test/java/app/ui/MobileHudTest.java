@@ -190,9 +190,9 @@ class MobileHudTest {
         withMobileGame(() -> {
             onRender(() -> {
                 LayoutConfig s = game.settings;
-                s.muted = true;
-                s.lastServer = "Jo";
-                s.lastUser = UiHelper.applyXor("secret1");
+                s.creatingCharacter = true;
+                s.characterName = "Jo";
+                s.encodedPassword = UiHelper.applyXor("secret1");
                 game.network.getChatState().connect("127.0.0.1", server.getPort());
                 return null;
             });

@@ -103,26 +103,26 @@ class SessionTest {
 
         /** Vocation screen, then the registration form (OptionsScreen.submit). */
         void create(String name, String password) throws Exception {
-            settings.muted = true;
-            settings.viewTilesX = 1;
-            settings.viewTilesY = 0;
+            settings.creatingCharacter = true;
+            settings.vocation = 1;
+            settings.gender = 0;
             login.connect(settings.loginHost, settings.loginPort);
-            login.sendLogin(settings.volume, settings.language, settings.clientName, 1);
-            login.sendGameServerRequest(settings.maxLogLines);
-            settings.lastServer = name;
-            settings.lastUser = UiHelper.applyXor(password);
-            settings.selectedServer = settings.maxLogLines;
+            login.sendLogin(settings.clientVersion, settings.language, settings.clientName, 1);
+            login.sendGameServerRequest(settings.serverWorld);
+            settings.characterName = name;
+            settings.encodedPassword = UiHelper.applyXor(password);
+            settings.selectedServer = settings.serverWorld;
             session.connect(settings.updateHost, settings.updatePort);
         }
 
         /** The password screen: connect, login, character select. */
         void logIn(String name, String password) throws Exception {
-            settings.lastServer = name;
-            settings.lastUser = UiHelper.applyXor(password);
-            settings.selectedServer = settings.maxLogLines;
+            settings.characterName = name;
+            settings.encodedPassword = UiHelper.applyXor(password);
+            settings.selectedServer = settings.serverWorld;
             login.connect(settings.loginHost, settings.loginPort);
-            settings.muted = false;
-            login.sendLogin(settings.volume, settings.language, settings.clientName, 1);
+            settings.creatingCharacter = false;
+            login.sendLogin(settings.clientVersion, settings.language, settings.clientName, 1);
             login.sendCharacterSelect(settings.tileSize);
         }
 

@@ -547,9 +547,9 @@ class WorldTest {
                         Assets.loadTextures();
                         Assets.init(game.settings);
                         Assets.reload(OptionsTab.values(), game.settings);
-                        game.settings.lastServer = "walker";
-                        game.settings.lastUser = "secret";
-                        game.settings.muted = true;
+                        game.settings.characterName = "walker";
+                        game.settings.encodedPassword = "secret";
+                        game.settings.creatingCharacter = true;
                         session = game.network.getChatState();
                         session.connect("127.0.0.1", server.getPort());
                         deadline = System.currentTimeMillis() + 20000;
