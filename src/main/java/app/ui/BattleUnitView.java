@@ -864,7 +864,7 @@ public final class BattleUnitView {
 
 		String drawName = this.name;
 
-		if (settings != null && settings.debugOverlay && this.stackCount > 0) {
+		if (settings != null && settings.showCreatureLevels && this.stackCount > 0) {
 			drawName = this.name + " [" + this.stackCount + "]";
 		}
 

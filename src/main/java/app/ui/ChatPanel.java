@@ -1013,14 +1013,14 @@ public class ChatPanel extends DepotWindow
                 System.arraycopy(srcY, 0, slotY, 0, 7);
                 System.arraycopy(srcS, 0, slotSelected, 0, 7);
                 for (int _ri = 0; _ri < 7; _ri++) refreshSlotImage(_ri);
-            } else if (isWide ? config.hasOverlayEnabled() : config.isSmoothZoom()) {
+            } else if (isWide ? config.hasCustomUiLandscape() : config.hasCustomUi()) {
                 // All 7 positions are copied from the config, so each config array needs at least
                 // 7 entries. Only selections 0 to 4 are read, and slot 1 is always forced
                 // unselected; these are the slots that carry a checkmark.
-                float[] srcX = isWide ? config.getSlotScaleX() : config.getSlotOffsetX();
-                float[] srcY = isWide ? config.getSlotScaleY() : config.getSlotOffsetY();
+                float[] srcX = isWide ? config.getCustomUiPosXLandscape() : config.getCustomUiPosX();
+                float[] srcY = isWide ? config.getCustomUiPosYLandscape() : config.getCustomUiPosY();
                 for (int _ci = 0; _ci < 7; _ci++) { slotX[_ci] = srcX[_ci]; slotY[_ci] = srcY[_ci]; }
-                boolean[] srcS = isWide ? config.getSlotFlags() : config.getSlotActive();
+                boolean[] srcS = isWide ? config.getCustomUiHiddenLandscape() : config.getCustomUiHidden();
                 if (srcS != null) {
                     for (int _si = 0; _si < 5 && _si < srcS.length; _si++) {
                         slotSelected[_si] = (_si == 1) ? false : srcS[_si];
@@ -1962,8 +1962,8 @@ public class ChatPanel extends DepotWindow
             refreshSlotImage(_i);
         }
         // Reset only the active orientation's flag
-        if (lastWide) config.hasOverlay = false;
-        else          config.smoothZoom = false;
+        if (lastWide) config.customUiLandscape = false;
+        else          config.customUi = false;
         ConfigManager.saveSettings(config);
         connection.showMessage(Assets.translate(config.language, "id_msg_layout_restored"));
         layoutPanel(stage.getWidth(), stage.getHeight());

@@ -61,23 +61,23 @@ public final class ConfigManager {
                 return;
             }
 
-            int loadedLastMessageOfTheDay = root.getInt("lastMessageOfTheDayNumber", settings.loginStep);
-            settings.loginStep = loadedLastMessageOfTheDay;
+            int loadedLastMessageOfTheDay = root.getInt("lastMessageOfTheDayNumber", settings.lastMessageOfTheDay);
+            settings.lastMessageOfTheDay = loadedLastMessageOfTheDay;
 
             writeSettingsXml(settings);
 
             String loadedLanguage = root.get("language", settings.language);
             settings.setLanguage(loadedLanguage);
-            settings.soundOn = Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(settings.soundOn)));
-            settings.setShowTooltips(Boolean.parseBoolean(root.get("enableLights", Boolean.toString(settings.showTooltips))));
-            settings.setShowHints(Boolean.parseBoolean(root.get("performanceModeEnabled", Boolean.toString(settings.showHints))));
-            settings.autoUpdate = Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(settings.autoUpdate)));
-            settings.debugOverlay = Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(settings.debugOverlay)));
-            settings.setUseShading(Boolean.parseBoolean(root.get("analogIndicatorEnabled", Boolean.toString(settings.useShading))));
-            settings.setShowNames(Boolean.parseBoolean(root.get("clickWalkEnabled", Boolean.toString(settings.showNames))));
-            settings.setShowHealth(Boolean.parseBoolean(root.get("tapToUseEnabled", Boolean.toString(settings.showHealth))));
-            settings.debugMode = Boolean.parseBoolean(root.get("showFps", Boolean.toString(settings.debugMode)));
-            settings.setZoom(root.getFloat("hudArcSpacing", settings.zoom));
+            settings.circleBars = Boolean.parseBoolean(root.get("circleBarsEnabled", Boolean.toString(settings.circleBars)));
+            settings.setLightsEnabled(Boolean.parseBoolean(root.get("enableLights", Boolean.toString(settings.lightsEnabled))));
+            settings.setPerformanceMode(Boolean.parseBoolean(root.get("performanceModeEnabled", Boolean.toString(settings.performanceMode))));
+            settings.questIndicator = Boolean.parseBoolean(root.get("questIndicatorEnabled", Boolean.toString(settings.questIndicator)));
+            settings.showCreatureLevels = Boolean.parseBoolean(root.get("showCreatureLevels", Boolean.toString(settings.showCreatureLevels)));
+            settings.setAnalogIndicator(Boolean.parseBoolean(root.get("analogIndicatorEnabled", Boolean.toString(settings.analogIndicator))));
+            settings.setClickWalk(Boolean.parseBoolean(root.get("clickWalkEnabled", Boolean.toString(settings.clickWalk))));
+            settings.setTapToUse(Boolean.parseBoolean(root.get("tapToUseEnabled", Boolean.toString(settings.tapToUse))));
+            settings.showFps = Boolean.parseBoolean(root.get("showFps", Boolean.toString(settings.showFps)));
+            settings.setHudArcSpacing(root.getFloat("hudArcSpacing", settings.hudArcSpacing));
 
             String loadedImei = root.get("imei", "");
             if (loadedImei.isEmpty() || loadedImei.equals("521536412252573")) {
@@ -88,7 +88,7 @@ public final class ConfigManager {
                 loadedImei = randomImei.toString();
             }
 
-            settings.serverName = loadedImei;
+            settings.deviceId = loadedImei;
 
             writeSettingsXml(settings);
 
@@ -103,10 +103,10 @@ public final class ConfigManager {
                 } catch (NumberFormatException ignored) {}
             }
 
-            float sound = root.getFloat("sound", settings.minZoomFactor);
+            float sound = root.getFloat("sound", settings.masterVolume);
             float soundSfx = root.getFloat("soundSfx", sound);
             float soundMusic = root.getFloat("soundMusic", sound);
-            settings.minZoomFactor = MathUtils.clamp(sound, 0f, 1f);
+            settings.masterVolume = MathUtils.clamp(sound, 0f, 1f);
             settings.setEffectsVolume(soundSfx);
             settings.setMusicVolume(soundMusic);
 
@@ -122,7 +122,7 @@ public final class ConfigManager {
             settings.setFpsMode(root.getInt("targetFpsIndex", settings.fpsMode));
 
             boolean hasCustomUi = Boolean.parseBoolean(root.get("hasCustomUi", "false"));
-            settings.smoothZoom = hasCustomUi;
+            settings.customUi = hasCustomUi;
 
             if (hasCustomUi) {
                 String[] snapX = root.get("customUiPosX", "").split(",");
@@ -138,19 +138,19 @@ public final class ConfigManager {
                     try { tmpSnapY[i] = Float.parseFloat(snapY[i]); } catch (Exception ignored) {}
                 }
 
-                settings.slotOffsetX = tmpSnapX;
-                settings.slotOffsetY = tmpSnapY;
+                settings.customUiPosX = tmpSnapX;
+                settings.customUiPosY = tmpSnapY;
 
                 String[] snapHiddenStr = root.get("customUiHidden", "").split(",");
                 boolean[] tmpSnapHidden = new boolean[7];
                 for (int i = 0; i < 7 && i < snapHiddenStr.length; i++) {
                     tmpSnapHidden[i] = "1".equals(snapHiddenStr[i]);
                 }
-                settings.slotActive = tmpSnapHidden;
+                settings.customUiHidden = tmpSnapHidden;
             }
 
             boolean hasLand = Boolean.parseBoolean(root.get("hasCustomUiLandscape", "false"));
-            settings.hasOverlay = hasLand;
+            settings.customUiLandscape = hasLand;
 
             if (hasLand) {
                 String[] snapX = root.get("customUiPosXLandscape", "").split(",");
@@ -166,15 +166,15 @@ public final class ConfigManager {
                     try { tmpSnapY[i] = Float.parseFloat(snapY[i]); } catch (Exception ignored) {}
                 }
 
-                settings.slotScaleX = tmpSnapX;
-                settings.slotScaleY = tmpSnapY;
+                settings.customUiPosXLandscape = tmpSnapX;
+                settings.customUiPosYLandscape = tmpSnapY;
 
                 String[] snapHiddenStr = root.get("customUiHiddenLandscape", "").split(",");
                 boolean[] tmpSnapHidden = new boolean[7];
                 for (int i = 0; i < 7 && i < snapHiddenStr.length; i++) {
                     tmpSnapHidden[i] = "1".equals(snapHiddenStr[i]);
                 }
-                settings.slotFlags = tmpSnapHidden;
+                settings.customUiHiddenLandscape = tmpSnapHidden;
             }
 
             settings.logs.clear();
@@ -232,35 +232,35 @@ public final class ConfigManager {
             sw.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
             writer.element("settings").attribute("version", "1.6");
 
-            writer.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.loginStep)).pop();
+            writer.element("lastMessageOfTheDayNumber").text(Integer.toString(settings.lastMessageOfTheDay)).pop();
             writer.element("language").text(settings.language).pop();
-            writer.element("circleBarsEnabled").text(Boolean.toString(settings.soundOn)).pop();
-            writer.element("enableLights").text(Boolean.toString(settings.showTooltips)).pop();
-            writer.element("performanceModeEnabled").text(Boolean.toString(settings.showHints)).pop();
-            writer.element("questIndicatorEnabled").text(Boolean.toString(settings.autoUpdate)).pop();
-            writer.element("showCreatureLevels").text(Boolean.toString(settings.debugOverlay)).pop();
-            writer.element("analogIndicatorEnabled").text(Boolean.toString(settings.useShading)).pop();
-            writer.element("clickWalkEnabled").text(Boolean.toString(settings.showNames)).pop();
-            writer.element("tapToUseEnabled").text(Boolean.toString(settings.showHealth)).pop();
-            writer.element("showFps").text(Boolean.toString(settings.debugMode)).pop();
+            writer.element("circleBarsEnabled").text(Boolean.toString(settings.circleBars)).pop();
+            writer.element("enableLights").text(Boolean.toString(settings.lightsEnabled)).pop();
+            writer.element("performanceModeEnabled").text(Boolean.toString(settings.performanceMode)).pop();
+            writer.element("questIndicatorEnabled").text(Boolean.toString(settings.questIndicator)).pop();
+            writer.element("showCreatureLevels").text(Boolean.toString(settings.showCreatureLevels)).pop();
+            writer.element("analogIndicatorEnabled").text(Boolean.toString(settings.analogIndicator)).pop();
+            writer.element("clickWalkEnabled").text(Boolean.toString(settings.clickWalk)).pop();
+            writer.element("tapToUseEnabled").text(Boolean.toString(settings.tapToUse)).pop();
+            writer.element("showFps").text(Boolean.toString(settings.showFps)).pop();
 
             writer.element("gameResolution").text(settings.windowWidth + "x" + settings.windowHeight).pop();
-            writer.element("hudArcSpacing").text(Float.toString(settings.zoom)).pop();
-            writer.element("imei").text(settings.serverName != null ? settings.serverName : "").pop();
-            writer.element("sound").text(Float.toString(settings.minZoomFactor)).pop();
+            writer.element("hudArcSpacing").text(Float.toString(settings.hudArcSpacing)).pop();
+            writer.element("imei").text(settings.deviceId != null ? settings.deviceId : "").pop();
+            writer.element("sound").text(Float.toString(settings.masterVolume)).pop();
             writer.element("soundSfx").text(Float.toString(settings.effectsVolume)).pop();
             writer.element("soundMusic").text(Float.toString(settings.musicVolume)).pop();
             writer.element("res").text(Integer.toString(settings.tileSize)).pop();
             writer.element("zoomMode").text(Integer.toString(settings.zoomMode)).pop();
             writer.element("targetFpsIndex").text(Integer.toString(settings.fpsMode)).pop();
 
-            writer.element("hasCustomUi").text(Boolean.toString(settings.smoothZoom)).pop();
+            writer.element("hasCustomUi").text(Boolean.toString(settings.customUi)).pop();
 
-            if (settings.smoothZoom) {
+            if (settings.customUi) {
                 StringBuilder snapXBuilder = new StringBuilder();
                 StringBuilder snapYBuilder = new StringBuilder();
-                float[] currentX = settings.slotOffsetX;
-                float[] currentY = settings.slotOffsetY;
+                float[] currentX = settings.customUiPosX;
+                float[] currentY = settings.customUiPosY;
 
                 for (int i = 0; i < 7; i++) {
                     snapXBuilder.append(currentX[i]).append(i < 6 ? "," : "");
@@ -270,20 +270,20 @@ public final class ConfigManager {
                 writer.element("customUiPosY").text(snapYBuilder.toString()).pop();
 
                 StringBuilder snapHiddenBuilder = new StringBuilder();
-                boolean[] currentHidden = settings.slotActive;
+                boolean[] currentHidden = settings.customUiHidden;
                 for (int i = 0; i < 7; i++) {
                     snapHiddenBuilder.append(currentHidden[i] ? "1" : "0").append(i < 6 ? "," : "");
                 }
                 writer.element("customUiHidden").text(snapHiddenBuilder.toString()).pop();
             }
 
-            writer.element("hasCustomUiLandscape").text(Boolean.toString(settings.hasOverlay)).pop();
+            writer.element("hasCustomUiLandscape").text(Boolean.toString(settings.customUiLandscape)).pop();
 
-            if (settings.hasOverlay) {
+            if (settings.customUiLandscape) {
                 StringBuilder snapXBuilder = new StringBuilder();
                 StringBuilder snapYBuilder = new StringBuilder();
-                float[] currentX = settings.slotScaleX;
-                float[] currentY = settings.slotScaleY;
+                float[] currentX = settings.customUiPosXLandscape;
+                float[] currentY = settings.customUiPosYLandscape;
 
                 for (int i = 0; i < 7; i++) {
                     snapXBuilder.append(currentX[i]).append(i < 6 ? "," : "");
@@ -293,7 +293,7 @@ public final class ConfigManager {
                 writer.element("customUiPosYLandscape").text(snapYBuilder.toString()).pop();
 
                 StringBuilder snapHiddenBuilder = new StringBuilder();
-                boolean[] currentHidden = settings.slotFlags;
+                boolean[] currentHidden = settings.customUiHiddenLandscape;
                 for (int i = 0; i < 7; i++) {
                     snapHiddenBuilder.append(currentHidden[i] ? "1" : "0").append(i < 6 ? "," : "");
                 }

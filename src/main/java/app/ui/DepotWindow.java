@@ -4068,8 +4068,8 @@ public final void setOnDone(Runnable cb) {
 		String fpsLabel = Assets.translate(config.language, "id_show_fps") != null ? Assets.translate(config.language, "id_show_fps") : "Show FPS";
 		String fpsDesc = Assets.translate(config.language, "id_help_fps") != null ? Assets.translate(config.language, "id_help_fps") : "Displays your current Frames Per Second and Ping on the screen.";
 		mb.pendingLabel = fpsDesc;
-		mb.addToggle(21, fpsLabel, config.debugMode, (Consumer<Boolean>) val -> {
-			config.setDebugMode(val);
+		mb.addToggle(21, fpsLabel, config.showFps, (Consumer<Boolean>) val -> {
+			config.setShowFps(val);
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4089,8 +4089,8 @@ public final void setOnDone(Runnable cb) {
 				? Assets.translate(config.language, "id_help_enable_lights")
 				: "Ativa ou desativa a iluminação dinâmica. Desligue para melhorar o desempenho.";
 		mb.pendingLabel = enableLightsDesc;
-		mb.addToggle(23, enableLightsLabel, config.showTooltips, (Consumer<Boolean>) val -> {
-			config.setShowTooltips(val);
+		mb.addToggle(23, enableLightsLabel, config.lightsEnabled, (Consumer<Boolean>) val -> {
+			config.setLightsEnabled(val);
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4102,8 +4102,8 @@ public final void setOnDone(Runnable cb) {
 		mb.pendingLabel = perfModeDesc;
 		// Marks the world dirty so the map is rebuilt with the new setting. This is skipped when
 		// there is no world yet.
-		mb.addToggle(24, perfModeLabel, config.showHints, (Consumer<Boolean>) val -> {
-			config.setShowHints(val);
+		mb.addToggle(24, perfModeLabel, config.performanceMode, (Consumer<Boolean>) val -> {
+			config.setPerformanceMode(val);
 			ConfigManager.saveSettings(config);
 			if (world != null) {
 				world.dirty = true;
@@ -4116,8 +4116,8 @@ public final void setOnDone(Runnable cb) {
 		String clickMoveLabel = Assets.translate(config.language, "id_click_to_walk") != null ? Assets.translate(config.language, "id_click_to_walk") : "Click to Walk";
 		String clickMoveDesc = Assets.translate(config.language, "id_help_click_to_walk") != null ? Assets.translate(config.language, "id_help_click_to_walk") : "Enables or disables moving by tapping on the screen.";
 		mb.pendingLabel = clickMoveDesc;
-		mb.addToggle(31, clickMoveLabel, config.showNames, (Consumer<Boolean>) val -> {
-			config.setShowNames(val);
+		mb.addToggle(31, clickMoveLabel, config.clickWalk, (Consumer<Boolean>) val -> {
+			config.setClickWalk(val);
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4125,8 +4125,8 @@ public final void setOnDone(Runnable cb) {
 		String analogIndicatorLabel = Assets.translate(config.language, "id_analog_indicator") != null ? Assets.translate(config.language, "id_analog_indicator") : "Movement Indicator";
 		String analogIndicatorDesc = Assets.translate(config.language, "id_help_analog_indicator") != null ? Assets.translate(config.language, "id_help_analog_indicator") : "Exibe um indicador visual abaixo do personagem ao se movimentar.";
 		mb.pendingLabel = analogIndicatorDesc;
-		mb.addToggle(32, analogIndicatorLabel, config.useShading, (Consumer<Boolean>) val -> {
-			config.setUseShading(val);
+		mb.addToggle(32, analogIndicatorLabel, config.analogIndicator, (Consumer<Boolean>) val -> {
+			config.setAnalogIndicator(val);
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4135,8 +4135,8 @@ public final void setOnDone(Runnable cb) {
 				? Assets.translate(config.language, "id_show_creature_levels") : "Show Creature Levels";
 		String debugOverlayDesc = Assets.translate(config.language, "id_help_creature_levels");
 		mb.pendingLabel = debugOverlayDesc;
-		mb.addToggle(33, debugOverlayLabel, config.debugOverlay, (Consumer<Boolean>) val -> {
-			config.debugOverlay = val;
+		mb.addToggle(33, debugOverlayLabel, config.showCreatureLevels, (Consumer<Boolean>) val -> {
+			config.showCreatureLevels = val;
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4144,8 +4144,8 @@ public final void setOnDone(Runnable cb) {
 		String radialBarLabel = Assets.translate(config.language, "id_circular_bars") != null ? Assets.translate(config.language, "id_circular_bars") : "Circular HP/MP Bar";
 		String radialBarDesc = Assets.translate(config.language, "id_help_circular_bars");
 		mb.pendingLabel = radialBarDesc;
-		mb.addToggle(34, radialBarLabel, config.soundOn, (Consumer<Boolean>) val -> {
-			config.soundOn = val;
+		mb.addToggle(34, radialBarLabel, config.circleBars, (Consumer<Boolean>) val -> {
+			config.circleBars = val;
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4157,13 +4157,13 @@ public final void setOnDone(Runnable cb) {
 		String opacityLabel = Assets.translate(config.language, "id_bar_distance") != null ? Assets.translate(config.language, "id_bar_distance") : "Bar Distance";
 		String opacityDesc = Assets.translate(config.language, "id_help_bar_distance") != null ? Assets.translate(config.language, "id_help_bar_distance") : "Ajusta a distância das barras de HP e MP em relação ao personagem.";
 
-		// Converte o config.zoom atual (0.5 a 2.5) para o índice do slider (0 a 20)
-		int currentZoomIndex = MathUtils.clamp(Math.round((config.zoom - 0.5f) / 0.1f), 0, 20);
+		// Converte o config.hudArcSpacing atual (0.5 a 2.5) para o índice do slider (0 a 20)
+		int currentZoomIndex = MathUtils.clamp(Math.round((config.hudArcSpacing - 0.5f) / 0.1f), 0, 20);
 
 		mb.pendingLabel = opacityDesc;
 		mb.addChoice(35, opacityLabel, zoomOptions, currentZoomIndex, (Consumer<Integer>) val -> {
 			float c_zoom = 0.5f + val * 0.1f;
-			config.setZoom(c_zoom);
+			config.setHudArcSpacing(c_zoom);
 			ConfigManager.saveSettings(config);
 		});
 
@@ -4197,8 +4197,8 @@ public final void setOnDone(Runnable cb) {
 			String tapToUseLabel = Assets.translate(config.language, "id_tap_to_use") != null ? Assets.translate(config.language, "id_tap_to_use") : "Tap to Use";
 			String tapToUseDesc = Assets.translate(config.language, "id_help_tap_to_use") != null ? Assets.translate(config.language, "id_help_tap_to_use") : "Ativado: tocar num item do inventário já usa ele direto. Desativado: tocar abre as opções (Usar/Largar/etc).";
 			mb.pendingLabel = tapToUseDesc;
-			mb.addToggle(38, tapToUseLabel, config.showHealth, (Consumer<Boolean>) val -> {
-				config.setShowHealth(val);
+			mb.addToggle(38, tapToUseLabel, config.tapToUse, (Consumer<Boolean>) val -> {
+				config.setTapToUse(val);
 				ConfigManager.saveSettings(config);
 			});
 		}

@@ -21,10 +21,10 @@ public final class HealthBarRenderer {
     if (Assets.arcBarRegion != null) {
       float fillWidth = unitSize * 1.0F;
       float barHeight = unitSize * 1.8F;
-      float barRadius = context.zoom * unitSize;
+      float barRadius = context.hudArcSpacing * unitSize;
       float leftAnchor = center.x - barRadius;
-      // The bars sit zoom * unitSize to each side of center. Example: center.x 100, unitSize 10,
-      // zoom 2 gives a left bar at x 80 and a right bar at 110, so it ends at 120.
+      // The bars sit hudArcSpacing * unitSize to each side of center. Example: center.x 100,
+      // unitSize 10, hudArcSpacing 2 gives a left bar at x 80 and a right bar at 110, so it ends at 120.
       float rightAnchor = center.x + barRadius - fillWidth;
       float barY = center.y - barHeight / 2.0F;
 

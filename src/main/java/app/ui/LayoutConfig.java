@@ -12,41 +12,41 @@ import java.util.List;
  */
 public final class LayoutConfig {
 
-    public boolean smoothZoom = false;
+    public boolean customUi = false;
     /**
      * Holds UI, window, network and view settings. The setters that call SettingsSaver persist on
      * every call. Writing a public field directly does not save.
      */
-    public boolean isSmoothZoom() { return this.smoothZoom; }
+    public boolean hasCustomUi() { return this.customUi; }
 
-    public float[] slotOffsetX = new float[7];
-    public float[] slotOffsetY = new float[7];
-    public boolean[] slotActive = new boolean[7];
-    public boolean hasOverlay = false;
-    public float[] slotScaleX = new float[7];
-    public float[] slotScaleY = new float[7];
-    public boolean[] slotFlags = new boolean[7];
+    public float[] customUiPosX = new float[7];
+    public float[] customUiPosY = new float[7];
+    public boolean[] customUiHidden = new boolean[7];
+    public boolean customUiLandscape = false;
+    public float[] customUiPosXLandscape = new float[7];
+    public float[] customUiPosYLandscape = new float[7];
+    public boolean[] customUiHiddenLandscape = new boolean[7];
 
 
     /**
      * These getters return the live arrays, so a caller's writes change this object.
      */
-    public float[] getSlotOffsetX() { return slotOffsetX; }
-    public float[] getSlotOffsetY() { return slotOffsetY; }
-    public boolean[] getSlotActive() { return slotActive; }
-    public boolean hasOverlayEnabled() { return hasOverlay; }
-    public float[] getSlotScaleX() { return slotScaleX; }
-    public float[] getSlotScaleY() { return slotScaleY; }
-    public boolean[] getSlotFlags() { return slotFlags; }
+    public float[] getCustomUiPosX() { return customUiPosX; }
+    public float[] getCustomUiPosY() { return customUiPosY; }
+    public boolean[] getCustomUiHidden() { return customUiHidden; }
+    public boolean hasCustomUiLandscape() { return customUiLandscape; }
+    public float[] getCustomUiPosXLandscape() { return customUiPosXLandscape; }
+    public float[] getCustomUiPosYLandscape() { return customUiPosYLandscape; }
+    public boolean[] getCustomUiHiddenLandscape() { return customUiHiddenLandscape; }
 
-    public void setShowHints(boolean value) {
-        this.showHints = value;
+    public void setPerformanceMode(boolean value) {
+        this.performanceMode = value;
         // Each call writes the whole settings set.
         ConfigManager.saveSettings(this); // persiste imediatamente após alterar o valor
     }
 
-    public void setUseShading(boolean value) {
-        this.useShading = value;
+    public void setAnalogIndicator(boolean value) {
+        this.analogIndicator = value;
         ConfigManager.saveSettings(this); // salva a configuração assim que o usuário alterar
     }
 
@@ -63,27 +63,27 @@ public final class LayoutConfig {
         return baseHeight;
     }
 
-    public void setShowTooltips(boolean value) {
-        this.showTooltips = value;
+    public void setLightsEnabled(boolean value) {
+        this.lightsEnabled = value;
         ConfigManager.saveSettings(this); // persiste imediatamente após alterar o valor
     }
 
-    public boolean showTooltips = true;
-    public boolean useShading = true;
+    public boolean lightsEnabled = true;
+    public boolean analogIndicator = true;
     public boolean useLighting = true;
     public boolean fullscreen = false;
     public boolean vsyncEnabled = false;
-    public boolean showHints = false;
+    public boolean performanceMode = false;
 
-    // Atualiza o zoom atual e salva o valor automaticamente
-    public void setZoom(float value) {
-        this.zoom = value;
-        ConfigManager.saveSettings(this); // salva a CONFIG assim que o usuário alterar o zoom
+    // Atualiza o hudArcSpacing atual e salva o valor automaticamente
+    public void setHudArcSpacing(float value) {
+        this.hudArcSpacing = value;
+        ConfigManager.saveSettings(this); // salva a CONFIG assim que o usuário alterar o hudArcSpacing
     }
-    public float zoom = 1.70f;
+    public float hudArcSpacing = 1.70f;
     public float tileSizeBase = 37f;
 
-    public boolean debugMode = false;
+    public boolean showFps = false;
     public int fpsMode = 0;
     public int windowWidth = 640;
     public int windowHeight = 360;
@@ -95,17 +95,17 @@ public final class LayoutConfig {
     public boolean creatingCharacter = false;
     public int clientVersion = 135;
     public String clientName = "jtme_client";
-    public String serverName = "";
+    public String deviceId = "";
 
     /**
      * Package-visible, read by same-package code only.
      */
-    float minZoomFactor = 0.35f;
+    float masterVolume = 0.35f;
 
     public float effectsVolume = 0.35f;
     public float musicVolume = 0.35f;
 
-    int loginStep = 0;
+    int lastMessageOfTheDay = 0;
 
     public final List<SavedCharacter> logs = new ArrayList<>();
 
@@ -145,26 +145,26 @@ public final class LayoutConfig {
 
     private final List<String> recentServers = new ArrayList<>();
 
-    public boolean soundOn = true;
-    public boolean autoUpdate = true;
+    public boolean circleBars = true;
+    public boolean questIndicator = true;
 
-    public boolean debugOverlay = false;
+    public boolean showCreatureLevels = false;
 
     // ==== toggles de UI ====
-    public boolean showNames = true;
-    public boolean showHealth = true;
+    public boolean clickWalk = true;
+    public boolean tapToUse = true;
 
 
 
     public boolean showChat = true;
 
-    public void setShowNames(boolean value) {
-        this.showNames = value;
+    public void setClickWalk(boolean value) {
+        this.clickWalk = value;
         ConfigManager.saveSettings(this);
     }
 
-    public void setShowHealth(boolean value) {
-        this.showHealth = value;
+    public void setTapToUse(boolean value) {
+        this.tapToUse = value;
         ConfigManager.saveSettings(this);
     }
 
@@ -210,7 +210,7 @@ public final class LayoutConfig {
 
     public void setMusicVolume(float value) { this.musicVolume = MathUtils.clamp(value, 0f, 1f); }
 
-    public void setDebugMode(boolean debug) { this.debugMode = debug; ConfigManager.saveSettings(this); }
+    public void setShowFps(boolean debug) { this.showFps = debug; ConfigManager.saveSettings(this); }
 
     public void setFpsMode(int mode) { this.fpsMode = mode; ConfigManager.saveSettings(this); }
 

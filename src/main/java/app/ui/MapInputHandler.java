@@ -102,7 +102,7 @@ final class MapInputHandler extends InputAdapter {
             if (button == Input.Buttons.LEFT && clickedUnit != null) {
                 return screen.onUnitClicked(clickedUnit, targetTile);
             }
-            if( button == Input.Buttons.LEFT && !config.showNames ) return true;
+            if( button == Input.Buttons.LEFT && !config.clickWalk ) return true;
 
             screen.clearTarget2();
             screen.resetPathState();
@@ -239,8 +239,8 @@ final class MapInputHandler extends InputAdapter {
             return screen.onUnitClicked(tapUnit, tapTile);
         }
 
-        // Without showNames a tap on empty ground does nothing. Unit taps are handled above.
-        if ( !config.showNames ) return true;
+        // Without clickWalk a tap on empty ground does nothing. Unit taps are handled above.
+        if ( !config.clickWalk ) return true;
 
         screen.clearTarget2();
         screen.resetPathState();

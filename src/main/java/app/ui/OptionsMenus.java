@@ -59,8 +59,8 @@ public final class OptionsMenus {
         b.pendingLabel = fpsHelp;
         // Every toggle and choice in this dialog writes the setting and saves it at once, so there
         // is no separate apply or cancel step.
-        b.addToggle(21, fpsTitle, game.settings.debugMode, (Consumer<Boolean>) v -> {
-            game.settings.setDebugMode(v);
+        b.addToggle(21, fpsTitle, game.settings.showFps, (Consumer<Boolean>) v -> {
+            game.settings.setShowFps(v);
             ConfigManager.saveSettings(game.settings);
         });
 
@@ -74,8 +74,8 @@ public final class OptionsMenus {
         String lightsTitle = Assets.translate(lang, "id_enable_lights") != null ? Assets.translate(lang, "id_enable_lights") : "Enable Lights";
         String lightsHelp = Assets.translate(lang, "id_help_enable_lights") != null ? Assets.translate(lang, "id_help_enable_lights") : "Ativa ou desativa a iluminação dinâmica. Desligue para mais desempenho.";
         b.pendingLabel = lightsHelp;
-        b.addToggle(23, lightsTitle, game.settings.showTooltips, (Consumer<Boolean>) v -> {
-            game.settings.setShowTooltips(v);
+        b.addToggle(23, lightsTitle, game.settings.lightsEnabled, (Consumer<Boolean>) v -> {
+            game.settings.setLightsEnabled(v);
             ConfigManager.saveSettings(game.settings);
         });
 
@@ -118,8 +118,8 @@ public final class OptionsMenus {
         String perfTitle = Assets.translate(lang, "id_performance_mode") != null ? Assets.translate(lang, "id_performance_mode") : "Performance Mode";
         String perfHelp = Assets.translate(lang, "id_help_performance_mode") != null ? Assets.translate(lang, "id_help_performance_mode") : "Congela as animações dos tiles do mapa para melhorar o desempenho.";
         b.pendingLabel = perfHelp;
-        b.addToggle(25, perfTitle, game.settings.showHints, (Consumer<Boolean>) v -> {
-            game.settings.setShowHints(v);
+        b.addToggle(25, perfTitle, game.settings.performanceMode, (Consumer<Boolean>) v -> {
+            game.settings.setPerformanceMode(v);
             ConfigManager.saveSettings(game.settings);
         });
 
@@ -127,24 +127,24 @@ public final class OptionsMenus {
         String natUITitle = Assets.translate(lang, "id_click_to_walk") != null ? Assets.translate(lang, "id_click_to_walk") : "Click to Walk";
         String natUIHelp = Assets.translate(lang, "id_help_click_to_walk") != null ? Assets.translate(lang, "id_help_click_to_walk") : "Enables or disables moving by tapping on the screen.";
         b.pendingLabel = natUIHelp;
-        b.addToggle(31, natUITitle, game.settings.showNames, (Consumer<Boolean>) v -> {
-            game.settings.setShowNames(v);
+        b.addToggle(31, natUITitle, game.settings.clickWalk, (Consumer<Boolean>) v -> {
+            game.settings.setClickWalk(v);
             ConfigManager.saveSettings(game.settings);
         });
         
         String indicTitle = Assets.translate(lang, "id_analog_indicator") != null ? Assets.translate(lang, "id_analog_indicator") : "Movement Indicator";
         String indicHelp = Assets.translate(lang, "id_help_analog_indicator") != null ? Assets.translate(lang, "id_help_analog_indicator") : "Exibe um indicador visual abaixo do personagem ao se movimentar.";
         b.pendingLabel = indicHelp;
-        b.addToggle(32, indicTitle, game.settings.useShading, (Consumer<Boolean>) v -> {
-            game.settings.setUseShading(v);
+        b.addToggle(32, indicTitle, game.settings.analogIndicator, (Consumer<Boolean>) v -> {
+            game.settings.setAnalogIndicator(v);
             ConfigManager.saveSettings(game.settings);
         });
         
         String circTitle = Assets.translate(lang, "id_circular_bars");
         String circHelp = Assets.translate(lang, "id_help_circular_bars");
         b.pendingLabel = circHelp;
-        b.addToggle(33, circTitle, game.settings.soundOn, (Consumer<Boolean>) v -> {
-            game.settings.soundOn = v;
+        b.addToggle(33, circTitle, game.settings.circleBars, (Consumer<Boolean>) v -> {
+            game.settings.circleBars = v;
             ConfigManager.saveSettings(game.settings);
         });
 
@@ -158,28 +158,28 @@ public final class OptionsMenus {
         String barDistTitle = Assets.translate(lang, "id_bar_distance") != null ? Assets.translate(lang, "id_bar_distance") : "Bar Distance";
         // Maps the distance range 0.5..2.5 onto indices 0..20. Example: 1.2 becomes (0.7 / 0.1) =
         // 7, shown as "35%". Clamping keeps out-of-range saved values selectable.
-        int barDistIdx = MathUtils.clamp(Math.round((game.settings.zoom - 0.5f) / 0.1f), 0, 20);
+        int barDistIdx = MathUtils.clamp(Math.round((game.settings.hudArcSpacing - 0.5f) / 0.1f), 0, 20);
         String barDistHelp = Assets.translate(lang, "id_help_bar_distance") != null ? Assets.translate(lang, "id_help_bar_distance") : "Ajusta a distância das barras de HP e MP em relação ao personagem.";
         b.pendingLabel = barDistHelp;
         b.addChoice(34, barDistTitle, percentOpts, barDistIdx, (Consumer<Integer>) idx -> {
             // This is the inverse of the mapping above. Index 7 gives 0.5 + 0.7 = 1.2.
             float dist = 0.5f + (idx * 0.1f);
-            game.settings.setZoom(dist);
+            game.settings.setHudArcSpacing(dist);
             ConfigManager.saveSettings(game.settings);
         });
 
         String questHudTitle = Assets.translate(lang, "id_quest_indicator");
         String questHudHelp = Assets.translate(lang, "id_help_quest_indicator");
         b.pendingLabel = questHudHelp;
-        b.addToggle(35, questHudTitle, game.settings.autoUpdate, (Consumer<Boolean>) v -> {
-            game.settings.autoUpdate = v;
+        b.addToggle(35, questHudTitle, game.settings.questIndicator, (Consumer<Boolean>) v -> {
+            game.settings.questIndicator = v;
             ConfigManager.saveSettings(game.settings);
         });
         String showLvlTitle = Assets.translate(lang, "id_show_creature_levels");
         String showLvlHelp = Assets.translate(lang, "id_help_creature_levels");
         b.pendingLabel = showLvlHelp;
-        b.addToggle(36, showLvlTitle, game.settings.debugOverlay, (Consumer<Boolean>) v -> { 
-            game.settings.debugOverlay = v; 
+        b.addToggle(36, showLvlTitle, game.settings.showCreatureLevels, (Consumer<Boolean>) v -> { 
+            game.settings.showCreatureLevels = v; 
             ConfigManager.saveSettings(game.settings); 
         });
 

@@ -61,7 +61,7 @@ public final class ResizablePanel extends ChatPanel implements DesktopLayout {
             float f5 = (3F * f4) + 4F;
             float f6 = (f - 4F) - f5;
             // default slot positions stacked in a column on the right edge
-            if (!laidOut && !config.hasOverlay) {
+            if (!laidOut && !config.customUiLandscape) {
                 // Seven slots, 0 to 6: slot 2 sits on the left edge, vertically centred; the
                 // column runs upward 4, then 5 and 6 side by side, 3, 1, 0.
                 float af[] = new float[7];

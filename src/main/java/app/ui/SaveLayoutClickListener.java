@@ -23,17 +23,17 @@ final class SaveLayoutClickListener extends ClickListener {
         // clone() copies the primitive arrays, so later edits leave the stored values unchanged
         // until the next save.
         if (owner.lastWide) {
-            layout.slotScaleX = owner.slotX.clone();
-            layout.slotScaleY = owner.slotY.clone();
-            layout.slotFlags = owner.slotSelected.clone();
-            // hasOverlay is the flag ResizablePanel checks before applying its default slot
+            layout.customUiPosXLandscape = owner.slotX.clone();
+            layout.customUiPosYLandscape = owner.slotY.clone();
+            layout.customUiHiddenLandscape = owner.slotSelected.clone();
+            // customUiLandscape is the flag ResizablePanel checks before applying its default slot
             // column.
-            layout.hasOverlay = true;
+            layout.customUiLandscape = true;
         } else {
-            layout.slotOffsetX = owner.slotX.clone();
-            layout.slotOffsetY = owner.slotY.clone();
-            layout.slotActive = owner.slotSelected.clone();
-            layout.smoothZoom = true;
+            layout.customUiPosX = owner.slotX.clone();
+            layout.customUiPosY = owner.slotY.clone();
+            layout.customUiHidden = owner.slotSelected.clone();
+            layout.customUi = true;
         }
         ConfigManager.saveSettings(layout);
         notifier.showMessage(Assets.translate(layout.language, "id_msg_layout_saved"));

@@ -112,9 +112,9 @@ final class ToolClickListener extends ClickListener {
          } else {
             int itemIndex = this.storage?this.slotIndex - 101:this.slotIndex - 1;
             if(this.canUseSlot(itemIndex)) {
-               // On mobile with showHealth off, a tap opens the slot popup instead of using the
+               // On mobile with tapToUse off, a tap opens the slot popup instead of using the
                // item.
-               if(Assets.isMobilePlatform() && !this.owner.config.showHealth) {
+               if(Assets.isMobilePlatform() && !this.owner.config.tapToUse) {
                   this.onLongPress();
                   return;
                }

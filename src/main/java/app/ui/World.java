@@ -525,7 +525,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         this.mapData = Assets.iconLoaderInstance.getIcon(596);
 
         fpsLabel = new Label("", new Label.LabelStyle(Assets.fontFor(null), Color.WHITE));
-        fpsLabel.setVisible(playerRef.debugMode);
+        fpsLabel.setVisible(playerRef.showFps);
 
         hudTable = new Table();
         hudTable.setFillParent(true);
@@ -1216,8 +1216,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 drawCommands.add(new SpriteFrame());
             }
             SpriteFrame frame = (SpriteFrame) drawCommands.get(drawCount++);
-            // With performance mode (showHints) on, the frame at time 0 is used, so animated tiles appear still.
-            TextureRegion region = pending.animation.hasVariants() && !player.showHints
+            // With performance mode (performanceMode) on, the frame at time 0 is used, so animated tiles appear still.
+            TextureRegion region = pending.animation.hasVariants() && !player.performanceMode
                 ? pending.animation.getRegion(stateTime, pending.x, pending.y)
                 : pending.animation.getRegion(0.0f, pending.x, pending.y);
             Vector2 drawOffset = pending.animation.getOffset(stateTime, pending.x, pending.y);
@@ -1230,7 +1230,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             frame.width = (float)region.getRegionWidth();
             frame.height = (float) -region.getRegionHeight();
         }
-        if (this.player.showTooltips) {
+        if (this.player.lightsEnabled) {
             for (int idx = 0; idx < animatedSprites.size; idx++) {
                 PendingMove pending = (PendingMove) animatedSprites.get(idx);
                 PlainAnimation light = Assets.lightLoaderInstance.getLightSet(pending.animation.zIndex);
@@ -1309,7 +1309,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             PlainAnimation light;
             // Only light levels above 2 get a light sprite, and it is placed at
             // touch.width/touch.height.
-            if (this.player.showTooltips && touch.target.lightLevel > 2 && 
+            if (this.player.lightsEnabled && touch.target.lightLevel > 2 && 
                 (light = Assets.lightLoaderInstance.getLightSet(touch.target.lightLevel)) != null) {
                 if (iconCount >= iconRecords.size) {
                     iconRecords.add(new TintedSprite());
@@ -1357,7 +1357,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 arrayPool.add(list);
             }
         }
-        if (player.showTooltips) {
+        if (player.lightsEnabled) {
             // The flush makes sure earlier sprites keep normal alpha blending before the blend
             // function switches to additive (SRC_ALPHA, ONE) for the lights. The color and the
             // normal blend function are restored afterwards.
@@ -1470,7 +1470,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             camera.position.set(savedX, savedY, savedZ);
             camera.update();
         }
-        if (!isBusy() && player.soundOn) {
+        if (!isBusy() && player.circleBars) {
             cameraTarget2.set(
                 cameraTarget.screenX + player.tileSize / 2.0f,
                 cameraTarget.screenY + player.tileSize / 2.0f);
@@ -2382,7 +2382,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             batch.end();
         }
 
-        if(player.debugMode)
+        if(player.showFps)
         {
             fpsTimer += dt;
             // The FPS and ping text is refreshed every 0.25 s rather than every frame.
@@ -3015,7 +3015,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 		effectSprites.clear();
 
 		VariantRegions defaultTile = Assets.tileLoaderInstance.getTile(layer == 7 ? 2604 : 2605);
-		boolean flat = player.showHints;
+		boolean flat = player.performanceMode;
 		// Starting at 1 guarantees one cache level even when every cell is empty, so the default
 		// ground tile on level 0 is still drawn.
 		int maxCount = 1;
@@ -3686,7 +3686,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
             SpriteFrame gr = (SpriteFrame)this.drawCommands.get(this.drawCount++);
             // With animations paused, the frame at time 0 is shown instead of the current one.
-            TextureRegion region = gp.animation.hasVariants() && !this.player.showHints ? gp.animation.getRegion(this.stateTime, (float)gp.x, (float)gp.y) : gp.animation.getRegion(0.0F, (float)gp.x, (float)gp.y);
+            TextureRegion region = gp.animation.hasVariants() && !this.player.performanceMode ? gp.animation.getRegion(this.stateTime, (float)gp.x, (float)gp.y) : gp.animation.getRegion(0.0F, (float)gp.x, (float)gp.y);
             Vector2 vector = gp.animation.getOffset(this.stateTime, (float)gp.x, (float)gp.y);
             gr.region = region;
             gr.x = (float)gp.x + vector.x;
@@ -3697,7 +3697,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             gr.height = (float)(-region.getRegionHeight());
         }
 
-        if (this.player.showTooltips) {
+        if (this.player.lightsEnabled) {
             for (int i = 0; i < this.animatedSprites.size; ++i) {
                 PendingMove gp = (PendingMove)this.animatedSprites.get(i);
                 PlainAnimation anim;
@@ -3779,7 +3779,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
 
             this.batch.draw(region, px, py - go.alpha, go.scale, go.alpha);
             PlainAnimation anim;
-            if (this.player.showTooltips && go.target.lightLevel > 2 && (anim = Assets.lightLoaderInstance.getLightSet(go.target.lightLevel)) != null) {
+            if (this.player.lightsEnabled && go.target.lightLevel > 2 && (anim = Assets.lightLoaderInstance.getLightSet(go.target.lightLevel)) != null) {
                 if (this.iconCount >= this.iconRecords.size) {
                     this.iconRecords.add(new TintedSprite());
                 }
@@ -3852,7 +3852,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         }
 
         Iterator iter;
-        if (this.player.showTooltips) {
+        if (this.player.lightsEnabled) {
             // The flush commits everything drawn so far with normal blending before the switch to
             // additive blending (source alpha, one) for lights.
             this.batch.flush();
@@ -4044,7 +4044,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             this.camera.update();
         }
 
-        if (!this.isBusy() && this.player.soundOn) {
+        if (!this.isBusy() && this.player.circleBars) {
             this.cameraTarget2.set(this.cameraTarget.screenX + this.player.tileSize / 2.0F, this.cameraTarget.screenY + this.player.tileSize / 2.0F);
             HealthBarRenderer.getInstance().dim = this.lightingEnabled;
             // The bars ease toward their ratios by zoomSpeed * delta. 6 * 0.016 closes about 9.6%
@@ -4073,7 +4073,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
     }
 
     private void drawCursor(SpriteBatch batch) {
-        if (!this.player.useShading) {
+        if (!this.player.analogIndicator) {
             return;
         }
 

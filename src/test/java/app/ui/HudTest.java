@@ -336,18 +336,18 @@ class HudTest {
                     return null;
                 });
 
-                boolean lights = game.settings.showTooltips, hints = game.settings.showHints;
+                boolean lights = game.settings.lightsEnabled, hints = game.settings.performanceMode;
                 clickRow(hud, withListener(hud.stage.getRoot(), ActionClickListener2.class));
                 clickRow(hud, "Options");
                 clickRow(hud, "Enable Lights");
                 clickRow(hud, "Performance Mode");
                 onRender(() -> {
-                    assertEquals(!lights, game.settings.showTooltips);
-                    assertEquals(!hints, game.settings.showHints);
+                    assertEquals(!lights, game.settings.lightsEnabled);
+                    assertEquals(!hints, game.settings.performanceMode);
                     LayoutConfig saved = new LayoutConfig();
                     ConfigManager.loadSettings(saved);
-                    assertEquals(!lights, saved.showTooltips);
-                    assertEquals(!hints, saved.showHints);
+                    assertEquals(!lights, saved.lightsEnabled);
+                    assertEquals(!hints, saved.performanceMode);
                     Dialogs.reset();
                     return null;
                 });

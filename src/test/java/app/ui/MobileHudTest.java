@@ -81,10 +81,10 @@ class MobileHudTest {
 
             LayoutConfig saved = new LayoutConfig();
             ConfigManager.loadSettings(saved);
-            assertTrue(saved.hasOverlay);
-            assertFalse(saved.smoothZoom);
-            assertEquals(landscapeX[0], saved.slotScaleX[2], 0.5f);
-            assertTrue(saved.slotFlags[3]);
+            assertTrue(saved.customUiLandscape);
+            assertFalse(saved.customUi);
+            assertEquals(landscapeX[0], saved.customUiPosXLandscape[2], 0.5f);
+            assertTrue(saved.customUiHiddenLandscape[3]);
 
             // Portrait: the layout flips to its own defaults and is edited and saved apart.
             resize(world, 720, 1280);
@@ -94,10 +94,10 @@ class MobileHudTest {
             drag(stage, outline(stage, "AnalogStick"), 60, 30);
             click(stage, find(stage, a -> has(a, l -> l instanceof SaveLayoutClickListener)));
             ConfigManager.loadSettings(saved);
-            assertTrue(saved.smoothZoom);
-            assertTrue(saved.hasOverlay);
-            assertEquals(portraitDefault + 60, saved.slotOffsetX[2], 0.5f);
-            assertEquals(landscapeX[0], saved.slotScaleX[2], 0.5f);
+            assertTrue(saved.customUi);
+            assertTrue(saved.customUiLandscape);
+            assertEquals(portraitDefault + 60, saved.customUiPosX[2], 0.5f);
+            assertEquals(landscapeX[0], saved.customUiPosXLandscape[2], 0.5f);
         });
 
         // A new game reads the saved landscape layout: the joystick where it was dragged and the
@@ -112,8 +112,8 @@ class MobileHudTest {
             assertTrue(hud.slotButtons[0].isVisible());
             LayoutConfig saved = new LayoutConfig();
             ConfigManager.loadSettings(saved);
-            assertFalse(saved.hasOverlay);
-            assertTrue(saved.smoothZoom);
+            assertFalse(saved.customUiLandscape);
+            assertTrue(saved.customUi);
         });
     }
 
