@@ -373,7 +373,7 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
             Dialogs2.show(stage, Assets.translate(lang, "id_invalid_world"));
             return;
         }
-        for (SavedCharacter it : game.settings.logs) {
+        for (SavedCharacter it : game.settings.savedCharacters) {
             if (it.name.equalsIgnoreCase(nick) && it.worldNr == world) {
                 Dialogs2.show(stage, Assets.translate(lang, "id_character_already_exist"));
                 return;
@@ -385,8 +385,8 @@ public final class AddCharacterScreen extends ScreenAdapter implements StageProv
         SavedCharacter sc = new SavedCharacter(
                 "1.6", finalNick, "", world, 1, "0", "none", "none", "never"
         );
-        // The entry is added to game.settings.logs and saved before the screen switches.
-        game.settings.addLog(sc);
+        // The entry is added to game.settings.savedCharacters and saved before the screen switches.
+        game.settings.addSavedCharacter(sc);
         ConfigManager.saveSettings(game.settings);
         AudioManager.playSound(3);
         game.setScreen(new PasswordScreen(game, finalNick, world, profiles, settings));

@@ -558,11 +558,11 @@ public final class ChatState {
                 if (settings.creatingCharacter) {
                     // A created character joins the saved list, as AddCharacterScreen adds one.
                     boolean saved = false;
-                    for (SavedCharacter it : settings.logs) {
+                    for (SavedCharacter it : settings.savedCharacters) {
                         saved |= it.name.equalsIgnoreCase(settings.characterName) && it.worldNr == settings.selectedServer;
                     }
                     if (!saved) {
-                        settings.addLog(new SavedCharacter("1.6", settings.characterName, "", settings.selectedServer, 1, "0", "none", "none", "never"));
+                        settings.addSavedCharacter(new SavedCharacter("1.6", settings.characterName, "", settings.selectedServer, 1, "0", "none", "none", "never"));
                         ConfigManager.saveSettings(settings);
                     }
                 }

@@ -177,13 +177,13 @@ public final class ConfigManager {
                 settings.customUiHiddenLandscape = tmpSnapHidden;
             }
 
-            settings.logs.clear();
+            settings.savedCharacters.clear();
             writeSettingsXml(settings);
 
             XmlReader.Element savedCharactersElem = root.getChildByName("savedCharacters");
             if (savedCharactersElem != null) {
                 for (XmlReader.Element gc : savedCharactersElem.getChildrenByName("character")) {
-                    settings.addLog(new SavedCharacter(
+                    settings.addSavedCharacter(new SavedCharacter(
                             gc.getAttribute("version", ""),
                             gc.getAttribute("name", ""),
                             gc.getAttribute("password", ""),
@@ -302,7 +302,7 @@ public final class ConfigManager {
 
             writer.element("savedCharacters");
 
-            for (SavedCharacter gc : settings.logs) {
+            for (SavedCharacter gc : settings.savedCharacters) {
                 writer.element("character")
                         .attribute("version", gc.version)
                         .attribute("name", gc.name)
@@ -375,9 +375,9 @@ public final class ConfigManager {
     // =========================================================================
 
     private static int findCharacterIndex(LayoutConfig settings, String name, int worldNr) {
-        List<SavedCharacter> logs = settings.logs;
-        for (int i = 0; i < logs.size(); i++) {
-            SavedCharacter c = logs.get(i);
+        List<SavedCharacter> characters = settings.savedCharacters;
+        for (int i = 0; i < characters.size(); i++) {
+            SavedCharacter c = characters.get(i);
             if (c == null) continue;
             if (c.name.equalsIgnoreCase(name) && c.worldNr == worldNr) return i;
         }
@@ -385,11 +385,11 @@ public final class ConfigManager {
     }
 
     private static void putCharacter(LayoutConfig settings, int index, SavedCharacter gc) {
-        List<SavedCharacter> logs = settings.logs;
-        if (index >= 0 && index < logs.size()) {
-            logs.set(index, gc);
+        List<SavedCharacter> characters = settings.savedCharacters;
+        if (index >= 0 && index < characters.size()) {
+            characters.set(index, gc);
         } else {
-            logs.add(gc);
+            characters.add(gc);
         }
     }
 
@@ -406,7 +406,7 @@ public final class ConfigManager {
         int lookType = 0, subOutfit = 0, hair = 0, skin = 0, body = 0, misc = 0;
         int hairColor = 0, skinColor = 0, bodyColorOne = 0, bodyColorTwo = 0, miscColor = 0;
 
-        SavedCharacter prev = (idx >= 0) ? settings.logs.get(idx) : null;
+        SavedCharacter prev = (idx >= 0) ? settings.savedCharacters.get(idx) : null;
         if (prev != null) {
             version      = (prev.version != null && !prev.version.isEmpty()) ? prev.version : version;
             password     = (prev.password != null) ? prev.password : "";
@@ -450,7 +450,7 @@ public final class ConfigManager {
         int idx = findCharacterIndex(settings, name, worldNr);
         if (idx < 0) return;
 
-        SavedCharacter prev = settings.logs.get(idx);
+        SavedCharacter prev = settings.savedCharacters.get(idx);
         SavedCharacter newGc = new SavedCharacter(
                 prev.version, prev.name, prev.password, prev.worldNr, prev.levelNr, prev.lastLogin,
                 prev.vocation, prev.gender, prev.savePassword,
@@ -466,7 +466,7 @@ public final class ConfigManager {
         int idx = findCharacterIndex(settings, name, worldNr);
         if (idx < 0) return;
 
-        SavedCharacter prev = settings.logs.get(idx);
+        SavedCharacter prev = settings.savedCharacters.get(idx);
         if (!"always".equalsIgnoreCase(prev.savePassword)) return;
 
         SavedCharacter newGc = new SavedCharacter(

@@ -25,7 +25,7 @@ final class DeleteItemListener extends InputListener {
       // at the same index, so both lists must stay parallel.
       OptionsMenus.confirmDelete(game, stage, () -> {
          this.list.worlds.remove(removed);
-         this.list.game.settings.logs.remove(removed);
+         this.list.game.settings.savedCharacters.remove(removed);
          ConfigManager.saveSettings(this.list.game.settings);
          // If the removed row was selected, the selection is cleared. A selection below it shifts
          // up one, e.g. 4 becomes 3 when 2 is removed.

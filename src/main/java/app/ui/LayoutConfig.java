@@ -107,7 +107,7 @@ public final class LayoutConfig {
 
     int lastMessageOfTheDay = 0;
 
-    public final List<SavedCharacter> logs = new ArrayList<>();
+    public final List<SavedCharacter> savedCharacters = new ArrayList<>();
 
     public String loginHost = "login.server.example";
     public String updateHost = "login.server.example";
@@ -303,8 +303,8 @@ public final class LayoutConfig {
     /**
      * Saves on every entry added.
      */
-    public void addLog(SavedCharacter entry) {
-        logs.add(entry);
+    public void addSavedCharacter(SavedCharacter entry) {
+        savedCharacters.add(entry);
         ConfigManager.saveSettings(this);
     }
 

@@ -101,7 +101,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     connection.gameHandler = store;
     Gdx.input.setInputProcessor(stage);
     // Saved characters.
-    worlds.addAll(game.settings.logs);
+    worlds.addAll(game.settings.savedCharacters);
 
     Texture raw = new Texture(Gdx.files.internal("pack1/backdrop_menuscreen_125.png"));
     raw.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -714,7 +714,7 @@ public final class MenuScreen extends com.badlogic.gdx.ScreenAdapter implements 
     if (from >= 0 && to >= 0 && from != to && from < worlds.size() && to < worlds.size()) {
       Object selected = selectedIndex >= 0 && selectedIndex < worlds.size() ? worlds.get(selectedIndex) : null;
       worlds.add(to, worlds.remove(from));
-      game.settings.logs.add(to, game.settings.logs.remove(from));
+      game.settings.savedCharacters.add(to, game.settings.savedCharacters.remove(from));
       ConfigManager.saveSettings(game.settings);
       selectedIndex = worlds.indexOf(selected);
       reloadWorlds();

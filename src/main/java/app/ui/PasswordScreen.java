@@ -337,12 +337,12 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
     }
 
     private void loadSavedPassword() {
-        List<SavedCharacter> logs = (List<SavedCharacter>) game.settings.logs;
-        for (SavedCharacter log : logs) {
-            if (log.name.equals(characterName) && log.worldNr == worldIndex) {
-                alwaysRemember = "always".equalsIgnoreCase(log.savePassword) || "suspended".equalsIgnoreCase(log.savePassword);
-                if (alwaysRemember && log.password != null && !log.password.isEmpty()) {
-                    passwordField.setText(UiHelper.fromBits(log.password));
+        List<SavedCharacter> characters = game.settings.savedCharacters;
+        for (SavedCharacter character : characters) {
+            if (character.name.equals(characterName) && character.worldNr == worldIndex) {
+                alwaysRemember = "always".equalsIgnoreCase(character.savePassword) || "suspended".equalsIgnoreCase(character.savePassword);
+                if (alwaysRemember && character.password != null && !character.password.isEmpty()) {
+                    passwordField.setText(UiHelper.fromBits(character.password));
                 }
                 break;
             }
@@ -389,10 +389,10 @@ public final class PasswordScreen extends ScreenAdapter implements StageProvider
         submitted = true;
         String encoded = UiHelper.applyXor(pw);
         String bits = alwaysRemember ? UiHelper.toBits(pw) : "";
-        for (int i = 0; i < game.settings.logs.size(); i++) {
-            SavedCharacter entry = (SavedCharacter) game.settings.logs.get(i);
+        for (int i = 0; i < game.settings.savedCharacters.size(); i++) {
+            SavedCharacter entry = game.settings.savedCharacters.get(i);
             if (entry.name.equals(characterName) && entry.worldNr == worldIndex) {
-                game.settings.logs.set(i, new SavedCharacter(entry.version, entry.name, bits, entry.worldNr,
+                game.settings.savedCharacters.set(i, new SavedCharacter(entry.version, entry.name, bits, entry.worldNr,
                         entry.levelNr, entry.lastLogin, entry.vocation, entry.gender,
                         alwaysRemember ? "always" : "never"));
                 break;

@@ -130,7 +130,7 @@ class MenuTest {
         onRender(() -> {
             ConfigManager.getCachePreferences().clear();
             ConfigManager.getCachePreferences().flush();
-            game.settings.logs.clear();
+            game.settings.savedCharacters.clear();
             game.settings.language = "en";
             ConfigManager.loadSettings(game.settings);
         });
@@ -139,7 +139,7 @@ class MenuTest {
     static void saveCharacters(String... names) throws Exception {
         onRender(() -> {
             for (String name : names) {
-                game.settings.addLog(new SavedCharacter("1.6", name, "", 1, 1, "0", "none", "none", "never"));
+                game.settings.addSavedCharacter(new SavedCharacter("1.6", name, "", 1, 1, "0", "none", "none", "never"));
             }
         });
     }
@@ -167,9 +167,9 @@ class MenuTest {
         return back[0];
     }
 
-    static List<String> names(List<SavedCharacter> logs) {
+    static List<String> names(List<SavedCharacter> characters) {
         List<String> out = new ArrayList<>();
-        for (SavedCharacter c : logs) out.add(c.name);
+        for (SavedCharacter c : characters) out.add(c.name);
         return out;
     }
 
@@ -246,7 +246,7 @@ class MenuTest {
             add.nameField.setText("ARVEN");
             tap(withListener(ChangeRefreshListener.class).get(0));
             assertTrue(game.getScreen() == add, "a duplicate name was taken");
-            assertEquals(1, game.settings.logs.size());
+            assertEquals(1, game.settings.savedCharacters.size());
 
             add.nameField.setText("mira");
             add.worldField.setText("12");
@@ -254,8 +254,8 @@ class MenuTest {
             assertTrue(game.getScreen() instanceof PasswordScreen);
         });
         LayoutConfig back = readBack();
-        assertEquals(List.of("Arven", "Mira"), names(back.logs));
-        assertEquals(12, back.logs.get(1).worldNr);
+        assertEquals(List.of("Arven", "Mira"), names(back.savedCharacters));
+        assertEquals(12, back.savedCharacters.get(1).worldNr);
     }
 
     /** Escape on Add Character goes back to the menu. */
@@ -276,12 +276,12 @@ class MenuTest {
         MenuScreen menu = openMenu();
         onRender(() -> {
             tap(withListener(DeleteItemListener.class).get(0));
-            assertEquals(2, game.settings.logs.size(), "removed before the confirm");
+            assertEquals(2, game.settings.savedCharacters.size(), "removed before the confirm");
             shownDialog().buttonConfig.onConfirm.run();
-            assertEquals(List.of("Mira"), names(game.settings.logs));
+            assertEquals(List.of("Mira"), names(game.settings.savedCharacters));
             assertEquals(1, menu.worlds.size());
         });
-        assertEquals(List.of("Mira"), names(readBack().logs));
+        assertEquals(List.of("Mira"), names(readBack().savedCharacters));
     }
 
     /** Dragging the first row's handle onto the last row moves it there; the new order is saved. */
@@ -298,11 +298,11 @@ class MenuTest {
             stage().touchDragged((int) from.x, (int) ((from.y + to.y) / 2), 0);
             stage().touchDragged((int) to.x, (int) to.y, 0);
             stage().touchUp((int) to.x, (int) to.y, 0, 0);
-            assertEquals(List.of("Mira", "Tok", "Arven"), names(game.settings.logs));
+            assertEquals(List.of("Mira", "Tok", "Arven"), names(game.settings.savedCharacters));
             assertEquals("Arven", ((SavedCharacter) menu.worlds.get(2)).name);
             assertFalse(menu.busy);
         });
-        assertEquals(List.of("Mira", "Tok", "Arven"), names(readBack().logs));
+        assertEquals(List.of("Mira", "Tok", "Arven"), names(readBack().savedCharacters));
     }
 
     /** A press on the handle without moving to another row leaves the order as it was. */
@@ -314,7 +314,7 @@ class MenuTest {
             Vector2 at = screenCenter(withListener(DragReorderListener.class).get(0));
             stage().touchDown((int) at.x, (int) at.y, 0, 0);
             stage().touchUp((int) at.x, (int) at.y, 0, 0);
-            assertEquals(List.of("Arven", "Mira"), names(game.settings.logs));
+            assertEquals(List.of("Arven", "Mira"), names(game.settings.savedCharacters));
             assertFalse(menu.busy);
         });
     }
@@ -374,7 +374,7 @@ class MenuTest {
             screen.passwordField.setText("secret1");
             tap(withListener(RefreshViewListener.class).get(0));
             assertTrue(game.getScreen() instanceof LoginScreen);
-            SavedCharacter saved = game.settings.logs.get(0);
+            SavedCharacter saved = game.settings.savedCharacters.get(0);
             assertEquals("always", saved.savePassword);
             assertFalse(saved.password.contains("secret1"));
             assertEquals("secret1", UiHelper.fromBits(saved.password));
@@ -393,7 +393,7 @@ class MenuTest {
             shown.dispose();
         });
         LayoutConfig back = readBack();
-        assertEquals("secret1", UiHelper.fromBits(back.logs.get(0).password));
+        assertEquals("secret1", UiHelper.fromBits(back.savedCharacters.get(0).password));
     }
 
     /** The login server cannot be reached: the login screen shows the error instead of waiting. */
@@ -416,7 +416,7 @@ class MenuTest {
     /** An error while logging in with a remembered password suspends the automatic login. */
     @Test
     void loginErrorSuspendsAutoLogin() throws Exception {
-        onRender(() -> game.settings.addLog(new SavedCharacter("1.6", "Arven", UiHelper.toBits("secret1"), 1, 1, "0", "none", "none", "always")));
+        onRender(() -> game.settings.addSavedCharacter(new SavedCharacter("1.6", "Arven", UiHelper.toBits("secret1"), 1, 1, "0", "none", "none", "always")));
         MenuScreen menu = openMenu();
         onRender(() -> {
             LoginScreen login = new LoginScreen(game, menu.connection, "Arven", 1);
@@ -425,7 +425,7 @@ class MenuTest {
         });
         settle(100);
         onRender(() -> {
-            assertEquals("suspended", game.settings.logs.get(0).savePassword);
+            assertEquals("suspended", game.settings.savedCharacters.get(0).savePassword);
             MenuScreen again = new MenuScreen(game);
             game.setScreen(again);
             again.enterWorld((SavedCharacter) again.worlds.get(0));

@@ -178,7 +178,7 @@ class SessionTest {
         int[] ids = (int[]) a.await("onIdsReceived").arg(0);
         assertEquals(16, ids.length);
         // The new character is in the saved list for the next login, with its own look.
-        SavedCharacter saved = a.settings.logs.get(0);
+        SavedCharacter saved = a.settings.savedCharacters.get(0);
         assertEquals("Alice", saved.name);
         assertEquals(look.arg(0), saved.subOutfit);
         assertEquals(look.arg(1), saved.lookType);
