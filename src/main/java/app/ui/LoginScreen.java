@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.MathUtils;
@@ -493,8 +494,8 @@ public final class LoginScreen extends ScreenAdapter implements SpriteListener, 
    }
 
    public final void render(float dt) {
-      // 16384 is GL_COLOR_BUFFER_BIT, so only colour is cleared.
-      Gdx.gl.glClear(16384);
+      // Only colour is cleared.
+      Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
       this.batch.setProjectionMatrix(this.stage.getCamera().combined);
       this.batch.begin();
       // The full-screen fill is drawn before the stage so it stays behind the dialog.

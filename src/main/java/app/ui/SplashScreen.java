@@ -2,6 +2,7 @@ package app.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ScreenAdapter;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -41,8 +42,8 @@ public final class SplashScreen extends ScreenAdapter {
    @Override
    public final void render(float delta) {
       Gdx.gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-      // 16384 is GL_COLOR_BUFFER_BIT, so only the colour buffer is cleared.
-      Gdx.gl.glClear(16384);
+      // Only the colour buffer is cleared.
+      Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
       this.stage.act(delta);
       this.stage.draw();
       ++this.frameCount;

@@ -3,6 +3,7 @@ package app.ui;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
@@ -501,8 +502,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 
 	@Override
 	public final void render(float delta) {
-		// 16384 is GL_COLOR_BUFFER_BIT.
-		Gdx.gl.glClear(16384);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		this.batch.setProjectionMatrix(this.stage.getCamera().combined);
 		this.batch.begin();
 		// The full-screen fill is drawn in its own batch pass, before the stage, so every actor

@@ -1201,8 +1201,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
         // The GL_BLEND state is enabled here, and again after every SpriteBatch.end() below,
         // because ending a SpriteBatch turns blending off and the cache draws that follow need it
         // on.
-        Gdx.gl.glEnable(3042);
-        Gdx.gl.glBlendFunc(770, 771);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         spriteCache.setProjectionMatrix(camera.combined);
         batch.setProjectionMatrix(camera.combined);
         drawCount = 0;
@@ -1284,7 +1284,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                     }
                 }
                 batch.end();
-                Gdx.gl.glEnable(3042);
+                Gdx.gl.glEnable(GL20.GL_BLEND);
             }
         }
         batch.begin();
@@ -1362,8 +1362,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             // function switches to additive (SRC_ALPHA, ONE) for the lights. The color and the
             // normal blend function are restored afterwards.
             batch.flush();
-            Gdx.gl.glEnable(3042);
-            batch.setBlendFunction(770, 1);
+            Gdx.gl.glEnable(GL20.GL_BLEND);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             for (SpriteData effect : (List<SpriteData>)BattleUnitView.effectQueue) {
                 SpriteData data;
                 // Effects are culled in world units against the padded tile range, with positionY
@@ -1390,7 +1390,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             }
             batch.setColor(Color.WHITE);
             batch.flush();
-            batch.setBlendFunction(770, 771);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         }
         if (destinationTile != null && 
             destinationTile.z == player.posZ && 
@@ -3670,8 +3670,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             // tiles between rebuilds therefore stay inside already-cached tiles.
             this.rebuildCache(minX - 1, maxX + 1, minY - 1, maxY + 1, zLevel, tile);
         }
-        Gdx.gl.glEnable(3042);
-        Gdx.gl.glBlendFunc(770, 771);
+        Gdx.gl.glEnable(GL20.GL_BLEND);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         this.spriteCache.setProjectionMatrix(this.camera.combined);
         this.batch.setProjectionMatrix(this.camera.combined);
         // drawCommands and iconRecords are reused across frames and never shrink. The counts say
@@ -3757,7 +3757,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
                 this.batch.end();
                 // SpriteBatch.end() turns GL blending off, so blending is switched back on before
                 // the next SpriteCache draw, which relies on it.
-                Gdx.gl.glEnable(3042);
+                Gdx.gl.glEnable(GL20.GL_BLEND);
             }
         }
 
@@ -3856,8 +3856,8 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             // The flush commits everything drawn so far with normal blending before the switch to
             // additive blending (source alpha, one) for lights.
             this.batch.flush();
-            Gdx.gl.glEnable(3042);
-            this.batch.setBlendFunction(770, 1);
+            Gdx.gl.glEnable(GL20.GL_BLEND);
+            this.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             iter = BattleUnitView.effectQueue.iterator();
 
             while(iter.hasNext()) {
@@ -3886,7 +3886,7 @@ public final class World extends ScreenAdapter implements GameListener, DataList
             // additive.
             this.batch.setColor(Color.WHITE);
             this.batch.flush();
-            this.batch.setBlendFunction(770, 771);
+            this.batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         }
 
         // The destination marker is shown only on the player's current z level and only if the
