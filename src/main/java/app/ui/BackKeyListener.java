@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -17,7 +18,7 @@ final class BackKeyListener extends InputListener {
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
         // Escape or the Android back key
-        if (keycode == 111 || keycode == 4) {
+        if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
             AudioManager.playSound(3);
             if (callback != null) callback.disconnect();
             screen.dismiss(() -> game.setScreen(new MenuScreen(game)));

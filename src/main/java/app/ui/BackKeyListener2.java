@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -11,8 +12,8 @@ final class BackKeyListener2 extends InputListener {
    }
 
    public final boolean keyDown(InputEvent event, int keycode) {
-      // 111 and 4 are libGDX Keys.ESCAPE and Keys.BACK. Returning true consumes the key.
-      if(keycode == 111 || keycode == 4) {
+      // Returning true consumes the key.
+      if(keycode == Keys.ESCAPE || keycode == Keys.BACK) {
          AudioManager.playSound(3);
          this.screen.close();
          return true;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -15,9 +16,8 @@ public final class BackKeyListener5 extends InputListener {
 
 @Override
     public final boolean keyDown(InputEvent event, int keycode) {
-        // 111 and 4 are libGDX's Keys.ESCAPE and Keys.BACK; any other key is left for other
-        // listeners.
-        if (keycode != 111 && keycode != 4) {
+        // Any key other than Escape and Back is left for other listeners.
+        if (keycode != Keys.ESCAPE && keycode != Keys.BACK) {
             return false;
         }
         if (panel.dialogTable.isVisible()) {

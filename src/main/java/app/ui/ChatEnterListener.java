@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -17,12 +18,12 @@ final class ChatEnterListener extends InputListener {
      */
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
-        if (keycode == 66) {
+        if (keycode == Keys.ENTER) {
             owner.sendInput(owner.inputField.getText());
             return true;
         }
-        boolean ctrlPressed = Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130);
-        if (ctrlPressed && keycode == 29) {
+        boolean ctrlPressed = Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Keys.CONTROL_RIGHT);
+        if (ctrlPressed && keycode == Keys.A) {
             owner.inputField.selectAll();
             return true;
         }

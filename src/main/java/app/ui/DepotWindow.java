@@ -1153,14 +1153,14 @@ public final void setOnDone(Runnable cb) {
         leftBar.setHeight(14.0f);
         countLabelA.setSize(105.0f, 14.0f);
         countLabelA.setPosition(panelX + 6.0f, panelY + 40.0f);
-        countLabelA.setAlignment(1);
+        countLabelA.setAlignment(Align.center);
         fillBar.setOrigin(4 | 8);
         fillBar.setScale(1.0f);
         fillBar.setPosition(panelX + 6.0f, panelY + 21.0f);
         fillBar.setHeight(14.0f);
         countLabelB.setSize(105.0f, 14.0f);
         countLabelB.setPosition(panelX + 6.0f, panelY + 21.0f);
-        countLabelB.setAlignment(1);
+        countLabelB.setAlignment(Align.center);
         counterIcon.setOrigin(4 | 8);
         counterIcon.setScale(1.0f);
         counterIcon.setPosition(panelX + 6.0f, panelY + 10.0f);
@@ -1173,7 +1173,7 @@ public final void setOnDone(Runnable cb) {
         float levelY = panelY + 40.0f;
         levelLabel.setSize(levelWidth, 14.0f);
         levelLabel.setPosition(levelX, levelY);
-        levelLabel.setAlignment(1);
+        levelLabel.setAlignment(Align.center);
         countLabelA.setFontScale(1.0f);
         countLabelB.setFontScale(1.0f);
         if (levelLabel != null) {
@@ -1276,7 +1276,7 @@ public final void setOnDone(Runnable cb) {
         bottomLabelImage.setHeight(14.0f);
         footerLabel.setSize(105.0f, 24.0f);
         footerLabel.setPosition(30.0f, 30.0f);
-        footerLabel.setAlignment(1);
+        footerLabel.setAlignment(Align.center);
         footerLabel.setFontScale(1.0f);
 
         // The map fills the gap between the top of the slot-button grid and 2 px below
@@ -1828,7 +1828,7 @@ public final void setOnDone(Runnable cb) {
         contentGroup.addActor(borderFrame);
 
         mapLabel = new Label(Assets.translate(config.language, "id_minimap"), new Label.LabelStyle(Assets.fontFor(null), Color.WHITE));
-        mapLabel.setAlignment(1);
+        mapLabel.setAlignment(Align.center);
         mapLabel.setEllipsis(true);
         contentGroup.addActor(mapLabel);
 
@@ -3365,7 +3365,7 @@ public final void setOnDone(Runnable cb) {
             overlayGroup2.addActor(leftButton);
 
             pageTitleLabel = new Label("", new Label.LabelStyle(Assets.fontFor(null), Color.WHITE));
-            pageTitleLabel.setAlignment(1);
+            pageTitleLabel.setAlignment(Align.center);
             pageTitleLabel.setEllipsis(true);
             overlayGroup2.addActor(pageTitleLabel);
 
@@ -3437,8 +3437,7 @@ public final void setOnDone(Runnable cb) {
             columnCount = 7;
             int count = slotCount;
             slotTable.clearChildren();
-            // Align 10 is top|left.
-            slotTable.align(10);
+            slotTable.align(Align.topLeft);
             extraButtons = new ImageButton[count];
             slotItemIds = new int[count];
             slotLockOverlays = new Image[count];
@@ -3479,7 +3478,7 @@ public final void setOnDone(Runnable cb) {
                         stack.setOrigin(12);
                     }
                     Container<Stack> container = new Container<>(stack);
-                    container.align(12);
+                    container.align(Align.bottomLeft);
                     container.width(cellSize).height(cellSize);
                     button.addListener(new DepotTakeListener(this, slotIndex));
                     extraButtons[index] = button;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -14,7 +15,7 @@ final class EnterKeyListener3 extends InputListener {
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
         // Enter or numpad Enter submits
-        if (keycode == 66 || keycode == 160) {
+        if (keycode == Keys.ENTER || keycode == Keys.NUMPAD_ENTER) {
             owner.stage.setKeyboardFocus(null);
             Gdx.input.setOnscreenKeyboardVisible(false);
             owner.submit();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -17,16 +18,16 @@ final class GameKeyListener extends InputListener {
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
         if (owner.isShown()) {
-            if (keycode == 29 || keycode == 21) {
+            if (keycode == Keys.A || keycode == Keys.LEFT) {
                 owner.prevPage();
                 return true;
             }
-            if (keycode == 32 || keycode == 22) {
+            if (keycode == Keys.D || keycode == Keys.RIGHT) {
                 owner.nextPage();
                 return true;
             }
         }
-        if (keycode == 111 || keycode == 4) {
+        if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
             if (owner.handleBack()) return true;
             owner.confirmLogout();
             return true;

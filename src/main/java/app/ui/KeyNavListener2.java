@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -18,10 +19,9 @@ final class KeyNavListener2 extends InputListener {
       this.list = list;
    }
 
-   // 111 = escape, 4 = back, 66/160 = enter, 20 = down, 19 = up
    @Override
    public final boolean keyDown(InputEvent event, int keycode) {
-      if (keycode == 111 || keycode == 4) {
+      if (keycode == Keys.ESCAPE || keycode == Keys.BACK) {
          MenuScreen screen = this.list;
          // With no root panel the app exits at once. Otherwise exit runs only after the slide-out
          // animation finishes.
@@ -44,14 +44,14 @@ final class KeyNavListener2 extends InputListener {
          }
 
          return true;
-      } else if ((keycode == 66 || keycode == 160) && this.list.playButton != null && !this.list.playButton.isDisabled() && this.list.selectedIndex >= 0 && this.list.selectedIndex < this.list.worlds.size()) {
+      } else if ((keycode == Keys.ENTER || keycode == Keys.NUMPAD_ENTER) && this.list.playButton != null && !this.list.playButton.isDisabled() && this.list.selectedIndex >= 0 && this.list.selectedIndex < this.list.worlds.size()) {
          AudioManager.playSound(3);
          SavedCharacter character = (SavedCharacter)this.list.worlds.get(this.list.selectedIndex);
          this.list.enterWorld(character);
          return true;
       } else {
          Button button;
-         if (keycode == 20 && !this.list.worlds.isEmpty()) {
+         if (keycode == Keys.DOWN && !this.list.worlds.isEmpty()) {
             // From no selection (-1), down picks the first entry. At the last entry it stays put,
             // so no sound or refresh happens; e.g. index 2 of 3 stays 2.
             int next = this.list.selectedIndex < 0 ? 0 : Math.min(this.list.selectedIndex + 1, this.list.worlds.size() - 1);
@@ -70,7 +70,7 @@ final class KeyNavListener2 extends InputListener {
             }
 
             return true;
-         } else if (keycode == 19 && !this.list.worlds.isEmpty() && this.list.selectedIndex > 0) {
+         } else if (keycode == Keys.UP && !this.list.worlds.isEmpty() && this.list.selectedIndex > 0) {
             --this.list.selectedIndex;
             AudioManager.playSound(3);
 

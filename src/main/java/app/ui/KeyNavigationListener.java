@@ -91,9 +91,9 @@ final class KeyNavigationListener extends InputListener
 			}
 		}
 
-		// This pair of codes moves up and starts the repeat that StageResizeAction drives. Outside
+		// W and Up move up and start the repeat that StageResizeAction drives. Outside
 		// the paused state, they are left alone.
-		if (key == 0x33 || key == 0x13)
+		if (key == Keys.W || key == Keys.UP)
 		{
 			if (!Dialogs.isGameplayPaused())
 			{
@@ -107,7 +107,7 @@ final class KeyNavigationListener extends InputListener
 			return true;
 		}
 
-		if (key == 0x2F || key == 0x14)
+		if (key == Keys.S || key == Keys.DOWN)
 		{
 			if (!Dialogs.isGameplayPaused())
 			{

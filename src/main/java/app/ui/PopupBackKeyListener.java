@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 
@@ -12,8 +13,8 @@ public final class PopupBackKeyListener extends InputListener {
 
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
-      // In libGDX 4 is Keys.BACK and 111 is Keys.ESCAPE. Returning true consumes the key.
-      if (keycode != 111 && keycode != 4) {
+      // Returning true consumes the key.
+      if (keycode != Keys.ESCAPE && keycode != Keys.BACK) {
         return false;
       } else {
         this.popup.goBack();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -14,8 +15,8 @@ final class SelectAllKeyListener extends InputListener {
     @Override
     public final boolean keyDown(InputEvent event, int keycode) {
         // Ctrl+A selects the whole field
-        boolean ctrl = Gdx.input.isKeyPressed(129) || Gdx.input.isKeyPressed(130);
-        if (ctrl && keycode == 29) {
+        boolean ctrl = Gdx.input.isKeyPressed(Keys.CONTROL_LEFT) || Gdx.input.isKeyPressed(Keys.CONTROL_RIGHT);
+        if (ctrl && keycode == Keys.A) {
             owner.passwordField.selectAll();
             return true;
         }

@@ -21,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
@@ -124,7 +125,7 @@ public final class VocationSelectScreen extends ScreenAdapter implements StagePr
 		}
 		TextButton button = new TextButton(text != null ? text : "", buttonStyle);
 		// Alignment 1 is Align.center.
-		button.getLabel().setAlignment(1);
+		button.getLabel().setAlignment(Align.center);
 		button.getLabel().setWrap(false);
 		return button;
 	}
