@@ -353,12 +353,8 @@ class MenuTest {
 
     // ---------- remembered password ----------
 
-    /**
-     * Password screen with Always: the password is saved with UiHelper's encoding and comes back;
-     * the next pick of the character logs in at once with it, and the password screen shows it.
-     */
-    @Test
-    void rememberedPasswordRoundTrip() throws Exception {
+    /** Arven saved, the login server on a port nobody listens on, and Arven picked in the menu. */
+    static void pickArvenWithoutServer() throws Exception {
         saveCharacters("Arven");
         game.settings.loginHost = "127.0.0.1";
         game.settings.loginPort = freePort();
@@ -368,6 +364,15 @@ class MenuTest {
             assertTrue(game.getScreen() instanceof PasswordScreen, "a character without a password asks for one");
         });
         settle(600);
+    }
+
+    /**
+     * Password screen with Always: the password is saved with UiHelper's encoding and comes back;
+     * the next pick of the character logs in at once with it, and the password screen shows it.
+     */
+    @Test
+    void rememberedPasswordRoundTrip() throws Exception {
+        pickArvenWithoutServer();
         onRender(() -> {
             PasswordScreen screen = (PasswordScreen) game.getScreen();
             tap(withListener(ApplyStringListener.class).get(0));
@@ -399,12 +404,7 @@ class MenuTest {
     /** The login server cannot be reached: the login screen shows the error instead of waiting. */
     @Test
     void unreachableLoginServerShowsTheError() throws Exception {
-        saveCharacters("Arven");
-        game.settings.loginHost = "127.0.0.1";
-        game.settings.loginPort = freePort();
-        MenuScreen menu = openMenu();
-        onRender(() -> menu.enterWorld((SavedCharacter) menu.worlds.get(0)));
-        settle(600);
+        pickArvenWithoutServer();
         onRender(() -> {
             ((PasswordScreen) game.getScreen()).passwordField.setText("secret1");
             tap(withListener(RefreshViewListener.class).get(0));
