@@ -95,8 +95,9 @@ public final class DiscordPresence implements CrashHooks {
         try {
             IPCClient client;
             (client = new IPCClient(applicationId)).setListener(new DiscordListener(this));
-            client.connect();
+            // Set before connect, so an onReady that fires during connect can send the pending presence.
             ipcClient = client;
+            client.connect();
         } catch (Throwable t) {
             ipcClient = null;
             log("Falha ao conectar ao Discord (tentando de novo em 15s):\n" + stackTraceOf(t));

@@ -147,9 +147,10 @@ class SystemTest {
     // ---------- Discord presence ----------
 
     /**
-     * DiscordPresence connects to a fake Discord IPC socket: handshake with the application id,
-     * then after READY the activity of the character and level, the cleared activity when the
-     * game screen is left, and CLOSE on exit.
+     * DiscordPresence connects to a fake Discord IPC socket that opens after the game (the retry
+     * comes 15 s later): handshake with the application id, then after READY the activity that
+     * was set meanwhile, the next activity of the character and level, the cleared activity when
+     * the game screen is left, and CLOSE on exit.
      */
     @Test
     void discordPresenceSendsHandshakeAndActivities() throws Exception {
@@ -162,8 +163,10 @@ class SystemTest {
         ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         DiscordPresence presence = null;
         try {
-            server.bind(UnixDomainSocketAddress.of(socket));
             presence = new DiscordPresence();
+            Thread.sleep(1000);
+            presence.updatePlaying("Arven", 11);
+            server.bind(UnixDomainSocketAddress.of(socket));
             CompletableFuture<SocketChannel> accepted = CompletableFuture.supplyAsync(() -> {
                 try {
                     return server.accept();
@@ -171,7 +174,7 @@ class SystemTest {
                     throw new RuntimeException(e);
                 }
             });
-            SocketChannel discord = accepted.get(5, TimeUnit.SECONDS);
+            SocketChannel discord = accepted.get(20, TimeUnit.SECONDS);
 
             JsonObject handshake = readFrame(discord, 0);
             assertEquals(1, handshake.get("v").getAsInt());
@@ -183,6 +186,8 @@ class SystemTest {
             assertTrue(presence.ready);
 
             presence.updatePlaying("Arven", 12);
+            JsonObject pending = readFrame(discord, 1).getAsJsonObject("args").getAsJsonObject("activity");
+            assertEquals("Nível 11", pending.get("state").getAsString());
             JsonObject playing = readFrame(discord, 1);
             assertEquals("SET_ACTIVITY", playing.get("cmd").getAsString());
             assertTrue(playing.has("nonce"));

@@ -52,7 +52,7 @@ public final class IPCClient {
 
     /**
      * Opens the first socket that accepts, sends the handshake and waits for the READY dispatch.
-     * Then a daemon thread calls onReady and reads the frames that follow.
+     * Then onReady is called before connect returns, and a daemon thread reads the frames that follow.
      */
     public void connect() throws IOException {
         Path dir = getSocketDir();
@@ -84,6 +84,7 @@ public final class IPCClient {
             throw new IOException("Discord refused the handshake: " + json);
         }
 
+        if (listener != null) listener.onReady(this);
         Thread reader = new Thread(this::readLoop, "discord-ipc-reader");
         reader.setDaemon(true);
         reader.start();
@@ -119,7 +120,6 @@ public final class IPCClient {
     }
 
     private void readLoop() {
-        if (listener != null) listener.onReady(this);
         try {
             while (true) {
                 Packet packet = read();
