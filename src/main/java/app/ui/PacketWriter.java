@@ -43,7 +43,7 @@ public final class PacketWriter {
       }
    }
 
-   // one length byte followed by the UTF-8 bytes
+   // one length byte (or 0xFF and a 16-bit length) followed by the UTF-8 bytes
    public final void writeString(String text) {
       if (text == null) {
          // Null is written the same as an empty string, as a single zero byte.
@@ -52,8 +52,13 @@ public final class PacketWriter {
          try {
             byte[] bytes = text.getBytes("UTF-8");
             int length = bytes.length;
-            // The length must fit in one unsigned byte, from 0 to 255.
-            this.buffer.put((byte)length);
+            // A length of 255 or more is written as 0xFF and a 16-bit length, as PacketReader reads it.
+            if (length >= 255) {
+               this.buffer.put((byte)0xFF);
+               this.buffer.putShort((short)length);
+            } else {
+               this.buffer.put((byte)length);
+            }
             if (length > 0) {
                this.buffer.put(bytes);
             }

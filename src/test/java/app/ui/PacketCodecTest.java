@@ -29,5 +29,14 @@ class PacketCodecTest {
         data[0] = (byte) 0xFF; data[1] = 0x2C; data[2] = 0x01;
         java.util.Arrays.fill(data, 3, data.length, (byte) 'a');
         assertEquals(300, new PacketReader(data).readString().length());
+
+        PacketWriter w = new PacketWriter();
+        w.writeString("a".repeat(255));
+        w.writeString("b".repeat(300));
+        w.writeByte(7);
+        PacketReader r = new PacketReader(w.toBytes());
+        assertEquals("a".repeat(255), r.readString());
+        assertEquals("b".repeat(300), r.readString());
+        assertEquals(7, r.readUByte());
     }
 }
