@@ -246,7 +246,7 @@ public final class UiHelper {
             return Long.toString(num);
         } else {
             return ((num < 1_000_000_000L) ?
-                Long.toString(num / 1_000_000L) : Long.toString(num / 1_000_000_000L));
+                Long.toString(num / 1_000_000L) + "M" : Long.toString(num / 1_000_000_000L) + "B");
         }
     }
 

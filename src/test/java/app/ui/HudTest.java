@@ -140,9 +140,10 @@ class HudTest {
     }
 
     /**
-     * The backpack shows the server's inventory; the long-press popup of an occupied slot looks
-     * at the item (the answer shows in the info panel) and drops it; a click equips an item into
-     * its equipment slot and a click there takes it off; key 1 uses slot 1.
+     * The backpack shows the server's inventory and the gold (millions as M); the long-press
+     * popup of an occupied slot looks at the item (the answer shows in the info panel) and drops
+     * it; a click equips an item into its equipment slot and a click there takes it off; key 1
+     * uses slot 1.
      */
     @Test
     void backpackSlotsPopupLookEquipDropAndUse() throws Throwable {
@@ -150,6 +151,9 @@ class HudTest {
             DepotWindow hud = enter("Bert");
             until(() -> hud.slotIds[2] == HELMET);
             onRender(() -> {
+                assertEquals("100", hud.leftValue.getText().toString());
+                hud.setPan(12_000_000);
+                assertEquals("12M", hud.leftValue.getText().toString());
                 assertEquals(POTION, hud.slotIds[0]);
                 assertNotNull(hud.slotButtons[2].getStyle().imageUp);
                 assertEquals(null, hud.slotButtons[5].getStyle().imageUp);
