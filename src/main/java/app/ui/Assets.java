@@ -821,7 +821,7 @@ public final class Assets {
     }
 
     public static void stopSounds() {
-        AudioManager.playSound(3);
+        AudioManager.stopSounds();
     }
 
     /**
